@@ -1,0 +1,48 @@
+package app.image2;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+public class StreamBitmapLoader extends ByteLoader {
+    public StreamBitmapLoader(String url, LoadTask loadTask) {
+        super(loadTask);
+    }
+
+    @Override
+    public void handlePart(InputStream in) {
+        Bitmap bitmap;
+
+        if (stopped) {
+            if (request.tempFile != null) {
+                request.tempFile.delete();
+            }
+            request.setBitmap(null);
+        } else {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+
+            if (request.tempFile != null) {
+                options.inJustDecodeBounds = true;
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, request.loaded, request.total);
+                options.inJustDecodeBounds = false;
+
+                try {
+                    in = new FileInputStream(request.tempFile);
+                } catch (FileNotFoundException ex) {
+                    in = null;
+                    ex.printStackTrace();
+                }
+
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                request.setBitmap(bitmap);
+            } else {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                request.setBitmap(bitmap);
+            }
+        }
+    }
+}

@@ -1,0 +1,430 @@
+package app.media.mp4;
+
+import android.os.Handler;
+
+import c.b.a.b.u;
+import c.b.a.b.v;
+import c.b.a.b.w;
+import c.b.a.b.x;
+
+import com.dallania.media.format.mp4.Mp4ExtractorJni;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+import rational.FractionPair;
+
+/**
+ * Joins chunks into one timeline. Each chunk works in its own time from zero, and this class adds
+ * or subtracts the chunk's start from chunkRanges.
+ */
+public class ChunkedSampleStream implements x, x.a_2 {
+
+    public ArrayList<Mp4SampleSource> chunks;
+    public ArrayList<FractionPair> chunkRanges;
+    public ArrayList<FractionPair> chunkEndRanges;
+    public int currentIndex;
+    public int referenceCount = 0;
+    public long lastSeekUs = 0;
+
+    public Handler handler;
+
+    public long endTimeUs;
+
+    /**
+     * What value 99 means is not stated. It is posted with the new chunk index whenever the chunk
+     * changes.
+     */
+    private static final int SAMPLE = 99;
+
+    public Mp4SampleSource current;
+    public Mp4SampleSource next;
+    public long[] pendingSeekUs;
+    public boolean[] needsReload;
+    public ReentrantLock lock;
+
+
+    public ChunkedSampleStream(Handler handler) {
+        super();
+        this.currentIndex = 0;
+        chunks = new ArrayList<Mp4SampleSource>();
+        this.referenceCount = 1;
+        this.endTimeUs = 0;
+        this.handler = handler;
+        this.chunkRanges = new ArrayList<FractionPair>();
+        this.chunkEndRanges = new ArrayList<FractionPair>();
+
+        // Per-track state is sized for four tracks, so a track index of 4 or more throws.
+        // Long.MIN_VALUE marks no pending seek.
+        this.pendingSeekUs = new long[4];
+        this.current = null;
+        this.next = null;
+
+        // Each track starts by reporting its format before any sample.
+        this.needsReload = new boolean[4];
+        for (int i = 0; i < this.needsReload.length; i++) {
+            this.needsReload[i] = true;
+        }
+        for (int i = 0; i < this.pendingSeekUs.length; i++) {
+            this.pendingSeekUs[i] = Long.MIN_VALUE;
+        }
+        this.lock = new ReentrantLock();
+        this.lastSeekUs = 0;
+    }
+
+    @Override
+    public int c() {
+        return this.current.tracks.length;
+    }
+
+    @Override
+    public u d(int index) {
+        u f = current.tracks[index].format.a(endTimeUs);
+        return f;
+    }
+
+    @Override
+    public boolean a(int index, long timeUs) {
+        lastSeekUs = timeUs;
+        if (current == null) {
+            return false;
+        }
+
+        boolean nextAvailable = false;
+        if (next != null) {
+            nextAvailable = next.a(index, timeUs);
+        }
+
+        // The current chunk is asked in chunk-relative time.
+        long currentStartUs = chunkRanges.get(currentIndex).first.numerator;
+
+        boolean currentAvailable = current.a(index, timeUs - currentStartUs);
+        return (currentAvailable || nextAvailable);
+    }
+
+    @Override
+    public void j() throws IOException {
+        if (current == null) {
+            return;
+        }
+        // The chunk's extractor is expected to be the native MP4 extractor.
+        Mp4ExtractorJni extractor = (Mp4ExtractorJni) current.extractor;
+        if (current.errorState > 0) {
+            throw new IOException();
+        }
+    }
+
+    @Override
+    public boolean f(long timeUs) {
+        lastSeekUs = timeUs;
+        if (current == null) {
+            return false;
+        }
+        return current.f(timeUs);
+    }
+
+
+    @Override
+    public long g() {
+        if (current == null) {
+            // With no current chunk the position is -1.
+            return -1L;
+        }
+
+        int currentIndex = chunks.indexOf(current);
+        long currentStartTime = 0;
+        if (currentIndex + 1 < chunks.size()) {
+            currentStartTime += chunks.get(currentIndex + 1).g();
+        }
+        long presentationUs = currentStartTime + current.g();
+
+        // Chunk start is added to turn chunk time into stream time.
+        currentStartTime = chunkRanges.get(this.currentIndex).first.numerator;
+        presentationUs = currentStartTime + presentationUs;
+        if (presentationUs < lastSeekUs) {
+            boolean allRead = true;
+            for (int i = 0; i < current.tracks.length; i++) {
+                if (allRead && current.tracks[i].sampleQueue.e()) {
+                    allRead &= true;
+                } else {
+                    allRead &= false;
+                }
+            }
+        }
+        return presentationUs;
+    }
+
+    @Override
+    public void e(int index, long timeUs) {
+    }
+
+    @Override
+    public void i(int index) {
+    }
+
+
+    @Override
+    public int m(int index, long timeUs, v formatHolder, w decoderInputBuffer) {
+        // Result codes: -1 end of stream, -2 nothing read, -3 sample read, -4 format read.
+        if (current == null) {
+            return -1;
+        }
+        lastSeekUs = timeUs;
+        // While a seek is pending for the track, nothing is read until h reports the position.
+        if (pendingSeekUs[index] != Long.MIN_VALUE) {
+            return -2;
+        }
+        long currentStartTime = chunkRanges.get(currentIndex).first.numerator;
+        // After a chunk change every track first re-emits its format, adjusted with endTimeUs,
+        // without reading a sample.
+        if (needsReload[index]) {
+            formatHolder.a = current.tracks[index].format.a(this.endTimeUs);
+            needsReload[index] = false;
+            return -4;
+        }
+
+        int kind = current.m(index, timeUs - currentStartTime, formatHolder, decoderInputBuffer);
+
+        if (kind == -4) {
+            needsReload[index] = false;
+            formatHolder.a = formatHolder.a.a(this.endTimeUs);
+        }
+
+        Mp4SampleSource targetSource = current;
+        int targetChunkIndex = currentIndex;
+        if (kind == -1) {
+            boolean foundEnd = true;
+            for (int i = 0; i < current.tracks.length; i++) {
+                if (foundEnd && !current.tracks[i].endOfStream) {
+                    foundEnd &= false;
+                    break;
+                } else {
+                    foundEnd &= true;
+                }
+            }
+            // Once every track of the chunk has ended, the next chunk takes over. -2 makes the
+            // caller ask again, and only the last chunk returns end of stream.
+            if (foundEnd) {
+                if (currentIndex >= chunks.size() - 1) {
+                    return -1;
+                }
+                seekToChunk(currentIndex + 1);
+
+                return -2;
+            }
+
+            if (next != null) {
+                targetSource = getNextChunk();
+                targetChunkIndex = chunks.indexOf(targetSource);
+            }
+
+            // The next chunk is read with its own start offset.
+            kind = targetSource.m(index, timeUs - chunkRanges.get(targetChunkIndex).first.numerator, formatHolder, decoderInputBuffer);
+            if (kind == -4) {
+                formatHolder.a = formatHolder.a.a(this.endTimeUs);
+                return -4;
+            }
+        }
+
+        FractionPair cr = chunkRanges.get(currentIndex);
+        long remainUs = (cr.second.numerator) - targetSource.g();
+        int lastChunkIndex = targetChunkIndex;
+        // Prefetch the following chunk shortly before the current one runs out.
+        if (remainUs < (2 * 1000 * 1000) && remainUs > 0 && next == null && cr.second.numerator >= 10 * 1000 * 1000) {
+            if (targetChunkIndex == currentIndex) {
+                lastChunkIndex++;
+            }
+            getNextChunk();
+        }
+
+        if (decoderInputBuffer != null && kind == -3) {
+            FractionPair tcr = chunkRanges.get(targetChunkIndex);
+            // Example: a sample at 400,000 in a chunk starting at 60,000,000 gets time 60,400,000.
+            decoderInputBuffer.e += tcr.first.numerator;
+        }
+        if (lastChunkIndex >= chunks.size() - 1 && kind == -1) {
+            return -1;
+        }
+        if (kind == -1) {
+            return -2;
+        }
+        return kind;
+    }
+
+    @Override
+    public long h(int index) {
+        if (current == null) {
+            return Long.MIN_VALUE;
+        }
+        long currentPos = current.h(index);
+        if (currentPos != Long.MIN_VALUE) {
+            // A real position clears the pending seek. Otherwise the pending seek time is returned
+            // once and then cleared.
+            pendingSeekUs[index] = Long.MIN_VALUE;
+            long startTime = chunkRanges.get(this.currentIndex).first.numerator;
+            return startTime + currentPos;
+        }
+        if (pendingSeekUs[index] != Long.MIN_VALUE) {
+            long pending = pendingSeekUs[index];
+            pendingSeekUs[index] = Long.MIN_VALUE;
+            return pending;
+        }
+        return Long.MIN_VALUE;
+    }
+
+    @Override
+    public void k(long timeUs) {
+        int targetChunkIndex = -1;
+
+        if (timeUs <= 0) {
+            targetChunkIndex = 0;
+        } else {
+            for (int i = 0; i < chunkRanges.size(); i++) {
+                FractionPair range = chunkRanges.get(i);
+                long currentUs = range.first.numerator;
+                // Picks the last chunk that starts at or before timeUs, or within 2000 µs after
+                // it. With starts at 0, 10,000,000 and 20,000,000, a seek to 19,999,000 selects
+                // the third chunk at relative time -1000.
+                if (timeUs >= currentUs || Math.abs(timeUs - currentUs) < 2 * 1000) {
+                    if (range.first.denominator > 0) {
+                        targetChunkIndex = i;
+                    }
+                }
+            }
+        }
+
+        if (targetChunkIndex >= 0) {
+            seekToChunk(targetChunkIndex);
+        }
+
+        // Every track is held at -2 in m until h reports the seek.
+        for (int i = 0; i < pendingSeekUs.length; i++) {
+            pendingSeekUs[i] = timeUs;
+        }
+        long relativeTimeUs = timeUs - (chunkRanges.get(targetChunkIndex).first.numerator);
+        current.k(relativeTimeUs);
+
+
+    }
+
+
+    @Override
+    public void b() {
+        this.lock.lock();
+        // Chunks are released only when the count drops from one to zero. Extra calls at zero do
+        // nothing.
+        if (this.referenceCount != 0) {
+            this.referenceCount -= 1;
+            if (this.referenceCount == 0) {
+                for (Mp4SampleSource chunk : this.chunks) {
+                    chunk.b();
+                }
+            }
+        }
+        this.lock.unlock();
+    }
+
+    @Override
+    public x.a_2 l() {
+        this.lock.lock();
+        this.referenceCount++;
+        this.lock.unlock();
+
+        return this;
+    }
+
+    /**
+     * The third argument fills chunkRanges and the second fills chunkEndRanges. Chunks must be
+     * added in time order, because endTimeUs follows the last one added.
+     */
+    public void addChunk(Mp4SampleSource source, FractionPair fp, FractionPair fp2) {
+        if (this.chunks.size() == this.currentIndex) {
+            this.current = source;
+        }
+        // Start loading the chunk right after the current one in advance.
+        if (this.chunks.size() == this.currentIndex + 1) {
+            source.f(0);
+        }
+        this.chunks.add(source);
+
+        // Rescaled to a denominator of 1,000,000, so numerators are used as microseconds.
+        FractionPair fp1 = new FractionPair(fp2.first.toDenominator(1000 * 1000), fp2.second.toDenominator(1000 * 1000));
+        FractionPair fp3 = new FractionPair(fp.first.toDenominator(1000 * 1000), fp.second.toDenominator(1000 * 1000));
+
+        this.chunkEndRanges.add(fp3);
+        this.chunkRanges.add(fp1);
+        long endTime = fp1.first.numerator + fp1.second.numerator;
+        this.endTimeUs = endTime;
+    }
+
+
+    public void seekToChunk(int index) {
+        if (index >= chunks.size()) {
+            return;
+        }
+        if (index == this.currentIndex) {
+            return;
+        }
+
+        // All other chunks drop their muxer and queued samples, so a later switch back starts them
+        // from scratch.
+        next = null;
+        for (int i = 0; i < chunks.size(); i++) {
+            Mp4SampleSource s = chunks.get(i);
+            if (null != s && i != index) {
+                s.seekPending = false;
+                s.lastSeekTime = 0;
+                s.currentSample = null;
+
+                if (s.muxer != null) {
+
+                    s.muxer.close();
+
+                    s.muxer = null;
+
+                    for (Mp4SampleSource.TrackState t : s.tracks) {
+                        t.sampleQueue.b();
+                        t.endOfStream = false;
+                        t.needsFormat = true;
+                    }
+
+                }
+            }
+        }
+        current = null;
+        for (int i = 0; i < needsReload.length; i++) {
+            needsReload[i] = true;
+        }
+        this.currentIndex = index;
+        current = chunks.get(currentIndex);
+
+        current.f(0);
+
+        this.handler.obtainMessage(SAMPLE, this.currentIndex, 0, this).sendToTarget();
+
+        // When d(0).e is at most 5,000,000, the successor is prepared now instead of waiting for
+        // the 2 s window in m.
+        if (current.d(0).e <= 5 * 1000 * 1000) {
+            getNextChunk();
+        }
+    }
+
+    public final Mp4SampleSource getNextChunk() {
+        if (next != null) {
+            return next;
+        }
+        // At the last chunk this returns current, never null, and caches nothing.
+        if (currentIndex + 1 >= chunks.size()) {
+            return current;
+        }
+        Mp4SampleSource n = chunks.get(currentIndex + 1);
+        n.f(0);
+        n.k(0);
+        for (int i = 0; i < current.tracks.length; i++) {
+            n.h(i);
+        }
+        next = n;
+        return n;
+    }
+}

@@ -1,0 +1,821 @@
+package app.media.mp4;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.download.Mp4Muxer;
+import app.download.MuxerIoException;
+import app.download.MuxerStateException;
+import app.media.avc.AvcDecoderConfigurationRecord;
+import rational.Fraction;
+import rational.FractionPair;
+
+import c.b.a.b.u;
+import c.b.a.b.v;
+import c.b.a.b.w;
+import c.b.a.b.x;
+
+import com.dallania.media.format.mp4.Mp4ExtractorJni;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+public class Mp4SampleSource implements x, x.a_2 {
+
+    public SampleOutput extractor = null;
+    public int refCount = 0;
+    public int audioStreamIndex = -1;
+    public int videoStreamIndex = -1;
+    public long lastSeekTime;
+    public Mp4Muxer muxer;
+    public long maxPrerollTime;
+    public boolean initialized = false;
+    public FractionPair timeRange = null;
+    public Mp4Sample currentSample = null;
+    public String path = "";
+    public long requestedPosition;
+
+    public TrackState[] tracks;
+    public int[] streamIndexes;
+    public int errorState = 0;
+    public boolean seekPending;
+    public URL sourceUrl;
+
+    public Mp4SampleSource(SampleOutput sampleOutput, Context context, FractionPair timeRange, URL sourceUrl, String path) {
+
+        this.extractor = sampleOutput;
+        ((Mp4ExtractorJni) this.extractor).refCount++;
+        this.refCount = 1;
+        this.tracks = new TrackState[0];
+        this.seekPending = false;
+
+        this.timeRange = timeRange;
+        this.path = path;
+        this.sourceUrl = sourceUrl;
+        if (this.timeRange == null)
+            this.timeRange = new FractionPair(new Fraction(0, 1000000), new Fraction(0, 1000000));
+    }
+
+
+    @Override
+    public u d(int track) {
+
+        return tracks[track].format;
+    }
+
+    @Override
+    public boolean f(long startPositionUs) {
+
+        Mp4Sample sample;
+        if (!initialized) {
+            initialized = true;
+            int trackCount = ((List) ((Mp4ExtractorJni) extractor).mediaInfo.getMetadata().get("tracks")).size();
+
+            streamIndexes = new int[trackCount];
+            int trackIndex = 0;
+            while (trackIndex < trackCount) {
+                SampleInfo trackInfo = ((Mp4ExtractorJni) extractor).mediaInfo.getTrack(trackIndex);
+                ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, false);
+                if (trackInfo.keyFrame) {
+                    if (trackInfo.index == 1 && videoStreamIndex == -1 ) { // video stream
+                        videoStreamIndex = tracks.length;
+                        streamIndexes[trackIndex] = videoStreamIndex;
+                        TrackState ts = new TrackState();
+                        ts.trackInfo = trackInfo;
+                        ts.needsFormat = true;
+                        ts.sampleTime = (0);
+                        ts.startTime = trackInfo.position;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.format.toDenominator(ts.startTime)));
+                        ts.trackIndex = trackIndex;
+                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, true);
+                        u f = new u(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                                ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.flags, trackInfo.offset, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.data, false, -1, -1);
+                        ts.format = f;
+
+                        TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
+                        System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
+                        tmpTracks[this.tracks.length] = ts;
+                        this.tracks = tmpTracks;
+                    }
+                    else if (trackInfo.index == 2 && audioStreamIndex ==-1) { // audio stream
+
+                        TrackState ts = new TrackState();
+                        audioStreamIndex = tracks.length;
+                        ts.trackInfo = trackInfo;
+                        ts.needsFormat = true;
+                        streamIndexes[trackIndex] = audioStreamIndex;
+                        ts.trackIndex = trackIndex;
+                        ts.startTime = trackInfo.position;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) :
+                                        trackInfo.format.toDenominator(ts.startTime)));
+                        ts.sampleTime = 0;
+                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, true);
+                        u f = new u(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                                ts.trackRange.second.toDenominator(1000000).numerator,
+                                -1, -1, -1, -1.0f,
+                                trackInfo.size,  ((int)trackInfo.timeUs),
+                                "eng",
+                                Long.MAX_VALUE,
+                                trackInfo.data,
+                                false,  -1,  -1);
+
+                        ts.format = f;
+
+                        TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
+                        System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
+                        tmpTracks[tmpTracks.length - 1] = ts;
+                        this.tracks = tmpTracks;
+                    }
+                }
+                trackIndex++;
+            }
+            ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+
+            if (this.timeRange.first.numerator <= 0 && this.timeRange.second.numerator <= 0) {
+
+                maxPrerollTime = 0;
+                Fraction time = null;
+                int i = 0;
+                sample = ((Mp4ExtractorJni) extractor).readSample(false);
+                while (sample != null) {
+                    TrackState ts = tracks[streamIndexes[sample.trackIndex]];
+                    if (ts.firstSampleTime == null) {
+
+                        ts.firstSampleTime = sample.startTime;
+                        i++;
+                        if (time == null)
+                            time = ts.firstSampleTime;
+                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+
+                            time = sample.startTime;
+                        }
+
+                        if (i == this.tracks.length)
+                            break;
+                    }
+                    sample = ((Mp4ExtractorJni) extractor).readSample(false);
+                }
+
+                for (TrackState ts : tracks) {
+
+                    ts.offsetTime = time.toDenominator(ts.startTime);
+                }
+
+            } else {
+
+                Fraction time = null;
+                sample = ((Mp4ExtractorJni) extractor).readSample(true);
+
+                int i = 0;
+                while (sample != null) {
+                    TrackState ts = tracks[streamIndexes[sample.trackIndex]];
+                    if (ts.firstSampleTime == null) {
+
+                        ts.firstSampleTime = sample.startTime;
+                        i++;
+                        if (time == null)
+                            time = ts.firstSampleTime;
+                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+
+                            time = sample.startTime;
+                        }
+
+                        if (i == this.tracks.length)
+                            break;
+                    }
+                    sample = ((Mp4ExtractorJni) extractor).readSample(true);
+                }
+
+                for (TrackState ts : tracks) {
+
+                    ts.offsetTime = time.toDenominator(ts.startTime);
+                }
+
+
+                if (this.timeRange.second.toDenominator(1000000).numerator > 3000000) {
+
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle,
+                            this.timeRange.first.toDenominator(1000000).numerator
+                            + this.timeRange.second.toDenominator(1000000).numerator - 1000000, false);
+
+                } else {
+
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+                }
+
+                // Find the file position past which every track has left the requested range
+                i = 0;
+                int j = -1;
+                sample = ((Mp4ExtractorJni) extractor).readSample(false);
+                while (sample != null) {
+
+                    TrackState ts = tracks[streamIndexes[sample.trackIndex]];
+
+                    if (sample.startTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
+
+                        maxPrerollTime = Math.max(maxPrerollTime, sample.timeUs - 1);
+
+                        if (j != ts.trackIndex) {
+
+                            i++;
+                            j = ts.trackIndex;
+
+                            if (i == this.tracks.length)
+                                break;
+                        }
+                    }
+                    sample = ((Mp4ExtractorJni) extractor).readSample(false);
+                }
+                ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+            }
+        }
+        if (this.muxer == null && this.tracks.length > 0) {
+
+            if ((this.muxer) == null) {
+
+                if (this.currentSample == null)
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+
+                this.currentSample = ((Mp4ExtractorJni) extractor).readSample(true);
+                long inPos = this.currentSample.timeUs;
+                try {
+
+                    String.valueOf(inPos);
+                    String.valueOf(this.currentSample.size);
+                    String.valueOf(this.currentSample.timeUs + this.currentSample.size);
+                    String.valueOf(this.currentSample.trackIndex);
+                    String.valueOf(this.currentSample.keyFrame);
+
+                    this.muxer = new Mp4Muxer(this.sourceUrl);
+                    this.muxer.path = this.path;
+
+                    if (maxPrerollTime > 0) {
+
+                        this.muxer.maxPrerollTime = maxPrerollTime;
+                        this.muxer.readLimit = maxPrerollTime <= 0 ? this.muxer.contentLength : maxPrerollTime;
+                    }
+
+                    this.muxer.bufferCount = 10;
+                    this.muxer.chunkSize = 270336L;
+                    this.muxer.startPosition = inPos;
+                    this.muxer.requestRange(inPos, 270336L);
+                    this.muxer.position = inPos;
+
+                } catch (MuxerIoException e) {
+
+                    this.errorState = 1;
+                    return this.tracks.length > 0;
+                }
+                try {
+
+                    this.pumpSamples();
+                } catch (MuxerIoException e) {
+
+                    this.errorState = 1;
+                    e.printStackTrace();
+                } catch (MuxerStateException e) {
+
+                    e.printStackTrace();
+                    this.errorState = 1;
+                }
+            }
+        }
+
+        return this.tracks.length > 0;
+    }
+
+
+    @Override
+    public void j() throws IOException {
+        if (errorState > 0)
+            throw new IOException();
+    }
+
+
+    @Override
+    public void k(long positionUs) {
+
+        Mp4Sample sample;
+        requestedPosition = positionUs;
+        if (positionUs < 0)
+            positionUs = 0;
+
+        if (seekPending) {
+
+            return;
+        }
+        seekPending = true;
+
+        long seekPositionUs = this.timeRange.first.toDenominator(1000000).numerator + positionUs;
+
+        ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, seekPositionUs, false);
+
+        currentSample = null;
+        sample = ((Mp4ExtractorJni) extractor).readSample(true);
+        this.currentSample = sample;
+
+        long time = sample.timeUs;
+        long sampleSize= sample.size;
+        new Fraction(sample.startTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.startTime.denominator).
+                toDenominator(1000000);
+        lastSeekTime = positionUs;
+
+        for (TrackState ts : tracks) {
+            ts.sampleTime = positionUs;
+            ts.lastSeekPosition = lastSeekTime;
+            ts.sampleQueue.clear();
+            ts.endOfStream = false;
+        }
+
+        String.valueOf(sample.timeUs);
+        String.valueOf(sample.size);
+        String.valueOf(sample.timeUs + sample.size);
+        String.valueOf(sample.trackIndex);
+        String.valueOf(sample.keyFrame);
+
+        if (sample != null) {
+            try {
+                muxer.seek(sample.timeUs);
+
+            } catch (MuxerIoException | MuxerStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public void pumpSamples() throws MuxerIoException {
+
+        if (muxer == null)
+            return;
+
+
+        while (true) {
+
+            long remainingTime;
+            try {
+                if ((remainingTime = muxer.bufferedLength()) == 0)
+                    return;
+            } catch (MuxerIoException e) {
+                throw new MuxerIoException();
+            }
+
+            if (currentSample != null) {
+                TrackState ts = tracks[streamIndexes[currentSample.trackIndex]];
+                if (ts.endOfStream)
+                    currentSample = null;
+            }
+            Mp4Sample sample = (currentSample != null ? currentSample : ((Mp4ExtractorJni) extractor).readSample(true));
+
+            if (sample == null) {
+
+                throw new MuxerIoException();
+            }
+
+            TrackState t = null;
+            boolean ef = false;
+            for (TrackState ts : tracks) {
+
+                if (sample.trackIndex == ts.trackIndex && ts.sampleQueue.isFull()) {
+
+                    // Time span covered by the queued samples
+                    SampleQueue queue = ts.sampleQueue;
+                    long duration;
+                    if (queue.isEmpty())
+                        duration = 0;
+                    else if (queue.size == 1)
+                        duration = queue.peek().endTimeUs;
+                    else {
+                        QueuedSample firstSample = queue.peek();
+                        int last = queue.head + queue.size - 1;
+                        if (last >= queue.capacity)
+                            last -= queue.capacity;
+                        QueuedSample lastSample = queue.samples[last];
+                        duration = lastSample.presentationTime + lastSample.endTimeUs - firstSample.presentationTime;
+                    }
+                    if (duration < 10 * 1000000) {
+                        ts.sampleQueue.grow();
+                    }
+                    t = ts;
+                }
+                if (ts.sampleQueue.isEmpty())
+                    ef = true;
+            }
+
+            if (t != null) {
+
+                if (ef == false) {
+
+                    currentSample = sample;
+                    break;
+                } else {
+                    if (t.sampleQueue.isFull()) {
+
+                        t.sampleQueue.grow();
+                    }
+                }
+            }
+
+            if (muxer.position > sample.timeUs)
+                Log.e("error", muxer.position + "/" + sample.timeUs);
+
+            long inPos = sample.timeUs;
+
+            if (inPos < muxer.position || inPos + sample.size > muxer.position + remainingTime) {
+                currentSample = sample;
+                if (maxPrerollTime > 0 && muxer.position + remainingTime == maxPrerollTime) {
+                    throw new MuxerIoException();
+                }
+                break;
+            }
+
+            try {
+                if (inPos != muxer.position)
+                    muxer.seek(inPos);
+
+
+                if (sample.size < 0 || sample.size > Integer.MAX_VALUE)
+                    throw new MuxerIoException();
+
+                byte[] buffer = new byte[(int) sample.size];
+                int len = muxer.read(buffer, 0, sample.size);
+                if (len == 0) {
+
+                    currentSample = sample;
+                    return;
+                }
+
+                QueuedSample qs = new QueuedSample();
+                qs.data = buffer;
+                qs.sample = sample;
+                qs.endTimeUs = sample.stopTime.toDenominator(1000000).numerator;
+
+                currentSample = null;
+                for (TrackState ts : tracks) {
+
+                    if (sample.trackIndex == ts.trackIndex) {
+
+                        if (sample.startTime.numerator < ts.firstSampleTime.numerator) {
+
+                            break;
+                        } else {
+                            Fraction adjTime = new Fraction(qs.sample.startTime.numerator - ts.offsetTime.numerator, qs.sample.startTime.denominator).toDenominator(1000000);
+
+                            if (ts.lastSeekPosition < adjTime.numerator)
+                                ts.lastSeekPosition = adjTime.numerator;
+
+                            qs.adjustedTime = adjTime.numerator;
+
+                            if (qs.sample.startTime.numerator == qs.sample.endTime.numerator)
+                                qs.presentationTime = qs.adjustedTime;
+                            else
+                                qs.presentationTime = new Fraction(qs.sample.endTime.numerator - ts.offsetTime.numerator, qs.sample.endTime.denominator).toDenominator(1000000).numerator;
+
+                            // Append to the ring buffer
+                            SampleQueue queue = ts.sampleQueue;
+                            int tail = (queue.head + queue.size);
+                            if (tail >= queue.capacity)
+                                tail -= queue.capacity;
+
+                            queue.samples[tail] = qs;
+                            queue.size++;
+
+                            break;
+                        }
+                    }
+                }
+            } catch (MuxerIoException e) {
+                throw new MuxerIoException();
+            } catch (MuxerStateException e) {
+                throw new MuxerIoException();
+            }
+        }
+    }
+
+    @Override
+    public boolean a(int track, long playbackPositionUs) {
+
+        boolean ok = false;
+        requestedPosition = playbackPositionUs < 0 ? 0 : playbackPositionUs;
+
+        if (tracks.length == 0) {
+
+            return false;
+        }
+
+        try {
+
+            pumpSamples();
+
+        } catch (MuxerIoException e) {
+
+            if (tracks[track].sampleQueue.isEmpty()) {
+                ok = false;
+            }
+            else if (tracks[track].sampleQueue.peek().presentationTime > (tracks[track].trackRange.second.toDenominator(1000000).numerator)) {
+                ok = false;
+            }
+            else
+                ok = true;
+
+            return ok;
+
+        } catch (MuxerStateException e) {
+
+            return false;
+        }
+
+        return !tracks[track].sampleQueue.isEmpty();
+    }
+
+
+    @Override
+    public void b() {
+
+        if (refCount == 0)
+            return;
+
+        if (--refCount == 0) {
+
+            if (extractor != null) {
+
+                ((Mp4ExtractorJni) extractor).release();
+                extractor = null;
+            }
+
+            if (muxer != null) {
+
+                muxer.close();
+            }
+        }
+    }
+
+    @Override
+    public int c() {
+
+        return tracks.length;
+    }
+
+    @Override
+    public void e(int i, long l) {
+
+    }
+
+    @Override
+    public long g() {
+
+        long time = requestedPosition;
+
+        for (TrackState ts : tracks) {
+
+            time = Math.max(time, ts.lastSeekPosition);
+        }
+        return time;
+    }
+
+    @Override
+    public long h(int track) {
+
+        if (tracks.length <= track)
+            return Long.MIN_VALUE;
+
+        if (tracks[track].sampleTime != Long.MIN_VALUE) {
+
+            long timeUs = tracks[track].sampleTime;
+            tracks[track].sampleTime = Long.MIN_VALUE;
+            return timeUs;
+        } else
+            return Long.MIN_VALUE;
+    }
+
+    @Override
+    public int m (int track, long positionUs, v formatHolder, w buffer) {
+
+        // -1 end of stream, -2 nothing read, -3 sample read, -4 format read
+        int result = -2;
+        requestedPosition = positionUs;
+
+        if (tracks.length == 0) {
+            return -2;
+        }
+        if (tracks[track].sampleTime != Long.MIN_VALUE) {
+            return -2;
+        }
+
+        tracks[track].endOfStream = false;
+        try {
+            pumpSamples();
+        } catch (MuxerIoException e) {
+            if (tracks[track].sampleQueue.isEmpty()) {
+
+                tracks[track].endOfStream = true;
+
+                return -1;
+            }
+        } catch (MuxerStateException e) {
+            if (tracks[track].sampleQueue.isEmpty())
+                return -2;
+        }
+
+        if (tracks[track].needsFormat) {
+
+            tracks[track].needsFormat = false;
+            formatHolder.a = tracks[track].format;
+
+            return -4;
+        } else if (tracks[track].sampleQueue.isEmpty() || buffer == null) {
+          
+            return -2;
+        } else {
+
+                // Take the oldest sample from the ring buffer
+                SampleQueue queue = tracks[track].sampleQueue;
+                queue.size--;
+                QueuedSample sample = queue.samples[queue.head];
+                queue.samples[queue.head] = null;
+                if (++queue.head >= queue.capacity)
+                    queue.head = 0;
+
+                buffer.c = sample.data.length;
+
+                ByteBuffer b = buffer.b;
+                if (null == b)
+                    buffer.b = buffer.b(sample.data.length);
+                else {
+                    int capacity = b.capacity();
+                    int position = buffer.b.position();
+                    int newCapacity = sample.data.length + position;
+                    if (capacity < newCapacity) {
+                        ByteBuffer newData = buffer.b(newCapacity);
+                        if (position > 0) {
+                            buffer.b.position(0);
+                            buffer.b.limit(position);
+                            newData.put(buffer.b);
+                        }
+                        buffer.b = newData;
+                    }
+                }
+
+                if (track == videoStreamIndex && tracks[track].format.b.equals("video/avc")) {
+
+                    // Replace the NAL unit length prefixes with start codes
+                    AvcDecoderConfigurationRecord cfg = (AvcDecoderConfigurationRecord) tracks[track].trackInfo.extra;
+
+                    if (cfg.sampleCount < 1 || cfg.sampleCount > 4)
+                        return -2;
+
+                    byte[] nal = {0, 0, 0, 0};
+                    int offset = 4 - cfg.sampleCount;
+                    long sampleOffset = 0;
+                    while (cfg.sampleCount + sampleOffset < sample.data.length) {
+
+                        int i = 0;
+                        for (int j = offset; j < cfg.sampleCount; j++)
+                            nal[j] = sample.data[(int) sampleOffset + (i++)];
+
+                        long nalSize = (((long) nal[0] & 0xffL) << 24 | ((long) nal[1] & 0xffL) << 16 |
+                                ((long) nal[2] & 0xffL) << 8 | (long) nal[3] & 0xffL);
+                        if (nalSize > sample.data.length - (cfg.sampleCount + sampleOffset)
+                                || buffer.b.remaining() < 4 + nalSize)
+                            return -2;
+                        nal[0] = 0; nal[1] = 0; nal[2] = 0; nal[3] = 1;
+                        buffer.b.put(nal, 0, 4);
+                        buffer.b.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
+                        sampleOffset += (nalSize + cfg.sampleCount);
+                        buffer.c += 4;
+                    }
+                }
+                else {
+
+                    buffer.b.put(sample.data, 0, sample.data.length);
+                }
+
+                buffer.e = sample.presentationTime;
+                buffer.d = 0;
+
+                // key frame flag
+                if (track == audioStreamIndex)
+
+                    buffer.d |= 1;
+                else if (sample.sample.keyFrame)
+
+                    buffer.d |= 1;
+
+                // decode-only flag
+                if ((sample.presentationTime < 0)
+                        | (sample.presentationTime < lastSeekTime)) {
+
+                    buffer.d |= 0x8000000;
+                }
+
+                if (sample.presentationTime >= tracks[track].trackRange.second.toDenominator(1000000).numerator) {
+
+                    tracks[track].sampleQueue.clear();
+                    tracks[track].endOfStream = true;
+                    return -1;
+                }
+            result = -3;
+
+            if (seekPending) {
+
+                seekPending = false;
+            }
+            return result;
+        }
+    }
+
+    @Override
+    public void i(int i) {
+
+    }
+
+    @Override
+    public x.a_2 l() {
+
+        refCount++;
+        return this;
+    }
+
+
+    public static class SampleQueue {
+
+        public QueuedSample[] samples;
+        public int capacity,
+        head,
+        size;
+
+        public SampleQueue(int capacity) {
+
+            this.capacity = capacity;
+
+            samples = new QueuedSample[capacity];
+            size = 0;
+            head = 0;
+        }
+
+        public void grow() {
+
+            final int shiftSize = 10;
+            int newCapacity = capacity + shiftSize;
+            QueuedSample[] newSample = new QueuedSample[newCapacity];
+
+            int sampleToCopy = capacity - head > size ? size : capacity - head;
+            System.arraycopy(samples, head, newSample, 0, sampleToCopy);
+            if (this.head > 0) {
+
+                System.arraycopy(samples, 0, newSample, sampleToCopy, size - sampleToCopy);
+            }
+            head = 0;
+            capacity = newCapacity;
+            samples = newSample;
+        }
+
+        public void clear() {
+
+            Arrays.fill(samples, null);
+            size = 0;
+            head = 0;
+        }
+
+        public QueuedSample peek() {
+
+            return samples[head];
+        }
+
+        public boolean isEmpty() {
+            return size == 0;
+        }
+
+        public boolean isFull() {
+            return size >= capacity;
+        }
+    }
+
+    public static class TrackState {
+
+        public SampleQueue sampleQueue = new SampleQueue(30);
+        public long sampleTime,
+        lastSeekPosition,
+        startTime;
+        public boolean endOfStream = false,
+        needsFormat;
+        public u format;
+        public int trackIndex;
+        public FractionPair trackRange;
+        public Fraction firstSampleTime, offsetTime;
+        public SampleInfo trackInfo;
+    }
+
+
+    public static class QueuedSample {
+
+        public Mp4Sample sample;
+        public long presentationTime, adjustedTime, endTimeUs;
+        public byte[] data;
+    }
+}

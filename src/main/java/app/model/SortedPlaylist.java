@@ -1,0 +1,29 @@
+package app.model;
+
+import java.util.Collections;
+import java.util.Comparator;
+
+public class SortedPlaylist extends ItemList {
+
+    public class PlaylistComparator implements Comparator {
+        @Override
+        public int compare(Object obj1, Object obj2) {
+            // Both sides are cast to Bookmark, so any other item type throws ClassCastException
+            // during sorting.
+            Bookmark bookmark1 = (Bookmark) ((Item) obj1);
+            Bookmark bookmark2 = (Bookmark) ((Item) obj2);
+            bookmark1.getClass();
+            bookmark2.getClass();
+            return -1;
+        }
+    }
+
+    /**
+     * Sorts first so that the rebuilt id index follows the new item order.
+     */
+    @Override
+    public synchronized void rebuildIndex() {
+        Collections.sort(this.items, new PlaylistComparator());
+        super.rebuildIndex();
+    }
+}

@@ -1,0 +1,490 @@
+package app.player.control;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Surface;
+
+import app.config2.WeakHandler;
+import app.media.mp4.ChunkedSampleStream;
+import app.media.mp4.Mp4SampleSource;
+import app.media.mp4.SampleOutput;
+import app.media.mp4.loader.UrlPageLoader;
+import app.model.AttributeList;
+import app.model.Container;
+import app.model.Group;
+import app.model.MediaGroup;
+import app.model.MediaItem;
+import app.model.TypedList;
+import rational.Fraction;
+import rational.FractionPair;
+
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.ExoPlayerImpl;
+import com.google.android.exoplayer.ExoPlayerImplInternal;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+
+import com.dallania.media.format.mp4.Mp4ExtractorJni;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Plays a list of segments through one ExoPlayer. Segments whose URIs match share one
+ * PageLoadState, and the player is prepared only after every distinct source has loaded.
+ */
+public class PlaybackController implements ExoPlayer.Listener {
+    public ArrayList<Segment> segments;
+    public int currentIndex = 0, loadedCount, defaultLevel;
+    public double thresholdPercent = 0;
+
+    /**
+     * A segment counts as loaded once the segment before it is selected. Before prepare this is
+     * always false. With thresholdPercent 0, and for the first segment, it is always true.
+     * Example: threshold 80, position 41000 ms of 50000 ms gives 82%, which marks the previous
+     * segment selected.
+     */
+    public boolean isSegmentLoaded(Segment segment) {
+        if (!prepared)
+            return false;
+        if(thresholdPercent == 0)
+            return true;
+        if (segment == null)
+            return false;
+        // A segment not in the list gives indexOf -1, so prevSegmentIndex is -2 and the result is
+        // true.
+        int prevSegmentIndex = segments.indexOf(segment) - 1;
+        if(prevSegmentIndex < 0)
+            return true;
+        Segment prevSegment = segments.get(prevSegmentIndex);
+        // Only the segment now playing can be promoted by its progress; earlier segments keep
+        // their flag.
+        if (prevSegmentIndex == currentIndex) {
+            double position = getPosition(), duration = getSegmentEnd();
+            if (position * 100 / duration > thresholdPercent)
+                prevSegment.selected = true;
+        }
+        return prevSegment.selected;
+    }
+
+    /**
+     * Returns milliseconds relative to the current segment's start, endRange.first. Example: a raw
+     * position of 95000 ms in a segment starting at 90 s gives 5000.
+     */
+    public long getPosition() {
+        ExoPlayerImplInternal core = ((ExoPlayerImpl) player).b;
+        long position = core.f.get() > 0 ? core.u : core.x / 1000L;
+        return new Fraction(position - segments.get(currentIndex).endRange.first.toDenominator(1000).numerator, 1000)
+                .toDenominator(1000).numerator;
+    }
+
+    /**
+     * Converts a position inside segment index to absolute player time over 1000. Example: a start
+     * of 90 s and position 2500 give 92500/1000; position 0 gives the segment start.
+     */
+    public final Fraction getSegmentTime(long position, int index) {
+        return new Fraction(position + segments.get(index).endRange.first.toDenominator(1000).numerator, 1000);
+    }
+
+    /**
+     * startLoading sets endRange.second to the segment's startRange.second, so this is that value
+     * in milliseconds, not a running total.
+     */
+    public long getSegmentEnd() {
+        Segment segment = segments.get(currentIndex);
+        FractionPair range = segment.endRange;
+        return range.second.toDenominator(1000).numerator;
+    }
+
+    /**
+     * The argument is matched against Segment.index, not a time. The first segment whose index is
+     * at least the argument is chosen. Returns false before prepare, when nothing matches, or when
+     * the target does not count as loaded.
+     */
+    public boolean seekToTime(int seconds) {
+        if (prepared) {
+            Segment target = null;
+            int index = -1;
+            for (int i = 0; i < segments.size(); i++) {
+                if (segments.get(i).index >= seconds) {
+                    index = i;
+                    target = segments.get(i);
+                    break;
+                }
+            }
+
+            if (index == -1) {
+                return false;
+            }
+            if (index >= segments.size() || index < 0) {
+                return false;
+            }
+
+            if (!isSegmentLoaded(target))//Target segment is not selected
+                return false;
+
+
+            Fraction start = getSegmentTime(0, index);
+            // Seeks to the absolute start of the target, in milliseconds.
+            player.seekTo(start.numerator);
+            // Set after the seek so that getPosition subtracts the new segment's start.
+            currentIndex = index;
+            // Without a threshold, visiting a segment is enough to select it.
+            if (thresholdPercent == 0)
+                target.selected = true;
+            return true;
+        }
+        return false;
+    }
+
+    // Starts loading the sources; once all are loaded, builds the sample sources and renderers and prepares the player
+    public final void startLoading() {
+        // This method is re-entered. The else branch runs at most once: only when loadedCount
+        // equals sources.size() and prepared is still false.
+        if (loadedCount != sources.size() || prepared == true) {
+            for (Segment segment : segments) {
+                PageLoadState src = segment.source;
+                // Segments sharing a source find loading already true, so each source is requested
+                // once.
+                if (src.loading)
+                    continue;
+                PageLoadState.PlaybackOwner owner = new PageLoadState.PlaybackOwner() {
+
+                };
+                String userAgent = this.userAgent;
+                if (!src.loading) {
+                    src.owner = owner;
+                    try {
+                        URL url = src.session.uri.toURL();
+                        UrlPageLoader pageLoader = (UrlPageLoader) src.dataSource;
+                        pageLoader.completeListener = new PageLoadCompleteListener(src);
+                        pageLoader.load(url, userAgent);
+                    } catch (MalformedURLException ex) {
+                    }
+                    src.loading = true;
+                }
+            }
+        } else {
+            // Set first so any later call takes the loading branch and the player is not prepared
+            // twice.
+            prepared = true;
+            if (player != null) {
+                ArrayList<Segment> filteredSegments = new ArrayList<Segment>();
+
+                // Only segments whose source.finished is false are kept. List positions shift
+                // after this, while Segment.index keeps the original child position.
+                for (Segment seg : segments) {
+                    if (seg.source.finished == false)
+                        filteredSegments.add(seg);
+                }
+
+                segments = filteredSegments;
+
+                Fraction f0 = null;
+                int count = segments.size();
+                new ArrayList<>();
+                Segment seg;
+                for (int i = 0; i < count; i++) {
+                    seg = segments.get(i);
+                    // endRange becomes the cumulative start paired with this segment's length.
+                    // Example: lengths 30 s and 45 s give (0, 30) and (30, 45), and the next start
+                    // is 75.
+                    Fraction endTime = seg.startRange.second;
+                    if (f0 == null)
+                        f0 = new Fraction(0, endTime.denominator);
+                    seg.endRange = new FractionPair(f0, endTime);
+                    f0 = f0.add(endTime);
+                    PageLoadState src = seg.source;
+                    // The extractor is used only to build the sample source and is released right
+                    // after.
+                    SampleOutput t = src.createExtractor();
+                    if (t != null) {
+                        Mp4SampleSource sampleSource;
+                        try {
+                            sampleSource = new Mp4SampleSource(t, context, seg.startRange,
+                                    seg.source.session.uri.toURL(), userAgent);
+                            loader.addChunk(sampleSource, seg.startRange, seg.endRange);
+                        } catch (MalformedURLException e) {
+
+                        }
+                        ((Mp4ExtractorJni) t).release();
+                    }
+
+                    // The first segment is marked selected once the second one counts as loaded.
+                    if (segments.size() > 1 && isSegmentLoaded(segments.get(1))) {
+                        segments.get(0).selected = true;
+                    }
+                }
+                // The renderers read from the same ChunkedSampleStream that received the chunks
+                // above.
+                Context context = this.context;
+                ChunkedSampleStream loader = this.loader;
+                MediaCodecSelector codecSelector = MediaCodecSelector.DEFAULT;
+                int videoCount = 1;
+                Handler handler1 = this.handler;
+                ViewerCallbackAdapter callbackAdapter = new ViewerCallbackAdapter(this);
+                int refreshInterval = 5000;
+                videoRenderer = new MediaCodecVideoTrackRenderer(context, loader, codecSelector,
+                        videoCount, refreshInterval,
+                        handler1, callbackAdapter, 50);
+
+                if (player != null) {
+                    ChunkedSampleStream l = loader;
+                    Handler h = handler1;
+                    Context c = context;
+                    // Audio capabilities from the sticky HDMI audio plug broadcast
+                    Intent intent = c.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG"));
+                    AudioCapabilities capabilities;
+                    // If there is no intent or the plug state is 0, the default capabilities are
+                    // used.
+                    if (intent != null && intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) != 0) {
+                        capabilities = new AudioCapabilities(intent.getIntArrayExtra("android.media.extra.ENCODINGS"),
+                                intent.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 0));
+                    } else {
+                        capabilities = AudioCapabilities.c_4;
+                    }
+                    MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(l, codecSelector, null, true, h, null,
+                            capabilities, 3);
+                    ((ExoPlayerImpl) player).sendMessage(videoRenderer, 1, surface);
+                    // Prepares the player with the video and audio renderers
+                    TrackRenderer[] exoPlayerRenderers = {videoRenderer, audioRenderer};
+                    ExoPlayerImpl instance = (ExoPlayerImpl) player;
+                    Arrays.fill(instance.d, null);
+                    instance.b.b_4.obtainMessage(1, exoPlayerRenderers).sendToTarget();
+                }
+                ((ExoPlayerImpl) player).setPlayWhenReady(true);
+                ((ExoPlayerImpl) player).c_4.add(this);
+
+                // onReady fires once, after the renderers are handed to the player.
+                for (PlaybackListener listener : listeners) {
+                    listener.onReady();
+                }
+            }
+        }
+    }
+
+    public Context context;
+    public ChunkedSampleStream loader;
+    public Handler handler;
+    public ExoPlayer player;
+    public ArrayList<PlaybackListener> listeners;
+    public String userAgent;
+    public Surface surface;
+    public ArrayList<PageLoadState> sources;
+    public boolean prepared, autoPlay;
+
+    /**
+     * When not blocking, the surface is sent only if the video renderer exists. When blocking, the
+     * call waits until the message is handled.
+     */
+    public void setSurface(Surface surface, boolean blocking) {
+        this.surface = surface;
+        if (!blocking) {
+            if (videoRenderer != null)
+                ((ExoPlayerImpl) player).sendMessage(videoRenderer, 1, surface);
+        } else {
+
+            ExoPlayerImpl player = (ExoPlayerImpl) this.player;
+            MediaCodecVideoTrackRenderer oldRenderer = videoRenderer;
+
+            ExoPlayerImplInternal core = player.b;
+            // wait() needs this monitor, and it also guards the message counter.
+            synchronized (core) {
+                // After release, nothing would answer the message, so waiting would never end.
+                if (core.o) {
+                    Log.w("ExoPlayerImplInternal", "Sent message(1) after release. Message ignored.");
+                    return;
+                }
+                // The id is taken under the lock so every id is unique; the wait ends once core.t
+                // passes it.
+                int messageId = core.s++;
+                core.b_4.obtainMessage(9, 1, 0,
+                        Pair.create(oldRenderer, surface)).sendToTarget();
+                while (core.t <= messageId) {
+                    try {
+                        core.wait();
+                    } catch (InterruptedException e) {
+                        // The interrupt flag is restored, but waiting continues until the message
+                        // is handled.
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        }
+    }
+
+
+    public MediaCodecVideoTrackRenderer videoRenderer;
+
+    public Segment getCurrentSegment() {
+        return segments.get(currentIndex);
+    }
+
+    /**
+     * Holds the controller weakly; messages arriving after it is collected are dropped.
+     */
+    public static class ControllerHandler extends WeakHandler<PlaybackController> {
+        public ControllerHandler(PlaybackController ref) {
+            super(ref);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            PlaybackController instance = ref.get();
+
+            if (instance == null)
+                return;
+
+            if (msg.what == 99) {
+                // Only chunk changes from this controller's own loader are handled.
+                if (msg.obj == instance.loader) {
+                    int chunkIndex = msg.arg1;
+                    // With autoPlay off, playback pauses at every chunk change.
+                    if (!instance.autoPlay) {
+                        instance.setPlayWhenReady(false);
+                    }
+                    // Marks the segment being left as selected before currentIndex moves.
+                    if (instance.currentIndex >= 0) {
+
+                        Segment segment = null;
+                        segment = instance.segments.get(instance.currentIndex);
+                        if (instance.thresholdPercent == 0 && segment != null) {
+                            segment.selected = true;
+                        }
+                    }
+
+                    // An arg1 out of range leaves currentIndex unchanged and notifies nobody.
+                    if (chunkIndex >= 0 && chunkIndex < instance.segments.size()) {
+                        instance.currentIndex = chunkIndex;
+                        Segment data = instance.segments.get(chunkIndex);
+                        if (data != null) {
+                            for (PlaybackListener listener : instance.listeners) {
+                                // Listeners receive Segment.index, the original child position,
+                                // not the list position.
+                                listener.onSegmentChanged(data.index);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void setPlayWhenReady(boolean shouldReady) {
+        ((ExoPlayerImpl) player).setPlayWhenReady(shouldReady);
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+        for (PlaybackListener listener : listeners) {
+            listener.onError(error);
+        }
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        for (PlaybackListener listener : listeners) {
+            listener.onStateChanged(playWhenReady, playbackState);
+        }
+    }
+
+    @Override
+    public void onPlayWhenReadyCommitted() {
+    }
+
+
+
+    public interface PlaybackListener {
+        void onSegmentChanged(int index);
+
+        void onError(ExoPlaybackException error);
+
+        void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+
+        void onReady();
+
+        void onStateChanged(boolean playWhenReady, int playbackState);
+    }
+
+
+    public PlaybackController(Context context, AttributeList childList, String userAgent) {
+        this.context = context;
+        ControllerHandler handler;
+        // The 2 matches the video and audio renderers passed in startLoading.
+        player = new ExoPlayerImpl(2, 2500, 5000);
+        sources = new ArrayList<PageLoadState>();
+        prepared = false;
+        autoPlay = true;
+        this.userAgent = userAgent;
+        if (childList instanceof TypedList) {
+            // The default bitrate for children that are not Groups.
+            defaultLevel = ((TypedList) childList).level;
+        }
+        // Created before the loader, which is given this handler.
+        this.handler = (handler = new ControllerHandler(this));
+        loader = new ChunkedSampleStream(handler);
+        loadedCount = 0;
+        segments = new ArrayList<>();
+
+        listeners = new ArrayList<>();
+        MediaItem data;
+        PageLoadState src;
+        for (int j = 0, size = childList.valueCount(); j < size; j++) {
+            data = null;
+            // The MediaGroup's group is the fallback; the child's first VIDEO item overrides it.
+            // One of them must supply data.
+            if (childList instanceof MediaGroup)
+                data = ((MediaGroup) childList).group;
+            Container list = (Container) childList.getValue(j);
+            if (list.children.size() > 0) {
+                MediaItem item = list.findItem(MediaItem.MediaType.VIDEO);
+                if (item != null) {
+                    data = item;
+                }
+            }
+
+            PageLoadState found = null;
+            // Reuses the source of an earlier segment with the same URI, so sources holds each URI
+            // once.
+            for (Segment seg : segments) {
+                if (data.uri.compareTo(seg.source.session.uri) == 0) {
+                    found = seg.source;
+                    break;
+                }
+            }
+
+            if (found != null) {
+                src = found;
+            } else {
+                src = new PageLoadState(data, this.context);
+                sources.add(src);
+            }
+            Segment segment = new Segment(src, j);
+            segment.mediaTrack = list.findItem(MediaItem.MediaType.IMAGE);
+            segment.bitrate = list instanceof Group ? ((Group) list).start : defaultLevel;
+            segment.startRange = data.range;
+            // endIndex is inclusive: a Group's end minus 1, otherwise the child's own position.
+            if (list instanceof Group)
+                segment.endIndex = ((Group) list).end - 1;
+            else
+                segment.endIndex = j;
+            segments.add(segment);
+        }
+        // Issues loads for every source; prepare happens on a later call.
+        startLoading();
+    }
+
+
+}

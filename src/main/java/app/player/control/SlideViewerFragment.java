@@ -1,0 +1,320 @@
+package app.player.control;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import app.config2.AppConfig;
+import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.config2.MessageBase;
+import app.core.CacheManager;
+import app.core.StatsRequester;
+import app.image2.LoadListener;
+import app.image2.LoadTask;
+import app.image2.StatsReporter;
+import app.model.AttributeList;
+import app.model.Container;
+import app.model.DatedItem;
+import app.model.Group;
+import app.model.MediaGroup;
+import app.model.Thumbnail;
+import app.model.Widget;
+import app.billing.security.BillingSecurityException;
+import app.session.GroupSet;
+
+import com.norvivel.esaacademy.R;
+
+/**
+ * Shows one document's slides. It starts as a black full-screen container with a centred spinner,
+ * and the spinner is replaced by a SlideViewer once the load reports back.
+ */
+public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideListener {
+    public MessageBase dataSource;
+    public AttributeList<Container> items;
+    public ViewerListener listener;
+
+    public FrameLayout container;
+    public SlideViewer slideView;
+    public ProgressBar progressBar;
+    public StatsReporter player;
+
+    public GroupInfo cache;
+    public AppConfig pageFactory;
+
+    public interface ViewerListener {
+        void onClosed();
+        void onItemSelected(DatedItem item, Thumbnail group, Widget module);
+        void onPageChanged(Message2 message, int position);
+    }
+
+    @Override
+    public void C(Bundle savedInstanceState) {
+        E = true;
+    }
+
+    @Override
+    public void E(Activity activity) {
+        E = true;
+
+        // When g() does not implement ViewerListener, listener stays null and every callback that
+        // reaches it is silently dropped.
+        if (g() instanceof ViewerListener) {
+            this.listener = (ViewerListener) g();
+        }
+    }
+
+    @Override
+    public void P(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The "scope" entry must hold a MessageBase; loadDocument dereferences it straight away.
+        MessageBase item = (MessageBase) g.getSerializable("scope");
+
+        pageFactory = AppConfig.getInstance(g());
+        cache = new GroupInfo(g);
+        this.container = new FrameLayout(g());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        params.gravity = Gravity.CENTER;
+
+        progressBar = new ProgressBar(g());
+        this.dataSource = item;
+        // items stays null until showSlides runs. onSlideChanged never reads it earlier, because
+        // player is only set after items.
+        this.items = null;
+        this.container.setLayoutParams(params);
+        this.container.setBackgroundColor(Color.BLACK);
+
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-2, -2);
+        progressParams.gravity = Gravity.CENTER;
+        progressBar.setLayoutParams(progressParams);
+        this.container.addView(progressBar);
+
+        // The load only starts here; the slides appear later through the LoadListener, while the
+        // spinner is all that shows.
+        loadDocument();
+
+        return this.container;
+    }
+
+    @Override
+    public void N() {
+        E = true;
+        // player exists only after showSlides, and only when a group id above zero was set.
+        if (player != null) {
+            player.pause();
+        }
+    }
+
+    @Override
+    public void O() {
+        E = true;
+        if (player != null) {
+            player.resume();
+        }
+    }
+
+    /**
+     * Reports the reached position to the player. A Group item reports its own end, and any other
+     * item reports a one-based position, so index 3 is sent as 4.
+     */
+    @Override
+    public void onSlideChanged(int index) {
+        if (player != null) {
+            try {
+                Message2 message = dataSource.getMessage(index);
+                CacheManager cache = CacheManager.getInstance();
+                Widget module = (Widget) cache.urls.getValue(message.moduleType);
+                Thumbnail group = (Thumbnail) cache.images.getValue(module.index);
+                Container item = items.values.get(index);
+                int slideIndex = index;
+                if (item instanceof Group) {
+                    slideIndex = ((Group) item).end;
+                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                } else {
+                    slideIndex += 1;
+                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                }
+            } catch (BillingSecurityException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onClose() {
+        if (listener != null) {
+            listener.onClosed();
+        }
+    }
+
+    /**
+     * Resolves type to a module, the module's index to a group, and the group's width to a dated
+     * item. The lookups run even when no listener is attached.
+     */
+    @Override
+    public void onRangeChanged(int type, int item) {
+        CacheManager cm = CacheManager.getInstance();
+        try {
+            Widget module = (Widget) cm.urls.getValue(type);
+            Thumbnail group = (Thumbnail) cm.images.getValue(module.index);
+            DatedItem datedItem = (DatedItem) cm.results.getValue(group.width);
+            if (listener != null) {
+                listener.onItemSelected(datedItem, group, module);
+            }
+        } catch (BillingSecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onTimeChanged(int time, int slide) {
+        if (listener != null) {
+            // The time argument is ignored; slide is used directly as the message index.
+            Message2 message = dataSource.getMessage(slide);
+            listener.onPageChanged(message, slide);
+        }
+    }
+
+    @Override
+    public void I() {
+        super.I();
+        // The player is terminated only when a slide view was shown, which is the only case where
+        // it can have been created.
+        if (slideView != null) {
+            slideView.release();
+            container.removeView(slideView);
+            slideView = null;
+
+            if (player != null) {
+                player.terminate();
+            }
+        }
+    }
+
+    public final void loadDocument() {
+        StatsRequester.getInstance();
+        // Multi-message sources are requested as "indexed", and single ones as "video".
+        StatsRequester.instance.send(g().getApplicationContext(), cache, dataSource, dataSource.isMultiple() ? "indexed" : "video", new LoadListener() {
+            @Override
+            public void onError(LoadTask task) {
+                // Only priority 1 failures ask the user to retry or cancel; all other failures
+                // leave the spinner showing.
+                if (task.priority == 1) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    builder.setTitle(R.string.viewer_network_error_title);
+                    builder.setMessage(R.string.viewer_network_error_msg);
+                    AlertDialog dialog = builder.create();
+                    builder.setNegativeButton(R.string.viewer_network_error_cancel, new CancelClickListener(SlideViewerFragment.this));
+                    builder.setPositiveButton(R.string.viewer_network_error_retry, new RetryClickListener(SlideViewerFragment.this));
+                    builder.create().show();
+                }
+            }
+
+            @Override
+            public void onComplete(LoadTask task) {
+
+            }
+
+            @Override
+            public void onRetry(LoadTask task) {
+                // Only priority 0 tasks lead to showing slides.
+                if (task.priority != 0) {
+                    return;
+                }
+                // Type 7 shows the shared pending list. Any other type requires dataSource to be a
+                // Message2.
+                if (task.type == 7) {
+                    showSlides(SlideViewerFragment.this, CacheManager.getInstance().pending);
+                } else {
+                    // load current item slides and show them
+                    Message2 message = (Message2) dataSource;
+                    Widget module;
+                    try {
+                        module = (Widget) CacheManager.getInstance().urls.getValue(message.moduleType);
+                    } catch (BillingSecurityException e) {
+                        // If the module cannot be resolved, nothing is shown and the spinner
+                        // stays.
+                        return;
+                    }
+                    MediaGroup slides = (MediaGroup) module.findComponent(MediaGroup.class);
+
+                    showSlides(SlideViewerFragment.this, slides);
+                }
+            }
+
+            @Override
+            public void onStarted(LoadTask task) {
+
+            }
+
+            @Override
+            public void onDecoded(LoadTask task) {
+
+            }
+
+            @Override
+            public void onRejected(LoadTask task) {
+
+            }
+
+            @Override
+            public void onCancelled(LoadTask task) {
+
+            }
+
+            @Override
+            public void onProgress(LoadTask task) {
+
+            }
+        });
+    }
+
+    /**
+     * Does nothing when fragment.g() returns null. Otherwise it attaches the viewer, creates the
+     * player when the group id is positive, and removes the spinner.
+     */
+    public static void showSlides(SlideViewerFragment fragment, AttributeList items) {
+        if (fragment.g() != null) {
+            fragment.items = items;
+
+            if (!fragment.dataSource.isMultiple()) {
+                int user = GroupSet.current.groupId;
+                if (user > 0) {
+                    Message2 message = fragment.dataSource.getMessage(0);
+                    // A single source takes the player's fields from its first message. A multiple
+                    // source passes its own group and type, with zeros for the rest.
+                    fragment.player = new StatsReporter(fragment.g(), fragment.cache, user, message.group, message.eventType, message.type, message.confType, message.moduleType);
+                }
+            } else {
+                int user = GroupSet.current.groupId;
+                if (user > 0) {
+                    fragment.player = new StatsReporter(fragment.g(), fragment.cache, user, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
+                }
+            }
+
+            SlideViewer view = new SlideViewer(fragment.g(), items, fragment, fragment.pageFactory.getAgent(fragment.g()));
+            view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            fragment.container.addView(view);
+            fragment.slideView = view;
+
+            fragment.container.removeView(fragment.progressBar);
+            fragment.progressBar = null;
+
+            // Sends the first position at once, which is why items and player have to be set
+            // before this call.
+            fragment.onSlideChanged(0);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.subtitle;
+
+import app.download.Chunk;
+import app.download.DownloadWorker;
+import app.download.MuxerStateException;
+
+public class IntroCheckCallback implements DownloadWorker.Listener {
+    public final SubtitleSource owner;
+
+    public IntroCheckCallback(SubtitleSource subtitleSource) {
+        owner = subtitleSource;
+    }
+
+    @Override
+    public void onChunk(long seq, Chunk result) {
+        if (result.length == 14) {
+            String text = new String(result.data, 2, 12);
+            if (text.equals("Introduction")) {
+                owner.introFound = true;
+            }
+        }
+
+        owner.finish();
+    }
+
+    @Override
+    public void onComplete(long seq) {
+    }
+
+    @Override
+    public void onError(long seq, MuxerStateException error) {
+        SubtitleSource.fail(owner);
+    }
+}

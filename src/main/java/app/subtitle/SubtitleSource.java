@@ -1,0 +1,83 @@
+package app.subtitle;
+
+import app.download.DownloadManager2;
+import app.download.DownloadWorker;
+import app.media.mp4.SampleSource;
+import app.player.control.PageLoadCompleteListener;
+import rational.Fraction;
+
+import com.dallania.media.format.mp4.Mp4Jni;
+
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SubtitleSource implements SampleSource {
+    public boolean started = false;
+    public boolean finished = false;
+    public boolean introFound = false;
+
+    public String sourceName;
+    public URL url;
+    public int status = 0;
+    public Mp4Download downloader;
+
+    public Callback listener = null;
+    public List<Fraction> cues;
+    public Fraction durationInfo;
+
+    public ByteBuffer buffer;
+    public Mp4Jni parser = null;
+
+    public SubtitleSource() {
+        cues = new ArrayList<Fraction>();
+    }
+
+    public boolean load(URL playlist, String sourceName) {
+        if (started) {
+            return finished;
+        } else {
+            started = true;
+        }
+
+        url = playlist;
+        this.sourceName = sourceName;
+        downloader = new Mp4Download(url, sourceName);
+        downloader.listener = new LoadListener(this);
+
+        if (downloader.result <= 0 && (downloader.data == null || downloader.data.length <= 0) && !downloader.loading) {
+            // Fetch the file head to locate the 'moov' box
+            downloader.loading = true;
+            downloader.loader = new DownloadManager2();
+            DownloadWorker.Task task = new DownloadWorker.Task();
+            task.url = downloader.url;
+            task.ranges.add(new DownloadWorker.Range(0L, 100L));
+            task.userAgent = downloader.cacheKey;
+            downloader.loader.start(task, new MoovFinder(downloader));
+        } else {
+            return false;
+        }
+
+        return false;
+    }
+
+    public final void finish() {
+        finished = true;
+
+        if (listener != null) {
+            ((PageLoadCompleteListener) listener).onLoadComplete();
+        }
+    }
+
+    public static void fail(SubtitleSource source) {
+        source.finished = true;
+        source.status = 1;
+        source.downloader.release();
+        source.downloader = null;
+
+        if (source.listener != null) {
+            ((PageLoadCompleteListener) source.listener).onLoadComplete();
+        }
+    }
+}

@@ -1,0 +1,787 @@
+package app.webview;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import app.config2.AppConfig;
+import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.config2.MessageBase;
+import app.config2.MessageList;
+import app.config2.ScanResultHandler;
+import app.config2.WeakHandler;
+import app.core.CacheManager;
+import app.core.StatsRequester;
+import app.image2.CookieBridge;
+import app.image2.LoadListener;
+import app.image2.LoadTask;
+import app.image2.RequestQueue;
+import app.model.Component;
+import app.model.ItemList;
+import app.model.MediaGroup;
+import app.model.SequencedList;
+import app.model.Widget;
+import app.model.WidgetList;
+import app.session.SessionManager;
+import app.util.AppUtils;
+import app.billing.web.PurchaseDialogFragment;
+
+import com.norvivel.esaacademy.R;
+import com.dallania.ui.ZxingCaptureActivity;
+import com.dallania.ui.viewer.MWCViewerActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public abstract class BaseWebActivity extends MenuBaseActivity {
+    public static final int baseCode = 0;
+    public WebAppBridge jsBridge;
+    public ScanResultHandler scanner;
+    public HashMap<Integer, PermissionCallback> permissionCallbacks;
+    public BridgeWebView webView = null;
+
+    public interface PermissionCallback {
+        void onResult(boolean z);
+    }
+
+    public static class HeaderFetchTask extends AsyncTask<Object, Void, Object> {
+        @Override
+        public Object doInBackground(Object[] params) {
+            Handler handler = (Handler) params[1];
+            String agent = (String) params[2];
+            try {
+                URL url = new URL((String) params[0]);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("User-Agent", agent);
+                connection.setDoInput(false);
+                connection.setDoOutput(false);
+                connection.connect();
+                if (connection.getResponseCode() != 200) {
+                    handler.obtainMessage(2).sendToTarget();
+                } else {
+                    connection.getContentType();
+                    handler.obtainMessage(1, connection.getHeaderFields()).sendToTarget();
+                }
+                connection.disconnect();
+            } catch (IOException e) {
+                handler.obtainMessage(2).sendToTarget();
+            }
+            return 0;
+        }
+    }
+
+    public static class DownloadHandler extends WeakHandler<BaseWebActivity> {
+        public String description;
+        public String url;
+        public JsCall.Callback resultCallback;
+
+        public DownloadHandler(String description, String url, JsCall.Callback resultCallback, BaseWebActivity activity) {
+            super(activity);
+            this.description = description;
+            this.url = url;
+            this.resultCallback = resultCallback;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            final BaseWebActivity activity = this.reference.get();
+            if (activity == null) {
+                this.resultCallback = null;
+                return;
+            }
+            JsCall.Callback cb;
+            Boolean r;
+            switch (message.what) {
+                case 1:
+                    Map<String, List<String>> contentInfo = (Map) message.obj;
+                    if (contentInfo.containsKey("Content-Type")) {
+                        int fileSize = -1;
+                        if (contentInfo.containsKey("Content-Length")) {
+                            fileSize = Integer.parseInt((String) ((List) contentInfo.get("Content-Length")).get(0));
+                        }
+                        String mimeType = (String) ((List) contentInfo.get("Content-Type")).get(0);
+                        String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                        String document = "document";
+                        if (fileExtension != null && !fileExtension.isEmpty()) {
+                            document = "document." + fileExtension;
+                        }
+                        if (contentInfo.containsKey("Content-Disposition")) {
+                            String contentDisposition = (String) ((List) contentInfo.get("Content-Disposition")).get(0);
+                            String[] args = contentDisposition.split("\\s*;\\s*");
+                            if (args[0].equalsIgnoreCase("attachment") && args.length > 1) {
+                                Matcher nameMatch = Pattern.compile("filename=\"(.+)\"").matcher(args[1]);
+                                if (nameMatch.groupCount() >= 1 && nameMatch.find()) {
+                                    String fileName = nameMatch.group(1);
+                                    int slashPos = fileName.lastIndexOf("/");
+                                    String baseName = slashPos < 0 ? fileName : fileName.substring(slashPos + 1);
+                                    if (!baseName.isEmpty() && !baseName.equals(".") && !baseName.equals("..")) {
+                                        document = baseName;
+                                        int dotPos = document.lastIndexOf(".");
+                                        if (dotPos > 0) {
+                                            int extLength = document.length() - dotPos - 1;
+                                            if (extLength < 5 && extLength > 0) {
+                                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(document.substring(dotPos + 1));
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        double fSize = fileSize;
+                        String sizeTag = fileSize > 0 ? String.valueOf((int) Math.floor(fSize)) + "B" : "";
+                        if (fileSize > 1024) {
+                            Double.isNaN(fSize);
+                            fSize /= 1024.0d;
+                            sizeTag = String.valueOf((int) Math.floor(fSize)) + "KB";
+                        }
+                        if (fSize > 1024.0d) {
+                            fSize /= 1024.0d;
+                            sizeTag = String.valueOf((int) Math.floor(fSize)) + "MB";
+                        }
+                        if (fSize > 1024.0d) {
+                            sizeTag = String.valueOf((int) Math.floor(fSize / 1024.0d)) + "GB";
+                        }
+                        final String fileName2 = document;
+                        final String str2 = mimeType;
+                        builder.setMessage(String.format("%s\n%s", document, sizeTag)).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                final DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
+                                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(DownloadHandler.this.url));
+                                CookieBridge.getInstance(activity);
+                                String cookies = "";
+                                try {
+                                    Map<String, List<String>> headers = CookieBridge.cookieHandler.get(new URI(DownloadHandler.this.url), new HashMap<String, List<String>>());
+                                    String cookieHeader = "";
+                                    for (String key : headers.keySet()) {
+                                        if (key != null && key.equalsIgnoreCase("cookie")) {
+                                            cookieHeader = TextUtils.join("; ", headers.get(key));
+                                        }
+                                    }
+                                    cookies = cookieHeader;
+                                } catch (URISyntaxException | IOException e) {
+                                    // the download is requested without cookies
+                                }
+                                req.addRequestHeader("Cookie", cookies);
+                                req.setAllowedNetworkTypes(3);
+                                req.setAllowedOverRoaming(false);
+                                req.setTitle(fileName2);
+                                req.setVisibleInDownloadsUi(true);
+                                req.setDescription(DownloadHandler.this.description);
+                                try {
+                                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName2);
+                                } catch (IllegalStateException e) {
+                                    Toast.makeText(activity, "External storage download not found.", 0).show();
+                                    return;
+                                }
+                                final long downloadId = downloadManager.enqueue(req);
+                                activity.registerReceiver(new BroadcastReceiver() {
+                                    @Override
+                                    public void onReceive(Context context, Intent intent) {
+                                        if (downloadId == intent.getLongExtra("extra_download_id", 0L)) {
+                                            DownloadManager.Query query = new DownloadManager.Query();
+                                            query.setFilterById(downloadId);
+                                            Cursor cursor = downloadManager.query(query);
+                                            if (cursor.moveToFirst()) {
+                                                String uri = cursor.getString(cursor.getColumnIndex("local_uri"));
+                                                if (cursor.getString(cursor.getColumnIndex("status")).equals("200")) {
+                                                    Intent openFileIntent = new Intent("android.intent.action.VIEW");
+                                                    openFileIntent.setFlags(1);
+                                                    File file = new File(Uri.parse(uri).getPath());
+                                                    Uri path2 = FileProvider.getUriForFile(context, "com.norvivel.fileprovider", file);
+                                                    openFileIntent.setDataAndType(path2, str2);
+                                                    activity.startActivity(openFileIntent);
+                                                }
+                                            }
+                                            activity.unregisterReceiver(this);
+                                        }
+                                    }
+                                }, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                            }
+                        }).setNegativeButton(R.string.download_no_button, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        }).setTitle(R.string.download_alert_title);
+                        builder.create();
+                        builder.show();
+                    }
+                    cb = this.resultCallback;
+                    r = new Boolean(true);
+                    break;
+                case 2:
+                    cb = this.resultCallback;
+                    r = new Boolean(false);
+                    break;
+                default:
+                    return;
+            }
+            cb.value = r;
+            this.resultCallback.run();
+            this.resultCallback = null;
+        }
+    }
+
+    public abstract void closeWindow2();
+
+    public abstract void setupContent(Bundle bundle);
+
+    public abstract void setNavigationBarVisible(boolean z);
+
+    public abstract void setSplitWindow(boolean z);
+
+    public abstract void openWindow(String str);
+
+    public abstract void openModuleContent(MessageBase messageBase, Widget widget);
+
+    public abstract void openSequencedModule(Message2 message, Widget widget);
+
+    public abstract void openPosterModule(Message2 message, Widget widget);
+
+    public abstract void onPageLoaded(String urlpath);
+
+    public abstract void onPageStarted(String urlpath);
+
+    public boolean isInternalScheme(WebView view, String url) {
+        if (Uri.parse(url).getScheme().equals("multinav")) {
+            return true;
+        }
+        return false;
+    }
+
+    public void onModuleOpening(MessageBase message) {
+    }
+
+    public void onModuleFinished(MessageBase message) {
+    }
+
+    public void onModuleError(MessageBase message, int errorCode) {
+    }
+
+    public void onPageError(WebView view, String url, int errorCode) {
+    }
+
+    public BridgeWebView createWebClient(String page, Bundle initialState) {
+        BridgeWebView wv = new BridgeWebView(this, page) {
+            @Override
+            public void onPageStarted(WebView view, String url, int errorCode) {
+                ready = false;
+                pendingCalls.clear();
+                BaseWebActivity.this.onPageError(view, url, errorCode);
+            }
+
+            @Override
+            public void onPageFinished(String urlpath) {
+                super.onPageFinished(urlpath);
+                BaseWebActivity.this.onPageLoaded(urlpath);
+            }
+
+            @Override
+            public void onLoadComplete(String urlpath) {
+                BaseWebActivity.this.onPageStarted(urlpath);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (BaseWebActivity.this.handleLoginUrl(view, url)) {
+                    return true;
+                }
+                return BaseWebActivity.this.isInternalScheme(view, url);
+            }
+        };
+        wv.attach(this.jsBridge, this.groupInfo.site.host);
+        wv.restoreFromBundle(initialState);
+        return wv;
+    }
+
+    public void dispatchModule(Message2 message, Widget widget) {
+        Component dispatch;
+        if (widget.components.size() != 1) {
+            // with several components, the first media group is used
+            dispatch = null;
+            Iterator it = widget.components.iterator();
+            while (it.hasNext()) {
+                Component taskItems = (Component) it.next();
+                if (taskItems instanceof MediaGroup) {
+                    dispatch = taskItems;
+                    break;
+                }
+            }
+        } else {
+            dispatch = widget.components.get(0);
+        }
+        if (dispatch instanceof MediaGroup) {
+            openModuleContent(message, widget);
+        } else if (dispatch instanceof SequencedList) {
+            openSequencedModule(message, widget);
+        }
+    }
+
+    public void openModule(MessageBase message) {
+        if (message.isMultiple()) {
+            MessageList m = (MessageList) message;
+            onModuleOpening(m);
+            openModuleContent(m, null);
+            onModuleFinished(m);
+            return;
+        }
+        final Message2 single = message.getMessage(0);
+        onModuleOpening(single);
+        RequestQueue.getInstance().drainQueue();
+        StatsRequester.getInstance();
+        StatsRequester.instance.send(this, this.groupInfo, single, null, new LoadListener() {
+            @Override
+            public void onComplete(LoadTask task) {
+            }
+
+            @Override
+            public void onProgress(LoadTask task) {
+            }
+
+            @Override
+            public void onDecoded(LoadTask task) {
+            }
+
+            @Override
+            public void onRejected(LoadTask task) {
+            }
+
+            @Override
+            public void onError(LoadTask task) {
+                BaseWebActivity.this.onModuleFinished(single);
+                BaseWebActivity.this.onModuleError(single, task.priority);
+            }
+
+            @Override
+            public void onRetry(LoadTask task) {
+                int status = task.priority;
+                if (status != 0) {
+                    BaseWebActivity.this.onModuleError(single, status);
+                    return;
+                }
+                ItemList allWidgets = CacheManager.getInstance().urls;
+                int confType = single.confType;
+                // collect the widgets of the message's conference
+                ItemList conferenceWidgets = new WidgetList();
+                for (Widget widget : (List<Widget>) (List) allWidgets.items) {
+                    if (widget.conferenceId == confType) {
+                        conferenceWidgets.add(widget);
+                    }
+                }
+                conferenceWidgets.build();
+                try {
+                    Widget module = (Widget) conferenceWidgets.findById(single.moduleType);
+                    switch (single.type) {
+                        case 1:
+                            BaseWebActivity.this.dispatchModule(single, module);
+                            break;
+                        case 2:
+                            BaseWebActivity.this.openPosterModule(single, module);
+                            break;
+                        default:
+                            return;
+                    }
+                    BaseWebActivity.this.onModuleFinished(single);
+                } catch (Exception e) {
+                    Toast.makeText(task.getContext(), "Unable to start correctly", 0).show();
+                    BaseWebActivity.this.onModuleFinished(single);
+                }
+            }
+
+            @Override
+            public void onCancelled(LoadTask task) {
+                BaseWebActivity.this.onModuleFinished(single);
+            }
+
+            @Override
+            public void onStarted(LoadTask task) {
+            }
+        });
+    }
+
+    public void startDownload(final JsCall.Callback callback, final String url) {
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            PermissionCallback am = new PermissionCallback() {
+                @Override
+                public void onResult(boolean granted) {
+                    if (granted) {
+                        BaseWebActivity.this.startDownload(callback, url);
+                        return;
+                    }
+                    callback.value = new Boolean(false);
+                    callback.run();
+                }
+            };
+            this.permissionCallbacks.put(am.hashCode(), am);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, am.hashCode());
+            return;
+        }
+        String agent = AppConfig.getInstance(this).getUserAgent(this);
+        String description = this.groupInfo.name;
+        DownloadHandler handler = new DownloadHandler(description, url, callback, this);
+        new HeaderFetchTask().execute(url, handler, agent);
+    }
+
+    public final long toLong(Object value) {
+        long r = 0;
+        if (value == null) {
+            return 0;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String) {
+            return new Long((String) value).longValue();
+        }
+        return r;
+    }
+
+    public void startQrScan(JsCall.Callback callback) {
+        ScanResultHandler handler = this.scanner = new ScanResultHandler();
+        startActivityForResult(new Intent(this, ZxingCaptureActivity.class), 3);
+        handler.listener = callback;
+    }
+
+    public void reportWindowClosed(String url) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("url", url);
+        this.webView.dispatch("onCloseWindow", new HashMap[]{params});
+    }
+
+    public void reportModuleClosed(MessageBase message) {
+        HashMap<String, Object> params = new HashMap<>();
+        if (message.isMultiple()) {
+            params.put("cm_id", Integer.valueOf(0));
+            params.put("c_id", Integer.valueOf(0));
+        } else {
+            Message2 module = (Message2) message;
+            params.put("cm_id", Integer.valueOf(module.moduleType));
+            params.put("c_id", Integer.valueOf(module.confType));
+        }
+        this.webView.dispatch("onCloseModule", new HashMap[]{params});
+    }
+
+    public void handleScopeResult(int resultCode, Intent data) {
+        ComponentName cn = data.getComponent();
+        Class cl = null;
+        try {
+            cl = Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+        }
+        if (cl == MWCViewerActivity.class && resultCode == 1) {
+            Message2 scope = (Message2) data.getExtras().getSerializable("scope_info");
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("ce_id", Integer.valueOf(scope.eventType));
+            params.put("c_id", Integer.valueOf(scope.confType));
+            params.put("cm_id", Integer.valueOf(scope.moduleType));
+            this.webView.dispatch("onNavigateToScope", new HashMap[]{params});
+        }
+    }
+
+    public boolean handleLoginUrl(WebView view, String urlString) {
+        Uri parsedUri = Uri.parse(urlString);
+        if (parsedUri.getHost() == null) {
+            return false;
+        }
+        Uri vxcUrl;
+        if (parsedUri.getHost().equals(this.groupInfo.site.host) && Pattern.matches("^.+/login/?$", parsedUri.getPath())) {
+            String vxc = parsedUri.getQueryParameter("vxc");
+            if (vxc == null) {
+                return false;
+            }
+            vxcUrl = Uri.parse(vxc);
+            if (vxcUrl.getHost() == null) {
+                // relative target: resolve it against the group's host
+                String query;
+                String fragment = vxcUrl.getEncodedFragment();
+                String queryString = vxcUrl.getQuery();
+                StringBuilder str = new StringBuilder().append(parsedUri.getScheme()).append("://").append(this.groupInfo.site.host).append(vxcUrl.getPath());
+                if (queryString != null) {
+                    query = "?" + queryString;
+                } else {
+                    query = "";
+                }
+                str = str.append(query);
+                if (fragment != null) {
+                    query = "#" + fragment;
+                } else {
+                    query = "";
+                }
+                vxcUrl = Uri.parse(str.append(query).toString());
+            }
+            if (!(vxcUrl == null || !vxcUrl.getHost().equals(this.groupInfo.site.host))) {
+                if (!SessionManager.getInstance().login(getApplicationContext(), this.groupInfo, new LoginUrlCallback(this, view, vxcUrl))) {
+                    finishWithResult();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void finishWithResult() {
+        setResult(196608, getIntent());
+        finish();
+    }
+
+    public void beforeCreate() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        beforeCreate();
+        this.permissionCallbacks = new HashMap<>();
+        this.jsBridge = new WebAppInterface(this, this.groupInfo) {
+            @Override
+            public JsCall.Result changeGroup(JsCall.Callback resultCallback, Long eventId) {
+                resultCallback.value = Boolean.FALSE;
+                resultCallback.run();
+                return JsCall.ASYNC;
+            }
+
+            @Override
+            public void getReachabilityStatus(JsCall.Callback resultCallback) {
+                resultCallback.value = AppUtils.getNetworkType(BaseWebActivity.this.getApplicationContext());
+            }
+
+            @Override
+            public JsCall.Result inAppPurchase(JsCall.Callback resultCallback, String productId, String context, String previewUrl) {
+                BaseWebActivity activity = BaseWebActivity.this;
+                int i = BaseWebActivity.baseCode;
+                GroupInfo groupInfo = activity.groupInfo;
+                PurchaseDialogFragment f = PurchaseDialogFragment.activeInstance;
+                PurchaseDialogFragment purchaseDialog = null;
+                BaseDialogFragment dialog = null;
+                // a new dialog is only created when none is active
+                if (f == null) {
+                    Bundle args = new Bundle();
+                    args.putString("product", productId);
+                    args.putInt("requestcode", 4);
+                    if (context != null && !context.isEmpty()) {
+                        args.putString("context", context);
+                    }
+                    if (previewUrl != null && !previewUrl.isEmpty()) {
+                        args.putString("previewURL", previewUrl);
+                    }
+                    try {
+                        dialog = (BaseDialogFragment) PurchaseDialogFragment.class.getDeclaredConstructor().newInstance();
+                        Bundle fragmentArgs = new Bundle();
+                        groupInfo.saveToBundle(fragmentArgs);
+                        fragmentArgs.putAll(args);
+                        dialog.setArguments(fragmentArgs);
+                        dialog.state = groupInfo;
+                    } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+                    }
+                    purchaseDialog = (PurchaseDialogFragment) dialog;
+                }
+                if (dialog == null) {
+                    resultCallback.value = new String[]{"locked", "Lock"};
+                    resultCallback.run();
+                } else {
+                    purchaseDialog.listener = new LoginResultCallback(activity, resultCallback);
+                    dialog.show(activity.getSupportFragmentManager(), "BUY_DIALOG");
+                }
+                return JsCall.ASYNC;
+            }
+
+            @Override
+            public void openSlidesVideo(JsCall.Callback resultCallback, Long moduleId, ArrayList<HashMap<String, Object>> slideItems) {
+                long longValue = moduleId;
+                int id = (int) longValue;
+                MessageList m = new MessageList(id);
+                m.type = 1;
+                for (HashMap<String, Object> item : slideItems) {
+                    int sid = (int) BaseWebActivity.this.toLong(item.get("slide_id"));
+                    int cm = (int) BaseWebActivity.this.toLong(item.get("cm_id"));
+                    int c = (int) BaseWebActivity.this.toLong(item.get("c_id"));
+                    int ce = (int) BaseWebActivity.this.toLong(item.get("ce_id"));
+                    Message2 cm2 = new Message2(id, ce, 1, c, cm);
+                    cm2.moduleType = cm;
+                    cm2.extra = sid;
+                    m.messages.add(cm2);
+                }
+                BaseWebActivity.this.openModule(m);
+            }
+
+            @Override
+            public JsCall.Result requestLogin(JsCall.Callback resultCallback) {
+                BaseWebActivity activity = BaseWebActivity.this;
+                if (!SessionManager.getInstance().login(activity.getApplicationContext(), activity.groupInfo, new LoginRequestCallback(activity, resultCallback))) {
+                    resultCallback.value = "invalid";
+                    resultCallback.run();
+                    activity.finishWithResult();
+                }
+                return JsCall.ASYNC;
+            }
+
+            @Override
+            public void closeWindow(JsCall.Callback resultCallback) {
+                BaseWebActivity.this.closeWindow2();
+            }
+
+            @Override
+            public JsCall.Result downloadFile(JsCall.Callback resultCallback, String url) {
+                BaseWebActivity.this.startDownload(resultCallback, url);
+                return JsCall.ASYNC;
+            }
+
+            @Override
+            public void openModulePoster(JsCall.Callback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
+                Message2 m = new Message2(eventId.intValue(), confType.intValue(), 2, moduleId.intValue(), moduleType.intValue());
+                BaseWebActivity.this.openModule(m);
+            }
+
+            @Override
+            public void openModuleVideo(JsCall.Callback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
+                Message2 m = new Message2(eventId.intValue(), confType.intValue(), 1, moduleId.intValue(), moduleType.intValue());
+                BaseWebActivity.this.openModule(m);
+            }
+
+            @Override
+            public void openURLExtern(JsCall.Callback resultCallback, String urlString) {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+                BaseWebActivity.this.startActivity(intent);
+            }
+
+            @Override
+            public void openWindowURL(JsCall.Callback resultCallback, String urlString) {
+                BaseWebActivity.this.openWindow(urlString);
+            }
+
+            @Override
+            public JsCall.Result scanQRCode(JsCall.Callback resultCallback) {
+                BaseWebActivity.this.startQrScan(resultCallback);
+                return JsCall.ASYNC;
+            }
+
+            @Override
+            public void showNavigationBar(JsCall.Callback resultCallback, Boolean visible) {
+                BaseWebActivity.this.setNavigationBarVisible(visible);
+            }
+
+            @Override
+            public void splitWindow(JsCall.Callback resultCallback, Long fraction) {
+                BaseWebActivity.this.setSplitWindow(fraction.intValue() > 0);
+            }
+        };
+        setupContent(savedInstanceState);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.webView.dispatch("onVisible", null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        ScanResultHandler handler = this.scanner;
+        if (handler != null && handler.handleResult(requestCode, intent)) {
+            this.scanner = null;
+            return;
+        }
+        if (requestCode == 4) {
+            Fragment purchaseDialog = getSupportFragmentManager().findFragmentByTag("BUY_DIALOG");
+            if (purchaseDialog != null) {
+                purchaseDialog.onActivityResult(requestCode, resultCode, intent);
+            }
+            return;
+        }
+        if (AppUtils.isMaskedEqual(resultCode, 65536)) {
+            Bundle data = intent.getExtras();
+            if (requestCode == 2) {
+                reportModuleClosed((MessageBase) data.getSerializable("scope"));
+            } else if (requestCode == 1) {
+                reportWindowClosed((String) data.get("url"));
+            }
+        }
+        // the low 16 bits carry the scope result code
+        int scopeCode = 65535 & resultCode;
+        if (scopeCode > 0) {
+            handleScopeResult(scopeCode, intent);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.webView.dispatch("onBack", new HashMap[0]);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.webView != null) {
+            ViewGroup parent = (ViewGroup) this.webView.getParent();
+            if (parent != null) {
+                parent.removeView(this.webView);
+            }
+            this.webView.destroy();
+            this.webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionCallback callback = this.permissionCallbacks.get(requestCode);
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            callback.onResult(true);
+        } else {
+            callback.onResult(false);
+        }
+        this.permissionCallbacks.remove(Integer.valueOf(requestCode));
+    }
+}

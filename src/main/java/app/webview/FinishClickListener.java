@@ -1,0 +1,24 @@
+package app.webview;
+
+import android.view.View;
+
+import com.dallania.ui.MultinavFullscreenWebViewActivity;
+
+/**
+ * Finishes the fullscreen activity when clicked.
+ */
+public class FinishClickListener implements View.OnClickListener
+{
+	public final MultinavFullscreenWebViewActivity activity;
+
+	public FinishClickListener(MultinavFullscreenWebViewActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		activity.finish();
+	}
+}

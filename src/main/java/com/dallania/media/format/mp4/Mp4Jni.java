@@ -1,0 +1,198 @@
+package com.dallania.media.format.mp4;
+
+import app.image.frame.FrameBuffer;
+import app.media.mp4.SampleInfo;
+import rational.Fraction;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+public class Mp4Jni {
+	
+	static {
+    	System.loadLibrary("mp4-jni");
+    }
+	
+	public TreeMap<?, ?> moovCache;
+	public Object nativeHandle;
+	public int refCount;
+	public SampleInfo[] tracks;
+	
+	public Mp4Jni(ByteBuffer buffer) {
+		moovCache = null;
+		this.nativeHandle = OpenNative(buffer);
+		this.refCount = 1;
+		moovCache = getMoov();
+        TreeMap<?, ?> moov = getMoov();
+        @SuppressWarnings("unchecked")
+		List<TreeMap<?, ?>> tracks = (List<TreeMap<?, ?>>) moov.get("tracks");
+        this.tracks = new SampleInfo[tracks.size()];
+	}
+	@SuppressWarnings("unchecked")
+	public SampleInfo getTrack(int trackIndex) {
+		TreeMap<?, ?> moov = getMoov();
+        if (tracks[trackIndex] != null) return tracks[trackIndex];
+        
+        TreeMap<?, ?> track = ((List<TreeMap<?, ?>>) moov.get("tracks")).get(trackIndex);
+        long duration = (Long) track.get("duration");
+        
+        long mvhd_timescale = ((Integer) moov.get("timescale")).longValue();
+        Fraction format = new Fraction(duration, (int)mvhd_timescale);
+        
+        // Track type is in the 'hdlr' atom
+        byte[] nativetrackType = (byte[]) track.get("handler");
+        
+        // Only the first sample entry is used
+        TreeMap<?, ?> sampleEntry = (TreeMap<?, ?>) ((ArrayList<?>) track.get("")).get(0);
+        byte[] mmediaConfigName = (byte[]) sampleEntry.get("mediaconfigname");
+        byte[] mmediaConfig = (byte[]) sampleEntry.get("mediaconfig");
+        byte[] mmediaType = (byte[]) sampleEntry.get("mediatype");
+        int objectTypeIndication = (int) sampleEntry.get("objectTypeIndication");
+        
+        SampleInfo info = new SampleInfo();
+        // Check keyframe bit
+        info.keyFrame = (((long) track.get("flag") & 1L) != 0);
+
+        String mediaType = new String(mmediaType);
+        if (!mediaType.equals("") && !mediaType.equals("")) {
+        	info.keyFrame = false;
+        }
+        
+        String mimeType = "";
+        
+        if (Arrays.equals(nativetrackType, new byte[]{})) {
+        	// Configure the sub type
+        	mimeType = "audio/";
+
+        	info.index = 2;
+
+        	info.size = ((int) sampleEntry.get("channelcount"));
+        	info.timeUs = ((Long) sampleEntry.get("samplerate")).intValue();
+        } else if (Arrays.equals(nativetrackType, new byte[]{})) {
+        	// Configure the sub type
+        	mimeType = "video/";
+        	
+        	info.index = 1;
+        	
+        	info.flags = ((int) sampleEntry.get("width"));
+        	info.offset = ((int) sampleEntry.get("height"));
+
+        } else if (Arrays.equals(nativetrackType, new byte[]{})) {
+        	// Timed text track
+        	// Configure the sub type
+        	mimeType = "text/";
+        	info.index = 3;
+        } else {
+        	// Can't handle this track type yet
+        	mimeType = "";
+        	info.index = 4;
+        }
+
+        info.format = format;
+        info.position = (Long) track.get("timescale");
+        info.durationUs = (Long) track.get("trackid");
+
+        String mediaType0 = new String(mmediaType);
+        info.mimeType = new String(mimeType + new String(mmediaType));
+        StringBuilder builder;
+        if (objectTypeIndication == 0x6B) {
+        	builder = new StringBuilder(mimeType);
+        	builder.append("mpeg");
+        }
+        else if (objectTypeIndication == 0x40) {
+        	builder = new StringBuilder(mimeType);
+        	builder.append("");
+        }
+        else {
+        	builder = new StringBuilder();
+        	builder.append(mimeType);
+        	builder.append(mediaType0);
+        }
+        mimeType = builder.toString();
+        
+        
+        {// 查找媒体配置
+        	info.data = new ArrayList<byte[]>();
+        	if (info.mimeType.equals("video/avc1") && mmediaConfig != null && mmediaConfig.length > 5){
+        		int lengthSizeMinusOne = mmediaConfig[4] & 0x03;
+        		int nalSize = (lengthSizeMinusOne & 0x03) + 1;
+        		FrameBuffer frameBuffer;
+        		if (nalSize == 3) {
+        			frameBuffer = null;
+        		} else {
+        			ArrayList<byte[]> accessUnit = new ArrayList<byte[]>();
+
+            		int numParameterSets = mmediaConfig[5] & 0x1F;
+            		//SPS
+            		int index = 6;
+            		for (int i = 0; i < numParameterSets; ++i) {
+            			if (index + 2 > mmediaConfig.length) {
+            				break;
+            			}
+            			int length = ((mmediaConfig[index] & 0xFF) << 8) | (mmediaConfig[index + 1] & 0xFF);
+            			index += 2;
+            			if (length > mmediaConfig.length - index) {
+            				break;
+            			}
+            			
+            			final byte[] NALU_SPS_HEAD = new byte[]{0x00, 0x00, 0x00, 0x01};
+            			byte[] data;
+            			data = new byte[length+NALU_SPS_HEAD.length];
+            			
+            			System.arraycopy(NALU_SPS_HEAD,0, data, 0, NALU_SPS_HEAD.length);
+            			System.arraycopy(mmediaConfig, index, data, NALU_SPS_HEAD.length, length);
+            			accessUnit.add(data);
+            			index += length;
+            		}
+            		//PPS
+            		numParameterSets = index < mmediaConfig.length ? mmediaConfig[index] : 0;
+            		++index;
+            		for (int i = 0; i < numParameterSets; ++i) {
+            			if (index + 2 > mmediaConfig.length) {
+            				break;
+            			}
+            			int length = ((mmediaConfig[index] & 0xFF) << 8) | (mmediaConfig[index + 1] & 0xFF);
+            			index += 2;
+            			if (length > mmediaConfig.length - index) {
+            				break;
+            			}
+            			final byte[] NALU_PPS_HEAD = new byte[]{0x00, 0x00, 0x00, 0x01};
+            			byte[] data;
+            			data = new byte[length+NALU_PPS_HEAD.length];
+            			
+            			System.arraycopy(NALU_PPS_HEAD, 0, data, 0, NALU_PPS_HEAD.length);
+            			System.arraycopy(mmediaConfig, index, data, NALU_PPS_HEAD.length, length);
+            			accessUnit.add(data);
+            			index += length;
+            		}
+            		frameBuffer = new FrameBuffer();
+            		frameBuffer.samples = accessUnit;
+            		frameBuffer.sampleCount = nalSize;
+        		}
+        		info.data = frameBuffer.samples;
+        		info.extra = frameBuffer;
+        		mimeType = "video/avc";
+        	} else{
+        		info.data.add(mmediaConfig);
+        	}
+        }// 查找媒体配置结束
+        info.mimeType = mimeType;
+        
+        int entryCount = ((long[]) track.get("")).length;
+        
+        this.tracks[trackIndex] = info;
+
+        return info;
+	}
+	public TreeMap<?, ?> getMoov() {
+		if (this.moovCache != null) return this.moovCache;
+        this.moovCache = GetMoovNative(this.nativeHandle);
+        return this.moovCache;
+	}
+	public final native TreeMap<?, ?> GetMoovNative(Object nativeHandle);
+	public final native void CloseNative(Object nativeHandle);
+	public final native Object OpenNative(ByteBuffer data);
+}

@@ -1,0 +1,149 @@
+package com.dallania.ui;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import b.j.a.a_2;
+import b.j.a.i;
+import b.j.a.j;
+
+import app.config2.AppConfig;
+import app.webview.ArgsFragment;
+import app.webview.MenuBaseActivity;
+import app.webview.RetryWebFragment;
+import app.webview.WindowHost;
+
+import com.norvivel.esaacademy.R;
+
+/**
+ * Login screen that hosts a RetryWebFragment. Exit returns result code 131072 and closeWindow
+ * returns 65537.
+ */
+public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
+
+    public LinearLayout container;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        // Let the action bar overlay the content
+        this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getActionBar();
+        actionBar.setTitle("");
+        actionBar.setDisplayShowHomeEnabled(false);
+        // A fully transparent bar, together with the overlay feature, lets the web content show
+        // beneath it.
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        container = new LinearLayout(this);
+        // The container needs this id so the fragment manager can find and restore the fragment
+        // inside it.
+        container.setId(R.id.loginActivityContainer);
+        this.setContentView(container);
+        i fragmentManager = p();
+        // After recreation the restored fragment is already in the container. Adding another would
+        // stack a second copy on top.
+        if (fragmentManager.a(R.id.loginActivityContainer) == null) {
+            j t = (j) fragmentManager;
+            a_2 transaction = new a_2(t);
+            RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance2(RetryWebFragment.class, session, null);
+            transaction.g(R.id.loginActivityContainer, fragment, null, 1);
+            transaction.d();
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.login_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.exit) {
+            this.setResult(131072, this.getIntent());
+            this.finish();
+            return true;
+        }
+        else if (id == R.id.contact) {
+            String pkgName = this.getPackageName();
+            PackageManager manager = this.getPackageManager();
+            PackageInfo info;
+            // If the package lookup fails, versionName stays empty and the email is still sent.
+            String versionName = "";
+            try {
+                info = manager.getPackageInfo(pkgName, 0);
+                versionName = info.versionName;
+            } catch (PackageManager.NameNotFoundException e1) {
+                e1.printStackTrace();
+            }
+            // Send contact email
+            Intent i = new Intent(Intent.ACTION_SEND);
+            String email = AppConfig.getInstance(getApplicationContext()).userAgent;
+            String subject = AppConfig.getInstance(getApplicationContext()).baseUrl;
+            i.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+            i.putExtra(Intent.EXTRA_SUBJECT, subject + " Android");
+            String model = Build.MODEL;
+            int sdk = Build.VERSION.SDK_INT;
+            String release = Build.VERSION.RELEASE;
+            i.setType("plain/text");
+            // The body begins with a "--" separator line, followed by the device model, SDK level,
+            // release and app version.
+            i.putExtra(Intent.EXTRA_TEXT, "\n" + "--" + "\nModel:" + model
+                    + "\n" + "SDK:" + sdk + "\n" + "Release:" + release + "\n"
+                    + "App Version:" + versionName + "\n" + "Android");
+            startActivity(i);
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    @Override
+    public void openWindowUrl(String url) {
+        // Open the URL in the sub-login activity
+        Uri uri = Uri.parse(url);
+        Bundle extras = new Bundle();
+        extras.putString("url", uri.toString());
+        // The sub-login activity is started with request code 1, and the URL is passed under the
+        // "url" key.
+        new MWCWebSubLogin().startSessionActivity(this, 1, extras);
+    }
+
+    @Override
+    public void closeWindow() {
+        this.setResult(65537, this.getIntent());
+        this.finish();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back is ignored on the login screen
+    }
+}

@@ -1,0 +1,7 @@
+package com.norvivel.esaacademy.util;
+
+import app.framework.config.ConfigBase;
+
+public class Config extends ConfigBase 
+{
+}
