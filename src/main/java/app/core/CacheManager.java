@@ -17,13 +17,13 @@ import app.model.Stack;
 public class CacheManager
     implements ValueStore
 {
-    public SortedStore store;
+    public SortedStore pending;
     public Stack memory;
     public DateSortedList results;
     public SortedPlaylist bitmaps;
-    public Bin localUrls;
+    public Bin urls;
     public Playlist files;
-    public PendingList pending;
+    public PendingList images;
     public Shelf strings;
     public MapStorage mapStorage;
     public Row listeners;
@@ -33,9 +33,9 @@ public class CacheManager
         memory = new Stack();
         results = new DateSortedList();
         bitmaps = new SortedPlaylist();
-        localUrls = new Bin();
+        urls = new Bin();
         files = new Playlist();
-        pending = new PendingList();
+        images = new PendingList();
         strings = new Shelf();
         listeners = new Row();
         mapStorage = new MapStorage();
@@ -49,9 +49,9 @@ public class CacheManager
     {
         results.clear();
         bitmaps.clear();
-        localUrls.clear();
+        urls.clear();
         files.clear();
-        pending.clear();
+        images.clear();
         strings.clear();
         listeners.clear();
     }

@@ -4,7 +4,6 @@ import app.model.AttributeList;
 import app.model.Badge;
 import app.model.Bookmark;
 import app.model.Caption;
-import app.model.Composition;
 import app.model.Container;
 import app.model.DatedItem;
 import app.model.EntryComparator;
@@ -23,6 +22,7 @@ import app.model.SortedStore;
 import app.model.Tag;
 import app.model.Thumbnail;
 import app.model.Transform;
+import app.model.TypedList;
 import app.model.UrlGroup;
 import app.model.Widget;
 import app.model.ZItem;
@@ -61,7 +61,7 @@ public class PlistHandler extends DefaultHandler {
 
     public Item currentItem;
 
-    public AttributeList<?> currentModule;
+    public AttributeList currentModule;
     public Container currentSlide;
 
     /**
@@ -236,7 +236,7 @@ public class PlistHandler extends DefaultHandler {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyy-MM-dd", Locale.ENGLISH);
                     try {
-                        event.startDate = dateFormat.parse(this.text
+                        event.date = dateFormat.parse(this.text
                                 .toString());
                     } catch (ParseException e) {
                     }
@@ -609,8 +609,8 @@ public class PlistHandler extends DefaultHandler {
                 int moduleId = Integer.parseInt(attributes.getValue("module"));
 
                 zItem.zIndex = zIndex;
-                zItem.number = number;
-                zItem.moduleId = moduleId;
+                zItem.end = number;
+                zItem.start = moduleId;
 
                 // vidurl is required and is percent-decoded before it becomes a URI.
                 String videoUrl = URLDecoder
@@ -623,10 +623,10 @@ public class PlistHandler extends DefaultHandler {
                 }
                 mediaItem.type = MediaType.VIDEO;
                 zItem.children.add(mediaItem);
-                store.slides.add(zItem);
+                store.values.add(zItem);
                 // The list is sorted after every insertion, so slides is in LayerComparator order
                 // at all times.
-                Collections.sort(store.slides, new LayerComparator(store));
+                Collections.sort(store.values, new LayerComparator(store));
             }
 
             if (matchPath("plist", "indexed-slides-list", "indexed-slide",
@@ -645,7 +645,7 @@ public class PlistHandler extends DefaultHandler {
                 String eposterimg = attributes.getValue("eposterimg");
                 String name = attributes.getValue("name");
 
-                Composition module = null;
+                TypedList module = null;
                 // type must be still, video or poster. Any other value leaves module null, and the
                 // getClass call below then fails.
                 if (type.equals("still"))
@@ -657,8 +657,8 @@ public class PlistHandler extends DefaultHandler {
 
                 Widget widget = (Widget) this.currentItem;
                 // a new composition replaces the existing one of the same kind
-                Composition target = null;
-                for (Composition component : widget.components) {
+                TypedList target = null;
+                for (TypedList component : widget.components) {
                     if (module.getClass() == component.getClass()) {
                         target = component;
                         break;
@@ -763,22 +763,22 @@ public class PlistHandler extends DefaultHandler {
                     String ty2 = attributes.getValue("ty");
 
                     synchronized (transform) {
-                        (transform.scaleX) = a2;
-                        (transform.skewY) = b2;
-                        (transform.skewX) = c2;
-                        (transform.scaleY) = b2;
-                        (transform.translateX) = tx2;
-                        (transform.translateY) = ty2;
+                        (transform.x1) = a2;
+                        (transform.x4) = b2;
+                        (transform.x2) = c2;
+                        (transform.x5) = b2;
+                        (transform.x3) = tx2;
+                        (transform.x6) = ty2;
                     }
 
                     // These assignments are the values that remain. scaleY ends as the d
                     // attribute, and flipped marks that a matrix was given.
-                    transform.scaleX = attributes.getValue("a");
-                    transform.skewY = attributes.getValue("b");
-                    transform.skewX = attributes.getValue("c");
-                    transform.scaleY = attributes.getValue("d");
-                    transform.translateX = attributes.getValue("tx");
-                    transform.translateY = attributes.getValue("ty");
+                    transform.x1 = attributes.getValue("a");
+                    transform.x4 = attributes.getValue("b");
+                    transform.x2 = attributes.getValue("c");
+                    transform.x5 = attributes.getValue("d");
+                    transform.x3 = attributes.getValue("tx");
+                    transform.x6 = attributes.getValue("ty");
                     transform.flipped = true;
                 }
                 transform.locked = false;

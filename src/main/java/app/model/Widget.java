@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class Widget extends Item {
     public int index;
+    public int level;
     public List<TypedList<?>> components = new ArrayList();
 
     public Widget(int id) {
@@ -18,7 +19,7 @@ public class Widget extends Item {
      * Matches the exact class only: asking for TypedList.class will not return a UrlGroup. Null
      * when nothing matches.
      */
-    public TypedList<?> findComponent(Class<? extends TypedList<?>> type) {
+    public TypedList<?> findComponent(Class<? extends TypedList> type) {
         for (TypedList<?> component : this.components) {
             if (component.getClass().equals(type)) {
                 return component;
