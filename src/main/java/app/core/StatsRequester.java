@@ -110,12 +110,12 @@ public class StatsRequester
                 {
                     // Only positive extras are kept, joined with commas. For extras 4, 0 and 9 the
                     // result is "4,9".
-                    s2 = StringUtil.toBuilder(s2).append(s2.isEmpty() ? "" : ",").append(String.valueOf(l1)).toString();
+                    s2 = StringUtil.builder(s2).append(s2.isEmpty() ? "" : ",").append(String.valueOf(l1)).toString();
                 }
             }
 
             // When no extra is positive, the parameter is still sent, but with an empty value.
-            s1 = String.format(Locale.ENGLISH, "%s&slides=%s", new Object[] {
+            s1 = String.format(Locale.ENGLISH, j > 0 ? "%s&slides=%s" : "%s?slides=%s", new Object[] {
                 s1, s2
             });
             i = 7;

@@ -31,13 +31,10 @@ import java.util.Map;
  * Runs one LoadTask over HttpURLConnection on the calling thread and posts to the task's handler:
  * what 4 after the headers, 5 after each read chunk, 3 for each body part, 6 when reading is
  * stopped, 2 on errors and 1 at the normal end.
+ * The inherited aborted flag is checked after every handed-on part and every read chunk; once
+ * true, reading stops.
  */
-public class ByteLoader {
-    public LoadTask request;
-    /**
-     * Checked after every handed-on part and every read chunk; once true, reading stops.
-     */
-    public boolean failed = false;
+public class ByteLoader extends LoadJob {
     public boolean stopped = false;
 
     public ByteLoader(LoadTask t) {
@@ -159,7 +156,7 @@ public class ByteLoader {
 
             // The login check on the body runs only when the connection's host equals the
             // configured sender host.
-            boolean boolssl = request.sender.settings.host.equals(conn.getURL().getHost());
+            boolean boolssl = request.sender.groupConfig.host.equals(conn.getURL().getHost());
 
             InputStream is = null;
             // Error statuses throw here; their body is then read from the error stream, which may
@@ -284,7 +281,7 @@ public class ByteLoader {
                                         byte[] d = Arrays.copyOfRange(dat, f + 4, dat.length - (by2.length + 3));
                                         InputStream ins = new ByteArrayInputStream(d);
                                         handlePart(ins);
-                                        if (failed) break;
+                                        if (aborted) break;
                                     }
                                     bodyBuf = new ByteArrayOutputStream();
                                 } else
@@ -372,18 +369,18 @@ public class ByteLoader {
                                 }
                             }
 
-                            // a counts all bytes read so far and becomes loadedBytes for the
+                            // a counts all bytes read so far and becomes loaded for the
                             // progress message.
                             a += len;
                             Message progressMsg = request.handler.obtainMessage();
                             progressMsg.what = 5;
                             progressMsg.obj = request;
-                            request.loadedBytes = a;
+                            request.loaded = a;
                             request.endIndex = datasize;
                             request.handler.sendMessage(progressMsg);
 
                             // A stop posts what 6 and hands on no part; what 1 still follows.
-                            if (failed) {
+                            if (aborted) {
                                 dest.close();
                                 is.close();
                                 Message stopMsg = request.handler.obtainMessage();

@@ -32,6 +32,7 @@ public class LoadTask {
 	public List<String[]> headers;
 	public List<String[]> params;
 	public List<String[]> pending;
+	public List<String[]> responseHeaders = new LinkedList<String[]>();
 	/**
 	 * Holds only the application context weakly, so getContext() may return null.
 	 */
@@ -54,6 +55,11 @@ public class LoadTask {
 	public int type;
 	
 	public Object tag; 
+
+	/** Told the result when this task is a login request. */
+	public app.session.LoginCallback callback;
+	public boolean useCache = true;
+	public boolean showProgress = true;
 	
 	/**
 	 * Any argument may be null, as for the cancelled marker task. uri and contextRef then stay

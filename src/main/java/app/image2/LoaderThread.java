@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 public class LoaderThread extends HandlerThread {
     public BlockingQueue<LoadTask> loadTasks;
     public ByteLoader loader;
+    public LoadJob current;
 
     public LoaderThread(String name, BlockingQueue<LoadTask> queue) {
         super(name);
@@ -35,7 +36,13 @@ public class LoaderThread extends HandlerThread {
                 } else if (task.dataType.equalsIgnoreCase("bitmap")) {
                     loader = new StreamBitmapLoader("URLLoaderThread", task);
                 }
+                synchronized (this) {
+                    current = loader;
+                }
                 loader.execute();
+                synchronized (this) {
+                    current = null;
+                }
             }
         } catch (InterruptedException e) { }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.config2.GroupInfo;
 import app.config2.UrlBuilder;
-import common.util.StringUtil;
+import app.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -20,17 +20,20 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import c.b.b.k.c_2;
-import c.b.b.k.p;
-import c.b.b.k.q;
-import c.b.b.k.r;
-import c.b.b.k.s;
-import c.b.b.v.f;
-import c.b.b.v.g;
-import c.b.c.a0.u;
-import c.b.c.c0.d_2;
-import c.b.c.o;
-import c.b.c.v;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.firebase.components.Component;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 import app.config2.GroupConfig;
 import app.config2.UserAgentRequest;
 import app.config2.AppConfig;
@@ -137,55 +140,53 @@ public final class AppUtils {
         if (preferences.contains("groups")) {
             String jsonText = preferences.getString("groups", "");
             ArrayList<Map<String, String>> groups = new ArrayList<Map<String, String>>();
-            c.b.c.i gson = new c.b.c.i();
+            Gson gson = new Gson();
             Class type = groups.getClass();
             Object parsed = null;
             if (jsonText != null) {
-                c.b.c.c0.a_2 reader = new c.b.c.c0.a_2(new StringReader(jsonText));
-                reader.c_4 = false;
+                JsonReader reader = new JsonReader(new StringReader(jsonText));
+                reader.setLenient(false);
                 // parse leniently, strict mode is restored afterwards
-                reader.c_4 = true;
+                reader.setLenient(true);
                 boolean isEmpty = true;
                 try {
                     // Peeks the first token. An EOFException before any token means an empty
                     // document and leaves parsed null; one after it is rethrown.
-                    reader.E();
+                    reader.peek();
                     isEmpty = false;
-                    parsed = gson.b(new c.b.c.b0.a_2<>(type)).a(reader);
+                    parsed = gson.getAdapter(TypeToken.get(type)).read(reader);
                 } catch (EOFException e) {
                     // an empty document yields null
                     if (!isEmpty) {
-                        throw new v(e);
+                        throw new JsonSyntaxException(e);
                     }
                 } catch (IllegalStateException e) {
-                    throw new v(e);
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new v(e);
+                    throw new JsonSyntaxException(e);
                 } catch (AssertionError e) {
                     AssertionError error = new AssertionError("AssertionError (GSON 2.8.5): " + e.getMessage());
                     error.initCause(e);
                     throw error;
                 } finally {
-                    reader.c_4 = false;
+                    reader.setLenient(false);
                 }
                 // Any token after the parsed value is rejected, so the stored text must be exactly
                 // one JSON value.
                 if (parsed != null) {
                     try {
-                        if (reader.E() != c.b.c.c0.b_2.END_DOCUMENT) {
-                            throw new o("JSON document was not fully consumed.");
+                        if (reader.peek() != JsonToken.END_DOCUMENT) {
+                            throw new JsonIOException("JSON document was not fully consumed.");
                         }
-                    } catch (d_2 e) {
-                        throw new v(e);
+                    } catch (MalformedJsonException e) {
+                        throw new JsonSyntaxException(e);
                     } catch (IOException e) {
-                        throw new o(e);
+                        throw new JsonIOException(e);
                     }
                 }
             }
             // map primitive types to their wrapper classes before casting
-            Map wrappers = u.a;
-            Class wrapped = (Class) wrappers.get(type);
-            return (ArrayList) (wrapped != null ? wrapped : type).cast(parsed);
+            return (ArrayList) Primitives.wrap(type).cast(parsed);
         } else {
             return null;
         }
@@ -256,12 +257,26 @@ public final class AppUtils {
 
         SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("groups", new c.b.c.i().e(groups));
+        editor.putString("groups", new Gson().toJson(groups));
         // Saving a group also makes it the current one.
         editor.putInt("groups.current", group.groupId);
         // apply writes asynchronously but updates the in-memory preferences at once, so a
         // following getGroups sees the change.
         editor.apply();
+    }
+
+    /**
+     * Removes the stored user name and password from every saved group.
+     */
+    public static void clearLogin(Context ct) {
+        ArrayList<Map<String, String>> groups = getGroups(ct);
+        if (groups == null) return;
+        for (Map<String, String> grp : groups) {
+            grp.remove("config.username");
+            grp.remove("config.password");
+        }
+        ct.getApplicationContext().getSharedPreferences("config", 0).edit()
+                .putString("groups", new Gson().toJson(groups)).apply();
     }
 
     /**
@@ -294,7 +309,7 @@ public final class AppUtils {
                 SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Only the first matching entry is updated before the whole list is written back.
-                editor.putString("groups", new c.b.c.i().e(groups));
+                editor.putString("groups", new Gson().toJson(groups));
                 editor.apply();
 
                 return true;
@@ -306,109 +321,12 @@ public final class AppUtils {
 
     }
 
-    public static c.b.b.k.d_2<?> buildVersionComponent(final String version, final String versionName) {
-        c.b.b.v.a_2 libraryVersion = new c.b.b.v.a_2(version, versionName);
-
-        c.b.b.k.d_2.b_2 builder = c.b.b.k.d_2.a(c.b.b.v.e.class);
-        builder.d = 1;
-        builder.e = new c_2(libraryVersion);
-        return builder.c();
-
+    public static Component<?> buildVersionComponent(final String version, final String versionName) {
+        return LibraryVersionComponent.create(version, versionName);
     }
 
-    public static c.b.b.k.d_2<?> buildContextComponent(String userId, final g<Context> contextExtractor) {
-        c.b.b.k.d_2.b_2 builder = c.b.b.k.d_2.a(c.b.b.v.e.class);
-        builder.d = 1;
-        builder.a(new r(Context.class, 1, 0));
-        builder.e = new f(userId, contextExtractor);
-        return builder.c();
-
-    }
-
-    public static void validateComponentGraph(List<c.b.b.k.d_2<?>> components) {
-        HashMap dependencies = new HashMap<>(components.size());
-        Iterator componentsIterator = components.iterator();
-        while (componentsIterator.hasNext()) {
-            c.b.b.k.d_2 component = (c.b.b.k.d_2) componentsIterator.next();
-            p node = new p(component);
-            Iterator classesForPackage = component.a.iterator();
-            while (classesForPackage.hasNext()) {
-                Class cls = (Class) classesForPackage.next();
-                // The key pairs the class with the negation of component.b(). A second provider
-                // for the same key is rejected unless the key's b flag is set.
-                final q dep = new q(cls, component.b() ^ true, null);
-                if (!dependencies.containsKey(dep)) {
-                    dependencies.put(dep, new HashSet<>());
-                }
-                Set set = (Set) dependencies.get(dep);
-                if (!set.isEmpty() && !dep.b) {
-                    throw new IllegalArgumentException(String.format("Multiple components provide %s.", cls));
-                }
-                set.add(node);
-            }
-        }
-        componentsIterator = dependencies.values().iterator();
-        while (componentsIterator.hasNext()) {
-            Iterator nodesForDep = ((Set) componentsIterator.next()).iterator();
-            while (nodesForDep.hasNext()) {
-                p node = (p) nodesForDep.next();
-                Iterator deps = node.a.b.iterator();
-                while (deps.hasNext()) {
-                    r dep2 = (r) deps.next();
-                    // Only dependencies with c_4 equal to 0 create edges. Each matching provider
-                    // goes into node.b, and this node goes into the provider's c.
-                    if (dep2.c_4 == 0) {
-                        Set set3 = (Set) dependencies.get(new q(dep2.a, dep2.a(), null));
-                        if (set3 != null) {
-                            Iterator dependents = set3.iterator();
-                            while (dependents.hasNext()) {
-                                p dependent = (p) dependents.next();
-                                node.b.add(dependent);
-                                dependent.c.add(node);
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        Set<p> allNodes = new HashSet<>();
-        for (Set nodes : (Collection<Set>) dependencies.values()) {
-            allNodes.addAll(nodes);
-        }
-        Set<p> readyNodes = new HashSet<>();
-        for (p node2 : allNodes) {
-            if (node2.a()) {
-                readyNodes.add(node2);
-            }
-        }
-        int visitedNodes = 0;
-        // Ready nodes are taken one at a time, and each is removed from the c set of every node in
-        // its b set. Nodes whose a() then holds join the ready set.
-        while (!readyNodes.isEmpty()) {
-            Iterator nodesIt = readyNodes.iterator();
-            if (nodesIt.hasNext()) {
-                p node3 = (p) nodesIt.next();
-                nodesIt.remove();
-                visitedNodes++;
-                for (p outboundNode : node3.b) {
-                    outboundNode.c.remove(node3);
-                    if (outboundNode.a()) {
-                        readyNodes.add(outboundNode);
-                    }
-                }
-            }
-        }
-        // Every component yields one node, so a lower count means some nodes never became ready;
-        // those with a non-empty b set are reported through s.
-        if (visitedNodes != components.size()) {
-            ArrayList expectedDeps = new ArrayList<>();
-            for (p node4 : allNodes) {
-                if (!node4.a() && !node4.b.isEmpty()) {
-                    expectedDeps.add(node4.a);
-                }
-            }
-            throw new s(expectedDeps);
-        }
+    public static Component<?> buildContextComponent(String userId, final LibraryVersionComponent.VersionExtractor<Context> contextExtractor) {
+        return LibraryVersionComponent.fromContext(userId, contextExtractor);
     }
 
     public static byte[] decompressData(NamedItem named) {
@@ -585,7 +503,7 @@ public final class AppUtils {
 
         String userAgent = AppConfig.getInstance(ct).getAgent(ct);
 
-        c.a.b.p queue = b.f.a_2.U(ct);
+        RequestQueue queue = Volley.newRequestQueue(ct);
 
         String URL = "https://app.example/mobileapp/webview/groups/" + String.valueOf(groupid);
 
@@ -595,7 +513,7 @@ public final class AppUtils {
         UserAgentRequest request = new UserAgentRequest(0, URL, null,
                 handler, erHandler, userAgent);
 
-        queue.a(request);
+        queue.add(request);
 
     }
 
@@ -760,7 +678,7 @@ public final class AppUtils {
         if (attributes.hasValue(index)) {
             int resourceId = attributes.getResourceId(index, 0);
             if (resourceId != 0) {
-                colorStateList = b.a.d.a.a_2.a(context, resourceId);
+                colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -835,18 +753,18 @@ public final class AppUtils {
         if (!expression) throw new IllegalArgumentException();
     }
 
-    public static Animator createCircularRevealAnimator(c.b.a.d.g.d_2 circularRevealWidget, float x, float y, float endRadius) {
-        ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(circularRevealWidget, c.b.a.d.g.d_2.c_2.a, c.b.a.d.g.d_2.b_2.b,
-                new c.b.a.d.g.d_2.e[]{new c.b.a.d.g.d_2.e(x, y, endRadius)});
+    public static Animator createCircularRevealAnimator(CircularRevealWidget circularRevealWidget, float x, float y, float endRadius) {
+        ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(circularRevealWidget, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+                new CircularRevealWidget.RevealInfo[]{new CircularRevealWidget.RevealInfo(x, y, endRadius)});
         // From API 21 the native circular reveal runs alongside the property animator, starting
         // from the widget's current reveal radius. It needs the widget to be a View and truncates
         // the centre to whole pixels; earlier versions get the property animator alone.
         if (Build.VERSION.SDK_INT >= 21) {
-            c.b.a.d.g.d_2.e revealInfo = circularRevealWidget.getRevealInfo();
+            CircularRevealWidget.RevealInfo revealInfo = circularRevealWidget.getRevealInfo();
             if (revealInfo == null) {
                 throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
             }
-            float startRadius = revealInfo.c;
+            float startRadius = revealInfo.radius;
             Animator circularRevealAnimator = ViewAnimationUtils.createCircularReveal((View) circularRevealWidget, (int) x, (int) y, startRadius, endRadius);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(revealInfoAnimator, circularRevealAnimator);
