@@ -60,8 +60,8 @@ public class Mp4ExtractorJni implements SampleOutput {
         	return null;
         }
 
-        long tick = (long) nativeSample.get("");
-        long size = (long) nativeSample.get("");
+        long tick = (long) nativeSample.get("dts");
+        long size = (long) nativeSample.get("ctsoffset");
         long timeUs = (long) nativeSample.get("offset");
         long offset = (long) nativeSample.get("size");
         	

@@ -46,7 +46,7 @@ public class Mp4Jni {
         byte[] nativetrackType = (byte[]) track.get("handler");
         
         // Only the first sample entry is used
-        TreeMap<?, ?> sampleEntry = (TreeMap<?, ?>) ((ArrayList<?>) track.get("")).get(0);
+        TreeMap<?, ?> sampleEntry = (TreeMap<?, ?>) ((ArrayList<?>) track.get("sampleentries")).get(0);
         byte[] mmediaConfigName = (byte[]) sampleEntry.get("mediaconfigname");
         byte[] mmediaConfig = (byte[]) sampleEntry.get("mediaconfig");
         byte[] mmediaType = (byte[]) sampleEntry.get("mediatype");
@@ -57,13 +57,13 @@ public class Mp4Jni {
         info.keyFrame = (((long) track.get("flag") & 1L) != 0);
 
         String mediaType = new String(mmediaType);
-        if (!mediaType.equals("") && !mediaType.equals("")) {
+        if (!mediaType.equals("avc1") && !mediaType.equals("mp4a")) {
         	info.keyFrame = false;
         }
         
         String mimeType = "";
         
-        if (Arrays.equals(nativetrackType, new byte[]{})) {
+        if (Arrays.equals(nativetrackType, new byte[]{'s', 'o', 'u', 'n'})) {
         	// Configure the sub type
         	mimeType = "audio/";
 
@@ -71,7 +71,7 @@ public class Mp4Jni {
 
         	info.size = ((int) sampleEntry.get("channelcount"));
         	info.timeUs = ((Long) sampleEntry.get("samplerate")).intValue();
-        } else if (Arrays.equals(nativetrackType, new byte[]{})) {
+        } else if (Arrays.equals(nativetrackType, new byte[]{'v', 'i', 'd', 'e'})) {
         	// Configure the sub type
         	mimeType = "video/";
         	
@@ -80,7 +80,7 @@ public class Mp4Jni {
         	info.flags = ((int) sampleEntry.get("width"));
         	info.offset = ((int) sampleEntry.get("height"));
 
-        } else if (Arrays.equals(nativetrackType, new byte[]{})) {
+        } else if (Arrays.equals(nativetrackType, new byte[]{'s', 'b', 't', 'l'})) {
         	// Timed text track
         	// Configure the sub type
         	mimeType = "text/";
@@ -104,7 +104,7 @@ public class Mp4Jni {
         }
         else if (objectTypeIndication == 0x40) {
         	builder = new StringBuilder(mimeType);
-        	builder.append("");
+        	builder.append("mp4a-latm");
         }
         else {
         	builder = new StringBuilder();
@@ -181,7 +181,7 @@ public class Mp4Jni {
         }// 查找媒体配置结束
         info.mimeType = mimeType;
         
-        int entryCount = ((long[]) track.get("")).length;
+        int entryCount = ((long[]) track.get("stsz")).length;
         
         this.tracks[trackIndex] = info;
 
