@@ -12,7 +12,7 @@ import app.image2.CookieBridge;
 /**
  * Keeps the GroupInfo session across recreation and hands it to started activities through extras.
  */
-public abstract class BaseActivity extends b.a.c.h
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity
 {
 	public AppConfig settingsHelper;
 	public GroupInfo session;

@@ -26,7 +26,7 @@ public abstract class ScopedBaseFragment extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        BaseFragment.saveState(outState);
+        session.saveToBundle(outState);
         outState.putSerializable("scope", scope);
         super.onSaveInstanceState(outState);
     }
