@@ -8,27 +8,27 @@ import app.config2.GroupInfo;
 
 import java.lang.reflect.InvocationTargetException;
 
-public class ArgsFragment extends b.j.a.d_2 {
+public class ArgsFragment extends androidx.fragment.app.Fragment {
 
     public AppConfig appConfig;
     public GroupInfo state;
     @Override
-    public void F(Context activity)
+    public void onAttach(Context activity)
     {
         appConfig = AppConfig.getInstance(activity);
-        super.F(activity);
+        super.onAttach(activity);
     }
 
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        // Without a saved bundle, state is built from this.g.
-        state = savedInstanceState!=null ? new GroupInfo(savedInstanceState) : new GroupInfo( this.g);
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // Without a saved bundle, state is built from the arguments.
+        state = savedInstanceState!=null ? new GroupInfo(savedInstanceState) : new GroupInfo( getArguments());
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void P(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         state.saveToBundle(outState);
     }
@@ -37,7 +37,7 @@ public class ArgsFragment extends b.j.a.d_2 {
     /**
      * Returns null if fragmentClass has no no-argument constructor or cannot be created. A class
      * that is not an ArgsFragment throws ClassCastException. args is unused; only info goes into
-     * the bundle passed to Z.
+     * the bundle passed to setArguments.
      */
     public static ArgsFragment newInstance2(Class fragmentClass, GroupInfo info, Bundle args) {
 
@@ -57,7 +57,7 @@ public class ArgsFragment extends b.j.a.d_2 {
         Bundle _args = new Bundle();
         info.saveToBundle(_args);
 
-        theFragment.Z(_args);
+        theFragment.setArguments(_args);
         return theFragment;
     }
 

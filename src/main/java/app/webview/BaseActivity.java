@@ -14,14 +14,14 @@ import app.image2.CookieBridge;
  */
 public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity
 {
-	public AppConfig settingsHelper;
+	public AppConfig config;
 	public GroupInfo session;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		Bundle cookieBundle = getIntent().getExtras();
-		settingsHelper = AppConfig.getInstance(this);
+		config = AppConfig.getInstance(this);
 		if(savedInstanceState != null) session = new GroupInfo(savedInstanceState);
 		// Saved state is used first. The intent extras are the fallback when there is no saved
 		// state or its groupId is 0.

@@ -38,12 +38,11 @@ import app.image2.CookieBridge;
 import app.image2.LoadListener;
 import app.image2.LoadTask;
 import app.image2.RequestQueue;
-import app.model.Component;
+import app.model.TypedList;
 import app.model.ItemList;
 import app.model.MediaGroup;
 import app.model.SequencedList;
 import app.model.Widget;
-import app.model.WidgetList;
 import app.session.SessionManager;
 import app.util.AppUtils;
 import app.billing.web.PurchaseDialogFragment;
@@ -107,9 +106,9 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public static class DownloadHandler extends WeakHandler<BaseWebActivity> {
         public String description;
         public String url;
-        public JsCall.Callback resultCallback;
+        public NativeCallbacks.JsCallback resultCallback;
 
-        public DownloadHandler(String description, String url, JsCall.Callback resultCallback, BaseWebActivity activity) {
+        public DownloadHandler(String description, String url, NativeCallbacks.JsCallback resultCallback, BaseWebActivity activity) {
             super(activity);
             this.description = description;
             this.url = url;
@@ -124,7 +123,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 this.resultCallback = null;
                 return;
             }
-            JsCall.Callback cb;
+            NativeCallbacks.JsCallback cb;
             Boolean r;
             switch (message.what) {
                 case 1:
@@ -184,10 +183,10 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 final DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
                                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(DownloadHandler.this.url));
-                                CookieBridge.getInstance(activity);
+                                CookieBridge.get(activity);
                                 String cookies = "";
                                 try {
-                                    Map<String, List<String>> headers = CookieBridge.cookieHandler.get(new URI(DownloadHandler.this.url), new HashMap<String, List<String>>());
+                                    Map<String, List<String>> headers = CookieBridge.javaCookieManager.get(new URI(DownloadHandler.this.url), new HashMap<String, List<String>>());
                                     String cookieHeader = "";
                                     for (String key : headers.keySet()) {
                                         if (key != null && key.equalsIgnoreCase("cookie")) {
@@ -252,7 +251,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 default:
                     return;
             }
-            cb.value = r;
+            cb.result = r;
             this.resultCallback.run();
             this.resultCallback = null;
         }
@@ -270,7 +269,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
 
     public abstract void openModuleContent(MessageBase messageBase, Widget widget);
 
-    public abstract void openSequencedModule(Message2 message, Widget widget);
+    public abstract void openStillModule(Message2 message, Widget widget);
 
     public abstract void openPosterModule(Message2 message, Widget widget);
 
@@ -301,7 +300,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         BridgeWebView wv = new BridgeWebView(this, page) {
             @Override
             public void onPageStarted(WebView view, String url, int errorCode) {
-                ready = false;
+                queuing = false;
                 pendingCalls.clear();
                 BaseWebActivity.this.onPageError(view, url, errorCode);
             }
@@ -325,19 +324,19 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 return BaseWebActivity.this.isInternalScheme(view, url);
             }
         };
-        wv.attach(this.jsBridge, this.groupInfo.site.host);
+        wv.attach(this.jsBridge, this.session.groupConfig.host);
         wv.restoreFromBundle(initialState);
         return wv;
     }
 
     public void dispatchModule(Message2 message, Widget widget) {
-        Component dispatch;
+        TypedList dispatch;
         if (widget.components.size() != 1) {
             // with several components, the first media group is used
             dispatch = null;
             Iterator it = widget.components.iterator();
             while (it.hasNext()) {
-                Component taskItems = (Component) it.next();
+                TypedList taskItems = (TypedList) it.next();
                 if (taskItems instanceof MediaGroup) {
                     dispatch = taskItems;
                     break;
@@ -349,7 +348,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         if (dispatch instanceof MediaGroup) {
             openModuleContent(message, widget);
         } else if (dispatch instanceof SequencedList) {
-            openSequencedModule(message, widget);
+            openStillModule(message, widget);
         }
     }
 
@@ -365,7 +364,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         onModuleOpening(single);
         RequestQueue.getInstance().drainQueue();
         StatsRequester.getInstance();
-        StatsRequester.instance.send(this, this.groupInfo, single, null, new LoadListener() {
+        StatsRequester.instance.send(this, this.session, single, null, new LoadListener() {
             @Override
             public void onComplete(LoadTask task) {
             }
@@ -398,13 +397,13 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 ItemList allWidgets = CacheManager.getInstance().urls;
                 int confType = single.confType;
                 // collect the widgets of the message's conference
-                ItemList conferenceWidgets = new WidgetList();
+                ItemList conferenceWidgets = new ItemList();
                 for (Widget widget : (List<Widget>) (List) allWidgets.items) {
-                    if (widget.conferenceId == confType) {
+                    if (widget.index == confType) {
                         conferenceWidgets.add(widget);
                     }
                 }
-                conferenceWidgets.build();
+                conferenceWidgets.rebuildIndex();
                 try {
                     Widget module = (Widget) conferenceWidgets.findById(single.moduleType);
                     switch (single.type) {
@@ -435,8 +434,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         });
     }
 
-    public void startDownload(final JsCall.Callback callback, final String url) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    public void startDownload(final NativeCallbacks.JsCallback callback, final String url) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             PermissionCallback am = new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
@@ -444,7 +443,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                         BaseWebActivity.this.startDownload(callback, url);
                         return;
                     }
-                    callback.value = new Boolean(false);
+                    callback.result = new Boolean(false);
                     callback.run();
                 }
             };
@@ -452,8 +451,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, am.hashCode());
             return;
         }
-        String agent = AppConfig.getInstance(this).getUserAgent(this);
-        String description = this.groupInfo.name;
+        String agent = AppConfig.getInstance(this).getAgent(this);
+        String description = this.session.name;
         DownloadHandler handler = new DownloadHandler(description, url, callback, this);
         new HeaderFetchTask().execute(url, handler, agent);
     }
@@ -472,7 +471,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         return r;
     }
 
-    public void startQrScan(JsCall.Callback callback) {
+    public void startQrScan(NativeCallbacks.JsCallback callback) {
         ScanResultHandler handler = this.scanner = new ScanResultHandler();
         startActivityForResult(new Intent(this, ZxingCaptureActivity.class), 3);
         handler.listener = callback;
@@ -498,6 +497,9 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     }
 
     public void handleScopeResult(int resultCode, Intent data) {
+        if (data == null || data.getComponent() == null) {
+            return;
+        }
         ComponentName cn = data.getComponent();
         Class cl = null;
         try {
@@ -520,7 +522,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             return false;
         }
         Uri vxcUrl;
-        if (parsedUri.getHost().equals(this.groupInfo.site.host) && Pattern.matches("^.+/login/?$", parsedUri.getPath())) {
+        if (parsedUri.getHost().equals(this.session.groupConfig.host) && Pattern.matches("^.+/login/?$", parsedUri.getPath())) {
             String vxc = parsedUri.getQueryParameter("vxc");
             if (vxc == null) {
                 return false;
@@ -531,7 +533,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 String query;
                 String fragment = vxcUrl.getEncodedFragment();
                 String queryString = vxcUrl.getQuery();
-                StringBuilder str = new StringBuilder().append(parsedUri.getScheme()).append("://").append(this.groupInfo.site.host).append(vxcUrl.getPath());
+                StringBuilder str = new StringBuilder().append(parsedUri.getScheme()).append("://").append(this.session.groupConfig.host).append(vxcUrl.getPath());
                 if (queryString != null) {
                     query = "?" + queryString;
                 } else {
@@ -545,8 +547,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 }
                 vxcUrl = Uri.parse(str.append(query).toString());
             }
-            if (!(vxcUrl == null || !vxcUrl.getHost().equals(this.groupInfo.site.host))) {
-                if (!SessionManager.getInstance().login(getApplicationContext(), this.groupInfo, new LoginUrlCallback(this, view, vxcUrl))) {
+            if (!(vxcUrl == null || !vxcUrl.getHost().equals(this.session.groupConfig.host))) {
+                if (!SessionManager.getInstance().login(getApplicationContext(), this.session, new UrlLoadCallback(this, view, vxcUrl))) {
                     finishWithResult();
                 }
                 return true;
@@ -568,27 +570,27 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         beforeCreate();
         this.permissionCallbacks = new HashMap<>();
-        this.jsBridge = new WebAppInterface(this, this.groupInfo) {
+        this.jsBridge = new BaseWebAppBridge(this, this.session) {
             @Override
-            public JsCall.Result changeGroup(JsCall.Callback resultCallback, Long eventId) {
-                resultCallback.value = Boolean.FALSE;
+            public NativeCallbacks.CallResult changeGroup(NativeCallbacks.JsCallback resultCallback, Long eventId) {
+                resultCallback.result = Boolean.FALSE;
                 resultCallback.run();
-                return JsCall.ASYNC;
+                return NativeCallbacks.emptyResult;
             }
 
             @Override
-            public void getReachabilityStatus(JsCall.Callback resultCallback) {
-                resultCallback.value = AppUtils.getNetworkType(BaseWebActivity.this.getApplicationContext());
+            public void getReachabilityStatus(NativeCallbacks.JsCallback resultCallback) {
+                resultCallback.result = AppUtils.getNetworkType(BaseWebActivity.this.getApplicationContext());
             }
 
             @Override
-            public JsCall.Result inAppPurchase(JsCall.Callback resultCallback, String productId, String context, String previewUrl) {
+            public NativeCallbacks.CallResult inAppPurchase(NativeCallbacks.JsCallback resultCallback, String productId, String context, String previewUrl) {
                 BaseWebActivity activity = BaseWebActivity.this;
                 int i = BaseWebActivity.baseCode;
-                GroupInfo groupInfo = activity.groupInfo;
+                GroupInfo groupInfo = activity.session;
                 PurchaseDialogFragment f = PurchaseDialogFragment.activeInstance;
                 PurchaseDialogFragment purchaseDialog = null;
-                BaseDialogFragment dialog = null;
+                BaseFragment dialog = null;
                 // a new dialog is only created when none is active
                 if (f == null) {
                     Bundle args = new Bundle();
@@ -601,7 +603,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                         args.putString("previewURL", previewUrl);
                     }
                     try {
-                        dialog = (BaseDialogFragment) PurchaseDialogFragment.class.getDeclaredConstructor().newInstance();
+                        dialog = (BaseFragment) PurchaseDialogFragment.class.getDeclaredConstructor().newInstance();
                         Bundle fragmentArgs = new Bundle();
                         groupInfo.saveToBundle(fragmentArgs);
                         fragmentArgs.putAll(args);
@@ -612,17 +614,17 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     purchaseDialog = (PurchaseDialogFragment) dialog;
                 }
                 if (dialog == null) {
-                    resultCallback.value = new String[]{"locked", "Lock"};
+                    resultCallback.result = new String[]{"locked", "Lock"};
                     resultCallback.run();
                 } else {
                     purchaseDialog.listener = new LoginResultCallback(activity, resultCallback);
                     dialog.show(activity.getSupportFragmentManager(), "BUY_DIALOG");
                 }
-                return JsCall.ASYNC;
+                return NativeCallbacks.emptyResult;
             }
 
             @Override
-            public void openSlidesVideo(JsCall.Callback resultCallback, Long moduleId, ArrayList<HashMap<String, Object>> slideItems) {
+            public void openSlidesVideo(NativeCallbacks.JsCallback resultCallback, Long moduleId, ArrayList<HashMap<String, Object>> slideItems) {
                 long longValue = moduleId;
                 int id = (int) longValue;
                 MessageList m = new MessageList(id);
@@ -641,63 +643,63 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             }
 
             @Override
-            public JsCall.Result requestLogin(JsCall.Callback resultCallback) {
+            public NativeCallbacks.CallResult requestLogin(NativeCallbacks.JsCallback resultCallback) {
                 BaseWebActivity activity = BaseWebActivity.this;
-                if (!SessionManager.getInstance().login(activity.getApplicationContext(), activity.groupInfo, new LoginRequestCallback(activity, resultCallback))) {
-                    resultCallback.value = "invalid";
+                if (!SessionManager.getInstance().login(activity.getApplicationContext(), activity.session, new ValidationCallback(activity, resultCallback))) {
+                    resultCallback.result = "invalid";
                     resultCallback.run();
                     activity.finishWithResult();
                 }
-                return JsCall.ASYNC;
+                return NativeCallbacks.emptyResult;
             }
 
             @Override
-            public void closeWindow(JsCall.Callback resultCallback) {
+            public void closeWindow(NativeCallbacks.JsCallback resultCallback) {
                 BaseWebActivity.this.closeWindow2();
             }
 
             @Override
-            public JsCall.Result downloadFile(JsCall.Callback resultCallback, String url) {
+            public NativeCallbacks.CallResult downloadFile(NativeCallbacks.JsCallback resultCallback, String url) {
                 BaseWebActivity.this.startDownload(resultCallback, url);
-                return JsCall.ASYNC;
+                return NativeCallbacks.emptyResult;
             }
 
             @Override
-            public void openModulePoster(JsCall.Callback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
+            public void openModulePoster(NativeCallbacks.JsCallback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
                 Message2 m = new Message2(eventId.intValue(), confType.intValue(), 2, moduleId.intValue(), moduleType.intValue());
                 BaseWebActivity.this.openModule(m);
             }
 
             @Override
-            public void openModuleVideo(JsCall.Callback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
+            public void openModuleVideo(NativeCallbacks.JsCallback resultCallback, Long eventId, Long confType, Long moduleId, Long moduleType) {
                 Message2 m = new Message2(eventId.intValue(), confType.intValue(), 1, moduleId.intValue(), moduleType.intValue());
                 BaseWebActivity.this.openModule(m);
             }
 
             @Override
-            public void openURLExtern(JsCall.Callback resultCallback, String urlString) {
+            public void openURLExtern(NativeCallbacks.JsCallback resultCallback, String urlString) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
                 BaseWebActivity.this.startActivity(intent);
             }
 
             @Override
-            public void openWindowURL(JsCall.Callback resultCallback, String urlString) {
+            public void openWindowURL(NativeCallbacks.JsCallback resultCallback, String urlString) {
                 BaseWebActivity.this.openWindow(urlString);
             }
 
             @Override
-            public JsCall.Result scanQRCode(JsCall.Callback resultCallback) {
+            public NativeCallbacks.CallResult scanQRCode(NativeCallbacks.JsCallback resultCallback) {
                 BaseWebActivity.this.startQrScan(resultCallback);
-                return JsCall.ASYNC;
+                return NativeCallbacks.emptyResult;
             }
 
             @Override
-            public void showNavigationBar(JsCall.Callback resultCallback, Boolean visible) {
+            public void showNavigationBar(NativeCallbacks.JsCallback resultCallback, Boolean visible) {
                 BaseWebActivity.this.setNavigationBarVisible(visible);
             }
 
             @Override
-            public void splitWindow(JsCall.Callback resultCallback, Long fraction) {
+            public void splitWindow(NativeCallbacks.JsCallback resultCallback, Long fraction) {
                 BaseWebActivity.this.setSplitWindow(fraction.intValue() > 0);
             }
         };
@@ -777,6 +779,9 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionCallback callback = this.permissionCallbacks.get(requestCode);
+        if (callback == null) {
+            return;
+        }
         if (grantResults.length > 0 && grantResults[0] == 0) {
             callback.onResult(true);
         } else {

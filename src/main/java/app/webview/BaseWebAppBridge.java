@@ -149,7 +149,7 @@ public abstract class BaseWebAppBridge implements WebAppBridge {
 			// email must not be null. The trimmed name and the password are stored on the shared
 			// SessionManager and sent as u_username and u_pwd.
 			String username = email.trim();
-			String loginUrl = UrlBuilder.appendQuery(session.baseUrl, "login=1");
+			String loginUrl = UrlBuilder.appendParams(session.baseUrl, "login=1");
 			sessionManager.username = username;
 			sessionManager.password = password;
 			LoadTask task = new LoadTask(context, session, UrlBuilder.create(loginUrl, context), sessionManager.loginHandler);

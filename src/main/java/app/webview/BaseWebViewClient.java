@@ -172,7 +172,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                             // defined window.NativeApp. version and appName go inside quotes
                             // unescaped. %f prints six decimals, so a density of 2.0 becomes
                             // 2.000000.
-                            String js = String.format(
+                            String js = String.format(java.util.Locale.US,
                                     "%s\n"+
                                             "if (window[\"NativeApp\"]) { " +
                                             " NativeApp.nc_fct = %s; " +

@@ -3,7 +3,7 @@ package app.webview;
 /**
  * Any download error still continues the launch.
  */
-public class HeaderErrorListener implements c.a.b.q.a_2 {
+public class HeaderErrorListener implements com.android.volley.Response.ErrorListener {
     private final Runnable errorCallback;
 
     public HeaderErrorListener(LaunchActivity activity, Runnable callback) {
@@ -11,7 +11,7 @@ public class HeaderErrorListener implements c.a.b.q.a_2 {
     }
 
     @Override
-    public void a(c.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         errorCallback.run();
     }
 }

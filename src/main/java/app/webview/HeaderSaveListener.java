@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
  * Saves the downloaded header as "app-header", the same name LaunchActivity deletes before each
  * download.
  */
-public class HeaderSaveListener implements c.a.b.q.b_2 {
+public class HeaderSaveListener implements com.android.volley.Response.Listener {
 
     private final LaunchActivity activity;
     private final Runnable callback;
@@ -20,7 +20,7 @@ public class HeaderSaveListener implements c.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onResponse(Object result) {
         Bitmap response = (Bitmap) result;
         try {
             FileOutputStream out = activity.openFileOutput("app-header", Context.MODE_PRIVATE);

@@ -35,7 +35,7 @@ import java.util.Map;
  * Drives the group launch flow; the splash or retry overlay and the container fragment take turns
  * as the child of rootLayout.
  */
-public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks, WindowHost {
+public abstract class LaunchActivity extends androidx.fragment.app.FragmentActivity implements PosterCallbacks, WindowHost {
 
     public GroupInfo launchConfig;
 
@@ -65,7 +65,7 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
     }
 
     @Override
-    public void onFailure(JsBridge.JsCallback cb) {
+    public void onFailure(NativeCallbacks.JsCallback cb) {
         // The handler exists before the scanner starts, so onActivityResult can route request code
         // 3 to it.
         scanRequest = new ScanResultHandler();
@@ -89,10 +89,10 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
             // onCloseWindow.
             if (requestCode == 1) {
                 String url = (String) extras.get("url");
-                b.j.a.d_2 fragment = p().a(R.id.groupActivityContainer);
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer);
                 if (fragment != null && fragment instanceof RetryWebFragment) {
                     RetryWebFragment webFragment = (RetryWebFragment) fragment;
-                    webFragment.webView.callJsFunction("onCloseWindow", new String[]{url});
+                    webFragment.webView.dispatch("onCloseWindow", new String[]{url});
                 }
             }
         }
@@ -169,14 +169,14 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
 
         // After recreation a fragment may already sit in the container; the splash is added only
         // when none does.
-        if (p().a(R.id.groupActivityContainer) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) == null) {
             rootLayout.addView(splashContainer);
         }
 
         if (savedInstanceState != null) {
             GroupInfo config = new GroupInfo(savedInstanceState);
             // A restored config counts only when its group id is positive.
-            if (config.groupConfig.id > 0) {
+            if (config.groupConfig.groupId > 0) {
                 launchConfig = config;
             }
         }
@@ -227,7 +227,7 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
         // The cache is cleared even for a null config or a non-positive id; login runs only for a
         // positive id.
         CacheManager.getInstance().clearAll();
-        if (config != null && config.groupConfig.id > 0) {
+        if (config != null && config.groupConfig.groupId > 0) {
             CookieBridge.get(this);
             SessionManager session = SessionManager.getInstance();
             LoginCallback primary = new LoginCallback(this, session, config);
@@ -295,19 +295,18 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
             AppConfig appSettings = AppConfig.getInstance(this);
             String ua = appSettings.getAgent(this);
             HeaderImageRequest imgRequest = new HeaderImageRequest(this, header, new HeaderSaveListener(this, action), 1000, 1000, ImageView.ScaleType.FIT_START, Bitmap.Config.ARGB_8888, new HeaderErrorListener(this, action), ua);
-            b.f.a_2.U(getApplicationContext()).a(imgRequest);
+            com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext()).add(imgRequest);
         }
     }
 
-    public void showFragment(b.j.a.d_2 fragment) {
+    public void showFragment(androidx.fragment.app.Fragment fragment) {
         // Child 0 is captured before the commit and removed after it, so the fragment replaces the
         // overlay.
         View oldView = rootLayout.getChildAt(0);
-        b.j.a.j manager = (b.j.a.j) p();
-        b.j.a.a_2 transaction = new b.j.a.a_2(manager);
-        transaction.g = 4099;
-        transaction.g(R.id.groupActivityContainer, fragment, "groupselect", 2);
-        transaction.f();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.groupActivityContainer, fragment, "groupselect");
+        transaction.commit();
         rootLayout.removeView(oldView);
     }
 
@@ -317,19 +316,16 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
         if (view.getParent() != null) {
             return;
         }
-        int animation = 3;
         View current = rootLayout.getChildAt(0);
         rootLayout.addView(view);
-        b.j.a.i manager = p();
-        b.j.a.d_2 fragment = manager.a(R.id.groupActivityContainer);
-        // With a fragment present, it is passed to an operation with code 3 and committed; without
+        androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.Fragment fragment = manager.findFragmentById(R.id.groupActivityContainer);
+        // With a fragment present, it is removed in a committed transaction; without
         // one the previous child view is removed.
         if (fragment != null) {
-            b.j.a.j impl = (b.j.a.j) manager;
-            b.j.a.a_2 transaction = new b.j.a.a_2(impl);
-            b.j.a.a_2.a_3 operation = new b.j.a.a_2.a_3(animation, fragment);
-            transaction.b(operation);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         } else {
             rootLayout.removeView(current);
         }
@@ -347,9 +343,9 @@ public abstract class LaunchActivity extends b.j.a.e implements PosterCallbacks,
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(lp);
         showOverlay(v);
-        // This lookup must follow showOverlay, since the button exists only once the inflated view
-        // is attached.
-        Button retryBtn = (Button) findViewById(R.id.retryButton);
+        // Looked up in the inflated view, not the activity, where a fragment's retry button may
+        // still be attached.
+        Button retryBtn = (Button) v.findViewById(R.id.retryButton);
         retryBtn.setOnClickListener(new RetryClickListener(this, action));
     }
 

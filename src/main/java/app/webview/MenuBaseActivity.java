@@ -1,6 +1,6 @@
 package app.webview;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -85,13 +85,13 @@ public abstract class MenuBaseActivity extends BaseActivity
 			// before enqueueing the logout request, so that request is not cancelled.
 			AppUtils.clearLogin(this);
 			// Keeps the user name but stores an empty password.
-			sessionManager.saveCredentials(this, sessionData, sessionManager.userName, "");
-			sessionManager.userName = "";
+			sessionManager.saveCredentials(this, sessionData, sessionManager.username, "");
+			sessionManager.username = "";
 			sessionManager.password = "";
-			PushPreferences.setEnabled(this, Boolean.FALSE);
-			PushPreferences.clear(this);
-			AppUtils.setGroupLoggedIn(this, sessionData.groupConfig.groupId, false);
-			RequestQueue.getInstance().cancelAll();
+			PushPreferences.setNotificationEnabled(this, Boolean.FALSE);
+			PushPreferences.clearTokenState(this);
+			AppUtils.setGroupAuthorized(this, sessionData.groupConfig.groupId, false);
+			RequestQueue.getInstance().drainQueue();
 
 			// logout request
             redirectTo = UrlBuilder.appendParams(sessionData.mobileUrl, "logout=1");
@@ -113,12 +113,12 @@ public abstract class MenuBaseActivity extends BaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// These codes propagate upward. The result is passed on, and a non-root activity finishes.
-		// The root finishes only for request code 131072.
+		// The root finishes only for result code 131072.
 		if(AppUtils.isMaskedEqual(resultCode, 196608) || AppUtils.isMaskedEqual(resultCode, 262144) || AppUtils.isMaskedEqual(resultCode, 131072))
 		{
 			setResult(resultCode, getIntent());
 
-			if(!this.isTaskRoot() || AppUtils.isMaskedEqual(requestCode, 131072))
+			if(!this.isTaskRoot() || AppUtils.isMaskedEqual(resultCode, 131072))
 				finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -130,7 +130,7 @@ public abstract class MenuBaseActivity extends BaseActivity
 		// At the task root, back does not leave the activity and only hides the up arrow.
 		if(isTaskRoot())
 		{
-			ActionBar actionBar = getActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 		else
@@ -148,7 +148,7 @@ public abstract class MenuBaseActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		CookieBridge.get(this);
 
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);

@@ -17,7 +17,7 @@ public class MultinavLauncher implements Runnable {
     @Override
     public void run() {
         if (activity.lastActivityClass != MultinavActivity.class) {
-            SessionActivity action = new MultinavActivity();
+            BaseActivity action = new MultinavActivity();
             action.startActivityWithSession(activity, activity.launchConfig, 8, null, activity.getIntent().getData());
             activity.lastActivityClass = MultinavActivity.class;
         }

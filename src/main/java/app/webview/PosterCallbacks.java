@@ -8,5 +8,5 @@ import app.config2.GroupInfo;
 public interface PosterCallbacks
 {
 	void onSession(GroupInfo session);
-	void onFailure(final q.b_2 callback);
+	void onFailure(final NativeCallbacks.JsCallback callback);
 }

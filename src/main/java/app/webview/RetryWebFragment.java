@@ -24,15 +24,15 @@ public class RetryWebFragment extends ArgsFragment  {
     public FrameLayout container;
 
     @Override
-    public View H(LayoutInflater i, ViewGroup c, Bundle s) {
-        retryView = (LinearLayout) g().getLayoutInflater().inflate(R.layout.networkretry, null);
-        webView = new BridgeWebView(g().getApplicationContext(), ("webview")) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+        retryView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.networkretry, null);
+        webView = new BridgeWebView(getActivity().getApplicationContext(), ("webview")) {
 
             @Override
             public void onPageStarted(final WebView view, final String url, final int type) {
-                // Each page start resets pageLoaded and drops the pendingCalls queued for the
+                // Each page start resets queuing and drops the pendingCalls queued for the
                 // previous page.
-                pageLoaded = false;
+                queuing = false;
                 pendingCalls.clear();
                 // 1000: no network connection, show the retry view
                 if (type == 1000) {
@@ -73,7 +73,7 @@ public class RetryWebFragment extends ArgsFragment  {
                 setLoadingVisible(true);
             }
         };
-        BaseWebAppBridge bridge = new BaseWebAppBridge(g(), state) {
+        BaseWebAppBridge bridge = new BaseWebAppBridge(getActivity(), state) {
             @Override
             public NativeCallbacks.CallResult changeGroup(final NativeCallbacks.JsCallback callback, final Long groupId) {
                 // changeGroup is refused: the callback gets false and an empty result is returned.
@@ -84,9 +84,9 @@ public class RetryWebFragment extends ArgsFragment  {
 
             @Override
             public void closeWindow(NativeCallbacks.JsCallback callback) {
-                // The null check covers only g() returning null; anything else must implement
+                // The null check covers only getActivity() returning null; anything else must implement
                 // WindowHost or the cast throws.
-                WindowHost host = (WindowHost) g();
+                WindowHost host = (WindowHost) getActivity();
                 if (host != null) {
                     host.closeWindow();
                 }
@@ -94,7 +94,7 @@ public class RetryWebFragment extends ArgsFragment  {
 
             @Override
             public void openWindowURL(NativeCallbacks.JsCallback callback, String url) {
-                WindowHost host = (WindowHost) g();
+                WindowHost host = (WindowHost) getActivity();
                 if (host != null) {
                     host.openWindowUrl(url);
                 }
@@ -102,7 +102,7 @@ public class RetryWebFragment extends ArgsFragment  {
         };
         webView.restoreFromBundle(s);
         webView.attach(bridge, state.config.bridgeOptions);
-        container = new FrameLayout(g());
+        container = new FrameLayout(getActivity());
         container.addView(webView);
         container.setBackgroundColor(Color.WHITE);
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -116,19 +116,19 @@ public class RetryWebFragment extends ArgsFragment  {
     }
 
     @Override
-    public void P(Bundle b) {
+    public void onSaveInstanceState(Bundle b) {
         state.saveState(b);
-        // webView is null once I() has run.
+        // webView is null once onDestroyView() has run.
         if (webView != null) webView.saveToBundle(b);
     }
 
     @Override
-    public void G(Bundle b) {
-        super.G(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
     @Override
-    public void I() {
+    public void onDestroyView() {
         if (webView != null) {
             ViewGroup p = (ViewGroup) webView.getParent();
             if (p != null) p.removeView(webView);
@@ -136,7 +136,7 @@ public class RetryWebFragment extends ArgsFragment  {
             webView.destroy();
             webView = null;
         }
-        super.I();
+        super.onDestroyView();
     }
 
     /**
@@ -145,11 +145,11 @@ public class RetryWebFragment extends ArgsFragment  {
      */
     public final void setLoadingVisible(Boolean visible) {
         if (visible && loadingView == null) {
-            loadingView = (LinearLayout) g().getLayoutInflater().inflate(R.layout.loading, null);
+            loadingView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.loading, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            t();
+            requireActivity();
             params.setMargins(0, 0, 0, 0);
             loadingView.setLayoutParams(params);
 

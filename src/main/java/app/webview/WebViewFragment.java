@@ -19,7 +19,7 @@ import app.util.AppUtils;
 
 import com.norvivel.esaacademy.R;
 
-public class WebViewFragment extends b.j.a.d_2 {
+public class WebViewFragment extends androidx.fragment.app.Fragment {
 
     public static final int DEFAULT_FLAG = 0;
     public LinearLayout loadingView;
@@ -30,11 +30,11 @@ public class WebViewFragment extends b.j.a.d_2 {
 
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootLayout = new FrameLayout(g());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootLayout = new FrameLayout(getActivity());
         retryLayout = (LinearLayout) inflater.inflate(R.layout.networkretry, null);
 
-        webView = new BridgeWebView(g(), "webview") {
+        webView = new BridgeWebView(getActivity(), "webview") {
             @Override
             public void onPageStarted(WebView view, String url, int code)
             {
@@ -81,7 +81,7 @@ public class WebViewFragment extends b.j.a.d_2 {
         };
 
 
-        BaseWebAppBridge bridge = new BaseWebAppBridge(g()) {
+        BaseWebAppBridge bridge = new BaseWebAppBridge(getActivity()) {
             @Override
             public NativeCallbacks.CallResult changeGroup(final NativeCallbacks.JsCallback callback, Long id) {
                 // Id 0 answers 0 at once without a request. Otherwise the answer is true or false
@@ -102,7 +102,7 @@ public class WebViewFragment extends b.j.a.d_2 {
                             callback.result = true;
                             callback.run();
 
-                            PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.g();
+                            PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.getActivity();
                             if (fragCB != null) {
                                 fragCB.onSession(info);
                             }
@@ -125,8 +125,8 @@ public class WebViewFragment extends b.j.a.d_2 {
             public NativeCallbacks.CallResult scanQRCode(NativeCallbacks.JsCallback callback) {
 
 
-                // Requires g() to return a PosterCallbacks; the callback is answered from there.
-                PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.g();
+                // Requires getActivity() to return a PosterCallbacks; the callback is answered from there.
+                PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.getActivity();
                 fragCB.onFailure(callback);
 
                 return NativeCallbacks.emptyResult;
@@ -145,7 +145,7 @@ public class WebViewFragment extends b.j.a.d_2 {
         setLoadingVisible(Boolean.valueOf(true));
         // The start URL is loaded only when nothing was restored from the bundle.
         if (!this.webView.restored) {
-            this.webView.loadUrl(UrlResolver.resolve(new StringBuilder("https://webapp.example").append(AppConfig.getInstance(g()).groupsPath).toString(), g()).url.toString());
+            this.webView.loadUrl(UrlResolver.resolve(new StringBuilder("https://webapp.example").append(AppConfig.getInstance(getActivity()).groupsPath).toString(), getActivity()).url.toString());
 
             return rootLayout;
         }
@@ -162,9 +162,9 @@ public class WebViewFragment extends b.j.a.d_2 {
     public final void setLoadingVisible(Boolean result)
     {
         if (result && (this.loadingView == null)) {
-            LinearLayout linearLayout = (LinearLayout)  g().getLayoutInflater().inflate(R.layout.loading, null);
+            LinearLayout linearLayout = (LinearLayout)  getActivity().getLayoutInflater().inflate(R.layout.loading, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            t();
+            requireActivity();
             layoutParams.setMargins(0, 0, 0, 0);
             linearLayout.setLayoutParams(layoutParams);
             this.rootLayout.addView(linearLayout);
@@ -180,28 +180,28 @@ public class WebViewFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void F(Context activity)
+    public void onAttach(Context activity)
     {
 
-        super.F(activity);
+        super.onAttach(activity);
     }
 
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void P(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        // webView is null after I(), and then nothing is saved.
+        // webView is null after onDestroyView(), and then nothing is saved.
         if (this.webView!= null)
             this.webView.saveToBundle(outState);
     }
 
     @Override
-    public void I()
+    public void onDestroyView()
     {
         if (this.webView!= null) {
             // Detaches the WebView before destroy and nulls the field, so later calls skip it.
@@ -211,7 +211,7 @@ public class WebViewFragment extends b.j.a.d_2 {
             this.webView.destroy();
             this.webView = null;
         }
-        super.I();
+        super.onDestroyView();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.dallania.ui;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,9 +15,8 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import b.j.a.a_2;
-import b.j.a.i;
-import b.j.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config2.AppConfig;
 import app.webview.ArgsFragment;
@@ -38,9 +37,9 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
     @Override
     public void onCreate(Bundle savedInstanceState){
         // Let the action bar overlay the content
-        this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         actionBar.setDisplayShowHomeEnabled(false);
         // A fully transparent bar, together with the overlay feature, lets the web content show
@@ -51,15 +50,14 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
         // inside it.
         container.setId(R.id.loginActivityContainer);
         this.setContentView(container);
-        i fragmentManager = p();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation the restored fragment is already in the container. Adding another would
         // stack a second copy on top.
-        if (fragmentManager.a(R.id.loginActivityContainer) == null) {
-            j t = (j) fragmentManager;
-            a_2 transaction = new a_2(t);
+        if (fragmentManager.findFragmentById(R.id.loginActivityContainer) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance2(RetryWebFragment.class, session, null);
-            transaction.g(R.id.loginActivityContainer, fragment, null, 1);
-            transaction.d();
+            transaction.add(R.id.loginActivityContainer, fragment, null);
+            transaction.commit();
         }
 
     }

@@ -67,7 +67,7 @@ public class MWCWebSubLogin extends BaseWebActivity {
 	public boolean isInternalScheme(WebView view, String url){
 		Uri aUri = Uri.parse(url);
 		String host = aUri.getHost();				
-		if( host != null && host.equalsIgnoreCase( this.groupInfo.groupConfig.host)){
+		if( host != null && host.equalsIgnoreCase( this.session.groupConfig.host)){
 		}		
 		return false;
 	}
@@ -233,7 +233,8 @@ public class MWCWebSubLogin extends BaseWebActivity {
         // The loading overlay follows the new toolbar offset. The retry overlay keeps the offset
         // it had when it was inflated.
         viewParams.setMargins( 0,getToolbarOffset(),0,0);	
-        loadingLayout.setLayoutParams( viewParams);
+        // Once a page has loaded the loading overlay is gone and there is nothing to move.
+        if( loadingLayout != null) loadingLayout.setLayoutParams( viewParams);
 	}
 	
 	

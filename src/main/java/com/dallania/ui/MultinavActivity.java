@@ -131,13 +131,13 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 			this.retryLayout.setVisibility( View.GONE);
 
 			if( !showOverlay || !webView.restored){
-				String homeUrl = groupInfo.homeUrl;
+				String homeUrl = session.homeUrl;
 				openUrl( homeUrl);		
 			}
 			
 			if( config.isTablet( this)){ // Reopen panel url
 				if( !showOverlay || !webView.restored){
-					String panelUrl = groupInfo.panelUrl;
+					String panelUrl = session.panelUrl;
 					// A data:text/html panel URL is never loaded, so the panel keeps its current
 					// content.
 					if( !panelUrl.contains("data:text/html")){
@@ -180,19 +180,18 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	//----------------------------------------------------------------------------------------------		
 	public void toggleDrawer(){
         DrawerLayout drawer = drawerLayout;
-		View drawerView = drawer.d(Gravity.RIGHT);				
-		boolean isOpen =  drawerView != null && drawer.l(drawerView);
+		boolean isOpen = drawer.isDrawerOpen(Gravity.RIGHT);
 		if( isOpen) {
-		   drawerLayout.c(false);	
+		   drawerLayout.closeDrawers();	
 		} else{ 
-			drawerLayout.o(Gravity.RIGHT);
+			drawerLayout.openDrawer(Gravity.RIGHT);
 		}  	
 	}
 	
 
 	
 	@Override 
-	public boolean isRootActivity(){return true;}	
+	public boolean isLoginRequired(){return true;}	
 		 
 	//----------------------------------------------------------------------------------------------	
 	@Override
@@ -238,7 +237,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 			public boolean onNavigationItemSelected(MenuItem item) {
 				// Handle the menu item		
 				MultinavActivity.this.onOptionsItemSelected( item);
-				drawerLayout.c(false);
+				drawerLayout.closeDrawers();
 				return true;
 			}
 		}); 
@@ -284,7 +283,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 								
 						// Call this on a separate thread as a task							
 						try{
-							UrlBuilder.Builder bulider = UrlBuilder.create( urlString, context);
+							UrlBuilder bulider = UrlBuilder.create( urlString, context);
 							HttpURLConnection conn = (HttpURLConnection) bulider.uri.toURL().openConnection();
 							conn.setDoInput( false);
 							conn.setRequestMethod("POST");
@@ -320,7 +319,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 					}	
 					return null;
 				}							
-			}.execute(this, fcmToken, groupInfo);
+			}.execute(this, fcmToken, session);
 		} 
 	
 		// The toolbar is built left to right in addView order: logo, a weight-1 spacer, then the
@@ -504,12 +503,12 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 		if( config.isTablet( MultinavActivity.this)){
 			dismissOverlays();		
 		}
-		new EPosterCompositionActivity().launch( this, message);	
+		new EPosterCompositionActivity().startForScope( this, message);	
 	}
 	//-------------------------------------------------------------------------------------------------		
 	@Override
 	public void openStillModule( final Message2 message, final Widget session) {	
-		new StillCompositionActivity().launch( this, message);		
+		new StillCompositionActivity().startForScope( this, message);		
 	}
 	
 	//-------------------------------------------------------------------------------------------------		
@@ -556,7 +555,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 		Bundle bundle = new Bundle(); 
 		bundle.putString("url", webURI.toString() );
 		// The full-window activity is started for a result with request code 1.
-		new MultinavFullscreenWebViewActivity().launchForResult( this, 1, bundle);			
+		new MultinavFullscreenWebViewActivity().startSessionActivity( this, 1, bundle);			
 	}
     
 	//----------------------------------------------------------------------------------------------	
@@ -579,7 +578,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
     }
 	
 	@Override
-	public void onNotification( Bundle notificationExtras){
+	public void onSessionRestored( Bundle notificationExtras){
 		HashMap<String,Object> map = new HashMap<String,Object>();
 		// Every extra is copied as stored, so the web views get the full notification payload.
 		for (String key : notificationExtras.keySet()) {
@@ -632,7 +631,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 			return true;
 		}	
 		if( id == R.id.About) {
-			String aboutUrl = groupInfo.aboutUrl; 
+			String aboutUrl = session.aboutUrl; 
 			openWindow( aboutUrl);
 			return true;
 		}	

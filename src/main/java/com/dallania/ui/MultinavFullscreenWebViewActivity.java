@@ -1,6 +1,6 @@
 package com.dallania.ui;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,10 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.config2.AppConfig;
-import app.core.data.Message;
+import app.config2.MessageBase;
 import app.config2.Message2;
 import app.model.Widget;
 import app.webview.BaseWebActivity;
+import app.webview.CloseClickListener;
+import app.webview.FinishClickListener;
+import app.webview.FullscreenClickListener;
 
 import com.norvivel.esaacademy.R;
 import com.dallania.ui.viewer.MWCViewerActivity;
@@ -44,14 +47,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 		// A click listener makes the layout clickable, so taps on the retry overlay do not reach
 		// the web view under it. onModuleError and onPageError replace this listener.
 		retryLayout=(LinearLayout)findViewById(R.id.fullscreenRetryLayout);
-		retryLayout.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				
-			}
-		});
+		retryLayout.setOnClickListener(new FullscreenClickListener(this));
 		titleBar=(LinearLayout)findViewById(R.id.fullscreenTitleBar);
 		titleBar.setBackgroundColor(AppConfig.getInstance(this).themeColor);
 
@@ -78,7 +74,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 		Uri uri=Uri.parse(url);
 		// Returning false keeps the URL inside the web view. URLs without a host, such as data:
 		// URLs, never match here.
-		if(uri.getHost()!=null && uri.getHost().equalsIgnoreCase(connection.server.host))
+		if(uri.getHost()!=null && uri.getHost().equalsIgnoreCase(session.groupConfig.host))
 		{
 			return false;	
 		}
@@ -104,7 +100,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 		// setupContent assigns.
 		setContentView(R.layout.multinav_fullscreen_webview);
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) 
 		{
 		    actionBar.hide();
@@ -120,24 +116,9 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 			}
 		});
 		
-		closeButton.setOnClickListener(new View.OnClickListener()
-		{
-			
-			@Override
-			public void onClick(View v)
-			{
-				closeWindow();
-			}
-		});
-		doneButton.setOnClickListener(new View.OnClickListener()
-		{
-			
-			@Override
-			public void onClick(View v)
-			{
-				closeWindow();
-			}
-		});
+		// Both finish with the result set in onCreate: 65536 and the intent that carries "url".
+		closeButton.setOnClickListener(new CloseClickListener(this));
+		doneButton.setOnClickListener(new FinishClickListener(this));
 		// Shows the title bar and pushes the web view below it.
 		setNavigationBarVisible(true);
 		Bundle b=getIntent().getExtras();
@@ -160,7 +141,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	}
 	
 	@Override
-	public void onModuleFinished(Message message)
+	public void onModuleFinished(MessageBase message)
 	{
 		// Undoes the hiding done in onModuleOpening.
 		progressLayout.setVisibility(View.INVISIBLE);
@@ -168,7 +149,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	}
 
 	@Override
-	public void onModuleError(final Message message,int errorCode)
+	public void onModuleError(final MessageBase message,int errorCode)
 	{
 		// Only error code 1 offers a retry; other codes are ignored. The listener reopens this
 		// same message, then clears itself.
@@ -234,23 +215,23 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	public void openPosterModule(Message2 module,final Widget posterSlot)
 	{
 		EPosterCompositionActivity epActivity=new EPosterCompositionActivity();
-		epActivity.start(MultinavFullscreenWebViewActivity.this,module);
+		epActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
 	}
 
 	@Override
 	public void openStillModule(Message2 module,Widget posterSlot)
 	{
 		StillCompositionActivity activity=new StillCompositionActivity();
-		activity.start(MultinavFullscreenWebViewActivity.this,module);
+		activity.startForScope(MultinavFullscreenWebViewActivity.this,module);
 	}
 
 
 
 	@Override
-	public void openModuleContent(Message module, Widget posterSlot)
+	public void openModuleContent(MessageBase module, Widget posterSlot)
 	{
 		MWCViewerActivity innerActivity=new MWCViewerActivity();
-		innerActivity.start(MultinavFullscreenWebViewActivity.this,module);
+		innerActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
 	}
 
 
@@ -338,7 +319,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	}
 
 	@Override
-	public void onModuleOpening(Message message)
+	public void onModuleOpening(MessageBase message)
 	{
 		// Hides the page while a module opens. onModuleFinished or onModuleError reverses this.
 		progressLayout.setVisibility(View.VISIBLE);
