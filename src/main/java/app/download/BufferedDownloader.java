@@ -65,13 +65,12 @@ public class BufferedDownloader {
     }
 
     public long bufferedLength() throws MuxerIoException, MuxerStateException {
+        if (this.endOffset > -1 && this.readPosition == this.endOffset) {
+            throw new MuxerIoException();
+        }
         if (this.mChunks.size() == 0) {
             fillBuffer();
             return 0;
-        }
-
-        if (this.endOffset > -1 && this.readPosition == this.endOffset) {
-            throw new MuxerIoException();
         }
         if (this.pendingError != null) {
             final MuxerStateException e = this.pendingError;
@@ -270,6 +269,7 @@ public class BufferedDownloader {
             Chunk adj = new Chunk();
             adj.elapsedMs = rv.elapsedMs;
             adj.totalSize = rv.totalSize;
+            adj.offset = this.readPosition;
             adj.data = Arrays.copyOfRange(rv.data, (int) (this.readPosition - rv.offset), (int) rv.length);
             adj.length = adj.data.length;
             result = adj;

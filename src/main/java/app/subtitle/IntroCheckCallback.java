@@ -1,10 +1,10 @@
 package app.subtitle;
 
 import app.download.Chunk;
-import app.download.DownloadWorker;
+import app.download.Worker;
 import app.download.MuxerStateException;
 
-public class IntroCheckCallback implements DownloadWorker.Listener {
+public class IntroCheckCallback implements Worker.Listener {
     public final SubtitleSource owner;
 
     public IntroCheckCallback(SubtitleSource subtitleSource) {

@@ -2,11 +2,11 @@ package app.subtitle;
 
 import app.download.Chunk;
 import app.download.DownloadManager2;
-import app.download.DownloadWorker;
+import app.download.Worker;
 import app.download.MuxerStateException;
 import app.util.AppUtils;
 
-public class MoovFinder implements DownloadWorker.Listener {
+public class MoovFinder implements Worker.Listener {
     public final Mp4Download owner;
 
     public MoovFinder(Mp4Download mp4Download) {
@@ -25,16 +25,16 @@ public class MoovFinder implements DownloadWorker.Listener {
                     result.data[i+1] == 'o' &&
                     result.data[i+2] == 'o' &&
                     result.data[i+3] == 'v') {
-                    long boxSize = AppUtils.readIntBigEndian(result.data, i-4);
+                    long boxSize = AppUtils.readUnsignedInt(result.data, i-4);
                     if (boxSize < 8 || boxSize > Integer.MAX_VALUE) {
                         break;
                     }
                     found = true;
                     moovSize = (int) boxSize;
                     owner.loader = new DownloadManager2();
-                    DownloadWorker.Task task = new DownloadWorker.Task();
+                    Worker.Task task = new Worker.Task();
                     task.url = owner.url;
-                    task.ranges.add(new DownloadWorker.Range(i-4, moovSize));
+                    task.ranges.add(new Worker.Range(i-4, moovSize));
                     task.userAgent = owner.cacheKey;
                     owner.loader.start(task, new MoovParseCallback(owner));
                     break;

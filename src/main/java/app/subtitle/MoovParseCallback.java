@@ -2,7 +2,7 @@ package app.subtitle;
 
 import app.download.Chunk;
 import app.download.DownloadManager2;
-import app.download.DownloadWorker;
+import app.download.Worker;
 import app.download.MuxerStateException;
 import app.media.mp4.SampleInfo;
 import rational.Fraction;
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.TreeMap;
 
-public class MoovParseCallback implements DownloadWorker.Listener {
+public class MoovParseCallback implements Worker.Listener {
     public final Mp4Download owner;
 
     public MoovParseCallback(Mp4Download mp4Download) {
@@ -28,7 +28,7 @@ public class MoovParseCallback implements DownloadWorker.Listener {
             return;
         }
 
-        int length = (int) AppUtils.readIntBigEndian(result.data, 0);
+        int length = (int) AppUtils.readUnsignedInt(result.data, 0);
 
         if (length != result.data.length) {
             Mp4Download.setError(owner, 1);
@@ -50,7 +50,7 @@ public class MoovParseCallback implements DownloadWorker.Listener {
             Mp4Jni parser = source.parser;
 
             boolean found = false;
-            TreeMap<String, Object> moov = parser.getMoov();
+            TreeMap<?, ?> moov = parser.getMoov();
 
             source.durationInfo = new Fraction((Long) moov.get("duration"), (Integer) moov.get("timescale"));
             int trackCount = ((List) (parser.getMoov().get("tracks"))).size();
@@ -84,11 +84,11 @@ public class MoovParseCallback implements DownloadWorker.Listener {
                         }
 
                         if (ctts != null && ctts.length > 0) {
-                            for (int j=0, c=0; j<ctts.length/2; j=j+2) {
+                            for (int j=0, c=0; j<ctts.length; j=j+2) {
                                 long sampleCount = ctts[j];
                                 long sampleOffset = ctts[j + 1];
 
-                                for (; c < sampleCount - 1; c++) {
+                                for (long l=0; l<sampleCount; l++, c++) {
                                     source.cues.get(c).numerator += sampleOffset;
                                 }
                             }
@@ -102,9 +102,9 @@ public class MoovParseCallback implements DownloadWorker.Listener {
                             if (source.url != null) {
                                 if (source.cues.size() > 1 && firstLength == 14) {
                                     DownloadManager2 downloader = new DownloadManager2();
-                                    DownloadWorker.Task task = new DownloadWorker.Task();
+                                    Worker.Task task = new Worker.Task();
                                     task.url = source.url;
-                                    task.ranges.add(new DownloadWorker.Range(firstOffset, firstLength));
+                                    task.ranges.add(new Worker.Range(firstOffset, firstLength));
                                     task.userAgent = source.sourceName;
                                     downloader.start(task, new IntroCheckCallback(source));
                                 } else {

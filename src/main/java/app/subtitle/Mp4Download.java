@@ -1,7 +1,7 @@
 package app.subtitle;
 
 import app.download.DownloadManager2;
-import app.download.DownloadWorker;
+import app.download.Worker;
 
 import java.net.URL;
 
@@ -47,7 +47,7 @@ public class Mp4Download {
         if (refCount == 0) {
             // 로딩 스레드 종료
             if (loader != null) {
-                DownloadWorker worker = loader.worker;
+                Worker worker = loader.worker;
                 if (worker != null) {
                     worker.cancel();
                 }

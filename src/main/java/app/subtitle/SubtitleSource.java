@@ -1,9 +1,8 @@
 package app.subtitle;
 
 import app.download.DownloadManager2;
-import app.download.DownloadWorker;
+import app.download.Worker;
 import app.media.mp4.SampleSource;
-import app.player.control.PageLoadCompleteListener;
 import rational.Fraction;
 
 import com.dallania.media.format.mp4.Mp4Jni;
@@ -50,9 +49,9 @@ public class SubtitleSource implements SampleSource {
             // Fetch the file head to locate the 'moov' box
             downloader.loading = true;
             downloader.loader = new DownloadManager2();
-            DownloadWorker.Task task = new DownloadWorker.Task();
+            Worker.Task task = new Worker.Task();
             task.url = downloader.url;
-            task.ranges.add(new DownloadWorker.Range(0L, 100L));
+            task.ranges.add(new Worker.Range(0L, 100L));
             task.userAgent = downloader.cacheKey;
             downloader.loader.start(task, new MoovFinder(downloader));
         } else {
@@ -66,18 +65,20 @@ public class SubtitleSource implements SampleSource {
         finished = true;
 
         if (listener != null) {
-            ((PageLoadCompleteListener) listener).onLoadComplete();
+            listener.onLoadComplete();
         }
     }
 
     public static void fail(SubtitleSource source) {
         source.finished = true;
         source.status = 1;
-        source.downloader.release();
+        if (source.downloader != null) {
+            source.downloader.release();
+        }
         source.downloader = null;
 
         if (source.listener != null) {
-            ((PageLoadCompleteListener) source.listener).onLoadComplete();
+            source.listener.onLoadComplete();
         }
     }
 }

@@ -2,10 +2,10 @@ package app.media.mp4;
 
 import android.os.Handler;
 
-import c.b.a.b.u;
-import c.b.a.b.v;
-import c.b.a.b.w;
-import c.b.a.b.x;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 
 import com.dallania.media.format.mp4.Mp4ExtractorJni;
 
@@ -19,7 +19,7 @@ import rational.FractionPair;
  * Joins chunks into one timeline. Each chunk works in its own time from zero, and this class adds
  * or subtracts the chunk's start from chunkRanges.
  */
-public class ChunkedSampleStream implements x, x.a_2 {
+public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSourceReader {
 
     public ArrayList<Mp4SampleSource> chunks;
     public ArrayList<FractionPair> chunkRanges;
@@ -49,7 +49,6 @@ public class ChunkedSampleStream implements x, x.a_2 {
         super();
         this.currentIndex = 0;
         chunks = new ArrayList<Mp4SampleSource>();
-        this.referenceCount = 1;
         this.endTimeUs = 0;
         this.handler = handler;
         this.chunkRanges = new ArrayList<FractionPair>();
@@ -74,18 +73,18 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public int c() {
+    public int getTrackCount() {
         return this.current.tracks.length;
     }
 
     @Override
-    public u d(int index) {
-        u f = current.tracks[index].format.a(endTimeUs);
+    public MediaFormat getFormat(int index) {
+        MediaFormat f = current.tracks[index].format.copyWithDurationUs(endTimeUs);
         return f;
     }
 
     @Override
-    public boolean a(int index, long timeUs) {
+    public boolean continueBuffering(int index, long timeUs) {
         lastSeekUs = timeUs;
         if (current == null) {
             return false;
@@ -93,18 +92,18 @@ public class ChunkedSampleStream implements x, x.a_2 {
 
         boolean nextAvailable = false;
         if (next != null) {
-            nextAvailable = next.a(index, timeUs);
+            nextAvailable = next.continueBuffering(index, timeUs - chunkRanges.get(chunks.indexOf(next)).first.numerator);
         }
 
-        // The current chunk is asked in chunk-relative time.
+        // Each chunk is asked in its own chunk-relative time.
         long currentStartUs = chunkRanges.get(currentIndex).first.numerator;
 
-        boolean currentAvailable = current.a(index, timeUs - currentStartUs);
+        boolean currentAvailable = current.continueBuffering(index, timeUs - currentStartUs);
         return (currentAvailable || nextAvailable);
     }
 
     @Override
-    public void j() throws IOException {
+    public void maybeThrowError() throws IOException {
         if (current == null) {
             return;
         }
@@ -116,36 +115,31 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public boolean f(long timeUs) {
+    public boolean prepare(long timeUs) {
         lastSeekUs = timeUs;
         if (current == null) {
             return false;
         }
-        return current.f(timeUs);
+        return current.prepare(timeUs);
     }
 
 
     @Override
-    public long g() {
+    public long getBufferedPositionUs() {
         if (current == null) {
             // With no current chunk the position is -1.
             return -1L;
         }
 
-        int currentIndex = chunks.indexOf(current);
-        long currentStartTime = 0;
-        if (currentIndex + 1 < chunks.size()) {
-            currentStartTime += chunks.get(currentIndex + 1).g();
-        }
-        long presentationUs = currentStartTime + current.g();
+        long presentationUs = current.getBufferedPositionUs();
 
         // Chunk start is added to turn chunk time into stream time.
-        currentStartTime = chunkRanges.get(this.currentIndex).first.numerator;
+        long currentStartTime = chunkRanges.get(this.currentIndex).first.numerator;
         presentationUs = currentStartTime + presentationUs;
         if (presentationUs < lastSeekUs) {
             boolean allRead = true;
             for (int i = 0; i < current.tracks.length; i++) {
-                if (allRead && current.tracks[i].sampleQueue.e()) {
+                if (allRead && current.tracks[i].sampleQueue.isEmpty()) {
                     allRead &= true;
                 } else {
                     allRead &= false;
@@ -156,22 +150,22 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public void e(int index, long timeUs) {
+    public void enable(int index, long timeUs) {
     }
 
     @Override
-    public void i(int index) {
+    public void disable(int index) {
     }
 
 
     @Override
-    public int m(int index, long timeUs, v formatHolder, w decoderInputBuffer) {
+    public int readData(int index, long timeUs, MediaFormatHolder formatHolder, SampleHolder decoderInputBuffer) {
         // Result codes: -1 end of stream, -2 nothing read, -3 sample read, -4 format read.
         if (current == null) {
             return -1;
         }
         lastSeekUs = timeUs;
-        // While a seek is pending for the track, nothing is read until h reports the position.
+        // While a seek is pending for the track, nothing is read until readDiscontinuity reports the position.
         if (pendingSeekUs[index] != Long.MIN_VALUE) {
             return -2;
         }
@@ -179,16 +173,16 @@ public class ChunkedSampleStream implements x, x.a_2 {
         // After a chunk change every track first re-emits its format, adjusted with endTimeUs,
         // without reading a sample.
         if (needsReload[index]) {
-            formatHolder.a = current.tracks[index].format.a(this.endTimeUs);
+            formatHolder.format = current.tracks[index].format.copyWithDurationUs(this.endTimeUs);
             needsReload[index] = false;
             return -4;
         }
 
-        int kind = current.m(index, timeUs - currentStartTime, formatHolder, decoderInputBuffer);
+        int kind = current.readData(index, timeUs - currentStartTime, formatHolder, decoderInputBuffer);
 
         if (kind == -4) {
             needsReload[index] = false;
-            formatHolder.a = formatHolder.a.a(this.endTimeUs);
+            formatHolder.format = formatHolder.format.copyWithDurationUs(this.endTimeUs);
         }
 
         Mp4SampleSource targetSource = current;
@@ -220,15 +214,15 @@ public class ChunkedSampleStream implements x, x.a_2 {
             }
 
             // The next chunk is read with its own start offset.
-            kind = targetSource.m(index, timeUs - chunkRanges.get(targetChunkIndex).first.numerator, formatHolder, decoderInputBuffer);
+            kind = targetSource.readData(index, timeUs - chunkRanges.get(targetChunkIndex).first.numerator, formatHolder, decoderInputBuffer);
             if (kind == -4) {
-                formatHolder.a = formatHolder.a.a(this.endTimeUs);
+                formatHolder.format = formatHolder.format.copyWithDurationUs(this.endTimeUs);
                 return -4;
             }
         }
 
         FractionPair cr = chunkRanges.get(currentIndex);
-        long remainUs = (cr.second.numerator) - targetSource.g();
+        long remainUs = (cr.second.numerator) - targetSource.getBufferedPositionUs();
         int lastChunkIndex = targetChunkIndex;
         // Prefetch the following chunk shortly before the current one runs out.
         if (remainUs < (2 * 1000 * 1000) && remainUs > 0 && next == null && cr.second.numerator >= 10 * 1000 * 1000) {
@@ -241,7 +235,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
         if (decoderInputBuffer != null && kind == -3) {
             FractionPair tcr = chunkRanges.get(targetChunkIndex);
             // Example: a sample at 400,000 in a chunk starting at 60,000,000 gets time 60,400,000.
-            decoderInputBuffer.e += tcr.first.numerator;
+            decoderInputBuffer.timeUs += tcr.first.numerator;
         }
         if (lastChunkIndex >= chunks.size() - 1 && kind == -1) {
             return -1;
@@ -253,11 +247,11 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public long h(int index) {
+    public long readDiscontinuity(int index) {
         if (current == null) {
             return Long.MIN_VALUE;
         }
-        long currentPos = current.h(index);
+        long currentPos = current.readDiscontinuity(index);
         if (currentPos != Long.MIN_VALUE) {
             // A real position clears the pending seek. Otherwise the pending seek time is returned
             // once and then cleared.
@@ -274,7 +268,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public void k(long timeUs) {
+    public void seekToUs(long timeUs) {
         int targetChunkIndex = -1;
 
         if (timeUs <= 0) {
@@ -298,19 +292,19 @@ public class ChunkedSampleStream implements x, x.a_2 {
             seekToChunk(targetChunkIndex);
         }
 
-        // Every track is held at -2 in m until h reports the seek.
+        // Every track is held at -2 in readData until readDiscontinuity reports the seek.
         for (int i = 0; i < pendingSeekUs.length; i++) {
             pendingSeekUs[i] = timeUs;
         }
         long relativeTimeUs = timeUs - (chunkRanges.get(targetChunkIndex).first.numerator);
-        current.k(relativeTimeUs);
+        current.seekToUs(relativeTimeUs);
 
 
     }
 
 
     @Override
-    public void b() {
+    public void release() {
         this.lock.lock();
         // Chunks are released only when the count drops from one to zero. Extra calls at zero do
         // nothing.
@@ -318,7 +312,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
             this.referenceCount -= 1;
             if (this.referenceCount == 0) {
                 for (Mp4SampleSource chunk : this.chunks) {
-                    chunk.b();
+                    chunk.release();
                 }
             }
         }
@@ -326,7 +320,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
     }
 
     @Override
-    public x.a_2 l() {
+    public SampleSource.SampleSourceReader register() {
         this.lock.lock();
         this.referenceCount++;
         this.lock.unlock();
@@ -344,7 +338,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
         }
         // Start loading the chunk right after the current one in advance.
         if (this.chunks.size() == this.currentIndex + 1) {
-            source.f(0);
+            source.prepare(0);
         }
         this.chunks.add(source);
 
@@ -384,7 +378,7 @@ public class ChunkedSampleStream implements x, x.a_2 {
                     s.muxer = null;
 
                     for (Mp4SampleSource.TrackState t : s.tracks) {
-                        t.sampleQueue.b();
+                        t.sampleQueue.clear();
                         t.endOfStream = false;
                         t.needsFormat = true;
                     }
@@ -399,13 +393,13 @@ public class ChunkedSampleStream implements x, x.a_2 {
         this.currentIndex = index;
         current = chunks.get(currentIndex);
 
-        current.f(0);
+        current.prepare(0);
 
         this.handler.obtainMessage(SAMPLE, this.currentIndex, 0, this).sendToTarget();
 
-        // When d(0).e is at most 5,000,000, the successor is prepared now instead of waiting for
-        // the 2 s window in m.
-        if (current.d(0).e <= 5 * 1000 * 1000) {
+        // When getFormat(0).durationUs is at most 5,000,000, the successor is prepared now instead of waiting for
+        // the 2 s window in readData.
+        if (current.getFormat(0).durationUs <= 5 * 1000 * 1000) {
             getNextChunk();
         }
     }
@@ -419,10 +413,10 @@ public class ChunkedSampleStream implements x, x.a_2 {
             return current;
         }
         Mp4SampleSource n = chunks.get(currentIndex + 1);
-        n.f(0);
-        n.k(0);
+        n.prepare(0);
+        n.seekToUs(0);
         for (int i = 0; i < current.tracks.length; i++) {
-            n.h(i);
+            n.readDiscontinuity(i);
         }
         next = n;
         return n;

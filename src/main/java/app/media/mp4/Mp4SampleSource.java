@@ -6,24 +6,23 @@ import android.util.Log;
 import app.download.Mp4Muxer;
 import app.download.MuxerIoException;
 import app.download.MuxerStateException;
-import app.media.avc.AvcDecoderConfigurationRecord;
+import app.image.frame.FrameBuffer;
 import rational.Fraction;
 import rational.FractionPair;
 
-import c.b.a.b.u;
-import c.b.a.b.v;
-import c.b.a.b.w;
-import c.b.a.b.x;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 
 import com.dallania.media.format.mp4.Mp4ExtractorJni;
 
 import java.io.IOException;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
-public class Mp4SampleSource implements x, x.a_2 {
+public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceReader {
 
     public SampleOutput extractor = null;
     public int refCount = 0;
@@ -61,24 +60,24 @@ public class Mp4SampleSource implements x, x.a_2 {
 
 
     @Override
-    public u d(int track) {
+    public MediaFormat getFormat(int track) {
 
         return tracks[track].format;
     }
 
     @Override
-    public boolean f(long startPositionUs) {
+    public boolean prepare(long startPositionUs) {
 
         Mp4Sample sample;
         if (!initialized) {
             initialized = true;
-            int trackCount = ((List) ((Mp4ExtractorJni) extractor).mediaInfo.getMetadata().get("tracks")).size();
+            int trackCount = ((List) ((Mp4ExtractorJni) extractor).jni.getMoov().get("tracks")).size();
 
             streamIndexes = new int[trackCount];
             int trackIndex = 0;
             while (trackIndex < trackCount) {
-                SampleInfo trackInfo = ((Mp4ExtractorJni) extractor).mediaInfo.getTrack(trackIndex);
-                ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, false);
+                SampleInfo trackInfo = ((Mp4ExtractorJni) extractor).jni.getTrack(trackIndex);
+                ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, false);
                 if (trackInfo.keyFrame) {
                     if (trackInfo.index == 1 && videoStreamIndex == -1 ) { // video stream
                         videoStreamIndex = tracks.length;
@@ -91,8 +90,8 @@ public class Mp4SampleSource implements x, x.a_2 {
                         ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
                                 (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.format.toDenominator(ts.startTime)));
                         ts.trackIndex = trackIndex;
-                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, true);
-                        u f = new u(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
+                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.flags, trackInfo.offset, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.data, false, -1, -1);
                         ts.format = f;
 
@@ -114,8 +113,8 @@ public class Mp4SampleSource implements x, x.a_2 {
                                 (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) :
                                         trackInfo.format.toDenominator(ts.startTime)));
                         ts.sampleTime = 0;
-                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).nativeHandle, trackIndex, true);
-                        u f = new u(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                        ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
+                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator,
                                 -1, -1, -1, -1.0f,
                                 trackInfo.size,  ((int)trackInfo.timeUs),
@@ -134,7 +133,7 @@ public class Mp4SampleSource implements x, x.a_2 {
                 }
                 trackIndex++;
             }
-            ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+            ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
 
             if (this.timeRange.first.numerator <= 0 && this.timeRange.second.numerator <= 0) {
 
@@ -199,13 +198,13 @@ public class Mp4SampleSource implements x, x.a_2 {
 
                 if (this.timeRange.second.toDenominator(1000000).numerator > 3000000) {
 
-                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle,
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle,
                             this.timeRange.first.toDenominator(1000000).numerator
                             + this.timeRange.second.toDenominator(1000000).numerator - 1000000, false);
 
                 } else {
 
-                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
                 }
 
                 // Find the file position past which every track has left the requested range
@@ -231,7 +230,7 @@ public class Mp4SampleSource implements x, x.a_2 {
                     }
                     sample = ((Mp4ExtractorJni) extractor).readSample(false);
                 }
-                ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+                ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
             }
         }
         if (this.muxer == null && this.tracks.length > 0) {
@@ -239,7 +238,7 @@ public class Mp4SampleSource implements x, x.a_2 {
             if ((this.muxer) == null) {
 
                 if (this.currentSample == null)
-                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
+                    ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
 
                 this.currentSample = ((Mp4ExtractorJni) extractor).readSample(true);
                 long inPos = this.currentSample.timeUs;
@@ -252,18 +251,17 @@ public class Mp4SampleSource implements x, x.a_2 {
                     String.valueOf(this.currentSample.keyFrame);
 
                     this.muxer = new Mp4Muxer(this.sourceUrl);
-                    this.muxer.path = this.path;
+                    this.muxer.userAgent = this.path;
 
                     if (maxPrerollTime > 0) {
 
-                        this.muxer.maxPrerollTime = maxPrerollTime;
-                        this.muxer.readLimit = maxPrerollTime <= 0 ? this.muxer.contentLength : maxPrerollTime;
+                        this.muxer.endOffset = maxPrerollTime <= 0 ? this.muxer.totalSize : maxPrerollTime;
                     }
 
-                    this.muxer.bufferCount = 10;
-                    this.muxer.chunkSize = 270336L;
-                    this.muxer.startPosition = inPos;
-                    this.muxer.requestRange(inPos, 270336L);
+                    this.muxer.maxChunks = 10;
+                    this.muxer.bufferSize = 270336L;
+                    this.muxer.nextOffset = inPos;
+                    this.muxer.startRequest(inPos, 270336L);
                     this.muxer.position = inPos;
 
                 } catch (MuxerIoException e) {
@@ -291,14 +289,14 @@ public class Mp4SampleSource implements x, x.a_2 {
 
 
     @Override
-    public void j() throws IOException {
+    public void maybeThrowError() throws IOException {
         if (errorState > 0)
             throw new IOException();
     }
 
 
     @Override
-    public void k(long positionUs) {
+    public void seekToUs(long positionUs) {
 
         Mp4Sample sample;
         requestedPosition = positionUs;
@@ -313,16 +311,11 @@ public class Mp4SampleSource implements x, x.a_2 {
 
         long seekPositionUs = this.timeRange.first.toDenominator(1000000).numerator + positionUs;
 
-        ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).nativeHandle, seekPositionUs, false);
+        ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, seekPositionUs, false);
 
         currentSample = null;
         sample = ((Mp4ExtractorJni) extractor).readSample(true);
         this.currentSample = sample;
-
-        long time = sample.timeUs;
-        long sampleSize= sample.size;
-        new Fraction(sample.startTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.startTime.denominator).
-                toDenominator(1000000);
         lastSeekTime = positionUs;
 
         for (TrackState ts : tracks) {
@@ -332,13 +325,18 @@ public class Mp4SampleSource implements x, x.a_2 {
             ts.endOfStream = false;
         }
 
-        String.valueOf(sample.timeUs);
-        String.valueOf(sample.size);
-        String.valueOf(sample.timeUs + sample.size);
-        String.valueOf(sample.trackIndex);
-        String.valueOf(sample.keyFrame);
-
         if (sample != null) {
+            long time = sample.timeUs;
+            long sampleSize= sample.size;
+            new Fraction(sample.startTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.startTime.denominator).
+                    toDenominator(1000000);
+
+            String.valueOf(sample.timeUs);
+            String.valueOf(sample.size);
+            String.valueOf(sample.timeUs + sample.size);
+            String.valueOf(sample.trackIndex);
+            String.valueOf(sample.keyFrame);
+
             try {
                 muxer.seek(sample.timeUs);
 
@@ -349,7 +347,7 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
 
-    public void pumpSamples() throws MuxerIoException {
+    public void pumpSamples() throws MuxerIoException, MuxerStateException {
 
         if (muxer == null)
             return;
@@ -498,7 +496,7 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
     @Override
-    public boolean a(int track, long playbackPositionUs) {
+    public boolean continueBuffering(int track, long playbackPositionUs) {
 
         boolean ok = false;
         requestedPosition = playbackPositionUs < 0 ? 0 : playbackPositionUs;
@@ -535,7 +533,7 @@ public class Mp4SampleSource implements x, x.a_2 {
 
 
     @Override
-    public void b() {
+    public void release() {
 
         if (refCount == 0)
             return;
@@ -556,18 +554,18 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
     @Override
-    public int c() {
+    public int getTrackCount() {
 
         return tracks.length;
     }
 
     @Override
-    public void e(int i, long l) {
+    public void enable(int i, long l) {
 
     }
 
     @Override
-    public long g() {
+    public long getBufferedPositionUs() {
 
         long time = requestedPosition;
 
@@ -579,7 +577,7 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
     @Override
-    public long h(int track) {
+    public long readDiscontinuity(int track) {
 
         if (tracks.length <= track)
             return Long.MIN_VALUE;
@@ -594,7 +592,7 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
     @Override
-    public int m (int track, long positionUs, v formatHolder, w buffer) {
+    public int readData(int track, long positionUs, MediaFormatHolder formatHolder, SampleHolder buffer) {
 
         // -1 end of stream, -2 nothing read, -3 sample read, -4 format read
         int result = -2;
@@ -625,7 +623,7 @@ public class Mp4SampleSource implements x, x.a_2 {
         if (tracks[track].needsFormat) {
 
             tracks[track].needsFormat = false;
-            formatHolder.a = tracks[track].format;
+            formatHolder.format = tracks[track].format;
 
             return -4;
         } else if (tracks[track].sampleQueue.isEmpty() || buffer == null) {
@@ -641,30 +639,14 @@ public class Mp4SampleSource implements x, x.a_2 {
                 if (++queue.head >= queue.capacity)
                     queue.head = 0;
 
-                buffer.c = sample.data.length;
+                buffer.size = sample.data.length;
 
-                ByteBuffer b = buffer.b;
-                if (null == b)
-                    buffer.b = buffer.b(sample.data.length);
-                else {
-                    int capacity = b.capacity();
-                    int position = buffer.b.position();
-                    int newCapacity = sample.data.length + position;
-                    if (capacity < newCapacity) {
-                        ByteBuffer newData = buffer.b(newCapacity);
-                        if (position > 0) {
-                            buffer.b.position(0);
-                            buffer.b.limit(position);
-                            newData.put(buffer.b);
-                        }
-                        buffer.b = newData;
-                    }
-                }
+                buffer.ensureSpaceForWrite(sample.data.length);
 
-                if (track == videoStreamIndex && tracks[track].format.b.equals("video/avc")) {
+                if (track == videoStreamIndex && tracks[track].format.mimeType.equals("video/avc")) {
 
                     // Replace the NAL unit length prefixes with start codes
-                    AvcDecoderConfigurationRecord cfg = (AvcDecoderConfigurationRecord) tracks[track].trackInfo.extra;
+                    FrameBuffer cfg = (FrameBuffer) tracks[track].trackInfo.extra;
 
                     if (cfg.sampleCount < 1 || cfg.sampleCount > 4)
                         return -2;
@@ -675,42 +657,42 @@ public class Mp4SampleSource implements x, x.a_2 {
                     while (cfg.sampleCount + sampleOffset < sample.data.length) {
 
                         int i = 0;
-                        for (int j = offset; j < cfg.sampleCount; j++)
+                        for (int j = offset; j < 4; j++)
                             nal[j] = sample.data[(int) sampleOffset + (i++)];
 
                         long nalSize = (((long) nal[0] & 0xffL) << 24 | ((long) nal[1] & 0xffL) << 16 |
                                 ((long) nal[2] & 0xffL) << 8 | (long) nal[3] & 0xffL);
                         if (nalSize > sample.data.length - (cfg.sampleCount + sampleOffset)
-                                || buffer.b.remaining() < 4 + nalSize)
+                                || buffer.data.remaining() < 4 + nalSize)
                             return -2;
                         nal[0] = 0; nal[1] = 0; nal[2] = 0; nal[3] = 1;
-                        buffer.b.put(nal, 0, 4);
-                        buffer.b.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
+                        buffer.data.put(nal, 0, 4);
+                        buffer.data.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
                         sampleOffset += (nalSize + cfg.sampleCount);
-                        buffer.c += 4;
+                        buffer.size += 4;
                     }
                 }
                 else {
 
-                    buffer.b.put(sample.data, 0, sample.data.length);
+                    buffer.data.put(sample.data, 0, sample.data.length);
                 }
 
-                buffer.e = sample.presentationTime;
-                buffer.d = 0;
+                buffer.timeUs = sample.presentationTime;
+                buffer.flags = 0;
 
                 // key frame flag
                 if (track == audioStreamIndex)
 
-                    buffer.d |= 1;
+                    buffer.flags |= 1;
                 else if (sample.sample.keyFrame)
 
-                    buffer.d |= 1;
+                    buffer.flags |= 1;
 
                 // decode-only flag
                 if ((sample.presentationTime < 0)
                         | (sample.presentationTime < lastSeekTime)) {
 
-                    buffer.d |= 0x8000000;
+                    buffer.flags |= 0x8000000;
                 }
 
                 if (sample.presentationTime >= tracks[track].trackRange.second.toDenominator(1000000).numerator) {
@@ -730,12 +712,12 @@ public class Mp4SampleSource implements x, x.a_2 {
     }
 
     @Override
-    public void i(int i) {
+    public void disable(int i) {
 
     }
 
     @Override
-    public x.a_2 l() {
+    public SampleSource.SampleSourceReader register() {
 
         refCount++;
         return this;
@@ -804,7 +786,7 @@ public class Mp4SampleSource implements x, x.a_2 {
         startTime;
         public boolean endOfStream = false,
         needsFormat;
-        public u format;
+        public MediaFormat format;
         public int trackIndex;
         public FractionPair trackRange;
         public Fraction firstSampleTime, offsetTime;

@@ -1,6 +1,10 @@
 package app.media.mp4;
 
 /**
- * Has no methods, so implementers take on no obligations.
+ * Reads the samples of an MP4 in file order.
  */
-public interface SampleOutput {}
+public interface SampleOutput {
+    void release();
+
+    Mp4Sample readSample(boolean reverse);
+}

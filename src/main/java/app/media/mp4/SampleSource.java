@@ -2,7 +2,9 @@ package app.media.mp4;
 
 public interface SampleSource {
     /**
-     * Declares no methods and serves only as a type.
+     * Told when a source has finished loading, or failed (see the source's status).
      */
-    interface Callback {}
+    interface Callback {
+        void onLoadComplete();
+    }
 }
