@@ -11,7 +11,7 @@ public class DateSortedList extends ItemList {
             DatedItem dateHandler1 = (DatedItem) ((Item) obj1);
             // Later dates sort first: an item dated before the other goes after it; a null date
             // throws.
-            return dateHandler1.date.before(((DatedItem) ((Item) obj2)).date) ? 1 : -1;
+            return ((DatedItem) ((Item) obj2)).date.compareTo(dateHandler1.date);
         }
     }
 

@@ -14,7 +14,7 @@ public class SortedPlaylist extends ItemList {
             Bookmark bookmark2 = (Bookmark) ((Item) obj2);
             bookmark1.getClass();
             bookmark2.getClass();
-            return -1;
+            return 0;
         }
     }
 

@@ -21,6 +21,7 @@ import app.image2.LoadHandler;
 import app.image2.LoadTask;
 import app.image2.LoaderThread;
 import app.player.control.ForumActionHandler;
+import app.player.control.ForumDialogCallback;
 import app.player.control.NetworkErrorListener;
 import app.util.AppUtils;
 
@@ -29,8 +30,8 @@ import com.norvivel.esaacademy.R;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Dialog for posting a question to the forum; host must be a
- * ForumActionHandler.ForumDialogCallback, since submit casts it.
+ * Dialog for posting a question to the forum; host must be a ForumDialogCallback, since submit
+ * casts it.
  */
 public class AskForumDialog extends Dialog {
 
@@ -178,15 +179,15 @@ public class AskForumDialog extends Dialog {
                 current.submitButton.setEnabled(false);
 
                 AskForumHost h = current.host;
-                ForumActionHandler.ForumDialogCallback callback = (ForumActionHandler.ForumDialogCallback) h;
+                ForumDialogCallback callback = (ForumDialogCallback) h;
                 // post the question on a background loader thread
                 LinkedBlockingQueue<LoadTask> queue = new LinkedBlockingQueue<>();
                 ForumActionHandler handler = callback.handler;
-                LoadTask task = new LoadTask(handler.context, handler.config, callback.forumUrl,
+                LoadTask task = new LoadTask(handler.activity, handler.callback, callback.url,
                         new LoadHandler(new NetworkErrorListener(callback, current)));
                 task.addParam("forumtext", textForForum);
-                // slideno is one-based: slideIndex 0 sends "1".
-                task.addParam("slideno", String.valueOf(callback.slideIndex + 1));
+                // slideno is one-based: pageIndex 0 sends "1".
+                task.addParam("slideno", String.valueOf(callback.pageIndex + 1));
                 try {
                     // put on this unbounded queue does not wait for space.
                     queue.put(task);

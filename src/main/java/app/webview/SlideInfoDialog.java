@@ -17,10 +17,10 @@ import android.widget.TextView;
 import app.common.ScopeInfo;
 import app.model.Caption;
 import app.model.DatedItem;
-import app.model.Item;
 import app.model.Thumbnail;
+import app.model.Widget;
+import app.player.control.ActionDialogCallback;
 import app.util.AppUtils;
-import app.webview.slides.SlideChooser;
 
 import com.norvivel.esaacademy.R;
 import com.dallania.ui.viewer.MWCViewerActivity;
@@ -181,13 +181,11 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
             @Override
             public void onClick(View v) {
-                // Assumes listener is a SlideChooser.ChoiceListener whose chooser is an
-                // MWCViewerActivity.ViewerSlideChooser. Any other listener throws
-                // ClassCastException.
-                SlideChooser.ChoiceListener choiceListener = (SlideChooser.ChoiceListener) SlideInfoDialog.this.listener;
-                SlideChooser chooser = choiceListener.chooser;
-                Item item = choiceListener.item;
-                MWCViewerActivity viewer = ((MWCViewerActivity.ViewerSlideChooser) chooser).activity;
+                // Assumes listener is an ActionDialogCallback whose handler's activity is an
+                // MWCViewerActivity. Any other listener throws ClassCastException.
+                ActionDialogCallback choiceListener = (ActionDialogCallback) SlideInfoDialog.this.listener;
+                Widget item = choiceListener.widget;
+                MWCViewerActivity viewer = (MWCViewerActivity) choiceListener.handler.activity;
 
                 ScopeInfo scopeInfo = new ScopeInfo(viewer.scopeId, SlideInfoDialog.this.slideItem.id, 1, SlideInfoDialog.this.slideInfo.id, item.id);
                 // The viewer's own intent is reused as the result data, with scope_info added,
@@ -229,15 +227,16 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
         // The caption is only available for a positive image id
         Caption caption = null;
-        if (slideInfo.imageId > 0 && slideInfo.imageRef != null) {
+        if (slideInfo.height > 0 && slideInfo.imageRef != null) {
             caption = slideInfo.imageRef.get();
         }
         Caption subtitleCaption = null;
-        if (slideInfo.imageId > 0 && slideInfo.imageRef != null) {
+        if (slideInfo.height > 0 && slideInfo.imageRef != null) {
             subtitleCaption = slideInfo.imageRef.get();
         }
 
-        detailView.setText( caption.title + " " + subtitleCaption.subtitle);
+        if (caption != null)
+            detailView.setText( caption.title + " " + subtitleCaption.subtitle);
 
 
             // Captured last, once the dialog is built; onDismiss restores this value.

@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import app.util.AppUtils;
+
 import com.norvivel.esaacademy.R;
 
 import java.util.ArrayList;
@@ -63,11 +65,11 @@ public class ControlBar extends FrameLayout {
         button.setText(label);
         button.setTextSize(15);
         button.setMinHeight(0);
-        int buttonVerticalMargin = 0, buttonMarginRight = 0, buttonMarginLeft = c.b.a.d.a_2.D(getContext(), 5);
-        int roundedRadius = c.b.a.d.a_2.D(getContext(), 7);
-        int height = c.b.a.d.a_2.D(getContext(), 39);
+        int buttonVerticalMargin = 0, buttonMarginRight = 0, buttonMarginLeft = AppUtils.dpToPxByDensity(getContext(), 5);
+        int roundedRadius = AppUtils.dpToPxByDensity(getContext(), 7);
+        int height = AppUtils.dpToPxByDensity(getContext(), 39);
         button.setGravity(Gravity.CENTER);
-        int roundedPadding = c.b.a.d.a_2.D(getContext(), 7);
+        int roundedPadding = AppUtils.dpToPxByDensity(getContext(), 7);
         button.setPadding(roundedPadding, 0, roundedPadding, 0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, height);
         params.setMargins(buttonMarginLeft, buttonVerticalMargin, buttonMarginRight, buttonVerticalMargin);
@@ -113,24 +115,24 @@ public class ControlBar extends FrameLayout {
                 // and report the current segment's bitrate and index. Any other action does
                 // nothing.
                 if (action == 1) {
-                    controls.slideViewer.viewerListener.onClose();
+                    controls.slideViewer.listener.onClose();
                 } else if (action == 2) {
                     SlideViewer viewer = controls.slideViewer;
                     // The flag and the visibility are flipped together so they stay in step.
-                    boolean shown = viewer.overlayShown = !viewer.overlayShown;
-                    viewer.overlay.setVisibility(shown ? View.VISIBLE : View.GONE);
+                    boolean shown = viewer.captionsShown = !viewer.captionsShown;
+                    viewer.captionsView.setVisibility(shown ? View.VISIBLE : View.GONE);
                 }
                 if (action == 5) {
                     SlideViewer viewer = controls.slideViewer;
                     viewer.playerController.setPlayWhenReady(false);
                     Segment segment = viewer.playerController.getCurrentSegment();
-                    viewer.viewerListener.onSegmentExtraRequested(segment.bitrate, segment.index);
+                    viewer.listener.onTimeChanged(segment.bitrate, segment.index);
                 }
                 if (action == 3) {
                     SlideViewer viewer = controls.slideViewer;
                     viewer.playerController.setPlayWhenReady(false);
                     Segment segment = viewer.playerController.getCurrentSegment();
-                    viewer.viewerListener.onSegmentInfoRequested(segment.bitrate, segment.index);
+                    viewer.listener.onRangeChanged(segment.bitrate, segment.index);
                 }
             }
         });
@@ -162,5 +164,6 @@ public class ControlBar extends FrameLayout {
     }
 
     public interface ControlListener {
+        void onControlClick(ControlBar bar, int id);
     }
 }

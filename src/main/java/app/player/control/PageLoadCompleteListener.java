@@ -26,11 +26,11 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
         // finished.
         if (((SubtitleSource) dataSource).status != 0) {
             state.loading = false;
+            state.finished = true;
             controller = ((PlaybackOwnerImpl) state.owner).controller;
             ++controller.loadedCount;
             controller.startLoading();
             state.owner = null;
-            state.finished = true;
             return;
         }
         state.loading = false;
@@ -69,11 +69,11 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
             SampleOutput extractor = state.createExtractor();
             Fraction fraction4 = segment.startRange.second;
             if (fraction4.numerator == 0L) {
-                fraction4 = ((Mp4ExtractorJni) extractor).b.a(0).a;
+                fraction4 = ((Mp4ExtractorJni) extractor).jni.getTrack(0).format;
             }
             Fraction fraction5 = segment.startRange.first.denominator == 0 ? new Fraction(0L, fraction4.denominator) : segment.startRange.first;
             segment.startRange = new FractionPair(fraction5, fraction4);
-            ((Mp4ExtractorJni) extractor).b();
+            ((Mp4ExtractorJni) extractor).release();
         }
         // The next load starts only after every matching segment is updated.
         controller.startLoading();

@@ -5,28 +5,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
-import android.util.Pair;
 import android.view.Surface;
 
 import app.config2.WeakHandler;
 import app.media.mp4.ChunkedSampleStream;
 import app.media.mp4.Mp4SampleSource;
 import app.media.mp4.SampleOutput;
-import app.media.mp4.loader.UrlPageLoader;
 import app.model.AttributeList;
 import app.model.Container;
 import app.model.Group;
 import app.model.MediaGroup;
 import app.model.MediaItem;
 import app.model.TypedList;
+import app.subtitle.SubtitleSource;
 import rational.Fraction;
 import rational.FractionPair;
 
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
-import com.google.android.exoplayer.ExoPlayerImpl;
-import com.google.android.exoplayer.ExoPlayerImplInternal;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecSelector;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
@@ -38,7 +34,6 @@ import com.dallania.media.format.mp4.Mp4ExtractorJni;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Plays a list of segments through one ExoPlayer. Segments whose URIs match share one
@@ -83,8 +78,7 @@ public class PlaybackController implements ExoPlayer.Listener {
      * position of 95000 ms in a segment starting at 90 s gives 5000.
      */
     public long getPosition() {
-        ExoPlayerImplInternal core = ((ExoPlayerImpl) player).b;
-        long position = core.f.get() > 0 ? core.u : core.x / 1000L;
+        long position = player.getCurrentPosition();
         return new Fraction(position - segments.get(currentIndex).endRange.first.toDenominator(1000).numerator, 1000)
                 .toDenominator(1000).numerator;
     }
@@ -159,16 +153,14 @@ public class PlaybackController implements ExoPlayer.Listener {
                 // once.
                 if (src.loading)
                     continue;
-                PageLoadState.PlaybackOwner owner = new PageLoadState.PlaybackOwner() {
-
-                };
+                PageLoadState.PlaybackOwner owner = new PlaybackOwnerImpl(this);
                 String userAgent = this.userAgent;
                 if (!src.loading) {
                     src.owner = owner;
                     try {
                         URL url = src.session.uri.toURL();
-                        UrlPageLoader pageLoader = (UrlPageLoader) src.dataSource;
-                        pageLoader.completeListener = new PageLoadCompleteListener(src);
+                        SubtitleSource pageLoader = (SubtitleSource) src.dataSource;
+                        pageLoader.listener = new PageLoadCompleteListener(src);
                         pageLoader.load(url, userAgent);
                     } catch (MalformedURLException ex) {
                     }
@@ -252,19 +244,17 @@ public class PlaybackController implements ExoPlayer.Listener {
                         capabilities = new AudioCapabilities(intent.getIntArrayExtra("android.media.extra.ENCODINGS"),
                                 intent.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 0));
                     } else {
-                        capabilities = AudioCapabilities.c_4;
+                        capabilities = AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES;
                     }
                     MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(l, codecSelector, null, true, h, null,
                             capabilities, 3);
-                    ((ExoPlayerImpl) player).sendMessage(videoRenderer, 1, surface);
+                    player.sendMessage(videoRenderer, 1, surface);
                     // Prepares the player with the video and audio renderers
                     TrackRenderer[] exoPlayerRenderers = {videoRenderer, audioRenderer};
-                    ExoPlayerImpl instance = (ExoPlayerImpl) player;
-                    Arrays.fill(instance.d, null);
-                    instance.b.b_4.obtainMessage(1, exoPlayerRenderers).sendToTarget();
+                    player.prepare(exoPlayerRenderers);
                 }
-                ((ExoPlayerImpl) player).setPlayWhenReady(true);
-                ((ExoPlayerImpl) player).c_4.add(this);
+                player.setPlayWhenReady(true);
+                player.addListener(this);
 
                 // onReady fires once, after the renderers are handed to the player.
                 for (PlaybackListener listener : listeners) {
@@ -285,42 +275,16 @@ public class PlaybackController implements ExoPlayer.Listener {
     public boolean prepared, autoPlay;
 
     /**
-     * When not blocking, the surface is sent only if the video renderer exists. When blocking, the
-     * call waits until the message is handled.
+     * The surface is sent only if the video renderer exists. When blocking, the call waits until
+     * the message is handled.
      */
     public void setSurface(Surface surface, boolean blocking) {
         this.surface = surface;
-        if (!blocking) {
-            if (videoRenderer != null)
-                ((ExoPlayerImpl) player).sendMessage(videoRenderer, 1, surface);
-        } else {
-
-            ExoPlayerImpl player = (ExoPlayerImpl) this.player;
-            MediaCodecVideoTrackRenderer oldRenderer = videoRenderer;
-
-            ExoPlayerImplInternal core = player.b;
-            // wait() needs this monitor, and it also guards the message counter.
-            synchronized (core) {
-                // After release, nothing would answer the message, so waiting would never end.
-                if (core.o) {
-                    Log.w("ExoPlayerImplInternal", "Sent message(1) after release. Message ignored.");
-                    return;
-                }
-                // The id is taken under the lock so every id is unique; the wait ends once core.t
-                // passes it.
-                int messageId = core.s++;
-                core.b_4.obtainMessage(9, 1, 0,
-                        Pair.create(oldRenderer, surface)).sendToTarget();
-                while (core.t <= messageId) {
-                    try {
-                        core.wait();
-                    } catch (InterruptedException e) {
-                        // The interrupt flag is restored, but waiting continues until the message
-                        // is handled.
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
+        if (videoRenderer != null) {
+            if (!blocking)
+                player.sendMessage(videoRenderer, 1, surface);
+            else
+                player.blockingSendMessage(videoRenderer, 1, surface);
         }
     }
 
@@ -342,7 +306,7 @@ public class PlaybackController implements ExoPlayer.Listener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            PlaybackController instance = ref.get();
+            PlaybackController instance = reference.get();
 
             if (instance == null)
                 return;
@@ -383,7 +347,7 @@ public class PlaybackController implements ExoPlayer.Listener {
     }
 
     public void setPlayWhenReady(boolean shouldReady) {
-        ((ExoPlayerImpl) player).setPlayWhenReady(shouldReady);
+        player.setPlayWhenReady(shouldReady);
     }
 
     @Override
@@ -419,11 +383,19 @@ public class PlaybackController implements ExoPlayer.Listener {
     }
 
 
+    public static class PlaybackOwnerImpl implements PageLoadState.PlaybackOwner {
+        public PlaybackController controller;
+
+        public PlaybackOwnerImpl(PlaybackController controller) {
+            this.controller = controller;
+        }
+    }
+
     public PlaybackController(Context context, AttributeList childList, String userAgent) {
         this.context = context;
         ControllerHandler handler;
         // The 2 matches the video and audio renderers passed in startLoading.
-        player = new ExoPlayerImpl(2, 2500, 5000);
+        player = ExoPlayer.Factory.newInstance(2, 2500, 5000);
         sources = new ArrayList<PageLoadState>();
         prepared = false;
         autoPlay = true;

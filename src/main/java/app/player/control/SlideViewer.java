@@ -12,9 +12,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.view.GestureDetectorCompat;
+
 import app.media.mp4.SampleSource;
 import app.subtitle.Mp4Download;
-import app.media.mp4.source.Mp4SampleSource;
+import app.subtitle.SubtitleSource;
 import app.model.AttributeList;
 import app.model.Container;
 import app.model.EntryList;
@@ -23,6 +25,7 @@ import app.util.AppUtils;
 
 import com.norvivel.esaacademy.R;
 import com.dallania.media.format.mp4.Mp4Jni;
+import com.google.android.exoplayer.ExoPlaybackException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +59,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
     public ProgressBar spinner;
     public double minViewPercent;
 
-    public b.f.j.c_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
 
     public SlideListener listener;
 
@@ -131,7 +134,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
                 int slide = ss[i];
                 // Each number marks at most one segment, the first with a matching zero-based
                 // index; numbers without a match are ignored.
-                for (Segment segment : playerController.visibleSegments) {
+                for (Segment segment : playerController.segments) {
                     if (segment.index == slide - 1) {
                         segment.selected = true;
                         break;
@@ -160,27 +163,17 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         playerController.setSurface(surfaceView.getHolder().getSurface(), false);
 
         topBar = new ControlBar(getContext());
-        topBar.setEvent(new ControlBar.ControlListener() {
-            @Override
-            public void onControlClick(ControlBar bar, int id) {
-
-            }
-        });
+        topBar.setEvent(new ControlHandler(this));
         // Every value must be a Container. Only the first one with caption entries adds the CC
         // button and creates the single captions view.
         for (int i = 0; i < tagOptions.valueCount(); i++) {
             Container container = (Container) tagOptions.getValue(i);
-            EntryList captions = container.captions;
+            EntryList captions = container.entries;
             boolean containsEntry = captions != null && captions.entries.size() > 0;
             if (containsEntry) {
                 topBar.addButton(R.string.viewer_bt_cc, 2, 2);
                 captionsView = new SubtitleView(getContext());
-                captionsView.setViewerPlayer( new SubtitleView.PositionSource() {
-                    @Override
-                    public long getPosition() {
-                        return playerController.getPosition();
-                    }
-                });
+                captionsView.setViewerPlayer(new PositionProvider(this, tagOptions));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 captionsView.setLayoutParams(params);
                 break;
@@ -200,7 +193,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
         bottomBar = new VideoControlsView(getContext());
         bottomBar.setLimitedNavigation(minViewPercent);
-        bottomBar.setViewerPlayer(new VideoControlsView.ViewerPlayer() {
+        bottomBar.setViewerPlayer(new SlidePlayer.PlaybackBinding(playerController) {
             @Override
             public long getPosition() {
                 // The controls are given the end of the current segment as their position, not the
@@ -210,7 +203,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
             @Override
             public boolean isAutoPlay() {
-                return ((c.b.a.b.g) playerController.player).f;
+                return playerController.player.getPlayWhenReady();
             }
         });
 
@@ -254,7 +247,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         spinner.setLayoutParams(llp);
         surfaceContainer.addView(spinner);
 
-        gestureDetector = new b.f.j.c_2(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 e.toString();
@@ -268,7 +261,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
                 // consumed without a seek.
                 int curSegment = playerController.getCurrentSegment().index;
                 if (velocityX < -100) { //<- swipe
-                    if (curSegment < playerController.visibleSegments.size() - 1) {
+                    if (curSegment < playerController.segments.size() - 1) {
                         playerController.seekToTime(curSegment + 1); // go next
                     }
                     return true;
@@ -322,11 +315,11 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         // index 3.
         if (startSlide > 0)
             playerController.seekToTime(startSlide - 1);
-        bottomBar.setGallerySlides(playerController.visibleSegments);
+        bottomBar.setGallerySlides(playerController.segments);
     }
 
     @Override
-    public void onError(c.b.a.b.e e) {
+    public void onError(ExoPlaybackException e) {
 
     }
 
@@ -394,73 +387,51 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         // a player being torn down.
         bottomBar.setViewerPlayer(null);
         bottomBar.stopUpdates();
-        ThumbnailLoader loader = bottomBar.thumbnailLoader;
+        ThumbnailStrip loader = bottomBar.slides;
         if (loader != null) {
-            AsyncTask task = loader.task;
+            AsyncTask task = loader.loader;
             if (task != null) {
                 task.cancel(true);
             }
             // The flag also stops a loader task that is already past the point where cancel can
             // interrupt it.
-            loader.cancelled = true;
+            loader.loading = true;
         }
         bottomBar.controller = null;
 
         PlaybackController controller = playerController;
         // Cleared first so no callback reaches this viewer while the player is shut down.
         controller.listeners.clear();
-        ((c.b.a.b.g) controller.player).b.b_4.sendEmptyMessage(4);
-        ArrayList<MediaItem> items = controller.mediaItems;
+        controller.player.stop();
+        ArrayList<PageLoadState> items = controller.sources;
         if (items != null && items.size() > 0) {
-            for (MediaItem item : controller.mediaItems) {
-                SampleSource source = item.source;
+            for (PageLoadState item : controller.sources) {
+                SampleSource source = item.dataSource;
                 if (source != null) {
-                    Mp4SampleSource mp4Source = (Mp4SampleSource) source;
-                    Mp4Jni mp4 = mp4Source.mp4;
+                    SubtitleSource mp4Source = (SubtitleSource) source;
+                    Mp4Jni mp4 = mp4Source.parser;
                     // the native file is shared, close it with its last user
                     if (mp4 != null && --mp4.refCount <= 0) {
                         mp4.CloseNative(mp4.nativeHandle);
                         mp4.nativeHandle = null;
                     }
-                    Mp4Download download = mp4Source.download;
+                    Mp4Download download = mp4Source.downloader;
                     if (download != null) {
-                        download.close();
+                        download.release();
                     }
                     // Fields are cleared even when nothing was open, so an item never keeps a
                     // reference to a closed source.
-                    mp4Source.download = null;
-                    mp4Source.mp4 = null;
-                    item.source = null;
+                    mp4Source.downloader = null;
+                    mp4Source.parser = null;
+                    item.dataSource = null;
                 }
             }
         }
-        controller.mediaItems.clear();
-        ((c.b.a.b.g) controller.player).c_4.remove(controller);
-        // release the player and wait for its playback thread to finish
-        c.b.a.b.g player = (c.b.a.b.g) controller.player;
-        c.b.a.b.h internalPlayer = player.b;
-        // wait releases this monitor so the other thread can set o and notify. The loop rechecks o
-        // after every wakeup.
-        synchronized (internalPlayer) {
-            if (!internalPlayer.o) {
-                internalPlayer.b_4.sendEmptyMessage(5);
-                while (!internalPlayer.o) {
-                    try {
-                        internalPlayer.wait();
-                    } catch (InterruptedException interrupted) {
-                        // An interrupt does not end the wait; the flag is restored and the loop
-                        // keeps waiting for o.
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                internalPlayer.c_4.quit();
-            }
-        }
-        // Drops every pending callback and message on this handler so none runs against the
-        // cleared player.
-        player.a.removeCallbacksAndMessages(null);
+        controller.sources.clear();
+        controller.player.removeListener(controller);
+        // release the player; it drops its pending work
+        controller.player.release();
         controller.player = null;
-        controller.ticker.stop();
 
         if (captionsView != null)
             captionsView.handler.removeMessages(1);
@@ -468,10 +439,45 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        gestureDetector.a.a(e);
+        gestureDetector.onTouchEvent(e);
         // Always consuming the touch keeps the rest of the gesture arriving here, which fling and
         // tap detection need.
         return true;
+    }
+
+    /**
+     * The top bar's listener; the bar reaches the viewer through slideViewer.
+     */
+    public static class ControlHandler implements ControlBar.ControlListener {
+        public SlideViewer slideViewer;
+
+        public ControlHandler(SlideViewer slideViewer) {
+            this.slideViewer = slideViewer;
+        }
+
+        @Override
+        public void onControlClick(ControlBar bar, int id) {
+
+        }
+    }
+
+    /**
+     * The captions' position source: the viewer's playback position, and the attributes whose
+     * containers hold each segment's captions.
+     */
+    public static class PositionProvider implements SubtitleView.PositionSource {
+        public SlideViewer slideViewer;
+        public AttributeList attributes;
+
+        public PositionProvider(SlideViewer slideViewer, AttributeList attributes) {
+            this.slideViewer = slideViewer;
+            this.attributes = attributes;
+        }
+
+        @Override
+        public long getPosition() {
+            return slideViewer.playerController.getPosition();
+        }
     }
 
     /**

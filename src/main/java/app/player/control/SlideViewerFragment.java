@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
+
 import app.config2.AppConfig;
 import app.config2.GroupInfo;
 import app.config2.Message2;
@@ -38,7 +40,7 @@ import com.norvivel.esaacademy.R;
  * Shows one document's slides. It starts as a black full-screen container with a centred spinner,
  * and the spinner is replaced by a SlideViewer once the load reports back.
  */
-public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideListener {
+public class SlideViewerFragment extends Fragment implements SlideViewer.SlideListener {
     public MessageBase dataSource;
     public AttributeList<Container> items;
     public ViewerListener listener;
@@ -58,37 +60,37 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        E = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void E(Activity activity) {
-        E = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
-        // When g() does not implement ViewerListener, listener stays null and every callback that
-        // reaches it is silently dropped.
-        if (g() instanceof ViewerListener) {
-            this.listener = (ViewerListener) g();
+        // When getActivity() does not implement ViewerListener, listener stays null and every
+        // callback that reaches it is silently dropped.
+        if (getActivity() instanceof ViewerListener) {
+            this.listener = (ViewerListener) getActivity();
         }
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The "scope" entry must hold a MessageBase; loadDocument dereferences it straight away.
-        MessageBase item = (MessageBase) g.getSerializable("scope");
+        MessageBase item = (MessageBase) getArguments().getSerializable("scope");
 
-        pageFactory = AppConfig.getInstance(g());
-        cache = new GroupInfo(g);
-        this.container = new FrameLayout(g());
+        pageFactory = AppConfig.getInstance(getActivity());
+        cache = new GroupInfo(getArguments());
+        this.container = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         params.gravity = Gravity.CENTER;
 
-        progressBar = new ProgressBar(g());
+        progressBar = new ProgressBar(getActivity());
         this.dataSource = item;
         // items stays null until showSlides runs. onSlideChanged never reads it earlier, because
         // player is only set after items.
@@ -109,8 +111,8 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     }
 
     @Override
-    public void N() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         // player exists only after showSlides, and only when a group id above zero was set.
         if (player != null) {
             player.pause();
@@ -118,8 +120,8 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     }
 
     @Override
-    public void O() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         if (player != null) {
             player.resume();
         }
@@ -135,8 +137,8 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
             try {
                 Message2 message = dataSource.getMessage(index);
                 CacheManager cache = CacheManager.getInstance();
-                Widget module = (Widget) cache.urls.getValue(message.moduleType);
-                Thumbnail group = (Thumbnail) cache.images.getValue(module.index);
+                Widget module = (Widget) cache.urls.findById(message.moduleType);
+                Thumbnail group = (Thumbnail) cache.images.findById(module.index);
                 Container item = items.values.get(index);
                 int slideIndex = index;
                 if (item instanceof Group) {
@@ -167,9 +169,9 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     public void onRangeChanged(int type, int item) {
         CacheManager cm = CacheManager.getInstance();
         try {
-            Widget module = (Widget) cm.urls.getValue(type);
-            Thumbnail group = (Thumbnail) cm.images.getValue(module.index);
-            DatedItem datedItem = (DatedItem) cm.results.getValue(group.width);
+            Widget module = (Widget) cm.urls.findById(type);
+            Thumbnail group = (Thumbnail) cm.images.findById(module.index);
+            DatedItem datedItem = (DatedItem) cm.results.findById(group.width);
             if (listener != null) {
                 listener.onItemSelected(datedItem, group, module);
             }
@@ -188,8 +190,8 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The player is terminated only when a slide view was shown, which is the only case where
         // it can have been created.
         if (slideView != null) {
@@ -206,13 +208,13 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     public final void loadDocument() {
         StatsRequester.getInstance();
         // Multi-message sources are requested as "indexed", and single ones as "video".
-        StatsRequester.instance.send(g().getApplicationContext(), cache, dataSource, dataSource.isMultiple() ? "indexed" : "video", new LoadListener() {
+        StatsRequester.instance.send(getActivity().getApplicationContext(), cache, dataSource, dataSource.isMultiple() ? "indexed" : "video", new LoadListener() {
             @Override
             public void onError(LoadTask task) {
                 // Only priority 1 failures ask the user to retry or cancel; all other failures
                 // leave the spinner showing.
                 if (task.priority == 1) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.viewer_network_error_title);
                     builder.setMessage(R.string.viewer_network_error_msg);
                     AlertDialog dialog = builder.create();
@@ -242,7 +244,7 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
                     Message2 message = (Message2) dataSource;
                     Widget module;
                     try {
-                        module = (Widget) CacheManager.getInstance().urls.getValue(message.moduleType);
+                        module = (Widget) CacheManager.getInstance().urls.findById(message.moduleType);
                     } catch (BillingSecurityException e) {
                         // If the module cannot be resolved, nothing is shown and the spinner
                         // stays.
@@ -282,11 +284,11 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
     }
 
     /**
-     * Does nothing when fragment.g() returns null. Otherwise it attaches the viewer, creates the
+     * Does nothing when fragment.getActivity() returns null. Otherwise it attaches the viewer, creates the
      * player when the group id is positive, and removes the spinner.
      */
     public static void showSlides(SlideViewerFragment fragment, AttributeList items) {
-        if (fragment.g() != null) {
+        if (fragment.getActivity() != null) {
             fragment.items = items;
 
             if (!fragment.dataSource.isMultiple()) {
@@ -295,16 +297,16 @@ public class SlideViewerFragment extends b.j.a.d_2 implements SlideViewer.SlideL
                     Message2 message = fragment.dataSource.getMessage(0);
                     // A single source takes the player's fields from its first message. A multiple
                     // source passes its own group and type, with zeros for the rest.
-                    fragment.player = new StatsReporter(fragment.g(), fragment.cache, user, message.group, message.eventType, message.type, message.confType, message.moduleType);
+                    fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, message.group, message.eventType, message.type, message.confType, message.moduleType);
                 }
             } else {
                 int user = GroupSet.current.groupId;
                 if (user > 0) {
-                    fragment.player = new StatsReporter(fragment.g(), fragment.cache, user, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
+                    fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
                 }
             }
 
-            SlideViewer view = new SlideViewer(fragment.g(), items, fragment, fragment.pageFactory.getAgent(fragment.g()));
+            SlideViewer view = new SlideViewer(fragment.getActivity(), items, fragment, fragment.pageFactory.getAgent(fragment.getActivity()));
             view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             fragment.container.addView(view);
             fragment.slideView = view;

@@ -103,6 +103,6 @@ public class SubtitleView extends FrameLayout implements Handler.Callback {
     }
 
     public interface PositionSource {
-
+        long getPosition();
     }
 }

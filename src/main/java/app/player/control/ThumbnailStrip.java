@@ -18,8 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.model.MediaItem;
+import app.util.AppUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -169,6 +171,8 @@ public class ThumbnailStrip extends FrameLayout {
 
                                         try {
                                             rd = is.read(data, t, rd);
+                                            if (rd < 0)
+                                                throw new EOFException();
                                         } catch (IOException e) {
                                             request.status = ThumbnailView.eLOADING;
 
@@ -248,7 +252,7 @@ public class ThumbnailStrip extends FrameLayout {
             // Labels are one-based, so index 0 shows "1".
             label.setText(String.valueOf(index + 1));
 
-            int labelSize = c.b.a.d.a_2.E(getContext(), 30);
+            int labelSize = AppUtils.dipToPx(getContext(), 30);
             FrameLayout.LayoutParams plays = new FrameLayout.LayoutParams(labelSize, labelSize);
 
             plays.gravity = Gravity.CENTER;
@@ -258,7 +262,7 @@ public class ThumbnailStrip extends FrameLayout {
             label.setTextColor(Color.WHITE);
             label.setTextSize(13);
 
-            int round = c.b.a.d.a_2.E(getContext(), 5);
+            int round = AppUtils.dipToPx(getContext(), 5);
             float roundDef = round;
             float[] array = new float[]{roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef};
             RoundRectShape frame = new RoundRectShape(array, null, null);
@@ -282,7 +286,7 @@ public class ThumbnailStrip extends FrameLayout {
 
             previousState = code;
 
-            int round = c.b.a.d.a_2.E(getContext(), 5);
+            int round = AppUtils.dipToPx(getContext(), 5);
             float roundDef = round;
             float[] array = new float[]{roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef};
             RoundRectShape frame = new RoundRectShape(array, null, null);
@@ -383,7 +387,7 @@ public class ThumbnailStrip extends FrameLayout {
         super(context);
 
         handler = new ScrollHandler(this);
-        thumbSize = c.b.a.d.a_2.D(getContext(), 100);
+        thumbSize = AppUtils.dpToPxByDensity(getContext(), 100);
         thumbs = new ArrayList();
         scroller = new SlideScrollView(this, getContext());
 
@@ -435,7 +439,7 @@ public class ThumbnailStrip extends FrameLayout {
                 public boolean onTouchEvent(MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // jump to the tapped slide
-                        ((SlideViewer.StripEvents) ((ThumbnailSelectHandler) listener).target.callback).viewer.pager.showSlide(slideInfo.index);
+                        ((SlidePlayer.PlaybackBinding) ((SlideSelectHandler) listener).controls.controller).owner.controller.seekToTime(slideInfo.index);
                     }
                     // Consumes every touch event, so the thumb receives the whole gesture.
                     return true;
@@ -443,7 +447,7 @@ public class ThumbnailStrip extends FrameLayout {
             };
             thumb.slide = slideInfo.mediaTrack;
 
-            int thumbSize = c.b.a.d.a_2.D(getContext(), 100);
+            int thumbSize = AppUtils.dpToPxByDensity(getContext(), 100);
             // Each thumb is a 4:3 box thumbSize high, with a 10-pixel left gap.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(4*thumbSize/3, thumbSize);
 

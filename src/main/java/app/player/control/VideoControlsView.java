@@ -22,6 +22,8 @@ import app.config2.WeakHandler;
 import app.player.control.SlidePlayer.PlaybackBinding;
 import rational.Fraction;
 
+import com.google.android.exoplayer.ExoPlayer;
+
 import java.util.List;
 
 /**
@@ -45,6 +47,9 @@ public class VideoControlsView extends FrameLayout {
     public double limit = 0.0;
 
     public interface ViewerPlayer {
+        long getPosition();
+
+        boolean isAutoPlay();
     }
 
     public VideoControlsView(Context ctx) {
@@ -221,7 +226,7 @@ public class VideoControlsView extends FrameLayout {
 
         public void handleMessage(Message msg) {
             // Messages that arrive after the view is collected are dropped.
-            VideoControlsView view = ref.get();
+            VideoControlsView view = reference.get();
             if (view == null) return;
 
             switch (msg.what) {
@@ -241,13 +246,13 @@ public class VideoControlsView extends FrameLayout {
                     long targetMs = (duration * progress) / 1000;
 
                     PlaybackController playbackController = ((PlaybackBinding) view.controller).owner.controller;
-                    c.b.a.b.f player = playbackController.player;
+                    ExoPlayer player = playbackController.player;
                     // Mapped into the current segment, then rescaled to denominator 1000 before it
                     // reaches the player.
                     Fraction targetFrac = playbackController.getSegmentTime((int)targetMs, playbackController.currentIndex);
 
-                    long microMs = targetFrac.rescale(1000L).numerator;
-                    ((c.b.a.b.g) player).a(microMs);
+                    long microMs = targetFrac.toDenominator(1000L).numerator;
+                    player.seekTo(microMs);
                     // Refresh now so the bar shows the new position without waiting for the next
                     // tick.
                     VideoControlsView.updateControls(view);
@@ -268,7 +273,7 @@ public class VideoControlsView extends FrameLayout {
 
             view.progressAnimator.cancel();
             PlaybackBinding binding = (PlaybackBinding)view.controller;
-            int playerState = ((c.b.a.b.g) binding.owner.controller.player).g;
+            int playerState = binding.owner.controller.player.getPlaybackState();
             // In state 3 or when paused the bar jumps; otherwise it animates toward one second
             // ahead.
             if (playerState == 3 || !binding.isPlaying()) {
@@ -308,14 +313,14 @@ public class VideoControlsView extends FrameLayout {
             PlaybackController playbackController = ((PlaybackBinding)view.controller).owner.controller;
             // A required percent of 0 means no requirement. Once a segment's selected flag is set
             // it stays set. For example, 45000 of 60000 is 75%, which unlocks a 70% requirement.
-            if (playbackController.seekAllowed) {
-                if (playbackController.requiredViewPercent != 0.0) {
+            if (playbackController.prepared) {
+                if (playbackController.thresholdPercent != 0.0) {
                     Segment segment = playbackController.getCurrentSegment();
                     if (segment != null) {
                         if (!segment.selected) {
                             double watched = playbackController.getPosition();
-                            double length = playbackController.getDuration();
-                            if (watched * 100.0 / length > playbackController.requiredViewPercent && !segment.selected) {
+                            double length = playbackController.getSegmentEnd();
+                            if (watched * 100.0 / length > playbackController.thresholdPercent && !segment.selected) {
                                 segment.selected = true;
                             }
                             enabled = segment.selected;

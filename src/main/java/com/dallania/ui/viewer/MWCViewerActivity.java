@@ -9,18 +9,22 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import app.config2.Message2;
 import app.model.DatedItem;
 import app.model.Thumbnail;
 import app.model.Widget;
-import app.core.webview.DrawerActivity;
+import app.webview.ScopedBaseFragment;
 import app.webview.SlideInfoDialog;
+import app.player.control.ActionDialogCallback;
 import app.player.control.ForumActionHandler;
 import app.player.control.SlideViewerFragment;
 
 import com.norvivel.esaacademy.R;
 
-public class MWCViewerActivity extends DrawerActivity implements SlideViewerFragment.ViewerListener {
+public class MWCViewerActivity extends ScopedBaseFragment implements SlideViewerFragment.ViewerListener {
     public ForumActionHandler presenter;
 
     public int scopeId;
@@ -69,7 +73,7 @@ public class MWCViewerActivity extends DrawerActivity implements SlideViewerFrag
         // Set up an action handler (a presenter if you will)
         this.presenter = new ForumActionHandler(this, session) {
             @Override
-            public void onClose() {
+            public void onClosed() {
                 finish();
             }
         };
@@ -87,25 +91,22 @@ public class MWCViewerActivity extends DrawerActivity implements SlideViewerFrag
 
         // Set up slide viewer fragment
         scopeId = scope.group;
-        final b.j.a.i fm = p();
+        final FragmentManager fm = getSupportFragmentManager();
         // The check uses the same "viewer" tag the transaction attaches, so a fragment that
         // already exists is not added a second time.
-        if (fm.b("viewer") == null) {
-            final b.j.a.a_2 ft = new b.j.a.a_2((b.j.a.j) fm);
-            final b.j.a.d_2 viewerFragment = new SlideViewerFragment();
+        if (fm.findFragmentByTag("viewer") == null) {
+            final Fragment viewerFragment = new SlideViewerFragment();
             final Bundle arguments = new Bundle();
             // The scope and the session state travel together in one argument bundle. Scope must
             // be Serializable to go in.
             arguments.putSerializable("scope", scope);
-            session.saveTo(arguments);
-            viewerFragment.Z(arguments);
-            ft.g(
+            session.saveToBundle(arguments);
+            viewerFragment.setArguments(arguments);
+            fm.beginTransaction().add(
                     container.getId(),
                     viewerFragment,
-                    "viewer",
-                    1
-            );
-            ft.d();
+                    "viewer"
+            ).commit();
         }
 
         // Prepare the result
@@ -119,11 +120,11 @@ public class MWCViewerActivity extends DrawerActivity implements SlideViewerFrag
 
     @Override
     public void onPageChanged(Message2 message, int pageNumber) {
-        presenter.handlePageChange(message, pageNumber);
+        presenter.onPageChanged(message, pageNumber);
     }
 
     @Override
     public void onItemSelected(final DatedItem item, final Thumbnail thumbnail, final Widget widget) {
-        new SlideInfoDialog(presenter.activity, item, thumbnail, presenter.new ActionDialogCallback(widget)).show();
+        new SlideInfoDialog(presenter.activity, item, thumbnail, new ActionDialogCallback(presenter, widget)).show();
     }
 }
