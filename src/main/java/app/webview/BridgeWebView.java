@@ -62,7 +62,7 @@ public class BridgeWebView extends WebView {
 
 
         userAgentHelper = AppConfig.getInstance(context);
-        getSettings().setUserAgentString(userAgentHelper.getWebUserAgent(context));
+        getSettings().setUserAgentString(userAgentHelper.getAgent(context));
 
 
         // Keeps text at 100% whatever the system font scale is.

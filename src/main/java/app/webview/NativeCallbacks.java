@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,9 +45,9 @@ public class NativeCallbacks {
 			if (result != null) {
 				// single values are sent wrapped in an array, lists and arrays as they are
 				if (!(result instanceof List) && !result.getClass().isArray()) {
-					json = new c.b.c.i().e(new Object[]{result});
+					json = new Gson().toJson(new Object[]{result});
 				} else {
-					json = new c.b.c.i().e(result);
+					json = new Gson().toJson(result);
 				}
 			} else {
 				// A null result reaches the page as the JavaScript literal null, not as an array.

@@ -18,17 +18,14 @@ import app.util.AppUtils;
 import app.webview.FinishClickListener2;
 import app.webview.OutlinedShapeDrawable;
 
-import c.c.a.d_2;
-import c.c.a.f;
-
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.norvivel.esaacademy.R;
 
 public class ZxingCaptureActivity extends Activity {
 
     public com.journeyapps.barcodescanner.DecoratedBarcodeView barcodeScannerView;
-    public f captureManager;
+    public CaptureManager captureManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,11 +46,11 @@ public class ZxingCaptureActivity extends Activity {
         setContentView(R.layout.zxing_capture);
         barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         // A camera failure finishes the scanner instead of leaving a blank preview. Only
-        // b(Exception) acts; the other callbacks do nothing.
-        barcodeScannerView.getBarcodeView().k.add(new d_2.e() {
+        // cameraError acts; the other callbacks do nothing.
+        barcodeScannerView.getBarcodeView().addStateListener(new CameraPreview.StateListener() {
 
             @Override
-            public void b(Exception e) {
+            public void cameraError(Exception e) {
                 Intent intent = new Intent(
                         "com.google.zxing.client.android.SCAN");
                 intent.putExtra("MWC_ERROR", "camera Error");
@@ -64,28 +61,25 @@ public class ZxingCaptureActivity extends Activity {
             }
 
             @Override
-            public void a() {
+            public void previewSized() {
             }
             @Override
-            public void c() {
+            public void previewStarted() {
             }
 
             @Override
-            public void d() {
+            public void previewStopped() {
+            }
+
+            @Override
+            public void cameraClosed() {
             }
         });
 
-        captureManager = new f(this, barcodeScannerView);
-        captureManager.b(getIntent(), savedInstanceState);
+        captureManager = new CaptureManager(this, barcodeScannerView);
+        captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         // start single-shot decoding, results go to the capture manager's callback
-        DecoratedBarcodeView managerView = captureManager.b_4;
-        BarcodeView barcodeView = managerView.b;
-        DecoratedBarcodeView.b_2 wrappedCallback = managerView.new b_2(captureManager.i);
-        // Mode and callback are both assigned before barcodeView.k(), so that call starts with the
-        // single-shot mode and the wrapped callback already in place.
-        barcodeView.C = BarcodeView.b_2.SINGLE;
-        barcodeView.D = wrappedCallback;
-        barcodeView.k();
+        captureManager.decode();
         FrameLayout frameLayout = barcodeScannerView;
         Button buttonCancel = new Button(this);
         buttonCancel.setText(R.string.qrcode_cancel);
@@ -128,26 +122,23 @@ public class ZxingCaptureActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        captureManager.e_3 = true;
-        captureManager.f_2.a();
+        captureManager.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        captureManager.b_4.b.d();
-        captureManager.f_2.a();
+        captureManager.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        final String TAG = f.l;
         // Other request codes are ignored. An empty grantResults, as from an interrupted request,
         // matches neither branch and the scanner stays open.
         if (requestCode == 250) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                barcodeScannerView.b.f();
+                barcodeScannerView.getBarcodeView().resume();
 
             } else if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -165,9 +156,7 @@ public class ZxingCaptureActivity extends Activity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(
-                "SAVED_ORIENTATION_LOCK",
-                captureManager.c_4);
+        captureManager.onSaveInstanceState(outState);
     }
 
     @Override
@@ -185,6 +174,6 @@ public class ZxingCaptureActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        captureManager.c();
+        captureManager.onResume();
     }
 }
