@@ -13,7 +13,8 @@ import app.util.AppUtils;
 
 /**
  * Reads the server's answer to a login or logout request. A login is accepted when the answer
- * holds status="ok"; an accepted login with credentials stores them and marks the group signed in.
+ * holds the signed-in user's user-info; an accepted login with credentials stores them and marks
+ * the group signed in.
  */
 public class SessionListener implements LoadListener {
     public SessionManager sessionManager;
@@ -47,7 +48,7 @@ public class SessionListener implements LoadListener {
     public void onRetry(LoadTask request) {
         LoginCallback callback = request.callback;
         if (callback == null || request.priority != 0) return;
-        boolean ok = request.tag != null && request.tag.toString().contains("status=\"ok\"");
+        boolean ok = request.tag != null && request.tag.toString().contains("<user-info");
         Context context = request.getContext();
         GroupInfo group = request.sender;
         if (ok && !request.params.isEmpty() && context != null && group != null) {

@@ -99,6 +99,11 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
 
         // request code 8 is used when launching MultinavActivity
         if (requestCode == 8) {
+            // Back from the main screen (65536) and exit (131072) leave the app.
+            if (resultCode == 65536 || AppUtils.isMaskedEqual(resultCode, 131072)) {
+                finish();
+            }
+
             if (AppUtils.isMaskedEqual(resultCode, 196608)) {
                 showWebFragment();
             }

@@ -287,7 +287,7 @@ public class MWCWebSubLogin extends BaseWebActivity {
 		Uri webURI = Uri.parse(url);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", webURI.toString());
-		new MWCWebSubLogin().launchForResult( this, 1, bundle);			
+		new MWCWebSubLogin().startSessionActivity( this, 1, bundle);			
 	}
 	
 	//----------------------------------------------------------------------------------------------	
