@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer r1's MediaCodecVideoTrackRenderer (com.google.android.exoplayer), which
 // is not served. It decodes nothing: it reads the source's first video track (see TrackRenderer)
-// and reports the video size of each format it reads.
+// and reports the video size of the formats it reads when the size changes.
 package com.google.android.exoplayer;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
     private final Handler eventHandler;
     private final EventListener eventListener;
     public Object surface;
+    private int reportedWidth = -1, reportedHeight = -1;
 
     public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector mediaCodecSelector,
             int videoScalingMode, long allowedJoiningTimeMs, Handler eventHandler, EventListener eventListener,
@@ -34,7 +35,10 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
 
     @Override
     void onFormat(final MediaFormat format) {
-        if (eventHandler != null && eventListener != null) {
+        if (eventHandler != null && eventListener != null
+                && (format.width != reportedWidth || format.height != reportedHeight)) {
+            reportedWidth = format.width;
+            reportedHeight = format.height;
             eventHandler.post(new Runnable() {
                 @Override
                 public void run() {

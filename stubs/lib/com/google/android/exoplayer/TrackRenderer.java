@@ -3,8 +3,11 @@
 // and keeps the time of the last sample due, which moves the player's position.
 package com.google.android.exoplayer;
 
+import java.util.ArrayDeque;
+
 public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     public static final long UNKNOWN_TIME_US = -1;
+    private static final long READ_AHEAD_US = 1000000;
 
     final SampleSource.SampleSourceReader source;
     private final String mimePrefix;
@@ -13,7 +16,8 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     int track = -1;
     boolean ended;
     long positionUs;
-    private long pendingUs = -1;
+    private boolean inputEnded;
+    private final ArrayDeque<Long> sampleTimesUs = new ArrayDeque<>();
 
     TrackRenderer(SampleSource source, String mimePrefix) {
         this.source = source.register();
@@ -44,39 +48,41 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
 
     void seekTo(long timeUs) {
         positionUs = timeUs;
-        pendingUs = -1;
+        sampleTimesUs.clear();
+        inputEnded = false;
         ended = track < 0;
     }
 
-    /** Reads the samples due by timeUs; true when the next sample is ahead of timeUs or the track ended. */
+    /**
+     * Reads samples up to a second ahead of timeUs, as a decoder's buffers would, and moves the
+     * position to the last sample due by timeUs. True when a sample ahead is held or the track
+     * has ended.
+     */
     boolean render(long timeUs) {
         if (ended)
             return true;
         source.continueBuffering(track, timeUs);
         long discontinuityUs = source.readDiscontinuity(track);
         if (discontinuityUs != SampleSource.NO_DISCONTINUITY) {
-            positionUs = discontinuityUs;
-            pendingUs = -1;
+            seekTo(discontinuityUs);
         }
-        while (true) {
-            if (pendingUs >= 0) {
-                if (pendingUs > timeUs)
-                    return true;
-                positionUs = pendingUs;
-                pendingUs = -1;
-            }
+        while (!inputEnded && (sampleTimesUs.isEmpty() || sampleTimesUs.peekLast() <= timeUs + READ_AHEAD_US)) {
             if (sampleHolder.data != null)
                 sampleHolder.data.clear();
             int result = source.readData(track, timeUs, formatHolder, sampleHolder);
             if (result == SampleSource.FORMAT_READ) {
                 onFormat(formatHolder.format);
             } else if (result == SampleSource.SAMPLE_READ) {
-                pendingUs = sampleHolder.timeUs;
+                sampleTimesUs.add(sampleHolder.timeUs);
             } else {
-                ended = result == SampleSource.END_OF_STREAM;
-                return ended;
+                inputEnded = result == SampleSource.END_OF_STREAM;
+                break;
             }
         }
+        while (!sampleTimesUs.isEmpty() && sampleTimesUs.peekFirst() <= timeUs)
+            positionUs = Math.max(positionUs, sampleTimesUs.pollFirst());
+        ended = inputEnded && sampleTimesUs.isEmpty();
+        return ended || !sampleTimesUs.isEmpty();
     }
 
     void release() {

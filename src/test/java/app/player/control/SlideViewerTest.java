@@ -1,0 +1,116 @@
+package app.player.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.session.SessionManager;
+import app.webview.AskForumDialog;
+import com.dallania.ui.viewer.MWCViewerActivity;
+import standin.StandInServer;
+
+/** Job 13 and 15: the viewer opened on module 31 of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SlideViewerTest {
+    static StandInServer server;
+    SlideViewer slides;
+    PlaybackController player;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void openViewer() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        GroupInfo session = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
+        Bundle extras = new Bundle();
+        session.saveToBundle(extras);
+        extras.putSerializable("scope", new Message2(255, 11, 3, 21, 31));
+        SessionManager.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), session, "ada@example.org", "ada-secret");
+        MWCViewerActivity viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup().get();
+        SlideViewerFragment fragment = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
+        waitFor(() -> fragment.slideView != null && fragment.slideView.playerController.prepared);
+        slides = fragment.slideView;
+        player = slides.playerController;
+    }
+
+    @Test
+    public void playsIntoTheSecondSegment() throws Exception {
+        assertEquals(2, player.segments.size());
+        waitFor(() -> player.currentIndex == 1 && player.getPosition() > 0);
+        assertEquals(160f / 120f, slides.aspectRatio, 0.01f);
+    }
+
+    @Test
+    public void nextIsRefusedUntilTheViewPercentIsReached() throws Exception {
+        for (Segment segment : player.segments)
+            segment.selected = false;
+        waitFor(() -> player.player.getPlaybackState() == 4);
+        slides.bottomBar.nextButton.performClick();
+        assertEquals(0, player.currentIndex);
+        waitFor(() -> player.getPosition() > 1600);
+        slides.bottomBar.nextButton.performClick();
+        assertEquals(1, player.currentIndex);
+    }
+
+    @Test
+    public void forumQuestionReachesTheServer() throws Exception {
+        for (ControlBar.ButtonInfo button : slides.topBar.buttons)
+            if (button.action == 5)
+                button.button.performClick();
+        AskForumDialog ask = (AskForumDialog) ShadowDialog.getLatestDialog();
+        ask.submitButton.performClick();
+        assertTrue(ask.submitButton.isEnabled());
+        ask.inputField.setText("Why ellipses?");
+        ask.submitButton.performClick();
+        waitFor(() -> !ask.isShowing());
+        List<Map<String, String>> asked = server.requests("askforum");
+        assertEquals(1, asked.size());
+        assertEquals("Why ellipses?", asked.get(0).get("forumtext"));
+        assertEquals("1", asked.get(0).get("slideno"));
+        assertEquals("31", asked.get(0).get("module"));
+    }
+}
