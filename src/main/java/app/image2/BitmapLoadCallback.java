@@ -24,8 +24,7 @@ public class BitmapLoadCallback implements LoadListener {
 
     @Override
     public void onComplete(LoadTask task) {
-        int[] progress = new int[]{task.startIndex, task.endIndex};
-        callback.onProgress(progress[0], progress[1]);
+        callback.onBitmapLoaded(task.bitmap, token);
     }
 
     @Override
@@ -35,7 +34,8 @@ public class BitmapLoadCallback implements LoadListener {
 
     @Override
     public void onStarted(LoadTask task) {
-
+        int[] progress = new int[]{task.loaded, task.endIndex};
+        callback.onProgress(progress[0], progress[1]);
     }
 
     @Override
@@ -47,6 +47,7 @@ public class BitmapLoadCallback implements LoadListener {
     public void onError(LoadTask task) {
         File cache = ImageCache.getCacheFile(task.getContext(), request.uri, path);
         cache.delete();
+        callback.onBitmapLoaded(null, token);
     }
 
     @Override

@@ -23,6 +23,8 @@ public class LoadTask {
 	public Bitmap bitmap = null;
 	public int loaded = 0;
 	public int total = 0;
+	public int width = 0;
+	public int height = 0;
 	public int startIndex = 0;
 	public int endIndex = 0;
 	

@@ -27,7 +27,7 @@ public class StreamBitmapLoader extends ByteLoader {
             if (request.tempFile != null) {
                 options.inJustDecodeBounds = true;
                 bitmap = BitmapFactory.decodeStream(in, null, options);
-                options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, request.loaded, request.total);
+                options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, request.width, request.height);
                 options.inJustDecodeBounds = false;
 
                 try {

@@ -2,7 +2,7 @@ package app.webview;
 
 import android.content.Context;
 
-public class ResizeNotifyingView extends b.a.g.m {
+public class ResizeNotifyingView extends androidx.appcompat.widget.AppCompatImageView {
     public final SlideView2 slideView;
 
     public ResizeNotifyingView(SlideView2 slideView2, Context context) {

@@ -86,7 +86,7 @@ public class SlideView extends FrameLayout {
                     if (f.frameIds.get(k) <= time) {
                         Transform f2 = f.transforms.get(k);
                         if (f2.flipped) {
-                            res.matrix = f2.buildMatrix();
+                            res.matrix = f2.buildMatrix().clone();
                             res.flipped = true;
                             res.enabled = false;
                         }

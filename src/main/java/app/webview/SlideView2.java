@@ -113,15 +113,19 @@ public class SlideView2 extends FrameLayout {
                Frame frame = slide;
                UrlBuilder url = new UrlBuilder(frame.findItem(MediaItem.MediaType.IMAGE).uri);
                BitmapListener listener = new BitmapListener() {
-                   public void onBitmap(Bitmap bitmap, Object requestInfo) {
+                   public void onBitmapLoaded(Bitmap bitmap, Object requestInfo) {
                        if (bitmap != null) {
                            loadedFlags |= IMAGE_COMPLETE;
                            onLoadComplete();
                        } else {
-                           // XOR clears the bit only because it was set when the request started;
-                           // a failed load can then be retried by the next call.
-                           pendingFlags ^= IMAGE_COMPLETE;
+                           // A failed load can be retried by the next call; an error may report
+                           // null twice.
+                           pendingFlags &= ~IMAGE_COMPLETE;
                        }
+                   }
+
+                   public void onProgress(int completed, int total) {
+                       progressBar.setProgress(completed * 50 / total + (loadedFlags != NO_FLAGS ? 50 : 0));
                    }
                };
                frame = this.slide;

@@ -2,7 +2,7 @@ package app.webview;
 
 import com.dallania.ui.StillCompositionActivity;
 
-public class StillCompositionHolder implements CompositionListener {
+public class StillCompositionHolder implements SlideHost {
 
     public final StillCompositionActivity activity;
 

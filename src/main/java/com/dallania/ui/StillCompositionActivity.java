@@ -96,11 +96,13 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 	};
 	
 	/**
-	 * index is 1-based and screenWidth is the pixel width of one page. The scroll at the end runs
-	 * even when the index is unchanged.
+	 * index is 1-based, clamped to the slides once they exist, and screenWidth is the pixel width of
+	 * one page. The scroll at the end runs even when the index is unchanged.
 	 */
 	public void goToSlide(int index,int screenWidth)
 	{		
+		if(slides!=null)
+			index=Math.max(1,Math.min(index,slides.size()));
 		//now load
 		if(currentIndex!=index)
 		{
@@ -292,22 +294,10 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 				int minutes=(int) Math.floor(seconds/60.0);
 				seconds-=minutes*60;
 				String format="%03d:%02d %03d/%03d";
-				String formattedString=String.format(Locale.ENGLISH,format,minutes,seconds,currentSlide.getSlide().sequence+1,slideList.count());
+				String formattedString=String.format(Locale.ENGLISH,format,minutes,seconds,currentSlide.getSlide().sequence+1,slideList.valueCount());
 				mediaLabel.setText(formattedString);
 			}
 		});
-		
-		try
-		{	
-			// If this lookup fails, onCreate stops here, before the animator and player are
-			// created.
-			composition=(Widget)CacheManager.getInstance().urls.get(serverSideModuleArgs[4]);
-		}
-		catch (BillingSecurityException e)
-		{
-			e.printStackTrace();
-			return;
-		}
 		
 		// Animates "animValue" from 0 to 18 once a second, repeating without end. onResume starts
 		// it and onPause cancels it.
@@ -315,6 +305,33 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		animator.setRepeatMode(ObjectAnimator.RESTART);
 		animator.setRepeatCount(ObjectAnimator.INFINITE);
 		animator.setDuration(1000);
+		
+		mediaPlayer=new MediaPlayer();
+		// When the audio ends, the show moves to the next slide.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			@Override
+			public void onCompletion(MediaPlayer mp)
+			{
+				//move to next slide
+				if(slides!=null)
+				{
+					goToSlide(currentIndex+1,slideScroll.getWidth());
+				}	
+			}
+		});
+		
+		try
+		{	
+			// If this lookup fails, onCreate stops here, after the animator and player are
+			// created.
+			composition=(Widget)CacheManager.getInstance().urls.findById(serverSideModuleArgs[4]);
+		}
+		catch (BillingSecurityException e)
+		{
+			e.printStackTrace();
+			return;
+		}
 		
 		StatsRequester.getInstance();
 		// The slides are built in this request's onRetry callback; the other callbacks do nothing.
@@ -334,12 +351,12 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 
 				slides=new ArrayList<SlideView2>();
 
-				int count=list.count();
+				int count=list.valueCount();
 				currentIndex=1;
 
 				for(int x=0;x<count;x++)
 				{
-					Frame frame=(Frame) list.get(x);
+					Frame frame=(Frame) list.getValue(x);
 					SlideView2 slide=new SlideView2(StillCompositionActivity.this,session,frame,new StillCompositionHolder(StillCompositionActivity.this));
 					slides.add(slide);
 										
@@ -356,12 +373,12 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 				currentSlide.loadMedia();
 				//current slide
 				
-				if(slides.size()>2)
+				if(slides.size()>1)
 				{
 					slides.get(1).loadMedia();//pre-load the 2nd slide
 					slides.get(1).setSlideVisible(true);
 				}
-				if(slides.size()>3)
+				if(slides.size()>2)
 				{
 					slides.get(2).loadMedia();//pre-load the 3rd slide
 					slides.get(2).setSlideVisible(true);
@@ -410,21 +427,6 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 			{}
 			
 			
-		});
-		
-		mediaPlayer=new MediaPlayer();
-		// When the audio ends, the show moves to the next slide.
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
-		{
-			@Override
-			public void onCompletion(MediaPlayer mp)
-			{
-				//move to next slide
-				if(slides!=null)
-				{
-					goToSlide(currentIndex+1,slideScroll.getWidth());
-				}	
-			}
 		});
 		
 		Button doneButton=(Button)findViewById(R.id.mediaPlaybackDone);
@@ -513,6 +515,19 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		
 		// The seek bar range is in milliseconds, matching seekTo in the seek listener.
 		seekBar.setMax(mediaPlayer.getDuration());
+	}
+	
+	/**
+	 * Set by the "animValue" animator: the seek bar and the current slide's arrow follow the
+	 * player's position.
+	 */
+	public void setAnimValue(int value)
+	{
+		if(currentSlide==null)
+			return;
+		int ms=mediaPlayer.getCurrentPosition();
+		seekBar.setProgress(ms);
+		currentSlide.setTime(ms);
 	}
 	
 	public void resizeSlides(int width,int height)
