@@ -1,0 +1,143 @@
+package com.dallania.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.norvivel.esaacademy.R;
+
+import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.core.StatsRequester;
+import app.image2.CookieBridge;
+import app.image2.LoadListener;
+import app.model.Frame;
+import app.model.MediaItem;
+import app.session.SessionManager;
+import app.webview.SlideView;
+import app.webview.SlideView2;
+import app.webview.StillCompositionHolder;
+import standin.StandInServer;
+
+/** Job 12: the still module of the stand-in's catalogue (two slides with image, sound and arrow). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StillCompositionActivityTest {
+    static StandInServer server;
+    StillCompositionActivity a;
+    GroupInfo group;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the module as job 9 does: the content request fills CacheManager, then the viewer starts. */
+    @Before
+    public void open() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
+        CookieBridge.get(ctx);
+        SessionManager.getInstance().saveCredentials(ctx, group, "ada@example.org", "ada-secret");
+        SessionManager.getInstance().login(ctx, group, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Message2 scope = new Message2(255, 11, 3, 21, 32);
+        final boolean[] loaded = {false};
+        StatsRequester.getInstance().send(ctx, group, scope, null, (LoadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {LoadListener.class}, (p, m, args) -> loaded[0] |= m.getName().equals("onRetry")));
+        waitFor(() -> loaded[0]);
+        Bundle extras = new Bundle();
+        group.saveToBundle(extras);
+        extras.putSerializable("scope", scope);
+        a = Robolectric.buildActivity(StillCompositionActivity.class, new Intent(ctx, StillCompositionActivity.class).putExtras(extras)).setup().get();
+        waitFor(() -> a.slides != null && a.slides.get(0).imageView.getDrawable() != null
+                && a.slides.get(1).imageView.getDrawable() != null && a.lastPosition == 0 && a.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void soundEndMovesToTheNextPage() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> a.currentIndex == 2 && a.lastPosition == 1 && a.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void nextAndPreviousStopAtTheEnds() {
+        StillCompositionActivity.GestureListener gestures = a.new GestureListener();
+        int w = a.slideScroll.getWidth();
+        for (int i = 0; i < 3; i++) gestures.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w - 1, 5, 0));
+        assertEquals(2, a.currentIndex);
+        for (int i = 0; i < 3; i++) gestures.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 5, 0));
+        assertEquals(1, a.currentIndex);
+        assertEquals(0, a.pageSpinner.getSelectedItemPosition());
+    }
+
+    @Test
+    public void doneReturns65536() {
+        a.findViewById(R.id.mediaPlaybackDone).performClick();
+        assertEquals(65536, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
+    /** Showing a later keyframe must not overwrite an earlier one (rate 10: frame 25, then 15). */
+    @Test
+    public void arrowKeyframesSurviveSeekingBack() {
+        SlideView arrow = new SlideView(a, a.slides.get(0).getSlide());
+        arrow.setTime(2500);
+        arrow.setTime(1500);
+        assertEquals(300f, arrow.frame.matrix[2], 0f);
+    }
+
+    @Test
+    public void imageIsAskedAgainAfterAnHttpError() throws Exception {
+        Frame frame = new Frame();
+        MediaItem image = new MediaItem();
+        image.type = MediaItem.MediaType.IMAGE;
+        image.uri = URI.create("https://app.example/media/missing.png");
+        frame.children.add(image);
+        frame.children.add(a.slides.get(0).getSlide().findItem(MediaItem.MediaType.AUDIO));
+        SlideView2 slide = new SlideView2(a, group, frame, new StillCompositionHolder(a));
+        slide.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+        slide.loadMedia();
+        waitFor(() -> server.requests("media").stream().anyMatch(r -> r.get("@path").endsWith("missing.png")));
+        waitFor(() -> slide.pendingFlags == 0);
+    }
+}
