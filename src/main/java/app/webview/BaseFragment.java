@@ -6,31 +6,31 @@ import android.os.Bundle;
 import app.config2.AppConfig;
 import app.config2.GroupInfo;
 
-public class BaseFragment extends b.j.a.c_2 {
+public class BaseFragment extends androidx.fragment.app.DialogFragment {
     public GroupInfo state;
 
     @Override
-    public void P(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         state.saveToBundle(outState);
-        super.P(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void F(Context activity)
+    public void onAttach(Context activity)
     {
         AppConfig applicationConfig = AppConfig.getInstance(activity);
 
-        super.F(activity);
+        super.onAttach(activity);
     }
 
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        // Without a saved bundle, state keeps whatever was assigned before G runs.
+    public void onCreate(Bundle savedInstanceState) {
+        // Without a saved bundle, state keeps whatever was assigned before onCreate runs.
         if (savedInstanceState!=null)
             state = new GroupInfo(savedInstanceState);
-        super.G(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import app.billing.OrderVerifier;
 import app.billing.ProductDetails;
 import app.billing.PurchaseFlow;
 import app.billing.PurchaseInfo;
+import app.billing.PurchaseLoader;
 import app.billing.PurchaseResponseForwarder;
 import app.billing.PurchaseResponseRouter;
 import app.billing.ResponseException;
@@ -127,13 +129,13 @@ public class PurchaseDialogFragment extends BaseFragment {
                     try {
                         // If UTF-8 were unsupported, the failure is still reported so the listener
                         // hears of it.
-                        url = verifier.state.buildRequest(getActivity(), "type=buy", "action=abort",
-                                "token=" + URLEncoder.encode(token, "UTF-8"), "group=" + verifier.state.settings.group);
+                        url = verifier.listener.buildUrl(getActivity(), "type=buy", "action=abort",
+                                "token=" + URLEncoder.encode(token, "UTF-8"), "group=" + verifier.listener.groupConfig.groupId);
                     } catch (UnsupportedEncodingException e2) {
                         callback.onFailure(new SystemException(-4));
                         return;
                     }
-                    verifier.sendRequest(getActivity(), url, null, new PurchaseResponseForwarder(verifier, callback));
+                    verifier.postRequest(getActivity(), url, null, new PurchaseResponseForwarder(verifier, callback));
                 }
         }
     }
@@ -152,7 +154,15 @@ public class PurchaseDialogFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         // Created before any bind so that onDestroy can always check it.
-        serviceConnection = new BillingConnector() {};
+        serviceConnection = new BillingConnector() {
+            @Override
+            public void onConnected() {
+                String packageName = getActivity().getPackageName();
+                billingClient = new DetailsQuery(service, packageName);
+                purchaseApi = new PurchaseFlow(service, packageName);
+                new PurchaseLoader(service, packageName).load(new BillingCheckCallback(PurchaseDialogFragment.this), Looper.myLooper());
+            }
+        };
         Context context = getActivity();
         context.getApplicationContext();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -208,8 +218,8 @@ public class PurchaseDialogFragment extends BaseFragment {
                     setLoading(true);
                     OrderVerifier verifier = new OrderVerifier(state);
                     ProductCallback callback = new ProductCallback(PurchaseDialogFragment.this);
-                    String url = verifier.state.buildRequest(getActivity(), "type=buy", "action=init", "product=" + product.productId,
-                            "group=" + String.valueOf(verifier.state.settings.group));
+                    String url = verifier.listener.buildUrl(getActivity(), "type=buy", "action=init", "product=" + product.productId,
+                            "group=" + String.valueOf(verifier.listener.groupConfig.groupId));
                     // Context is sent only when non-empty and URL-encoded, passed apart from the
                     // URL.
                     String contextParam = null;
@@ -222,7 +232,7 @@ public class PurchaseDialogFragment extends BaseFragment {
                         }
                     }
                     // ProductCallback takes the returned token and launches the store flow.
-                    verifier.sendRequest(getActivity(), url, contextParam, new PurchaseResponseRouter(verifier, callback));
+                    verifier.postRequest(getActivity(), url, contextParam, new PurchaseResponseRouter(verifier, callback));
                 }
             }
         });
@@ -260,7 +270,7 @@ public class PurchaseDialogFragment extends BaseFragment {
         this.webView.setWebViewClient(new PurchaseWebViewClient(this));
         this.webView.setWebChromeClient(new PurchaseChromeClient(this));
         AppConfig config = AppConfig.getInstance(getActivity());
-        String userAgent = config.getWebUserAgent(getActivity());
+        String userAgent = config.getAgent(getActivity());
         webView.getSettings().setUserAgentString(userAgent);
         // Fixed at 100% so that system font scaling does not change the page layout.
         webView.getSettings().setTextZoom(100);
@@ -277,11 +287,11 @@ public class PurchaseDialogFragment extends BaseFragment {
         AppConfig.getInstance(getActivity());
         // Only preview URLs on the configured domain are loaded, otherwise the bundled page is used
         boolean previewMode = false;
-        if (null != previewUrl && !android.text.TextUtils.isEmpty(previewUrl) &&  android.text.TextUtils.equals(Uri.parse(previewUrl.toLowerCase()).getHost(),this.state.settings.domain)) {
+        if (null != previewUrl && !android.text.TextUtils.isEmpty(previewUrl) &&  android.text.TextUtils.equals(Uri.parse(previewUrl.toLowerCase()).getHost(),this.state.groupConfig.domain)) {
             this.webView.loadUrl(this.previewUrl);
             previewMode = true;
         }
-        // Otherwise the bundled HTML page is loaded, with the configured domain as its base URL.
+        // Otherwise the bundled HTML page is loaded, with the group's site as its base URL.
         if (!previewMode) {
             Resources resources = getActivity().getResources();
             InputStream inputStream = resources.openRawResource(com.norvivel.esaacademy.R.raw.inapp);
@@ -299,7 +309,7 @@ public class PurchaseDialogFragment extends BaseFragment {
                 inputStream.close();
             } catch (IOException e) {
             }
-            this.webView.loadDataWithBaseURL(this.state.settings.domain, data, "text/html", "utf-8", null);
+            this.webView.loadDataWithBaseURL(this.state.baseUrl, data, "text/html", "utf-8", null);
             // Cleared here immediately; onPageFinished clears it again.
             loading = false;
         }
