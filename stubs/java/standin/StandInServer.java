@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Routes: /mobileapp/webview/groups/ID (group details), /media/FILE (files with Range), and
  * /g/ID/... (a group's baseUrl and mobileUrl), where the query decides: login=1, logout=1,
- * type=log|askforum|... (recorded), or group=... (content plist).
+ * type=buy (purchase orders), type=log|askforum|... (recorded), or group=... (content plist).
  */
 public final class StandInServer {
     public static final String DATA = System.getProperty("standin.data", "stubs/data");
@@ -68,6 +68,8 @@ public final class StandInServer {
     private final List<Map<String, Object>> users;
     private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
     private final Map<String, List<Map<String, String>>> recorded = new ConcurrentHashMap<String, List<Map<String, String>>>();
+    /** Open purchase orders: token to product. Only course.full is on sale. */
+    private final Map<String, String> orders = new ConcurrentHashMap<String, String>();
 
     /** Binds port 443 on a free 127.X.Y.Z and maps app.example and webapp.example to it in the hosts file. */
     public static synchronized StandInServer start() throws IOException {
@@ -188,6 +190,9 @@ public final class StandInServer {
                 sessions.remove(cookie(ex));
                 ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0");
                 status = send(ex, 200, "text/xml", DONE);
+            } else if ("buy".equals(p.get("type"))) {
+                kind = "buy";
+                status = buy(ex, p, user);
             } else if (p.containsKey("type")) {
                 kind = p.get("type");
                 boolean needsUser = kind.equals("askforum");
@@ -233,6 +238,27 @@ public final class StandInServer {
             }
         }
         return found != null && ((List<?>) found.get("groups")).contains((long) group) ? found : null;
+    }
+
+    /**
+     * init opens an order for a product on sale and answers its token; commit (with the store's
+     * receipt) and abort close an open order. Anything else answers errorno 1.
+     */
+    private int buy(HttpExchange ex, Map<String, String> p, Map<String, Object> user) throws IOException {
+        String action = String.valueOf(p.get("action"));
+        String token = p.get("token");
+        String product = action.equals("init") ? p.get("product") : orders.get(String.valueOf(token));
+        boolean ok;
+        if (action.equals("init")) {
+            token = new java.math.BigInteger(64, RANDOM).toString(16);
+            ok = "course.full".equals(product) && orders.put(token, product) == null;
+        } else {
+            ok = product != null && (action.equals("abort") || action.equals("commit") && p.get("receipt") != null && !p.get("receipt").isEmpty())
+                    && orders.remove(token) != null;
+        }
+        return send(ex, 200, "application/json", !ok ? "{\"errorno\":1,\"error\":\"no such product or order\"}"
+                : "{\"errorno\":0,\"error\":\"\",\"payload\":{\"token\":\"" + token + "\",\"product\":\"" + product
+                + "\",\"status\":\"" + action + "\",\"u_id\":" + (user == null ? 0 : user.get("id")) + ",\"action\":\"" + action + "\"}}");
     }
 
     private int content(HttpExchange ex, Map<String, String> p, Map<String, Object> user) throws Exception {
