@@ -3,7 +3,6 @@ package service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -60,14 +59,14 @@ public abstract class ServiceClient
 
     public class MessageHandler extends WeakHandler<ServiceClient>
     {
-        public MessageHandler(Looper _looper, Object ref) {
-            super(_looper, ref);
+        public MessageHandler(ServiceClient ref) {
+            super(ref);
         }
 
         @Override
         public void handleMessage (Message message)
         {
-            ServiceClient sc = ref.get();
+            ServiceClient sc = reference.get();
             // Messages arriving after the client is gone are dropped.
             if (sc != null) sc.onMessage(message);
         }

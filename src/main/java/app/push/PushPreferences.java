@@ -3,9 +3,7 @@ package app.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.b.u.j;
-import c.b.b.u.k;
-
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dallania.firebase.MWCFirebaseMessagingService;
 
@@ -19,17 +17,19 @@ public class PushPreferences {
         if (!MWCFirebaseMessagingService.isServiceDeclared(context)) {
             return;
         }
+        // The app's Firebase project options come from its resources.
+        FirebaseApp.initializeApp(context);
         // Comparing with the stored flag means repeating the current value makes no topic calls. A
         // null enabled throws here when it is unboxed.
         boolean changed = isNotificationEnabled(context) != enabled;
         // Both topics are subscribed or unsubscribed together, so they stay in step with the
         // stored flag.
         if (enabled && changed) {
-            FirebaseMessaging.a().f.m(new j("all"));
-            FirebaseMessaging.a().f.m(new j("all-android"));
+            FirebaseMessaging.getInstance().subscribeToTopic("all");
+            FirebaseMessaging.getInstance().subscribeToTopic("all-android");
         } else if (!enabled && changed) {
-            FirebaseMessaging.a().f.m(new k("all"));
-            FirebaseMessaging.a().f.m(new k("all-android"));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("all");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("all-android");
         }
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("notification", 0);

@@ -1,7 +1,7 @@
 package com.dallania.firebase;
 
-import c.b.b.q.m;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
-public class MWCFirebaseInstanceIDService extends m {
+public class MWCFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
 }

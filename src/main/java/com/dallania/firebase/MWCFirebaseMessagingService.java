@@ -7,16 +7,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
-import b.d.a_2;
-
-import c.b.b.u.u;
-import c.b.b.u.v;
-
 import app.framework.config.ConfigBase;
 import app.push.MessageTask;
 import app.push.PushPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.dallania.service.MWCNotificationService;
 
 import java.util.Map;
@@ -27,7 +23,7 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
 
 	// [START receive_message]
 	@Override
-	public void e(v remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 		
 		// Get the application context
 		Context context = getApplicationContext();
@@ -38,31 +34,8 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
 		    // Extras passed on to the receiver
 		    Bundle data = null;
 		     	
-		    // Build the notification from the message bundle if it has not been built yet
-		    if (remoteMessage.d == null && u.l(remoteMessage.b)) {
-		        remoteMessage.d = new v.b_2(new u(remoteMessage.b), null);
-		    }
-		    v.b_2 notification = remoteMessage.d;
-		    
-		    // Check for remote data
-		    if (remoteMessage.c_4 == null) {
-		    	Bundle bundle = remoteMessage.b;
-	            // Filter bundle data
-	            a_2<String, String> filtered = new a_2<>();
-	            for (String key : bundle.keySet()) {
-	                Object value = bundle.get(key);
-	                if (value instanceof String && 
-	                		! (key.startsWith("google.")
-	                		|| key.startsWith("gcm.")
-	                		|| key.equals("from")
-	                		|| key.equals("message_type")
-	                		|| key.equals("collapse_key"))) {
-	                    filtered.put(key, (String) value);
-	                }
-	            }
-	            remoteMessage.c_4 = filtered;
-		    }
-		    Map<String, String> dataMap = remoteMessage.c_4;
+		    RemoteMessage.Notification notification = remoteMessage.getNotification();
+		    Map<String, String> dataMap = remoteMessage.getData();
 		    if (dataMap != null) {
 		    	if (dataMap.size() > 0) {
 		    		data = new Bundle();
@@ -78,10 +51,10 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
 					data = new Bundle();
 				}
 				if (! dataMap.containsKey("title")) {
-					data.putString("title", notification.a);
+					data.putString("title", notification.getTitle());
 				}
 				if (! dataMap.containsKey("body")) {
-					data.putString("body", notification.b);
+					data.putString("body", notification.getBody());
 				}
 				// Bring the receiver activity to the front
                 Intent i = new Intent();

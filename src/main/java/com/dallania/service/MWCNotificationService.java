@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class MWCNotificationService extends NotificationService {
 	
-	public ArrayList<MWCNotificationService.NotificationEntry> entries = 
+	public ArrayList<MWCNotificationService.NotificationEntry> notifications = 
 			new ArrayList<MWCNotificationService.NotificationEntry>();
 	
 	public class NotificationEntry {
