@@ -12,16 +12,16 @@ import app.image2.CookieBridge;
 /**
  * Keeps the GroupInfo session across recreation and hands it to started activities through extras.
  */
-public abstract class BaseActivity extends b.a.c.h
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity
 {
-	public AppConfig settingsHelper;
+	public AppConfig config;
 	public GroupInfo session;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		Bundle cookieBundle = getIntent().getExtras();
-		settingsHelper = AppConfig.getInstance(this);
+		config = AppConfig.getInstance(this);
 		if(savedInstanceState != null) session = new GroupInfo(savedInstanceState);
 		// Saved state is used first. The intent extras are the fallback when there is no saved
 		// state or its groupId is 0.
