@@ -1,6 +1,7 @@
 package com.dallania.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,13 @@ public class StillCompositionActivityTest {
                 && a.slides.get(1).imageView.getDrawable() != null && a.lastPosition == 0 && a.mediaPlayer.isPlaying());
     }
 
+    /** The animator moves the seek bar and gives the arrow its time; the sound's end turns the page. */
     @Test
-    public void soundEndMovesToTheNextPage() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    public void soundDrivesSeekBarAndArrowThenNextPage() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(a.seekBar.getProgress() >= 1000);
+        assertNotNull(a.currentSlide.animView.frame);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         waitFor(() -> a.currentIndex == 2 && a.lastPosition == 1 && a.mediaPlayer.isPlaying());
     }
 
