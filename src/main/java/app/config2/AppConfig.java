@@ -20,6 +20,8 @@ public class AppConfig {
     public String version;
     public String sessionToken;
     public String groupsPath = "/groups";
+    /** The scheme of the app's deep links, scheme://gateway?data=... */
+    public String scheme;
     public int textColor;
     public int backgroundColor;
     public int accentColor;
@@ -41,6 +43,7 @@ public class AppConfig {
         if (instance == null) {
             instance = new MultinavAppConfigDefinition(context.getApplicationContext());
             instance.themeColor = instance.accentColor;
+            instance.scheme = instance.appName;
         }
         return instance;
     }

@@ -92,7 +92,9 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
                 androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer);
                 if (fragment != null && fragment instanceof RetryWebFragment) {
                     RetryWebFragment webFragment = (RetryWebFragment) fragment;
-                    webFragment.webView.dispatch("onCloseWindow", new String[]{url});
+                    java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+                    params.put("url", url);
+                    webFragment.webView.dispatch("onCloseWindow", new java.util.HashMap[]{params});
                 }
             }
         }

@@ -250,7 +250,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 
 		String fcmToken = "";
 		if( MWCFirebaseMessagingService.isServiceDeclared( this)){
-			fcmToken = FirebaseInstanceId.getInstance().h() ;
+			fcmToken = FirebaseInstanceId.getInstance().getToken() ;
 		}
 		// A null or empty token, including the case where the messaging service is not declared,
 		// skips the upload.
@@ -434,7 +434,9 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	public void reportWindowClosed( String windowName){
 		super.reportWindowClosed( windowName);		
 		if( webView != contentWebView && contentWebView != null){
-			contentWebView.dispatch( "onCloseWindow", new String[]{windowName});
+			HashMap<String,Object> params = new HashMap<String,Object>();
+			params.put("url", windowName);
+			contentWebView.dispatch( "onCloseWindow", new HashMap[]{ params});
 		}		
 	}  
 	
