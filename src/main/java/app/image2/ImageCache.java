@@ -46,8 +46,7 @@ public class ImageCache {
 
                 @Override
                 public void onComplete(LoadTask task) {
-                    int[] progress = new int[]{task.startIndex, task.endIndex};
-                    listener.onProgress(progress[0], progress[1]);
+
                 }
 
                 @Override
@@ -57,11 +56,17 @@ public class ImageCache {
 
                 @Override
                 public void onStarted(LoadTask task) {
-
+                    // ByteLoader posts this after each chunk with the bytes so far and the length.
+                    listener.onProgress(task.loaded, task.endIndex);
                 }
 
                 @Override
                 public void onRetry(LoadTask task) {
+                    // After an error status the body in the cache file is not the image.
+                    if (task.priority != 0) {
+                        getCacheFile(task.getContext(), request.uri, key).delete();
+                        return;
+                    }
                     try {
                         InputStream stream = new FileInputStream(task.tempFile);
                         listener.onStream(stream, token);
@@ -77,6 +82,7 @@ public class ImageCache {
                 public void onError(LoadTask task) {
                     File cache = getCacheFile(task.getContext(), request.uri, key);
                     cache.delete();
+                    listener.onStream(null, token);
                 }
 
                 @Override
@@ -137,7 +143,9 @@ public class ImageCache {
     }
 
     public static void clearCache(Context activity, String key) {
-        for (File file : getCacheDir(activity).listFiles()) {
+        File[] files = getCacheDir(activity).listFiles();
+        if (files == null) return;
+        for (File file : files) {
             if (file.getName().startsWith(key + "_")) {
                 file.delete();
             }

@@ -51,7 +51,6 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 	public PointF center;
 	public Paint paint;
 	public int maskColor;
-	public boolean stopDrawingMask;
 
 	public PointF touchDownPoint, lastTouchPoint;
 	public boolean dragging, multiTouch;
@@ -99,12 +98,7 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 		if(!loaded)
 			return;
 
-        this.decoder = decoder;
-        this.sWidth = sWidth;
-        this.sHeight = sHeight;
-        this.sOrientation = orientation;
-        requestLayout();
-        invalidate();
+        super.onImageDecoded(decoder, sWidth, sHeight, orientation);
 		if(onReady != null)
 		{
 			// A callback that throws is cleared, so it is never called again.
@@ -144,10 +138,11 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 
 	public final void updateProgress(int progress, int max)
 	{
-		if(this.progressBar != null && this.progressText != null)
+		// An unknown length (max 0 or -1) shows nothing.
+		if(this.progressBar != null && this.progressText != null && max > 0)
 		{
-			// Integer division truncates before floor. For example, 37 of 200 gives 18. A max of 0
-			// throws ArithmeticException, and progress above about 21 million overflows.
+			// Integer division truncates before floor. For example, 37 of 200 gives 18. Progress
+			// above about 21 million overflows.
 			int value = (int) Math.floor(progress * 100 / max);
 			this.progressBar.setProgress(value);
 			this.progressText.setText(String.format(Locale.ENGLISH, "%d%%", value));
@@ -195,7 +190,7 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 		}
 
 		@Override
-		public void onLoadComplete(InputStream bitmapBuffer, Object state)
+		public void onStream(InputStream bitmapBuffer, Object state)
 		{
 			// A null stream means the download failed. loaded stays false, so decoding results and
 			// touches are ignored.
@@ -329,9 +324,9 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 						int sourceY = (int) Math.floor(pointSource.y);
 						Region region = null;
 						// the last region containing the point wins
-						for(int i = 0; i < regions.getCount(); i++)
+						for(int i = 0; i < regions.valueCount(); i++)
 						{
-							Region candidate = (Region) regions.getItem(i);
+							Region candidate = (Region) regions.getValue(i);
 							boolean insideX = sourceX >= candidate.left && sourceX <= candidate.right;
 							boolean insideY = sourceY >= candidate.top && sourceY <= candidate.bottom;
 							if(insideX && insideY)

@@ -26,18 +26,17 @@ public class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener
         if (!zoomView.doubleTapEnabled || !zoomView.ready || zoomView.center == null) {
             return onDoubleTapEvent(e);
         }
-        // Example: minScale 2 and maxScale 3 give a target of 2, so a tap zooms in while scale <=
-        // 1.8.
-        float doubleTapZoomScale = Math.min(zoomView.minScale, zoomView.maxScale);
+        // Example: maxScale 1 gives a target of 1, so a tap zooms in while scale <= 0.9.
+        float doubleTapZoomScale = zoomView.maxScale;
         // zoom in while below 90% of the double-tap scale, otherwise zoom out to fit the view
         boolean zoomIn = zoomView.scale <= doubleTapZoomScale * 0.9;
 
         if (!zoomIn) {
             // Fit scale, e.g. a 1080x1920 view over 2160x1920 content gives min(0.5, 1.0) = 0.5.
-            doubleTapZoomScale = Math.min((float) zoomView.getWidth() / zoomView.contentWidth(), (float) zoomView.getHeight() / zoomView.contentHeight());
+            doubleTapZoomScale = Math.min((float) zoomView.getWidth() / zoomView.getSWidth(), (float) zoomView.getHeight() / zoomView.getSHeight());
         }
         PointF vFocus = new PointF(e.getX(), e.getY());
-        PointF sFocus = zoomView.viewToSource(vFocus);
+        PointF sFocus = zoomView.viewToSourceCoord(vFocus);
 
         int state = zoomView.state;
         // State 3 sets pending values for the next draw instead of animating.

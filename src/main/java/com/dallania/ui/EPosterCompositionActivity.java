@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.a.c.a_2;
-
-import app.config2.ModuleScope;
+import app.config2.Message2;
 import app.config2.WeakHandler;
 import app.core.CacheManager;
 import app.image2.ImageCache;
@@ -39,11 +37,9 @@ import app.model.UrlGroup;
 import app.model.Widget;
 import app.billing.security.BillingSecurityException;
 import app.session.GroupSet;
-import app.webview.PosterCompositionListener;
 import app.webview.PosterView;
 import app.webview.ScopedBaseFragment;
-import app.webview.ZoomImageView;
-import app.player.control.SlideViewer;
+import app.webview.LongPressView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.norvivel.esaacademy.R;
@@ -68,9 +64,10 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	public ProgressBar progressBar;
 	public TextView progressText;
 	public Handler messageHandler;
-	public SlideViewer videoRenderer;
+	// A SlideViewer (app.player.control) once that package compiles; until then none is made.
+	public FrameLayout videoRenderer;
 	public int currentSlideIndex;
-    public a_2 mActionBar;
+    public androidx.appcompat.app.ActionBar mActionBar;
     public DrawerLayout drawerLayout;
     public StatsReporter posterSession;
 
@@ -89,7 +86,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		public Void call() {
 			progressText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
-            posterSession.logEvent(0);
+            if (posterSession != null) posterSession.logEvent(0);
 			return null;
 		}
 	};
@@ -97,7 +94,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	public Callable<Void> zoomToRegionTask = new Callable<Void>() {
 		public Void call() {
 			// Before the image has loaded this task does nothing and returns null.
-			if (posterView.imageLoaded) {
+			if (posterView.loaded) {
 				posterView.setStopDrawingMask(false);
                 float centerX = (posterView.getSWidth()/2);
                 float centerY = (posterView.getSHeight()/2);
@@ -128,13 +125,13 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                     }
                 }
 
-				ZoomImageView view = posterView;
-				ZoomImageView.AnimationBuilder animation;
+				LongPressView view = posterView;
+				LongPressView.ZoomAnimation animation;
 				if (!view.isReady()) {
 					animation = null;
 				}
 				else {
-					animation = view.new AnimationBuilder(scale, center, null);
+					animation = view.new ZoomAnimation(scale, center, null);
 				}
 				animation.duration = 500L;
 				animation.messageHandler = messageHandler;
@@ -157,8 +154,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         try {
             // If BillingSecurityException is thrown, onCreate returns here. The handler, action
             // bar, drawer and poster view are then never set up.
-            posterSource = (Widget) CacheManager.getInstance().widgetCache.get(((ModuleScope) scope).moduleType);
-            posterInfo = (Thumbnail) CacheManager.getInstance().thumbnailCache.get(((ModuleScope) scope).confType);
+            posterSource = (Widget) CacheManager.getInstance().urls.findById(((Message2) scope).moduleType);
+            posterInfo = (Thumbnail) CacheManager.getInstance().images.findById(((Message2) scope).confType);
             regionList = (UrlGroup) posterSource.findComponent(UrlGroup.class);
         }
         catch (BillingSecurityException e){
@@ -171,7 +168,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                EPosterCompositionActivity outer = ref.get();
+                EPosterCompositionActivity outer = reference.get();
                 if (outer == null) return;
                 int what = message.what;
 
@@ -180,15 +177,16 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                         int id = message.arg1;
                         // Region i is logged as i + 1, so the whole poster (-1) logs 0. That is
                         // the same value hideProgressTask logs when loading ends.
-                        outer.posterSession.logEvent(id + 1);
+                        if (outer.posterSession != null) outer.posterSession.logEvent(id + 1);
                         if (id >= 0) {
-                            Region change = outer.regionList.items.get(id);
+                            Region change = (Region) outer.regionList.getValue(id);
                             String title = change.title;
                             AttributeList layers = change.layers;
                             // A player is built only for a region of type "video" with at least
                             // one layer, and only if no player exists yet.
                             if (change.type.equals("video") && layers != null && layers.valueCount() > 0) {
                                 if (outer.videoRenderer == null) {
+                                    /* needs app.player.control.SlideViewer (video viewer issue)
                                     outer.videoContainer = new FrameLayout(outer);
                                     SlideViewer video = new SlideViewer(outer, layers, new PosterCompositionListener(outer), outer.settingsHelper.getAgent(outer));
                                     FrameLayout frame= (FrameLayout) outer.findViewById(R.id.posterFrameLayout);
@@ -206,6 +204,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                                     // Positions the container over the region right away instead
                                     // of waiting for the next draw.
                                     outer.layoutVideoOverRegion();
+                                    */
                                 }
                             }
                         }
@@ -216,7 +215,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                         int depth = defaultIndex;
 
                         if (id >= 0) {
-                            Region change = outer.regionList.items.get(id);
+                            Region change = (Region) outer.regionList.getValue(id);
                             String title = change.title;
                             if (outer.videoRenderer != null) {
                                 // The player is removed only when the region in the message
@@ -225,7 +224,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                                 if (outer.currentSlideIndex != id) {
                                     FrameLayout frame = (FrameLayout) outer.findViewById(R.id.posterFrameLayout);
                                     frame.removeView(outer.videoContainer);
-                                    outer.videoRenderer.release();
+                                    // outer.videoRenderer.release();
                                     outer.videoRenderer = null;
                                     outer.currentSlideIndex = -1;
                                 }
@@ -241,29 +240,29 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		// The "eposter" image cache is cleared here and again in onDestroy.
 		ImageCache.clearCache(this, "eposter");
 		
-		mActionBar = u();
-		((b.a.c.u) mActionBar).e.setIcon(new ColorDrawable(0));
-		((b.a.c.u) mActionBar).e.setTitle(posterInfo.path);
-		((b.a.c.u) mActionBar).e(8, 8);
-		((b.a.c.u) mActionBar).e(0, 1);
-		((b.a.c.u) mActionBar).e(4, 4);
+		mActionBar = getSupportActionBar();
+		mActionBar.setIcon(new ColorDrawable(0));
+		mActionBar.setTitle(posterInfo.path);
+		mActionBar.setDisplayOptions(8, 8);
+		mActionBar.setDisplayOptions(0, 1);
+		mActionBar.setDisplayOptions(4, 4);
         
         // Drawer
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_section);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
 
                 boolean retVal = true;
 
                 if (menuItem.getGroupId() == 2) {
                     //Region is in list offset 1 by poster title
                     int id = menuItem.getItemId() - 1;
-                    posterView.setCurrentRegion((Region)regionList.valueAt(id));
+                    posterView.setCurrentRegion((Region)regionList.getValue(id));
                     try {
                         zoomToRegionTask.call();
                     }
@@ -274,7 +273,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 
                     // The drawer is closed only after a region is picked. Picking the poster title
                     // zooms out but leaves it open.
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                 }
                 else {
                     // Any item outside group 2, such as the poster title, clears the region and
@@ -301,7 +300,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         String sectPrefix =  resources.getString(R.string.eposter_section);
         for (int i = 0; i < regionList.valueCount(); i++) {
             int j = i + 1;
-            StringBuilder sb = new StringBuilder(sectPrefix+ " "+ j +": "+((Region) regionList.valueAt(i)).title);
+            StringBuilder sb = new StringBuilder(sectPrefix+ " "+ j +": "+((Region) regionList.getValue(i)).title);
             // Pads each title with spaces up to 300 characters. Titles already that long are kept
             // as they are.
             while (sb.length()<300) {
@@ -341,10 +340,10 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         if (current != null && current.groupId > 0){
             posterSession = new StatsReporter(this, session, current.groupId,
                     scope.group,
-                    ((ModuleScope) scope).eventType,
+                    ((Message2) scope).eventType,
                     scope.getType(),
-                    ((ModuleScope) scope).confType,
-                    ((ModuleScope) scope).moduleType);
+                    ((Message2) scope).confType,
+                    ((Message2) scope).moduleType);
         }
 
 		Window window = this.getWindow();
@@ -392,11 +391,11 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	 public boolean onNavigationItemSelected(int itemPosition,
 			long itemId) {
 		 boolean retVal = false;
-		 if (regionList!= null && posterView != null && posterView.imageLoaded) {
+		 if (regionList!= null && posterView != null && posterView.loaded) {
 			 Region region = null;
 			 // Position 0 is the whole poster, and position n maps to region n - 1.
 			 if (itemPosition != 0) {
-				 region =  (Region)regionList.valueAt(itemPosition-1);
+				 region =  (Region)regionList.getValue(itemPosition-1);
 			 }
 			 posterView.setCurrentRegion(region);
 			 try {
@@ -442,11 +441,11 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	 	 		// Prev with no current region wraps to the last region. From region 0, nextRegion
 	 	 		// stays null, so the view zooms out to the whole poster.
 	 	 		if (currentRegion == null) {
-	 	 			nextRegion = (Region)regionList.valueAt(regionList.valueCount()-1);
+	 	 			nextRegion = (Region)regionList.getValue(regionList.valueCount()-1);
 	 	 		}
 	 	 		else {
 	 	 			if (regionIndex != 0) {
-	 	 				nextRegion = (Region)regionList.valueAt(regionIndex-1);
+	 	 				nextRegion = (Region)regionList.getValue(regionIndex-1);
 	 	 			}
 	 	 		}
 	 			break;
@@ -455,17 +454,16 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	 	 		// region it returns to the whole poster.
 	 	 		if (regionIndex != (regionList.valueCount()-1)) {
 	 	 			
-	 	 			nextRegion = (Region)regionList.valueAt(regionIndex+1);
+	 	 			nextRegion = (Region)regionList.getValue(regionIndex+1);
 	 	 		}
 	 			break; 
 	 	 	 case R.id.menu_poster:
 	 	 		// Toggles the right-hand drawer, then returns before the zoom below.
-	 	 		View drawer = drawerLayout.d(Gravity.RIGHT);
-	 	 		if (drawer != null ? drawerLayout.l(drawer) : false) {
-	 	 			drawerLayout.c(false);
+	 	 		if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+	 	 			drawerLayout.closeDrawers();
 	 	 		}
 	 	 		else {
-	 	 			drawerLayout.o(Gravity.RIGHT);
+	 	 			drawerLayout.openDrawer(Gravity.RIGHT);
 	 	 		}
 	 	 		return true;
 	 	 	default:
@@ -500,9 +498,9 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	        super.onDestroy();
 	        // super.onDestroy runs first; the player, the image cache and the request queue
 	        // resources are released after it.
-	        if (videoRenderer != null) videoRenderer.release();
+	        // if (videoRenderer != null) videoRenderer.release();
 	    	ImageCache.clearCache(this, "eposter");
-	        RequestQueue.getInstance().freeResources();
+	        RequestQueue.getInstance().drainQueue();
 	    }
 	
 	    @Override
@@ -527,8 +525,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         		// With no current region, the container keeps its last position.
         		if (region == null) return;
         		// Get Screen Coords
-        		PointF topLeft = posterView.toScreen(region.left, region.top);
-        		PointF bottomRight = posterView.toScreen(region.left+region.width, region.top+region.height);
+        		PointF topLeft = posterView.sourceToViewCoord(new PointF(region.left, region.top));
+        		PointF bottomRight = posterView.sourceToViewCoord(new PointF(region.left+region.width, region.top+region.height));
         		// The container is sized from the region's screen corners and placed using
         		// margins. For example, topLeft (100,200) and bottomRight (400,350) give a 300x150
         		// box at left 100, top 200.
