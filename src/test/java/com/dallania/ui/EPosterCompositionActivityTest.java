@@ -103,6 +103,7 @@ public class EPosterCompositionActivityTest {
         assertEquals((float) activity.posterView.getWidth() / first.width, activity.posterView.scale, 0.001f);
         PointF middle = activity.posterView.sourceToViewCoord(new PointF(400, 210));
         assertEquals(activity.posterView.getWidth() / 2f, middle.x, 1f);
+        activity.posterView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 400, android.graphics.Bitmap.Config.ARGB_8888)));
 
         activity.onBackPressed();
         assertEquals(65536, shadowOf(activity).getResultCode());
