@@ -516,7 +516,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	//-------------------------------------------------------------------------------------------------		
 	@Override
 	public void openModuleContent( final MessageBase m, final Widget session) {		
-		new MWCViewerActivity().launch( this, m);	
+		new MWCViewerActivity().startForScope( this, m);	
 	} 		
 	
 	//-------------------------------------------------------------------------------------------------		
