@@ -57,7 +57,7 @@ public class GroupInfo {
         homeUrl = json.optString("homeUrl", null);
         panelUrl = json.optString("panelUrl", null);
         aboutUrl = json.optString("aboutUrl", null);
-        url = json.optString("url", null);
+        url = json.optString("loginUrl", null);
         JSONObject imageList = json.optJSONObject("images");
         if (imageList != null) {
             images = new HashMap<String, Map<String, String>>();

@@ -101,7 +101,7 @@ public class RetryWebFragment extends ArgsFragment  {
             }
         };
         webView.restoreFromBundle(s);
-        webView.attach(bridge, state.config.bridgeOptions);
+        webView.attach(bridge, state.groupConfig.host);
         container = new FrameLayout(getActivity());
         container.addView(webView);
         container.setBackgroundColor(Color.WHITE);
@@ -117,7 +117,7 @@ public class RetryWebFragment extends ArgsFragment  {
 
     @Override
     public void onSaveInstanceState(Bundle b) {
-        state.saveState(b);
+        state.saveToBundle(b);
         // webView is null once onDestroyView() has run.
         if (webView != null) webView.saveToBundle(b);
     }
