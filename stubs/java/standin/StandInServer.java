@@ -39,7 +39,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Routes: /mobileapp/webview/groups/ID (group details), /media/FILE (files with Range), and
+ * Routes: /mobileapp/webview/groups/ID (group details), /media/FILE (files with Range), the web
+ * pages /groups and /g/ID/home|panel|about|login/, /files/FILE (a download), and
  * /g/ID/... (a group's baseUrl and mobileUrl), where the query decides: login=1, logout=1,
  * type=buy (purchase orders), type=log|askforum|... (recorded), or group=... (content plist).
  */
@@ -170,6 +171,14 @@ public final class StandInServer {
                 kind = "media";
                 p.put("@range", String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 status = media(ex, path.substring(7));
+            } else if (path.equals("/groups") || path.matches("/g/\\d{1,9}/(home|panel|about|login/?)")) {
+                kind = "page";
+                String name = path.equals("/groups") ? "groups" : path.replaceAll("/g/\\d+/|/$", "");
+                status = send(ex, 200, "text/html", Files.readAllBytes(new File(new File(DATA, "pages"), name + ".html").toPath()));
+            } else if (path.startsWith("/files/") && new File(new File(DATA, "files"), path.substring(7)).isFile()) {
+                kind = "file";
+                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(7) + "\"");
+                status = send(ex, 200, "application/pdf", Files.readAllBytes(new File(new File(DATA, "files"), path.substring(7)).toPath()));
             } else if (!group.matches()) {
                 kind = "other";
                 status = send(ex, 404, "text/plain", "not found");
