@@ -20,15 +20,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.norvivel.esaacademy.R;
@@ -48,19 +46,13 @@ import standin.StandInServer;
 
 /** Job 12: the still module of the stand-in's catalogue (two slides with image, sound and arrow). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StillCompositionActivityTest {
-    static StandInServer server;
+    StandInServer server;
     StillCompositionActivity a;
     GroupInfo group;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stop() {
+    @After
+    public void stop() {
         server.stop();
     }
 
@@ -75,6 +67,7 @@ public class StillCompositionActivityTest {
     /** Opens the module as job 9 does: the content request fills CacheManager, then the viewer starts. */
     @Before
     public void open() throws Exception {
+        server = StandInServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
         group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
         CookieBridge.get(ctx);
