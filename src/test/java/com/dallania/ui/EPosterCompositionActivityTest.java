@@ -1,0 +1,141 @@
+package com.dallania.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.android.material.navigation.NavigationView;
+import com.norvivel.esaacademy.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.core.CacheManager;
+import app.core.StatsRequester;
+import app.image2.CookieBridge;
+import app.image2.ImageCache;
+import app.image2.LoadListener;
+import app.image2.LoadTask;
+import app.model.Region;
+import app.model.UrlGroup;
+import app.session.SessionManager;
+import standin.StandInServer;
+
+/** Job 11: the e-poster viewer opened on a poster module fetched from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class EPosterCompositionActivityTest {
+    Message2 scope = new Message2(255, 11, 3, 21, 33);
+    StandInServer server;
+    GroupInfo session;
+    EPosterCompositionActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        session = new GroupInfo(new JSONObject(new String(Files.readAllBytes(new File("stubs/data/groups/255.json").toPath()))));
+        SessionManager.getInstance().saveCredentials(context, session, "ada@example.org", "ada-secret");
+        CookieBridge.get(context); // as the opening activity does, so the session cookie is kept
+        final boolean[] done = {false};
+        StatsRequester.getInstance();
+        StatsRequester.instance.send(context, session, scope, null, (LoadListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {LoadListener.class}, (proxy, method, args) -> done[0] |= method.getName().equals("onRetry")));
+        waitFor(() -> done[0]);
+
+        Bundle extras = new Bundle();
+        session.saveToBundle(extras);
+        extras.putSerializable("scope", scope);
+        activity = Robolectric.buildActivity(EPosterCompositionActivity.class,
+                new Intent(context, EPosterCompositionActivity.class).putExtras(extras)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void posterLoadsZoomsToNextRegionAndReturns() throws Exception {
+        waitFor(() -> activity.posterView.loaded);
+        assertTrue(activity.posterView.isReady());
+        assertEquals(100, activity.progressBar.getProgress());
+        NavigationView nav = activity.findViewById(R.id.nav_section);
+        assertEquals(3, nav.getMenu().size());
+        assertTrue(nav.getMenu().getItem(2).getTitle().toString().startsWith("Section 2: Demonstration"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.next_region));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Region first = (Region) activity.regionList.getValue(0);
+        assertSame(first, activity.posterView.getCurrentRegion());
+        // Zoomed to fit the region's width, with its centre in the middle of the view.
+        assertEquals((float) activity.posterView.getWidth() / first.width, activity.posterView.scale, 0.001f);
+        PointF middle = activity.posterView.sourceToViewCoord(new PointF(400, 210));
+        assertEquals(activity.posterView.getWidth() / 2f, middle.x, 1f);
+        activity.posterView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+
+        activity.onBackPressed();
+        assertEquals(65536, shadowOf(activity).getResultCode());
+        assertEquals(33, ((Message2) shadowOf(activity).getResultIntent().getSerializableExtra("scope")).moduleType);
+    }
+
+    @Test
+    public void tapSelectsARegionAndASecondTapClearsIt() throws Exception {
+        waitFor(() -> activity.posterView.loaded);
+        assertTrue(activity.posterView.isReady());
+        PointF inside = activity.posterView.sourceToViewCoord(new PointF(400, 600));
+        tap(inside);
+        assertEquals(1, activity.posterView.getCurrentRegion().index);
+        tap(activity.posterView.sourceToViewCoord(new PointF(400, 600)));
+        assertNull(activity.posterView.getCurrentRegion());
+    }
+
+    @Test
+    public void anErrorAnswerIsNotCachedAsThePoster() throws Exception {
+        UrlGroup missing = new UrlGroup();
+        missing.url = "https://app.example/media/missing.png";
+        activity.posterView.loaded = true;
+        activity.posterView.loadPoster(missing, null, null, null);
+        waitFor(() -> !activity.posterView.loaded);
+        assertFalse(activity.posterView.loaded);
+        assertFalse(ImageCache.getCacheFile(activity, missing.buildUrl(), "eposter").exists());
+    }
+
+    void tap(PointF p) {
+        long t = SystemClock.uptimeMillis();
+        activity.posterView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        activity.posterView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+}
