@@ -39,9 +39,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Routes: /mobileapp/webview/groups/ID (group details), /media/FILE (files with Range), and
+ * Routes: /mobileapp/webview/groups/ID (group details), /media/FILE (files with Range), the web
+ * pages /groups and /g/ID/home|panel|about|login/, /files/FILE (a download), and
  * /g/ID/... (a group's baseUrl and mobileUrl), where the query decides: login=1, logout=1,
- * type=log|askforum|... (recorded), or group=... (content plist).
+ * type=buy (purchase orders), type=log|askforum|... (recorded), or group=... (content plist).
  */
 public final class StandInServer {
     public static final String DATA = System.getProperty("standin.data", "stubs/data");
@@ -68,6 +69,8 @@ public final class StandInServer {
     private final List<Map<String, Object>> users;
     private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
     private final Map<String, List<Map<String, String>>> recorded = new ConcurrentHashMap<String, List<Map<String, String>>>();
+    /** Open purchase orders: token to product. Only course.full is on sale. */
+    private final Map<String, String> orders = new ConcurrentHashMap<String, String>();
 
     /** Binds port 443 on a free 127.X.Y.Z and maps app.example and webapp.example to it in the hosts file. */
     public static synchronized StandInServer start() throws IOException {
@@ -168,6 +171,14 @@ public final class StandInServer {
                 kind = "media";
                 p.put("@range", String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 status = media(ex, path.substring(7));
+            } else if (path.equals("/groups") || path.matches("/g/\\d{1,9}/(home|panel|about|login/?)")) {
+                kind = "page";
+                String name = path.equals("/groups") ? "groups" : path.replaceAll("/g/\\d+/|/$", "");
+                status = send(ex, 200, "text/html", Files.readAllBytes(new File(new File(DATA, "pages"), name + ".html").toPath()));
+            } else if (path.startsWith("/files/") && new File(new File(DATA, "files"), path.substring(7)).isFile()) {
+                kind = "file";
+                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(7) + "\"");
+                status = send(ex, 200, "application/pdf", Files.readAllBytes(new File(new File(DATA, "files"), path.substring(7)).toPath()));
             } else if (!group.matches()) {
                 kind = "other";
                 status = send(ex, 404, "text/plain", "not found");
@@ -188,6 +199,9 @@ public final class StandInServer {
                 sessions.remove(cookie(ex));
                 ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0");
                 status = send(ex, 200, "text/xml", DONE);
+            } else if ("buy".equals(p.get("type"))) {
+                kind = "buy";
+                status = buy(ex, p, user);
             } else if (p.containsKey("type")) {
                 kind = p.get("type");
                 boolean needsUser = kind.equals("askforum");
@@ -233,6 +247,27 @@ public final class StandInServer {
             }
         }
         return found != null && ((List<?>) found.get("groups")).contains((long) group) ? found : null;
+    }
+
+    /**
+     * init opens an order for a product on sale and answers its token; commit (with the store's
+     * receipt) and abort close an open order. Anything else answers errorno 1.
+     */
+    private int buy(HttpExchange ex, Map<String, String> p, Map<String, Object> user) throws IOException {
+        String action = String.valueOf(p.get("action"));
+        String token = p.get("token");
+        String product = action.equals("init") ? p.get("product") : orders.get(String.valueOf(token));
+        boolean ok;
+        if (action.equals("init")) {
+            token = new java.math.BigInteger(64, RANDOM).toString(16);
+            ok = "course.full".equals(product) && orders.put(token, product) == null;
+        } else {
+            ok = product != null && (action.equals("abort") || action.equals("commit") && p.get("receipt") != null && !p.get("receipt").isEmpty())
+                    && orders.remove(token) != null;
+        }
+        return send(ex, 200, "application/json", !ok ? "{\"errorno\":1,\"error\":\"no such product or order\"}"
+                : "{\"errorno\":0,\"error\":\"\",\"payload\":{\"token\":\"" + token + "\",\"product\":\"" + product
+                + "\",\"status\":\"" + action + "\",\"u_id\":" + (user == null ? 0 : user.get("id")) + ",\"action\":\"" + action + "\"}}");
     }
 
     private int content(HttpExchange ex, Map<String, String> p, Map<String, Object> user) throws Exception {
