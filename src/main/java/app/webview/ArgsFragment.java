@@ -46,7 +46,7 @@ public class ArgsFragment extends androidx.fragment.app.Fragment {
         try {
             theFragment = (ArgsFragment) fragmentClass.getDeclaredConstructor().newInstance();
         }
-        catch (    InstantiationException
+        catch (    java.lang.InstantiationException
                 | IllegalAccessException
                 | InvocationTargetException
                 | NoSuchMethodException e)

@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,14 +87,19 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 URL url = new URL((String) params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", agent);
-                connection.setDoInput(false);
+                // The status and headers are input too, so doInput stays on.
                 connection.setDoOutput(false);
                 connection.connect();
                 if (connection.getResponseCode() != 200) {
                     handler.obtainMessage(2).sendToTarget();
                 } else {
                     connection.getContentType();
-                    handler.obtainMessage(1, connection.getHeaderFields()).sendToTarget();
+                    // Header names are case-insensitive; servers send them in any case.
+                    Map<String, List<String>> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                    for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+                        if (field.getKey() != null) fields.put(field.getKey(), field.getValue());
+                    }
+                    handler.obtainMessage(1, fields).sendToTarget();
                 }
                 connection.disconnect();
             } catch (IOException e) {

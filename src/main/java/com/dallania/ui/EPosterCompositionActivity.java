@@ -38,6 +38,8 @@ import app.model.Widget;
 import app.billing.security.BillingSecurityException;
 import app.session.GroupSet;
 import app.webview.PosterView;
+import app.webview.PosterCompositionListener;
+import app.player.control.SlideViewer;
 import app.webview.ScopedBaseFragment;
 import app.webview.LongPressView;
 
@@ -64,8 +66,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	public ProgressBar progressBar;
 	public TextView progressText;
 	public Handler messageHandler;
-	// A SlideViewer (app.player.control) once that package compiles; until then none is made.
-	public FrameLayout videoRenderer;
+	public SlideViewer videoRenderer;
 	public int currentSlideIndex;
     public androidx.appcompat.app.ActionBar mActionBar;
     public DrawerLayout drawerLayout;
@@ -186,25 +187,23 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                             // one layer, and only if no player exists yet.
                             if (change.type.equals("video") && layers != null && layers.valueCount() > 0) {
                                 if (outer.videoRenderer == null) {
-                                    /* needs app.player.control.SlideViewer (video viewer issue)
                                     outer.videoContainer = new FrameLayout(outer);
-                                    SlideViewer video = new SlideViewer(outer, layers, new PosterCompositionListener(outer), outer.settingsHelper.getAgent(outer));
+                                    SlideViewer video = new SlideViewer(outer, layers, new PosterCompositionListener(outer), outer.config.getAgent(outer));
                                     FrameLayout frame= (FrameLayout) outer.findViewById(R.id.posterFrameLayout);
                                     frame.addView(outer.videoContainer);
                                     int offset = video.startSlide;
                                     // startSlide counts from 1. A startSlide of 3 goes to slide
                                     // index 2, and 0 or less keeps the first slide.
                                     if (offset > 0){
-                                        video.playerController.goToSlide(offset - 1);
+                                        video.playerController.seekToTime(offset - 1);
                                     }
-                                    video.bottomBar.setGallerySlides(video.playerController.slides);
+                                    video.bottomBar.setGallerySlides(video.playerController.segments);
                                     outer.videoRenderer = video;
                                     outer.currentSlideIndex = id;
                                     outer.videoContainer.addView(video);
                                     // Positions the container over the region right away instead
                                     // of waiting for the next draw.
                                     outer.layoutVideoOverRegion();
-                                    */
                                 }
                             }
                         }
@@ -224,7 +223,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                                 if (outer.currentSlideIndex != id) {
                                     FrameLayout frame = (FrameLayout) outer.findViewById(R.id.posterFrameLayout);
                                     frame.removeView(outer.videoContainer);
-                                    // outer.videoRenderer.release();
+                                    outer.videoRenderer.release();
                                     outer.videoRenderer = null;
                                     outer.currentSlideIndex = -1;
                                 }
@@ -498,7 +497,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 	        super.onDestroy();
 	        // super.onDestroy runs first; the player, the image cache and the request queue
 	        // resources are released after it.
-	        // if (videoRenderer != null) videoRenderer.release();
+	        if (videoRenderer != null) videoRenderer.release();
 	    	ImageCache.clearCache(this, "eposter");
 	        RequestQueue.getInstance().drainQueue();
 	    }

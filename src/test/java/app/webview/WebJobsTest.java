@@ -1,0 +1,298 @@
+package app.webview;
+
+import static app.Looping.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.dallania.service.MWCNotificationService;
+import com.dallania.ui.EPosterCompositionActivity;
+import com.dallania.ui.MultinavActivity;
+import com.dallania.ui.MultinavFullscreenWebViewActivity;
+import com.dallania.ui.ZxingCaptureActivity;
+import com.norvivel.esaacademy.R;
+import com.norvivel.esaacademy.ui.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.Looping;
+import app.billing.web.PurchaseDialogFragment;
+import app.config2.GroupInfo;
+import app.image2.CookieBridge;
+import app.push.PushPreferences;
+import app.session.SessionManager;
+import standin.StandInServer;
+
+/** The web screens' jobs, with the stand-in server; the page's part is played through native:// URLs. */
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+    StandInServer server;
+    Context context;
+    GroupInfo group;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        context = RuntimeEnvironment.getApplication();
+        CookieBridge.instance = null;
+        CookieBridge.get(context);
+        CookieManager.getInstance().removeAllCookies(null);
+        PurchaseDialogFragment.activeInstance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MWCNotificationService.class),
+                Robolectric.buildService(MWCNotificationService.class).create().get().onBind(null));
+        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")), "UTF-8")));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static final Map<BridgeWebView, String> pages = new HashMap<>();
+
+    /** The WebView engine keeps the page's address while scripts run in it. */
+    static void onPage(BridgeWebView view) {
+        shadowOf(view).pushEntryToHistory(pages.get(view));
+    }
+
+    /** The page calls native://method/id/args, its arguments a JSON array encoded twice. */
+    static String call(BridgeWebView view, String method, long id, String json) throws Exception {
+        onPage(view);
+        String args = URLEncoder.encode(URLEncoder.encode(json, "UTF-8").replace("+", "%20"), "UTF-8");
+        view.bridge.shouldOverrideUrlLoading(view, "native://" + method + "/" + id + "/" + args);
+        Looping.idle(600);
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** The WebView engine's part: the page has loaded. */
+    static void pageLoaded(BridgeWebView view, String url) {
+        pages.put(view, url);
+        view.bridge.onPageStarted(view, url, null);
+        view.bridge.onPageFinished(view, url);
+    }
+
+    void storeLogin() {
+        SessionManager.getInstance().saveCredentials(context, group, "ada@example.org", "ada-secret");
+    }
+
+    ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    Fragment shownFragment(Activity activity) {
+        return ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag("groupselect");
+    }
+
+    /** The launch as far as the main screen: the intent it starts MultinavActivity with. */
+    Intent launchToMainScreen() throws Exception {
+        storeLogin();
+        MainActivity main = launch().get();
+        ShadowActivity shadow = shadowOf(main);
+        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
+    MultinavActivity mainScreen() throws Exception {
+        Intent intent = launchToMainScreen();
+        return Robolectric.buildActivity(MultinavActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launchReachesTheMainScreenAndSavesTheHeader() throws Exception {
+        storeLogin();
+        MainActivity main = launch().get();
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MultinavActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(8, started.requestCode);
+        assertEquals(255, new GroupInfo(started.intent.getExtras()).groupConfig.groupId);
+        assertTrue(new File(context.getFilesDir(), "app-header").length() > 0);
+    }
+
+    @Test
+    public void networkFailureShowsTheRetryOverlayAndRetryRecovers() throws Exception {
+        server.stop();
+        MainActivity main = launch().get();
+        await(() -> main.findViewById(R.id.retryButton) != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        server = StandInServer.start();
+        main.findViewById(R.id.retryButton).performClick();
+        await(() -> shownFragment(main) instanceof RetryWebFragment);
+    }
+
+    @Test
+    public void bridgeLoginSucceedsOrIsInvalidAndCloseWindowGoesOn() throws Exception {
+        MainActivity main = launch().get();
+        await(() -> shownFragment(main) instanceof RetryWebFragment && ((RetryWebFragment) shownFragment(main)).webView != null);
+        BridgeWebView page = ((RetryWebFragment) shownFragment(main)).webView;
+        assertEquals(group.url, shadowOf(page).getLastLoadedUrl());
+        pageLoaded(page, group.url);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("window.NativeApp"));
+
+        call(page, "login", 1, "[\"ada@example.org\",\"wrong\"]");
+        await(() -> shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"login\",\"1\""));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("[\"invalid\"]"));
+        call(page, "login", 2, "[\"ada@example.org\",\"ada-secret\"]");
+        await(() -> shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"login\",\"2\",[\"success\"])"));
+
+        call(page, "closeWindow", 3, "[]");
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(MultinavActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void changeGroupRestartsTheLaunchWithTheNewGroup() throws Exception {
+        MainActivity main = launch().get();
+        await(() -> shownFragment(main) instanceof RetryWebFragment);
+        main.showLoadingFragment();
+        await(() -> shownFragment(main) instanceof WebViewFragment && ((WebViewFragment) shownFragment(main)).webView != null);
+        BridgeWebView page = ((WebViewFragment) shownFragment(main)).webView;
+        assertEquals("https://webapp.example/groups", shadowOf(page).getLastLoadedUrl());
+        pageLoaded(page, "https://webapp.example/groups");
+        call(page, "changeGroup", 4, "[0]");
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"changeGroup\",\"4\",[0])"));
+        call(page, "changeGroup", 5, "[256]");
+        await(() -> main.launchConfig != null && main.launchConfig.groupConfig.groupId == 256);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"changeGroup\",\"5\",[true])"));
+    }
+
+    @Test
+    public void bridgeAnswersCallsAndReportsUnknownMethods() throws Exception {
+        MainActivity main = launch().get();
+        await(() -> shownFragment(main) instanceof RetryWebFragment && ((RetryWebFragment) shownFragment(main)).webView != null);
+        BridgeWebView page = ((RetryWebFragment) shownFragment(main)).webView;
+        pageLoaded(page, group.url);
+        assertTrue(call(page, "echo", 6, "[\"hello\"]").contains("nc_cbf(\"echo\",\"6\",[\"hello\"])"));
+        assertTrue(call(page, "noSuchMethod", 7, "[]").contains("nc_cberror(\"noSuchMethod\",\"7\",\"MethodNotFound\")"));
+        assertTrue(call(page, "echo", 8, "[1.5]").contains("nc_cberror(\"echo\",\"8\",\"MethodNotFound\")"));
+    }
+
+    @Test
+    public void mainScreenShowsHomeAndHandsOnADeepLink() throws Exception {
+        MultinavActivity screen = mainScreen();
+        assertEquals(group.homeUrl, shadowOf(screen.webView).getLastLoadedUrl());
+        pageLoaded(screen.webView, group.homeUrl);
+        onPage(screen.webView);
+        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("samplecampus://gateway?data=X")));
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbfevent(\"onGateway\",[\"X\"])"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.About));
+        Intent about = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MultinavFullscreenWebViewActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals(group.aboutUrl, about.getStringExtra("url"));
+    }
+
+    @Test
+    public void logoutReturns196608AndTheLoginScreenShows() throws Exception {
+        MainActivity main = launch().get();
+        await(() -> shownFragment(main) instanceof RetryWebFragment);
+        storeLogin();
+        Bundle extras = new Bundle();
+        group.saveToBundle(extras);
+        MultinavActivity screen = Robolectric.buildActivity(MultinavActivity.class, new Intent().putExtras(extras)).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.login));
+        assertEquals(196608, shadowOf(screen).getResultCode());
+        await(() -> !server.requests("logout").isEmpty());
+        assertEquals("", SessionManager.getInstance().password);
+
+        main.showLoadingFragment();
+        main.onActivityResult(8, 196608, shadowOf(screen).getResultIntent());
+        await(() -> shownFragment(main) instanceof RetryWebFragment);
+    }
+
+    @Test
+    public void fullWindowDoneReturns65536WithTheUrl() throws Exception {
+        Bundle extras = new Bundle();
+        group.saveToBundle(extras);
+        extras.putString("url", group.aboutUrl);
+        MultinavFullscreenWebViewActivity window = Robolectric.buildActivity(MultinavFullscreenWebViewActivity.class,
+                new Intent().putExtras(extras)).setup().get();
+        assertEquals(group.aboutUrl, shadowOf(window.webView).getLastLoadedUrl());
+        window.doneButton.performClick();
+        assertTrue(window.isFinishing());
+        assertEquals(65536, shadowOf(window).getResultCode());
+        assertEquals(group.aboutUrl, shadowOf(window).getResultIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void downloadFileRequestsTheFileWithTheCookies() throws Exception {
+        MultinavActivity screen = mainScreen();
+        pageLoaded(screen.webView, group.homeUrl);
+        call(screen.webView, "downloadFile", 9, "[\"https://app.example/files/handout.pdf\"]");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Looping.idle(10);
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertNotNull(request);
+        assertTrue(String.valueOf(shadowOf(request).getRequestHeaders()).matches("(?s).*Cookie.*sid=.*"));
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbf(\"downloadFile\",\"9\",[true])"));
+    }
+
+    @Test
+    public void openModulePosterOpensThePosterViewer() throws Exception {
+        MultinavActivity screen = mainScreen();
+        pageLoaded(screen.webView, group.homeUrl);
+        call(screen.webView, "openModulePoster", 10, "[255,11,21,33]");
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(EPosterCompositionActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(2, started.requestCode);
+    }
+
+    @Test
+    public void pageEndsOfScanPushAndPurchase() throws Exception {
+        MultinavActivity screen = mainScreen();
+        pageLoaded(screen.webView, group.homeUrl);
+
+        call(screen.webView, "scanQRCode", 11, "[]");
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ZxingCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ROOM 12"));
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbf(\"scanQRCode\",\"11\",[{\"SCAN_RESULT\":\"ROOM 12\"}])"));
+
+        Bundle push = new Bundle();
+        push.putString("message", "hello");
+        onPage(screen.webView);
+        screen.onSessionRestored(push);
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbfevent(\"onNotification\",[{\"message\":\"hello\"}])"));
+
+        call(screen.webView, "inAppPurchase", 12, "[\"course.full\",\"\",\"\"]");
+        assertNotNull(PurchaseDialogFragment.activeInstance);
+        assertTrue(call(screen.webView, "inAppPurchase", 13, "[\"course.full\",\"\",\"\"]").contains("[\"locked\",\"Lock\"]"));
+    }
+}
