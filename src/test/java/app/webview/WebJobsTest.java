@@ -275,6 +275,21 @@ public class WebJobsTest {
     }
 
     @Test
+    public void tokenIsSentOnceAndNotAgainWithinFourDays() throws Exception {
+        // The push service's part: the token the library has received.
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*", "tok:123").commit();
+        Intent intent = launchToMainScreen();
+        Robolectric.buildActivity(MultinavActivity.class, intent).setup();
+        await(() -> server.requests("fcmtoken").size() == 1);
+        assertEquals("tok:123", server.requests("fcmtoken").get(0).get("fcm"));
+        await(() -> context.getSharedPreferences("notification", 0).contains("token_sended_time"));
+        Robolectric.buildActivity(MultinavActivity.class, intent).setup();
+        Thread.sleep(1000);
+        assertEquals(1, server.requests("fcmtoken").size());
+    }
+
+    @Test
     public void pageEndsOfScanPushAndPurchase() throws Exception {
         MultinavActivity screen = mainScreen();
         pageLoaded(screen.webView, group.homeUrl);

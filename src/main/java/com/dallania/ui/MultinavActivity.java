@@ -285,7 +285,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 						try{
 							UrlBuilder bulider = UrlBuilder.create( urlString, context);
 							HttpURLConnection conn = (HttpURLConnection) bulider.uri.toURL().openConnection();
-							conn.setDoInput( false);
+							// The status is input too, so doInput stays on.
 							conn.setRequestMethod("POST");
 							conn.setDoOutput(true);
 							conn.setRequestProperty("User-Agent", agent);	
