@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.webkit.CookieManager;
 
 import androidx.fragment.app.Fragment;
 
-import com.dallania.service.MWCNotificationService;
 import com.dallania.ui.EPosterCompositionActivity;
 import com.dallania.ui.MultinavActivity;
 import com.dallania.ui.MultinavFullscreenWebViewActivity;
@@ -41,13 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
+import app.Host;
 import app.Looping;
+import app.Page;
 import app.billing.web.PurchaseDialogFragment;
 import app.config2.GroupInfo;
 import app.image2.CookieBridge;
@@ -70,38 +67,13 @@ public class WebJobsTest {
         CookieBridge.get(context);
         CookieManager.getInstance().removeAllCookies(null);
         PurchaseDialogFragment.activeInstance = null;
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MWCNotificationService.class),
-                Robolectric.buildService(MWCNotificationService.class).create().get().onBind(null));
+        Host.bindServices();
         group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")), "UTF-8")));
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static final Map<BridgeWebView, String> pages = new HashMap<>();
-
-    /** The WebView engine keeps the page's address while scripts run in it. */
-    static void onPage(BridgeWebView view) {
-        shadowOf(view).pushEntryToHistory(pages.get(view));
-    }
-
-    /** The page calls native://method/id/args, its arguments a JSON array encoded twice. */
-    static String call(BridgeWebView view, String method, long id, String json) throws Exception {
-        onPage(view);
-        String args = URLEncoder.encode(URLEncoder.encode(json, "UTF-8").replace("+", "%20"), "UTF-8");
-        view.bridge.shouldOverrideUrlLoading(view, "native://" + method + "/" + id + "/" + args);
-        Looping.idle(600);
-        return shadowOf(view).getLastLoadedUrl();
-    }
-
-    /** The WebView engine's part: the page has loaded. */
-    static void pageLoaded(BridgeWebView view, String url) {
-        pages.put(view, url);
-        view.bridge.onPageStarted(view, url, null);
-        view.bridge.onPageFinished(view, url);
     }
 
     void storeLogin() {
@@ -160,16 +132,16 @@ public class WebJobsTest {
         await(() -> shownFragment(main) instanceof RetryWebFragment && ((RetryWebFragment) shownFragment(main)).webView != null);
         BridgeWebView page = ((RetryWebFragment) shownFragment(main)).webView;
         assertEquals(group.url, shadowOf(page).getLastLoadedUrl());
-        pageLoaded(page, group.url);
+        Page.loaded(page, group.url);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("window.NativeApp"));
 
-        call(page, "login", 1, "[\"ada@example.org\",\"wrong\"]");
+        Page.call(page, "login", 1, "[\"ada@example.org\",\"wrong\"]");
         await(() -> shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"login\",\"1\""));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("[\"invalid\"]"));
-        call(page, "login", 2, "[\"ada@example.org\",\"ada-secret\"]");
+        Page.call(page, "login", 2, "[\"ada@example.org\",\"ada-secret\"]");
         await(() -> shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"login\",\"2\",[\"success\"])"));
 
-        call(page, "closeWindow", 3, "[]");
+        Page.call(page, "closeWindow", 3, "[]");
         await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(MultinavActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -182,10 +154,10 @@ public class WebJobsTest {
         await(() -> shownFragment(main) instanceof WebViewFragment && ((WebViewFragment) shownFragment(main)).webView != null);
         BridgeWebView page = ((WebViewFragment) shownFragment(main)).webView;
         assertEquals("https://webapp.example/groups", shadowOf(page).getLastLoadedUrl());
-        pageLoaded(page, "https://webapp.example/groups");
-        call(page, "changeGroup", 4, "[0]");
+        Page.loaded(page, "https://webapp.example/groups");
+        Page.call(page, "changeGroup", 4, "[0]");
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"changeGroup\",\"4\",[0])"));
-        call(page, "changeGroup", 5, "[256]");
+        Page.call(page, "changeGroup", 5, "[256]");
         await(() -> main.launchConfig != null && main.launchConfig.groupConfig.groupId == 256);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("nc_cbf(\"changeGroup\",\"5\",[true])"));
     }
@@ -195,18 +167,18 @@ public class WebJobsTest {
         MainActivity main = launch().get();
         await(() -> shownFragment(main) instanceof RetryWebFragment && ((RetryWebFragment) shownFragment(main)).webView != null);
         BridgeWebView page = ((RetryWebFragment) shownFragment(main)).webView;
-        pageLoaded(page, group.url);
-        assertTrue(call(page, "echo", 6, "[\"hello\"]").contains("nc_cbf(\"echo\",\"6\",[\"hello\"])"));
-        assertTrue(call(page, "noSuchMethod", 7, "[]").contains("nc_cberror(\"noSuchMethod\",\"7\",\"MethodNotFound\")"));
-        assertTrue(call(page, "echo", 8, "[1.5]").contains("nc_cberror(\"echo\",\"8\",\"MethodNotFound\")"));
+        Page.loaded(page, group.url);
+        assertTrue(Page.call(page, "echo", 6, "[\"hello\"]").contains("nc_cbf(\"echo\",\"6\",[\"hello\"])"));
+        assertTrue(Page.call(page, "noSuchMethod", 7, "[]").contains("nc_cberror(\"noSuchMethod\",\"7\",\"MethodNotFound\")"));
+        assertTrue(Page.call(page, "echo", 8, "[1.5]").contains("nc_cberror(\"echo\",\"8\",\"MethodNotFound\")"));
     }
 
     @Test
     public void mainScreenShowsHomeAndHandsOnADeepLink() throws Exception {
         MultinavActivity screen = mainScreen();
         assertEquals(group.homeUrl, shadowOf(screen.webView).getLastLoadedUrl());
-        pageLoaded(screen.webView, group.homeUrl);
-        onPage(screen.webView);
+        Page.loaded(screen.webView, group.homeUrl);
+        Page.onPage(screen.webView);
         screen.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("samplecampus://gateway?data=X")));
         assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbfevent(\"onGateway\",[\"X\"])"));
 
@@ -251,8 +223,8 @@ public class WebJobsTest {
     @Test
     public void downloadFileRequestsTheFileWithTheCookies() throws Exception {
         MultinavActivity screen = mainScreen();
-        pageLoaded(screen.webView, group.homeUrl);
-        call(screen.webView, "downloadFile", 9, "[\"https://app.example/files/handout.pdf\"]");
+        Page.loaded(screen.webView, group.homeUrl);
+        Page.call(screen.webView, "downloadFile", 9, "[\"https://app.example/files/handout.pdf\"]");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Looping.idle(10);
@@ -266,8 +238,8 @@ public class WebJobsTest {
     @Test
     public void openModulePosterOpensThePosterViewer() throws Exception {
         MultinavActivity screen = mainScreen();
-        pageLoaded(screen.webView, group.homeUrl);
-        call(screen.webView, "openModulePoster", 10, "[255,11,21,33]");
+        Page.loaded(screen.webView, group.homeUrl);
+        Page.call(screen.webView, "openModulePoster", 10, "[255,11,21,33]");
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(EPosterCompositionActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -276,7 +248,12 @@ public class WebJobsTest {
 
     @Test
     public void tokenIsSentOnceAndNotAgainWithinFourDays() throws Exception {
-        // The push service's part: the token the library has received.
+        // The push service's part: the token the library has received, read by a fresh Firebase
+        // app and token store (the library keeps both across Robolectric's per-test applications).
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        java.lang.reflect.Field store = com.google.firebase.iid.FirebaseInstanceId.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
         new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*", "tok:123").commit();
         Intent intent = launchToMainScreen();
@@ -292,9 +269,9 @@ public class WebJobsTest {
     @Test
     public void pageEndsOfScanPushAndPurchase() throws Exception {
         MultinavActivity screen = mainScreen();
-        pageLoaded(screen.webView, group.homeUrl);
+        Page.loaded(screen.webView, group.homeUrl);
 
-        call(screen.webView, "scanQRCode", 11, "[]");
+        Page.call(screen.webView, "scanQRCode", 11, "[]");
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ZxingCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ROOM 12"));
@@ -302,12 +279,12 @@ public class WebJobsTest {
 
         Bundle push = new Bundle();
         push.putString("message", "hello");
-        onPage(screen.webView);
+        Page.onPage(screen.webView);
         screen.onSessionRestored(push);
         assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbfevent(\"onNotification\",[{\"message\":\"hello\"}])"));
 
-        call(screen.webView, "inAppPurchase", 12, "[\"course.full\",\"\",\"\"]");
+        Page.call(screen.webView, "inAppPurchase", 12, "[\"course.full\",\"\",\"\"]");
         assertNotNull(PurchaseDialogFragment.activeInstance);
-        assertTrue(call(screen.webView, "inAppPurchase", 13, "[\"course.full\",\"\",\"\"]").contains("[\"locked\",\"Lock\"]"));
+        assertTrue(Page.call(screen.webView, "inAppPurchase", 13, "[\"course.full\",\"\",\"\"]").contains("[\"locked\",\"Lock\"]"));
     }
 }
