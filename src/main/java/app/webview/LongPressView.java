@@ -190,7 +190,8 @@ public class LongPressView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isReady()) return false;
-		if (currentAnimation != null) {
+		// A new touch interrupts a running animation; the rest of the gesture that started it does not.
+		if (currentAnimation != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			if (!currentAnimation.interruptible) return true;
 			ZoomAnimation stopped = currentAnimation;
 			currentAnimation = null;

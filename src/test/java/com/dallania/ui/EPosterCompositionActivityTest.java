@@ -2,6 +2,7 @@ package com.dallania.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,8 @@ public class EPosterCompositionActivityTest {
         PointF inside = activity.posterView.sourceToViewCoord(new PointF(400, 600));
         tap(inside);
         assertEquals(1, activity.posterView.getCurrentRegion().index);
+        // Region 1 is a video: it plays in an overlay once the zoom ends.
+        assertNotNull(activity.videoRenderer);
         tap(activity.posterView.sourceToViewCoord(new PointF(400, 600)));
         assertNull(activity.posterView.getCurrentRegion());
     }
