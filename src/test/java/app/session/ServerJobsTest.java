@@ -11,25 +11,22 @@ import android.webkit.CookieManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.Host;
 import app.config2.GroupInfo;
 import app.config2.GroupsCallback;
 import app.config2.Message2;
 import app.core.CacheManager;
 import app.core.StatsRequester;
-import app.image2.CookieBridge;
 import app.image2.LoadListener;
 import app.image2.LoadTask;
 import app.image2.StatsReporter;
@@ -53,11 +50,9 @@ public class ServerJobsTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         context = RuntimeEnvironment.getApplication();
-        CookieBridge.instance = null;
-        CookieBridge.get(context);
-        CookieManager.getInstance().removeAllCookies(null);
+        Host.freshCookies();
         CacheManager.instance = null;
-        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")), "UTF-8")));
+        group = Host.group(255);
     }
 
     /** Signs in with the given credentials stored for the group, as a stored login does. */

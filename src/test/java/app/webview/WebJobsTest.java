@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.CookieManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +24,6 @@ import com.dallania.ui.ZxingCaptureActivity;
 import com.norvivel.esaacademy.R;
 import com.norvivel.esaacademy.ui.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,15 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.Host;
 import app.Looping;
 import app.Page;
 import app.billing.web.PurchaseDialogFragment;
 import app.config2.GroupInfo;
-import app.image2.CookieBridge;
 import app.push.PushPreferences;
 import app.session.SessionManager;
 import standin.StandInServer;
@@ -63,12 +58,10 @@ public class WebJobsTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         context = RuntimeEnvironment.getApplication();
-        CookieBridge.instance = null;
-        CookieBridge.get(context);
-        CookieManager.getInstance().removeAllCookies(null);
+        Host.freshCookies();
         PurchaseDialogFragment.activeInstance = null;
         Host.bindServices();
-        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")), "UTF-8")));
+        group = Host.group(255);
     }
 
     @After
