@@ -420,9 +420,10 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
                         download.release();
                     }
                     // Fields are cleared even when nothing was open, so an item never keeps a
-                    // reference to a closed source.
+                    // reference to a closed source, and a load still under way reaches no one.
                     mp4Source.downloader = null;
                     mp4Source.parser = null;
+                    mp4Source.listener = null;
                     item.dataSource = null;
                 }
             }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.config2.GroupInfo;
 import app.config2.Message2;
@@ -45,6 +46,8 @@ import app.image2.LoadTask;
 import app.model.Region;
 import app.model.UrlGroup;
 import app.session.SessionManager;
+import app.subtitle.SubtitleSource;
+import app.Looping;
 import standin.StandInServer;
 
 /** Job 11: the e-poster viewer opened on a poster module fetched from the stand-in server. */
@@ -116,9 +119,23 @@ public class EPosterCompositionActivityTest {
         waitFor(() -> activity.posterView.loaded);
         assertTrue(activity.posterView.isReady());
         PointF inside = activity.posterView.sourceToViewCoord(new PointF(400, 600));
-        tap(inside);
+        press(inside);
+        // Region 1 is a video: it plays in an overlay once the zoom ends. Its Done is pressed while
+        // the clip still loads: the clip's header is read, its text sample not yet.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        SubtitleSource clip = null;
+        for (long end = System.currentTimeMillis() + 30000; (clip == null || clip.parser == null) && System.currentTimeMillis() < end; ) {
+            if (main.getNextScheduledTaskTime().isZero()) Thread.sleep(5); else main.runOneTask(); // one task at a time
+            if (clip == null && activity.videoRenderer != null) clip = (SubtitleSource) activity.videoRenderer.playerController.sources.get(0).dataSource;
+        }
         assertEquals(1, activity.posterView.getCurrentRegion().index);
-        // Region 1 is a video: it plays in an overlay once the zoom ends.
+        assertFalse(clip.finished);
+        ((android.view.ViewGroup) activity.videoRenderer.topBar.leftBar).getChildAt(0).performClick();
+        assertNull(activity.videoRenderer);
+        SubtitleSource closed = clip;
+        Looping.await(() -> closed.finished);
+
+        tap(inside);
         assertNotNull(activity.videoRenderer);
         tap(activity.posterView.sourceToViewCoord(new PointF(400, 600)));
         assertNull(activity.posterView.getCurrentRegion());
@@ -136,9 +153,13 @@ public class EPosterCompositionActivityTest {
     }
 
     void tap(PointF p) {
+        press(p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    void press(PointF p) {
         long t = SystemClock.uptimeMillis();
         activity.posterView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         activity.posterView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
