@@ -2,13 +2,16 @@ package app.session;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.config2.GroupInfo;
 import app.image2.LoadListener;
 import app.image2.LoadTask;
+import app.image2.XmlLoader;
 import app.util.AppUtils;
 
 /**
@@ -51,6 +54,10 @@ public class SessionListener implements LoadListener {
         boolean ok = request.tag != null && request.tag.toString().contains("<user-info");
         Context context = request.getContext();
         GroupInfo group = request.sender;
+        if (ok) {
+            // read like a content answer, so the signed-in user (GroupSet.current) is known from here on
+            new XmlLoader(null, request).handlePart(new ByteArrayInputStream(request.tag.toString().getBytes(StandardCharsets.UTF_8)));
+        }
         if (ok && !request.params.isEmpty() && context != null && group != null) {
             sessionManager.saveCredentials(context, group, sessionManager.username, sessionManager.password);
             AppUtils.setGroupAuthorized(context, group.groupConfig.groupId, true);

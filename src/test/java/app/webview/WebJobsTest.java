@@ -21,6 +21,7 @@ import com.dallania.ui.EPosterCompositionActivity;
 import com.dallania.ui.MultinavActivity;
 import com.dallania.ui.MultinavFullscreenWebViewActivity;
 import com.dallania.ui.ZxingCaptureActivity;
+import com.dallania.ui.viewer.MWCViewerActivity;
 import com.norvivel.esaacademy.R;
 import com.norvivel.esaacademy.ui.MainActivity;
 
@@ -43,7 +44,9 @@ import app.Looping;
 import app.Page;
 import app.billing.web.PurchaseDialogFragment;
 import app.config2.GroupInfo;
+import app.player.control.SlideViewerFragment;
 import app.push.PushPreferences;
+import app.session.GroupSet;
 import app.session.SessionManager;
 import standin.StandInServer;
 
@@ -229,9 +232,18 @@ public class WebJobsTest {
     }
 
     @Test
-    public void openModulePosterOpensThePosterViewer() throws Exception {
+    public void openSlidesVideoThenModulePosterOpenTheirViewers() throws Exception {
+        GroupSet.current = null; // nobody is signed in until the launch's login
         MultinavActivity screen = mainScreen();
         Page.loaded(screen.webView, group.homeUrl);
+        String slide = "{\"cm_id\":31,\"c_id\":21,\"ce_id\":11,\"slide_id\":";
+        Page.call(screen.webView, "openSlidesVideo", 11, "[255,[" + slide + "101}," + slide + "102}]]");
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        MWCViewerActivity viewer = Robolectric.buildActivity(MWCViewerActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        SlideViewerFragment slides = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
+        await(() -> slides.slideView != null);
+        assertEquals(2, slides.slideView.playerController.segments.size());
+
         Page.call(screen.webView, "openModulePoster", 10, "[255,11,21,33]");
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
