@@ -106,6 +106,13 @@ public abstract class MenuBaseActivity extends BaseActivity
 			finish();
 			return true;
 		}
+		else if (itemId == R.id.changeGroup)
+		{
+			// 262144 brings back the group chooser, as handled in onActivityResult.
+			setResult(262144, getIntent());
+			finish();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

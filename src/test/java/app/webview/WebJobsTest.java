@@ -18,6 +18,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.dallania.ui.EPosterCompositionActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.dallania.ui.MultinavActivity;
 import com.dallania.ui.MultinavFullscreenWebViewActivity;
 import com.dallania.ui.ZxingCaptureActivity;
@@ -143,10 +144,14 @@ public class WebJobsTest {
     }
 
     @Test
-    public void changeGroupRestartsTheLaunchWithTheNewGroup() throws Exception {
+    public void changeGroupFromTheDrawerRestartsTheLaunchWithTheNewGroup() throws Exception {
+        storeLogin();
         MainActivity main = launch().get();
-        await(() -> shownFragment(main) instanceof RetryWebFragment);
-        main.showLoadingFragment();
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        MultinavActivity screen = Robolectric.buildActivity(MultinavActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.changeGroup, 0);
+        assertTrue(screen.isFinishing());
+        main.onActivityResult(8, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         await(() -> shownFragment(main) instanceof WebViewFragment && ((WebViewFragment) shownFragment(main)).webView != null);
         BridgeWebView page = ((WebViewFragment) shownFragment(main)).webView;
         assertEquals("https://webapp.example/groups", shadowOf(page).getLastLoadedUrl());
