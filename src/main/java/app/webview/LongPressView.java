@@ -37,7 +37,8 @@ public class LongPressView extends View {
 	public int pressState;
 	public boolean doubleTapEnabled = true, flingEnabled = true, ready, isDragging, stopDrawingMask;
 	public PointF center, pendingSourceCenter, pendingViewCenter;
-	public float maxScale = 2f, scale, pendingScale;
+	/** minScale is the double-tap zoom; 1 shows a source pixel per view pixel. */
+	public float minScale = 1f, maxScale = 2f, scale, pendingScale;
 	public ZoomAnimation currentAnimation;
 	public TimeInterpolator interpolator;
 	public OnLongClickListener longClickListener;

@@ -26,8 +26,9 @@ public class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener
         if (!zoomView.doubleTapEnabled || !zoomView.ready || zoomView.center == null) {
             return onDoubleTapEvent(e);
         }
-        // Example: maxScale 1 gives a target of 1, so a tap zooms in while scale <= 0.9.
-        float doubleTapZoomScale = zoomView.maxScale;
+        // Example: minScale 2 and maxScale 3 give a target of 2, so a tap zooms in while scale <=
+        // 1.8.
+        float doubleTapZoomScale = Math.min(zoomView.minScale, zoomView.maxScale);
         // zoom in while below 90% of the double-tap scale, otherwise zoom out to fit the view
         boolean zoomIn = zoomView.scale <= doubleTapZoomScale * 0.9;
 
