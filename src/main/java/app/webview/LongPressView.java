@@ -69,13 +69,8 @@ public class LongPressView extends View {
 		}
 	}
 
+	/** A subclass keeps the decoded image. */
 	public void onImageDecoded(BitmapRegionDecoder decoder, int sWidth, int sHeight, int orientation) {
-		this.decoder = decoder;
-		this.sWidth = sWidth;
-		this.sHeight = sHeight;
-		this.sOrientation = orientation;
-		requestLayout();
-		invalidate();
 	}
 
 	/** Ready once an image and a size are known; the first time it fits the image in the view. */

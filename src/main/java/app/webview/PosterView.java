@@ -98,7 +98,12 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 		if(!loaded)
 			return;
 
-        super.onImageDecoded(decoder, sWidth, sHeight, orientation);
+        this.decoder = decoder;
+        this.sWidth = sWidth;
+        this.sHeight = sHeight;
+        this.sOrientation = orientation;
+        requestLayout();
+        invalidate();
 		if(onReady != null)
 		{
 			// A callback that throws is cleared, so it is never called again.
