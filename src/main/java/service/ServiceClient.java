@@ -3,6 +3,7 @@ package service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -59,14 +60,14 @@ public abstract class ServiceClient
 
     public class MessageHandler extends WeakHandler<ServiceClient>
     {
-        public MessageHandler(ServiceClient ref) {
-            super(ref);
+        public MessageHandler(Looper _looper, Object ref) {
+            super(_looper, ref);
         }
 
         @Override
         public void handleMessage (Message message)
         {
-            ServiceClient sc = reference.get();
+            ServiceClient sc = ref.get();
             // Messages arriving after the client is gone are dropped.
             if (sc != null) sc.onMessage(message);
         }

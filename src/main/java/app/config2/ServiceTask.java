@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -23,7 +24,7 @@ import com.dallania.service.MWCNotificationService;
 public class ServiceTask extends ServiceClient {
 
     public void start(Context context) {
-        messenger = new Messenger(new MessageHandler(this));
+        messenger = new Messenger(new MessageHandler(Looper.getMainLooper(), this));
         context.bindService(new Intent(context, MWCNotificationService.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }

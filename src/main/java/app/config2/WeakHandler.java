@@ -6,13 +6,18 @@ import android.os.Looper;
 import java.lang.ref.WeakReference;
 
 /**
- * A main-thread Handler that holds its owner weakly, so pending messages do not keep it alive.
+ * A Handler that holds its owner weakly, so pending messages do not keep it alive.
  */
 public class WeakHandler<T> extends Handler {
-    public WeakReference<T> reference;
+    public WeakReference<T> ref;
 
     public WeakHandler(T owner) {
-        super(Looper.getMainLooper());
-        this.reference = new WeakReference<T>(owner);
+        this(Looper.getMainLooper(), owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    public WeakHandler(Looper looper, Object owner) {
+        super(looper);
+        this.ref = new WeakReference<T>((T) owner);
     }
 }

@@ -124,7 +124,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            final BaseWebActivity activity = this.reference.get();
+            final BaseWebActivity activity = this.ref.get();
             if (activity == null) {
                 this.resultCallback = null;
                 return;

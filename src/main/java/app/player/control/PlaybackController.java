@@ -306,7 +306,7 @@ public class PlaybackController implements ExoPlayer.Listener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            PlaybackController instance = reference.get();
+            PlaybackController instance = ref.get();
 
             if (instance == null)
                 return;

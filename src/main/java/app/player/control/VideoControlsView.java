@@ -226,7 +226,7 @@ public class VideoControlsView extends FrameLayout {
 
         public void handleMessage(Message msg) {
             // Messages that arrive after the view is collected are dropped.
-            VideoControlsView view = reference.get();
+            VideoControlsView view = ref.get();
             if (view == null) return;
 
             switch (msg.what) {

@@ -169,7 +169,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                EPosterCompositionActivity outer = reference.get();
+                EPosterCompositionActivity outer = ref.get();
                 if (outer == null) return;
                 int what = message.what;
 
