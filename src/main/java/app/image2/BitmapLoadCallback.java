@@ -47,7 +47,6 @@ public class BitmapLoadCallback implements LoadListener {
     public void onError(LoadTask task) {
         File cache = ImageCache.getCacheFile(task.getContext(), request.uri, path);
         cache.delete();
-        callback.onBitmapLoaded(null, token);
     }
 
     @Override

@@ -118,9 +118,9 @@ public class SlideView2 extends FrameLayout {
                            loadedFlags |= IMAGE_COMPLETE;
                            onLoadComplete();
                        } else {
-                           // A failed load can be retried by the next call; an error may report
-                           // null twice.
-                           pendingFlags &= ~IMAGE_COMPLETE;
+                           // XOR clears the bit only because it was set when the request started;
+                           // a failed load can then be retried by the next call.
+                           pendingFlags ^= IMAGE_COMPLETE;
                        }
                    }
 
