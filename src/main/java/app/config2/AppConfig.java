@@ -26,7 +26,6 @@ public class AppConfig {
     public int backgroundColor;
     public int accentColor;
     public int errorColor = Color.RED;
-    public int errors = Color.RED;
     public int themeColor;
     public NamedItem activeGroup;
     public NamedItem pendingGroup;

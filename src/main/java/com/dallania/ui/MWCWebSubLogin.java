@@ -38,7 +38,7 @@ public class MWCWebSubLogin extends BaseWebActivity {
 
         // Set the background colors 
         AppConfig config = AppConfig.getInstance(this);
-	    int fgcolor = config.errors;
+	    int fgcolor = config.errorColor;
 	    toolbarLayout.setBackgroundColor(fgcolor)	;
 
 	    closeButton = (ImageButton)findViewById(R.id.bt_close);
