@@ -72,9 +72,7 @@ public class SubtitleSource implements SampleSource {
     public static void fail(SubtitleSource source) {
         source.finished = true;
         source.status = 1;
-        if (source.downloader != null) {
-            source.downloader.release();
-        }
+        source.downloader.release();
         source.downloader = null;
 
         if (source.listener != null) {

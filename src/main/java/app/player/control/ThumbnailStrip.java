@@ -21,7 +21,6 @@ import app.model.MediaItem;
 import app.util.AppUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -171,8 +170,6 @@ public class ThumbnailStrip extends FrameLayout {
 
                                         try {
                                             rd = is.read(data, t, rd);
-                                            if (rd < 0)
-                                                throw new EOFException();
                                         } catch (IOException e) {
                                             request.status = ThumbnailView.eLOADING;
 

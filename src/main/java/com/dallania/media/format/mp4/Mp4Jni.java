@@ -172,11 +172,9 @@ public class Mp4Jni {
             		frameBuffer.samples = accessUnit;
             		frameBuffer.sampleCount = nalSize;
         		}
-        		if (frameBuffer != null) {
-        			info.data = frameBuffer.samples;
-        			info.extra = frameBuffer;
-        			mimeType = "video/avc";
-        		}
+        		info.data = frameBuffer.samples;
+        		info.extra = frameBuffer;
+        		mimeType = "video/avc";
         	} else{
         		info.data.add(mmediaConfig);
         	}
