@@ -62,11 +62,6 @@ public class ImageCache {
 
                 @Override
                 public void onRetry(LoadTask task) {
-                    // After an error status the body in the cache file is not the image.
-                    if (task.priority != 0) {
-                        getCacheFile(task.getContext(), request.uri, key).delete();
-                        return;
-                    }
                     try {
                         InputStream stream = new FileInputStream(task.tempFile);
                         listener.onStream(stream, token);
@@ -82,7 +77,6 @@ public class ImageCache {
                 public void onError(LoadTask task) {
                     File cache = getCacheFile(task.getContext(), request.uri, key);
                     cache.delete();
-                    listener.onStream(null, token);
                 }
 
                 @Override
@@ -143,9 +137,7 @@ public class ImageCache {
     }
 
     public static void clearCache(Context activity, String key) {
-        File[] files = getCacheDir(activity).listFiles();
-        if (files == null) return;
-        for (File file : files) {
+        for (File file : getCacheDir(activity).listFiles()) {
             if (file.getName().startsWith(key + "_")) {
                 file.delete();
             }

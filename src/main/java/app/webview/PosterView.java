@@ -138,11 +138,10 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 
 	public final void updateProgress(int progress, int max)
 	{
-		// An unknown length (max 0 or -1) shows nothing.
-		if(this.progressBar != null && this.progressText != null && max > 0)
+		if(this.progressBar != null && this.progressText != null)
 		{
-			// Integer division truncates before floor. For example, 37 of 200 gives 18. Progress
-			// above about 21 million overflows.
+			// Integer division truncates before floor. For example, 37 of 200 gives 18. A max of 0
+			// throws ArithmeticException, and progress above about 21 million overflows.
 			int value = (int) Math.floor(progress * 100 / max);
 			this.progressBar.setProgress(value);
 			this.progressText.setText(String.format(Locale.ENGLISH, "%d%%", value));

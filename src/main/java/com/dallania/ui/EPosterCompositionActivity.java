@@ -87,7 +87,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		public Void call() {
 			progressText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
-            if (posterSession != null) posterSession.logEvent(0);
+            posterSession.logEvent(0);
 			return null;
 		}
 	};
@@ -178,7 +178,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                         int id = message.arg1;
                         // Region i is logged as i + 1, so the whole poster (-1) logs 0. That is
                         // the same value hideProgressTask logs when loading ends.
-                        if (outer.posterSession != null) outer.posterSession.logEvent(id + 1);
+                        outer.posterSession.logEvent(id + 1);
                         if (id >= 0) {
                             Region change = (Region) outer.regionList.getValue(id);
                             String title = change.title;

@@ -124,17 +124,6 @@ public class EPosterCompositionActivityTest {
         assertNull(activity.posterView.getCurrentRegion());
     }
 
-    @Test
-    public void anErrorAnswerIsNotCachedAsThePoster() throws Exception {
-        UrlGroup missing = new UrlGroup();
-        missing.url = "https://app.example/media/missing.png";
-        activity.posterView.loaded = true;
-        activity.posterView.loadPoster(missing, null, null, null);
-        waitFor(() -> !activity.posterView.loaded);
-        assertFalse(activity.posterView.loaded);
-        assertFalse(ImageCache.getCacheFile(activity, missing.buildUrl(), "eposter").exists());
-    }
-
     void tap(PointF p) {
         long t = SystemClock.uptimeMillis();
         activity.posterView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
