@@ -503,9 +503,6 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     }
 
     public void handleScopeResult(int resultCode, Intent data) {
-        if (data == null || data.getComponent() == null) {
-            return;
-        }
         ComponentName cn = data.getComponent();
         Class cl = null;
         try {
@@ -785,9 +782,6 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionCallback callback = this.permissionCallbacks.get(requestCode);
-        if (callback == null) {
-            return;
-        }
         if (grantResults.length > 0 && grantResults[0] == 0) {
             callback.onResult(true);
         } else {

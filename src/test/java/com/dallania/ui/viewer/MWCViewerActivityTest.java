@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config2.GroupInfo;
 import app.config2.Message2;
+import app.model.Caption;
 import app.model.DatedItem;
 import app.model.Thumbnail;
 import app.model.Widget;
@@ -31,11 +34,16 @@ public class MWCViewerActivityTest {
         return Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup().get();
     }
 
-    /** Job 16: Show on the slide info of a slide without a caption returns 65537 and the slide's scope. */
+    /** Job 16: Show on the slide info returns 65537 and the slide's scope. */
     @Test
     public void slideInfoShowReturnsScopeInfo() {
         MWCViewerActivity viewer = open("http://127.0.0.1:9/mobile");
-        viewer.onItemSelected(new DatedItem(11), new Thumbnail(21), new Widget(31));
+        // As the content gives it: presentation 21 with author 5 as its caption.
+        Thumbnail talk = new Thumbnail(21);
+        Caption author = new Caption(5);
+        talk.height = 5;
+        talk.imageRef = new WeakReference<Caption>(author);
+        viewer.onItemSelected(new DatedItem(11), talk, new Widget(31));
         ((SlideInfoDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
 
         assertEquals(65537, shadowOf(viewer).getResultCode());
