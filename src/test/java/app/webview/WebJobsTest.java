@@ -213,6 +213,18 @@ public class WebJobsTest {
         assertEquals(group.aboutUrl, shadowOf(window).getResultIntent().getStringExtra("url"));
     }
 
+    /** Job 5 in the sub-window of job 2: showNavigationBar, called once the page has loaded, answers through nc_cbf. */
+    @Test
+    public void subWindowPageHidesTheNavigationBar() throws Exception {
+        Bundle extras = new Bundle();
+        group.saveToBundle(extras);
+        extras.putString("url", group.url);
+        com.dallania.ui.MWCWebSubLogin window = Robolectric.buildActivity(com.dallania.ui.MWCWebSubLogin.class,
+                new Intent().putExtras(extras)).setup().get();
+        Page.loaded(window.webView, group.url);
+        assertTrue(Page.call(window.webView, "showNavigationBar", 12, "[false]").contains("nc_cbf(\"showNavigationBar\",\"12\",null)"));
+    }
+
     @Test
     public void downloadFileRequestsTheFileWithTheCookies() throws Exception {
         MultinavActivity screen = mainScreen();
