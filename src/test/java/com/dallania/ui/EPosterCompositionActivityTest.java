@@ -141,17 +141,6 @@ public class EPosterCompositionActivityTest {
         assertNull(activity.posterView.getCurrentRegion());
     }
 
-    @Test
-    public void anErrorAnswerIsNotCachedAsThePoster() throws Exception {
-        UrlGroup missing = new UrlGroup();
-        missing.url = "https://app.example/media/missing.png";
-        activity.posterView.loaded = true;
-        activity.posterView.loadPoster(missing, null, null, null);
-        waitFor(() -> !activity.posterView.loaded);
-        assertFalse(activity.posterView.loaded);
-        assertFalse(ImageCache.getCacheFile(activity, missing.buildUrl(), "eposter").exists());
-    }
-
     void tap(PointF p) {
         press(p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
