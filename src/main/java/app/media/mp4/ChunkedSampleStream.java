@@ -188,6 +188,9 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
         Mp4SampleSource targetSource = current;
         int targetChunkIndex = currentIndex;
         if (kind == -1) {
+            // A track at its chunk's end reads on into the next chunk, made ready here so that its
+            // start comes as no discontinuity.
+            getNextChunk();
             boolean foundEnd = true;
             for (int i = 0; i < current.tracks.length; i++) {
                 if (foundEnd && !current.tracks[i].endOfStream) {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.session.SessionManager;
@@ -80,7 +81,19 @@ public class SlideViewerTest {
     @Test
     public void playsIntoTheSecondSegment() throws Exception {
         assertEquals(2, player.segments.size());
-        waitFor(() -> player.currentIndex == 1 && player.getPosition() > 0);
+        long slideMs = player.getSegmentEnd();
+        long[] firstSlideMs = {0};
+        boolean[] captionShown = {false};
+        Looping.await(() -> {
+            Looping.idle(10);
+            if (player.currentIndex == 0) {
+                firstSlideMs[0] = Math.max(firstSlideMs[0], player.getPosition());
+                captionShown[0] |= "Orbits are ellipses.".contentEquals(slides.captionsView.textView.getText());
+            }
+            return player.currentIndex == 1 && player.getPosition() > 0;
+        });
+        assertTrue("slide 1 left at " + firstSlideMs[0] + " of " + slideMs + " ms", firstSlideMs[0] > slideMs * 9 / 10);
+        assertTrue(captionShown[0]);
         assertEquals(160f / 120f, slides.aspectRatio, 0.01f);
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
 
 public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     public static final long UNKNOWN_TIME_US = -1;
-    private static final long READ_AHEAD_US = 1000000;
+    private static final long READ_AHEAD_US = 100000;
 
     final SampleSource.SampleSourceReader source;
     private final String mimePrefix;
@@ -54,9 +54,9 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     }
 
     /**
-     * Reads samples up to a second ahead of timeUs, as a decoder's buffers would, and moves the
-     * position to the last sample due by timeUs. True when a sample ahead is held or the track
-     * has ended.
+     * Reads samples up to a tenth of a second ahead of timeUs, the few samples a decoder's buffers
+     * hold, and moves the position to the last sample due by timeUs. True when a sample ahead is
+     * held or the track has ended.
      */
     boolean render(long timeUs) {
         if (ended)
