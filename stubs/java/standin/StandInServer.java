@@ -4,6 +4,9 @@
 // names to. It never contacts any other host.
 package standin;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -98,13 +101,8 @@ public final class StandInServer {
         this.server = server;
         this.address = address;
         this.catalogue = new Catalogue(new File(DATA, "catalogue.xml"));
-        Map<?, ?> userFile = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(new File(DATA, "users.json").toPath()), StandardCharsets.UTF_8));
-        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        for (Object u : (List<?>) userFile.get("users")) {
-            @SuppressWarnings("unchecked") Map<String, Object> user = (Map<String, Object>) u;
-            list.add(user);
-        }
-        this.users = list;
+        this.users = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(
+                Files.readString(new File(DATA, "users.json").toPath()), new TypeToken<Map<String, List<Map<String, Object>>>>() {}).get("users");
         try {
             KeyStore keys = KeyStore.getInstance("JKS");
             InputStream in = new FileInputStream(new File(DATA, "standin.jks"));
@@ -143,10 +141,10 @@ public final class StandInServer {
     }
 
     /**
-     * What the app sent, oldest first, by kind: groups, login, logout, content, media, or the
-     * value of the type parameter (log, askforum, fcmtoken, ...). Each map holds the query and
-     * form parameters plus @method, @path, @user (user name of the session, or ""), @status,
-     * and for media @range.
+     * What the app sent, oldest first, by kind: groups, login, logout, content, media, page, file,
+     * buy, other, or the value of another type parameter (log, askforum, fcmtoken, ...). Each map
+     * holds the query and form parameters plus @method, @path, @user (user name of the session,
+     * or ""), @status, and for media @range.
      */
     public List<Map<String, String>> requests(String kind) {
         List<Map<String, String>> list = recorded.get(kind);
