@@ -72,7 +72,7 @@ public final class StandInServer {
     private final List<Map<String, Object>> users;
     private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
     private final Map<String, List<Map<String, String>>> recorded = new ConcurrentHashMap<String, List<Map<String, String>>>();
-    /** Open purchase orders: token to product. Only course.full is on sale. */
+    /** Open purchase orders: token to product. */
     private final Map<String, String> orders = new ConcurrentHashMap<String, String>();
 
     /** Binds port 443 on a free 127.X.Y.Z and maps app.example and webapp.example to it in the hosts file. */
@@ -258,7 +258,7 @@ public final class StandInServer {
         boolean ok;
         if (action.equals("init")) {
             token = new java.math.BigInteger(64, RANDOM).toString(16);
-            ok = "course.full".equals(product) && orders.put(token, product) == null;
+            ok = Files.readAllLines(new File(DATA, "products.txt").toPath()).contains(product) && orders.put(token, product) == null;
         } else {
             ok = product != null && (action.equals("abort") || action.equals("commit") && p.get("receipt") != null && !p.get("receipt").isEmpty())
                     && orders.remove(token) != null;
