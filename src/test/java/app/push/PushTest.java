@@ -2,7 +2,6 @@ package app.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeNoException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,11 +70,6 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The extras wait in the relay service for the main screen's ServiceTask.
         assertEquals("News", relay.notifications.get(0).message.getData().getString("body"));
-        try {
-            Class.forName("com.norvivel.esaacademy.ui.MainActivity");
-        } catch (ClassNotFoundException e) {
-            assumeNoException("MainActivity compiles with the launch screens", e);
-        }
         Intent main = shadowApp.getNextStartedActivity();
         assertEquals("com.norvivel.esaacademy.ui.MainActivity", main.getComponent().getClassName());
         assertEquals("u1", main.getStringExtra("url"));
