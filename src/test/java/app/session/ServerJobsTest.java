@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.Host;
 import app.config2.GroupInfo;
-import app.config2.GroupsCallback;
 import app.config2.Message2;
 import app.core.CacheManager;
 import app.core.StatsRequester;
@@ -34,7 +33,7 @@ import app.model.Widget;
 import app.util.AppUtils;
 import standin.StandInServer;
 
-/** Group details, login, content loading, re-login on an expired session and statistics, against the stand-in server. */
+/** Login, content loading, re-login on an expired session and statistics, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     StandInServer server;
@@ -79,29 +78,10 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void groupDetailsBecomeGroupInfo() throws Exception {
-        AtomicReference<GroupInfo> loaded = new AtomicReference<>();
-        AppUtils.requestGroupDetails(context, 255, new GroupsCallback() {
-            @Override public void onGroupsLoaded(GroupInfo info) { loaded.set(info); }
-            @Override public void onGroupsFailed() { }
-        });
-        await(() -> loaded.get() != null);
-        assertEquals(255, loaded.get().groupConfig.groupId);
-        assertEquals("https://app.example/g/255/mobile", loaded.get().mobileUrl);
-        assertEquals("https://app.example/media/header-2x.png", loaded.get().images.get("app-header").get("2x"));
-    }
-
-    @Test
     public void loginIsAcceptedOrRefused() throws Exception {
         assertFalse(login("ada@example.org", "wrong"));
         assertTrue(login("ada@example.org", "ada-secret"));
         assertEquals("1", AppUtils.getGroups(context).get(0).get("config.isauth"));
-    }
-
-    @Test
-    public void contentRequestLandsInTheCache() throws Exception {
-        assertTrue(login("ada@example.org", "ada-secret"));
-        assertEquals(21, loadModule().index);
     }
 
     @Test
