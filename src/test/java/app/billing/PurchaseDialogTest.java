@@ -1,5 +1,6 @@
 package app.billing;
 
+import static app.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +14,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import app.Host;
 import app.billing.web.PurchaseDialogFragment;
-import app.config2.GroupInfo;
 import standin.StandInServer;
 import standin.StoreService;
 
@@ -68,6 +64,7 @@ public class PurchaseDialogTest {
     public void tearDown() {
         host.destroy();
         server.stop();
+        StoreService.PRODUCTS.remove("course.unsold");
     }
 
     PurchaseDialogFragment show(String product) throws Exception {
@@ -76,7 +73,7 @@ public class PurchaseDialogTest {
         args.putString("product", product);
         args.putInt("requestcode", 4);
         dialog.setArguments(args);
-        dialog.state = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")), "UTF-8")));
+        dialog.state = Host.group(255);
         dialog.listener = new PurchaseDialogFragment.PurchaseListener() {
             public void onSuccess() {
             }
@@ -88,13 +85,6 @@ public class PurchaseDialogTest {
         dialog.show(activity.getSupportFragmentManager(), "BUY_DIALOG");
         await(() -> dialog.product != null);
         return dialog;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
