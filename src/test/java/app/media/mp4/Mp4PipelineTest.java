@@ -1,5 +1,6 @@
 package app.media.mp4;
 
+import static app.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,20 +53,12 @@ public class Mp4PipelineTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static SubtitleSource load(String url) throws Exception {
         SubtitleSource source = new SubtitleSource();
         boolean[] told = {false};
         source.listener = () -> told[0] = true;
         source.load(new URL(url), "test-agent");
         await(() -> told[0]);
-        assertTrue(told[0]);
         return source;
     }
 

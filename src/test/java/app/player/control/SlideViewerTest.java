@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,13 +21,13 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.Host;
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.session.SessionManager;
@@ -54,18 +53,18 @@ public class SlideViewerTest {
         server.stop();
     }
 
+    /** Looping.await with the main looper's clock moving on, 20 ms a turn, for the player. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
+        Looping.await(() -> {
+            Looping.idle(20);
+            return done.getAsBoolean();
+        });
     }
 
     @Before
     public void openViewer() throws Exception {
         ShadowChoreographer.setPaused(true);
-        GroupInfo session = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
+        GroupInfo session = Host.group(255);
         Bundle extras = new Bundle();
         session.saveToBundle(extras);
         extras.putSerializable("scope", new Message2(255, 11, 3, 21, 31));

@@ -19,12 +19,9 @@ import android.view.MotionEvent;
 import com.google.android.material.navigation.NavigationView;
 import com.norvivel.esaacademy.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.Host;
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.core.CacheManager;
@@ -59,7 +58,7 @@ public class EPosterCompositionActivityTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        session = new GroupInfo(new JSONObject(new String(Files.readAllBytes(new File("stubs/data/groups/255.json").toPath()))));
+        session = Host.group(255);
         SessionManager.getInstance().saveCredentials(context, session, "ada@example.org", "ada-secret");
         CookieBridge.get(context); // as the opening activity does, so the session cookie is kept
         final boolean[] done = {false};
@@ -80,11 +79,8 @@ public class EPosterCompositionActivityTest {
         server.stop();
     }
 
-    void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    void waitFor(BooleanSupplier condition) throws Exception {
+        Looping.await(condition);
     }
 
     @Test

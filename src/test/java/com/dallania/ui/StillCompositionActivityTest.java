@@ -14,12 +14,9 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.norvivel.esaacademy.R;
 
+import app.Host;
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.core.StatsRequester;
@@ -57,11 +56,7 @@ public class StillCompositionActivityTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        Looping.await(done);
     }
 
     /** Opens the module as job 9 does: the content request fills CacheManager, then the viewer starts. */
@@ -69,7 +64,7 @@ public class StillCompositionActivityTest {
     public void open() throws Exception {
         server = StandInServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
+        group = Host.group(255);
         CookieBridge.get(ctx);
         SessionManager.getInstance().saveCredentials(ctx, group, "ada@example.org", "ada-secret");
         SessionManager.getInstance().login(ctx, group, null);
