@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 /**
  * The catalogue is written in the reply's own element names. A request
  * group=G[&event=E[&ctype=T[&conf=C[&module=M[&comptype=K]]]]] selects, level by level, the
- * records below the ones named; slides=S1,S2 lists the named slides of video modules.
+ * records below the ones named; slides=S1,S2 lists the named slides of video modules, after their records.
  */
 final class Catalogue {
     private final Element root;
@@ -48,7 +48,9 @@ final class Catalogue {
         int conf = num(p, "conf"), module = num(p, "module");
         String comptype = p.get("comptype");
         if (p.containsKey("slides")) {
-            plist.appendChild(indexed(out, p.get("slides")));
+            Element slides = indexed(out, p.get("slides"));
+            about(plist, slides);
+            plist.appendChild(slides);
             return write(out);
         }
         List<Element> groups = select("group-list", null, 0, group);
@@ -123,6 +125,28 @@ final class Catalogue {
             }
         }
         return list;
+    }
+
+    /** What the slide list's About looks up: each slide's module, its presentation with the author, and the event. */
+    private void about(Element plist, Element slides) {
+        Map<String, Element> events = new LinkedHashMap<String, Element>(), authors = new LinkedHashMap<String, Element>();
+        Map<String, Element> talks = new LinkedHashMap<String, Element>(), modules = new LinkedHashMap<String, Element>();
+        for (Element slide : children(slides, "indexed-slide")) {
+            Element module = record("module-list", slide.getAttribute("module"));
+            Element talk = record("presentation-list", text(module, "presentation-reference", ""));
+            modules.put(module.getAttribute("id"), module);
+            talks.put(talk.getAttribute("id"), talk);
+            authors.put(text(talk, "author-reference", ""), record("author-list", text(talk, "author-reference", "")));
+            events.put(text(talk, "event-reference", ""), record("event-list", text(talk, "event-reference", "")));
+        }
+        append(plist, "event-list", new ArrayList<Element>(events.values()));
+        append(plist, "author-list", new ArrayList<Element>(authors.values()));
+        append(plist, "presentation-list", new ArrayList<Element>(talks.values()));
+        append(plist, "module-list", new ArrayList<Element>(modules.values()));
+    }
+
+    private Element record(String list, String id) {
+        return select(list, null, 0, Integer.parseInt(id)).get(0);
     }
 
     /** Records of one list whose reference child equals refValue (if refName is given) and whose id is id (if > 0). */
