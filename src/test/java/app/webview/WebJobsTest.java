@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -44,6 +45,8 @@ import app.Looping;
 import app.Page;
 import app.billing.web.PurchaseDialogFragment;
 import app.config2.GroupInfo;
+import app.config2.Message2;
+import app.player.control.ControlBar;
 import app.player.control.SlideViewerFragment;
 import app.push.PushPreferences;
 import app.session.GroupSet;
@@ -243,6 +246,17 @@ public class WebJobsTest {
         SlideViewerFragment slides = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
         await(() -> slides.slideView != null);
         assertEquals(2, slides.slideView.playerController.segments.size());
+        // Job 16: the viewer's About, then Show, returns 65537 with the slide's scope.
+        for (ControlBar.ButtonInfo button : slides.slideView.topBar.buttons)
+            if (button.action == 3)
+                button.button.performClick();
+        SlideInfoDialog info = (SlideInfoDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Orbits for Beginners: Ada Example", info.titleView.getText() + ": " + info.detailView.getText());
+        info.okButton.performClick();
+        assertEquals(65537, shadowOf(viewer).getResultCode());
+        Message2 scope = (Message2) shadowOf(viewer).getResultIntent().getSerializableExtra("scope_info");
+        assertEquals("255 11 21 31", scope.group + " " + scope.eventType + " " + scope.confType + " " + scope.moduleType);
+        assertTrue(viewer.isFinishing());
 
         Page.call(screen.webView, "openModulePoster", 10, "[255,11,21,33]");
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
