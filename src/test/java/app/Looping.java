@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +19,15 @@ public final class Looping {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** As await, but one main-looper task at a time, so that it stops right after the task that makes done true. */
+    public static void awaitEach(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            if (main.getNextScheduledTaskTime().isZero()) Thread.sleep(5); else main.runOneTask();
         }
         assertTrue("timed out", done.getAsBoolean());
     }

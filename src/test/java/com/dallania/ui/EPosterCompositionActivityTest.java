@@ -19,12 +19,8 @@ import android.view.MotionEvent;
 import com.google.android.material.navigation.NavigationView;
 import com.norvivel.esaacademy.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,21 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
+import app.Host;
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
-import app.core.CacheManager;
 import app.core.StatsRequester;
 import app.image2.CookieBridge;
-import app.image2.ImageCache;
 import app.image2.LoadListener;
-import app.image2.LoadTask;
 import app.model.Region;
-import app.model.UrlGroup;
 import app.session.SessionManager;
 import app.subtitle.SubtitleSource;
-import app.Looping;
 import standin.StandInServer;
 
 /** Job 11: the e-poster viewer opened on a poster module fetched from the stand-in server. */
@@ -62,14 +54,14 @@ public class EPosterCompositionActivityTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        session = new GroupInfo(new JSONObject(new String(Files.readAllBytes(new File("stubs/data/groups/255.json").toPath()))));
+        session = Host.group(255);
         SessionManager.getInstance().saveCredentials(context, session, "ada@example.org", "ada-secret");
         CookieBridge.get(context); // as the opening activity does, so the session cookie is kept
         final boolean[] done = {false};
         StatsRequester.getInstance();
         StatsRequester.instance.send(context, session, scope, null, (LoadListener) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {LoadListener.class}, (proxy, method, args) -> done[0] |= method.getName().equals("onRetry")));
-        waitFor(() -> done[0]);
+        Looping.await(() -> done[0]);
 
         Bundle extras = new Bundle();
         session.saveToBundle(extras);
@@ -83,16 +75,10 @@ public class EPosterCompositionActivityTest {
         server.stop();
     }
 
-    void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void posterLoadsZoomsToNextRegionAndReturns() throws Exception {
-        waitFor(() -> activity.posterView.loaded);
+        Looping.await(() -> activity.posterView.loaded);
         assertTrue(activity.posterView.isReady());
         assertEquals(100, activity.progressBar.getProgress());
         NavigationView nav = activity.findViewById(R.id.nav_section);
@@ -116,24 +102,19 @@ public class EPosterCompositionActivityTest {
 
     @Test
     public void tapSelectsARegionAndASecondTapClearsIt() throws Exception {
-        waitFor(() -> activity.posterView.loaded);
+        Looping.await(() -> activity.posterView.loaded);
         assertTrue(activity.posterView.isReady());
         PointF inside = activity.posterView.sourceToViewCoord(new PointF(400, 600));
         press(inside);
         // Region 1 is a video: it plays in an overlay once the zoom ends. Its Done is pressed while
         // the clip still loads: the clip's header is read, its text sample not yet.
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        SubtitleSource clip = null;
-        for (long end = System.currentTimeMillis() + 30000; (clip == null || clip.parser == null) && System.currentTimeMillis() < end; ) {
-            if (main.getNextScheduledTaskTime().isZero()) Thread.sleep(5); else main.runOneTask(); // one task at a time
-            if (clip == null && activity.videoRenderer != null) clip = (SubtitleSource) activity.videoRenderer.playerController.sources.get(0).dataSource;
-        }
+        Looping.awaitEach(() -> activity.videoRenderer != null && ((SubtitleSource) activity.videoRenderer.playerController.sources.get(0).dataSource).parser != null);
+        SubtitleSource clip = (SubtitleSource) activity.videoRenderer.playerController.sources.get(0).dataSource;
         assertEquals(1, activity.posterView.getCurrentRegion().index);
         assertFalse(clip.finished);
         ((android.view.ViewGroup) activity.videoRenderer.topBar.leftBar).getChildAt(0).performClick();
         assertNull(activity.videoRenderer);
-        SubtitleSource closed = clip;
-        Looping.await(() -> closed.finished);
+        Looping.await(() -> clip.finished);
 
         tap(inside);
         assertNotNull(activity.videoRenderer);

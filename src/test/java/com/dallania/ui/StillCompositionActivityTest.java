@@ -14,12 +14,8 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.norvivel.esaacademy.R;
 
+import app.Host;
+import app.Looping;
 import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.core.StatsRequester;
@@ -56,20 +54,13 @@ public class StillCompositionActivityTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Opens the module as job 9 does: the content request fills CacheManager, then the viewer starts. */
     @Before
     public void open() throws Exception {
         server = StandInServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        group = new GroupInfo(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/groups/255.json")))));
+        group = Host.group(255);
         CookieBridge.get(ctx);
         SessionManager.getInstance().saveCredentials(ctx, group, "ada@example.org", "ada-secret");
         SessionManager.getInstance().login(ctx, group, null);
@@ -78,12 +69,12 @@ public class StillCompositionActivityTest {
         final boolean[] loaded = {false};
         StatsRequester.getInstance().send(ctx, group, scope, null, (LoadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {LoadListener.class}, (p, m, args) -> loaded[0] |= m.getName().equals("onRetry")));
-        waitFor(() -> loaded[0]);
+        Looping.await(() -> loaded[0]);
         Bundle extras = new Bundle();
         group.saveToBundle(extras);
         extras.putSerializable("scope", scope);
         a = Robolectric.buildActivity(StillCompositionActivity.class, new Intent(ctx, StillCompositionActivity.class).putExtras(extras)).setup().get();
-        waitFor(() -> a.slides != null && a.slides.get(0).imageView.getDrawable() != null
+        Looping.await(() -> a.slides != null && a.slides.get(0).imageView.getDrawable() != null
                 && a.slides.get(1).imageView.getDrawable() != null && a.lastPosition == 0 && a.mediaPlayer.isPlaying());
     }
 
@@ -94,7 +85,7 @@ public class StillCompositionActivityTest {
         assertTrue(a.seekBar.getProgress() >= 1000);
         assertNotNull(a.currentSlide.animView.frame);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
-        waitFor(() -> a.currentIndex == 2 && a.lastPosition == 1 && a.mediaPlayer.isPlaying());
+        Looping.await(() -> a.currentIndex == 2 && a.lastPosition == 1 && a.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -135,7 +126,7 @@ public class StillCompositionActivityTest {
         SlideView2 slide = new SlideView2(a, group, frame, new StillCompositionHolder(a));
         slide.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
         slide.loadMedia();
-        waitFor(() -> server.requests("media").stream().anyMatch(r -> r.get("@path").endsWith("missing.png")));
-        waitFor(() -> slide.pendingFlags == 0);
+        Looping.await(() -> server.requests("media").stream().anyMatch(r -> r.get("@path").endsWith("missing.png")));
+        Looping.await(() -> slide.pendingFlags == 0);
     }
 }
