@@ -18,11 +18,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.dallania.ui.EPosterCompositionActivity;
-import com.google.android.material.navigation.NavigationView;
 import com.dallania.ui.MultinavActivity;
 import com.dallania.ui.MultinavFullscreenWebViewActivity;
 import com.dallania.ui.ZxingCaptureActivity;
 import com.dallania.ui.viewer.MWCViewerActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.norvivel.esaacademy.R;
 import com.norvivel.esaacademy.ui.MainActivity;
 
