@@ -39,5 +39,6 @@ public class DownloadManager2 {
         });
 
         this.executor.submit(this.worker);
+        this.executor.shutdown();
     }
 }

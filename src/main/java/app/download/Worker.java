@@ -176,7 +176,7 @@ public class Worker extends Handler implements Runnable {
                         sendEmptyMessage(0);
                         return;
                     }
-                    long contentSize = Long.parseLong(conn.getHeaderField("Content-Length"));
+                    long contentSize = conn.getContentLengthLong();
                     String contentType = conn.getHeaderField("Content-Type");
                     String boundary = "";
                     if (contentType.indexOf("multipart/byteranges") >= 0) {
@@ -199,7 +199,7 @@ public class Worker extends Handler implements Runnable {
                             totalSize = Long.parseLong(m.group(3));
                         }
                     }
-                    if (boundary.equals("") && (startPos != task.ranges.get(0).start || ((endPos - startPos) + 1) != contentSize)) {
+                    if (contentSize < 0 || boundary.equals("") && (startPos != task.ranges.get(0).start || ((endPos - startPos) + 1) != contentSize)) {
                         disconnect(conn);
                         conn = null;
 

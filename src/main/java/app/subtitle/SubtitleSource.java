@@ -72,7 +72,9 @@ public class SubtitleSource implements SampleSource {
     public static void fail(SubtitleSource source) {
         source.finished = true;
         source.status = 1;
-        source.downloader.release();
+        if (source.downloader != null) {
+            source.downloader.release();
+        }
         source.downloader = null;
 
         if (source.listener != null) {

@@ -606,6 +606,8 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         }
 
         tracks[track].endOfStream = false;
+        // a seek ends with the first read after its discontinuity, whatever that read gives
+        seekPending = false;
         try {
             pumpSamples();
         } catch (MuxerIoException e) {

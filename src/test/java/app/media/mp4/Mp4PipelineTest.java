@@ -15,8 +15,11 @@ import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
 import com.google.android.exoplayer.SampleSource;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,9 +107,16 @@ public class Mp4PipelineTest {
         throw new AssertionError("no end of stream " + times);
     }
 
+    static long downloadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HTTPDownloadTask")).count();
+    }
+
     @Test
     public void subtitleSourceGivesCuesAndIntro() throws Exception {
+        long threads = downloadThreads();
         SubtitleSource source = load(MEDIA);
+        // the threads of the head, moov and intro downloads end with them
+        await(() -> downloadThreads() <= threads);
         assertEquals(0, source.status);
         assertTrue(source.introFound);
         long[] cuesMs = source.cues.stream().mapToLong(f -> f.toDenominator(1000).numerator).toArray();
@@ -129,6 +141,11 @@ public class Mp4PipelineTest {
         assertTrue(Collections.max(times.get(0)) < 2_000_000);
         assertEquals(43, times.get(1).size());
         assertEquals(1_950_476L, (long) times.get(1).get(42));
+        // a seek past the range's end ends both tracks, and a later seek back reads the range again
+        source.seekToUs(3_000_000);
+        readAll(source);
+        source.seekToUs(0);
+        assertEquals(8, readAll(source).get(0).size());
     }
 
     @Test
@@ -151,24 +168,59 @@ public class Mp4PipelineTest {
         assertNull(first.extractor);
     }
 
-    /** The stand-in server answers every Range with Content-Range, so this plain 200 comes from a server of the test's own. */
+    /** Loads sample.mp4 from a server of the test's own, which answers each request with answer. */
+    static SubtitleSource loadFrom(HttpHandler answer) throws Exception {
+        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", answer);
+        own.start();
+        try {
+            return load("http://127.0.0.1:" + own.getAddress().getPort() + "/sample.mp4");
+        } finally {
+            own.stop(0);
+        }
+    }
+
+    /** Answers the Range with 206 and Content-Range as the stand-in server does; chunked sends no Content-Length. */
+    static void answerRange(HttpExchange exchange, byte[] file, boolean chunked) throws IOException {
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(exchange.getRequestHeaders().getFirst("Range"));
+        assertTrue(m.find());
+        int start = Integer.parseInt(m.group(1));
+        int length = Integer.parseInt(m.group(2)) - start + 1;
+        exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+        exchange.getResponseHeaders().add("Content-Range", "bytes " + m.group(1) + "-" + m.group(2) + "/" + file.length);
+        exchange.sendResponseHeaders(206, chunked ? 0 : length);
+        exchange.getResponseBody().write(file, start, length);
+        exchange.close();
+    }
+
+    /** The stand-in server answers every Range with Content-Range and Content-Length, so these answers come from a server of the test's own. */
     @Test
-    public void answerWithoutContentRangeFailsTheLoad() throws Exception {
+    public void unusableAnswersFailTheLoad() throws Exception {
         byte[] file = Files.readAllBytes(Paths.get("stubs/media/sample.mp4"));
-        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        plain.createContext("/", exchange -> {
+        List<SubtitleSource> failed = new ArrayList<>();
+        // the whole file with 200 and no Content-Range
+        failed.add(loadFrom(exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "video/mp4");
             exchange.sendResponseHeaders(200, file.length);
             exchange.getResponseBody().write(file);
             exchange.close();
-        });
-        plain.start();
-        try {
-            SubtitleSource source = load("http://127.0.0.1:" + plain.getAddress().getPort() + "/sample.mp4");
+        }));
+        // the range in chunks, without Content-Length
+        failed.add(loadFrom(exchange -> answerRange(exchange, file, true)));
+        // the intro check's range, the third request after the head and the moov, refused
+        int[] requests = {0};
+        failed.add(loadFrom(exchange -> {
+            if (++requests[0] < 3) {
+                answerRange(exchange, file, false);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        }));
+        for (SubtitleSource source : failed) {
             assertEquals(1, source.status);
             assertFalse(source.introFound);
-        } finally {
-            plain.stop(0);
         }
+        assertEquals(3, requests[0]);
     }
 }
