@@ -188,7 +188,7 @@ public class BufferedDownloader {
                     if (BufferedDownloader.this.speed.samples.size() > 5) {
                         BufferedDownloader.this.speed.sum -= BufferedDownloader.this.speed.samples.pollFirst().intValue();
                     }
-                    BufferedDownloader.this.speed.samples.push(BufferedDownloader.this.speed.lastSpeed);
+                    BufferedDownloader.this.speed.samples.add(BufferedDownloader.this.speed.lastSpeed);
                     BufferedDownloader.this.speed.sum += BufferedDownloader.this.speed.lastSpeed;
                     BufferedDownloader.this.speed.average = BufferedDownloader.this.speed.sum / BufferedDownloader.this.speed.samples.size();
                     String.valueOf(((double) BufferedDownloader.this.speed.average) / 1000.0d);

@@ -664,6 +664,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                         long nalSize = (((long) nal[0] & 0xffL) << 24 | ((long) nal[1] & 0xffL) << 16 |
                                 ((long) nal[2] & 0xffL) << 8 | (long) nal[3] & 0xffL);
+                        // a start code longer than the length field needs room beyond the sample's size
+                        if (nalSize <= sample.data.length - (cfg.sampleCount + sampleOffset))
+                            buffer.ensureSpaceForWrite(4 + (int) nalSize);
                         if (nalSize > sample.data.length - (cfg.sampleCount + sampleOffset)
                                 || buffer.data.remaining() < 4 + nalSize)
                             return -2;
@@ -671,7 +674,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         buffer.data.put(nal, 0, 4);
                         buffer.data.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
                         sampleOffset += (nalSize + cfg.sampleCount);
-                        buffer.size += 4;
+                        buffer.size += 4 - cfg.sampleCount;
                     }
                 }
                 else {

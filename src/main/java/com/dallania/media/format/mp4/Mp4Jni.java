@@ -172,9 +172,11 @@ public class Mp4Jni {
             		frameBuffer.samples = accessUnit;
             		frameBuffer.sampleCount = nalSize;
         		}
-        		info.data = frameBuffer.samples;
-        		info.extra = frameBuffer;
-        		mimeType = "video/avc";
+        		if (frameBuffer != null) {
+        			info.data = frameBuffer.samples;
+        			info.extra = frameBuffer;
+        			mimeType = "video/avc";
+        		}
         	} else{
         		info.data.add(mmediaConfig);
         	}
