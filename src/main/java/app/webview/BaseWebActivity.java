@@ -135,9 +135,9 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 case 1:
                     Map<String, List<String>> contentInfo = (Map) message.obj;
                     if (contentInfo.containsKey("Content-Type")) {
-                        int fileSize = -1;
+                        long fileSize = -1;
                         if (contentInfo.containsKey("Content-Length")) {
-                            fileSize = Integer.parseInt((String) ((List) contentInfo.get("Content-Length")).get(0));
+                            fileSize = Long.parseLong((String) ((List) contentInfo.get("Content-Length")).get(0));
                         }
                         String mimeType = (String) ((List) contentInfo.get("Content-Type")).get(0);
                         String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -225,7 +225,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                                             Cursor cursor = downloadManager.query(query);
                                             if (cursor.moveToFirst()) {
                                                 String uri = cursor.getString(cursor.getColumnIndex("local_uri"));
-                                                if (cursor.getString(cursor.getColumnIndex("status")).equals("200")) {
+                                                if (cursor.getInt(cursor.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
                                                     Intent openFileIntent = new Intent("android.intent.action.VIEW");
                                                     openFileIntent.setFlags(1);
                                                     File file = new File(Uri.parse(uri).getPath());
@@ -234,6 +234,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                                                     activity.startActivity(openFileIntent);
                                                 }
                                             }
+                                            cursor.close();
                                             activity.unregisterReceiver(this);
                                         }
                                     }

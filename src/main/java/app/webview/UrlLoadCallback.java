@@ -6,7 +6,8 @@ import android.webkit.WebView;
 import app.session.LoginCallback;
 
 /**
- * After login, loads the stored uri on success or finishes host on failure.
+ * After login, loads the stored uri on success or finishes host on failure; when the server
+ * cannot be reached, host shows its retry overlay as for a failed page.
  */
 public class UrlLoadCallback implements LoginCallback {
     public final BaseWebActivity host;
@@ -32,6 +33,6 @@ public class UrlLoadCallback implements LoginCallback {
 
     @Override
     public void onError(int errorCode) {
-
+        host.onPageError(webView, uri.toString(), 1000);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -38,8 +39,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import app.Host;
 import app.Looping;
@@ -249,6 +255,35 @@ public class WebJobsTest {
         assertNotNull(request);
         assertTrue(String.valueOf(shadowOf(request).getRequestHeaders()).matches("(?s).*Cookie.*sid=.*"));
         assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("nc_cbf(\"downloadFile\",\"9\",[true])"));
+
+        // The download manager reports the download done: the file opens through the FileProvider,
+        // whose root is external storage, which holds the public Download folder as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        Looping.idle(10);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals("content://com.norvivel.fileprovider/download/handout.pdf", open.getDataString());
+
+        // A file over 2 GB: its headers, as the header request hands them on, give a size in GB.
+        Map<String, List<String>> big = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        big.put("Content-Type", Arrays.asList("application/pdf"));
+        big.put("Content-Length", Arrays.asList("3221225472"));
+        new BaseWebActivity.DownloadHandler("", "https://app.example/files/big.pdf",
+                new NativeCallbacks.JsCallback(screen.webView, "downloadFile", 10), screen).obtainMessage(1, big).sendToTarget();
+        Looping.idle(10);
+        assertEquals("document.pdf\n3GB", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A page link to the login page signs in again; when the server can't be reached, the retry overlay shows. */
+    @Test
+    public void loginLinkWithoutNetworkShowsTheRetryOverlay() throws Exception {
+        MultinavActivity screen = mainScreen();
+        Page.loaded(screen.webView, group.homeUrl);
+        server.stop();
+        assertTrue(screen.webView.bridge.shouldOverrideUrlLoading(screen.webView, "https://app.example/g/255/login/?vxc=/g/255/panel"));
+        await(() -> screen.retryLayout.getVisibility() == View.VISIBLE);
+        server = StandInServer.start();
     }
 
     @Test
