@@ -235,7 +235,7 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
             subtitleCaption = slideInfo.imageRef.get();
         }
 
-        detailView.setText( caption.title + " " + subtitleCaption.subtitle);
+        detailView.setText(caption == null || subtitleCaption == null ? "" : caption.title + " " + subtitleCaption.subtitle);
 
 
             // Captured last, once the dialog is built; onDismiss restores this value.

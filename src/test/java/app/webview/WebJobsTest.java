@@ -53,6 +53,8 @@ import app.Page;
 import app.billing.web.PurchaseDialogFragment;
 import app.config2.GroupInfo;
 import app.config2.Message2;
+import app.model.Thumbnail;
+import app.player.control.ActionDialogCallback;
 import app.player.control.ControlBar;
 import app.player.control.SlideViewerFragment;
 import app.push.PushPreferences;
@@ -304,6 +306,11 @@ public class WebJobsTest {
                 button.button.performClick();
         SlideInfoDialog info = (SlideInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals("Orbits for Beginners: Ada Example", info.titleView.getText() + ": " + info.detailView.getText());
+        // A presentation without an author (author-reference 0) shows its title alone.
+        Thumbnail untitled = new Thumbnail(22);
+        untitled.path = "Orbits Revisited";
+        viewer.onItemSelected(info.slideItem, untitled, ((ActionDialogCallback) info.listener).widget);
+        assertEquals("", ((SlideInfoDialog) ShadowDialog.getLatestDialog()).detailView.getText().toString());
         info.okButton.performClick();
         assertEquals(65537, shadowOf(viewer).getResultCode());
         Message2 scope = (Message2) shadowOf(viewer).getResultIntent().getSerializableExtra("scope_info");
