@@ -120,7 +120,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                             // example, "  // note" is removed, but "a(); // note" is kept whole.
                             Pattern commentRE = Pattern.compile("^\\s*//");
                             String line;
-                            try {
+                            try (reader) {
                                 while ((line = reader.readLine()) != null) {
                                     Matcher re = commentRE.matcher(line);
 
@@ -382,8 +382,8 @@ public abstract class BaseWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        // This older callback acts only on API 21 and below.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
+        // This older callback acts only below API 23, where the newer one is not called.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             pageLoading = false;
             super.onReceivedError(view, errorCode, description, failingUrl);
