@@ -218,6 +218,8 @@ public class SlideView2 extends FrameLayout {
 
            @Override
            protected void onPostExecute(Bitmap bitmap) {
+                // A slide hidden while decoding stays cleared.
+                if (!slideVisible) return;
                 imageView.setImageBitmap(bitmap);
                 SlideView2.this.getAnimView().setVisibility(View.VISIBLE);
                 updateScale();
