@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -75,17 +76,19 @@ public abstract class NotificationService extends Service {
      */
     public void broadcast (ClientRecord client, Message message)
     {
-        // A RemoteException ends the loop. Clients later in set order then miss this message.
-        try {
-            for (ClientRecord c : clients) {
-                // A null client means every client. Otherwise clients are matched by clientId.
-                if (client == null || c.clientId != client.clientId) {
+        // A client that can no longer be reached is dropped; the others still get the message.
+        for (Iterator<ClientRecord> it = clients.iterator(); it.hasNext(); ) {
+            ClientRecord c = it.next();
+            // A null client means every client. Otherwise clients are matched by clientId.
+            if (client == null || c.clientId != client.clientId) {
+                try {
                     if (c.messenger != null)
                         c.messenger.send(Message.obtain(message));
                 }
+                catch (RemoteException ex) {
+                    it.remove();
+                }
             }
-        }
-        catch (RemoteException ex) {
         }
     }
 
