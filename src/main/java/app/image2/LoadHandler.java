@@ -87,13 +87,13 @@ public class LoadHandler extends Handler {
 						// The retry goes to the shared queue instance.
 						RequestQueue.getInstance().enqueue(task);
 					} else {
-						listener.onRejected((LoadTask) msg.obj);
+						listener.onRejected(task);
 					}
                 }
 
 				@Override
                 public void onError(int error) {
-					listener.onError((LoadTask) msg.obj);
+					listener.onError(task);
                 }
 			})) return;
 			listener.onRejected((LoadTask) msg.obj);

@@ -97,6 +97,20 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void expiredSessionWithARefusedLoginRejectsTheTask() throws Exception {
+        assertTrue(login("ada@example.org", "ada-secret"));
+        SessionManager.getInstance().saveCredentials(context, group, "ada@example.org", "wrong");
+        CookieManager.getInstance().removeAllCookies(null);
+        AtomicReference<LoadTask> rejected = new AtomicReference<>();
+        boolean[] told = {false};
+        StatsRequester.instance.send(context, group, new Message2(255, 11, 3, 21, 31), "video", new Listener() {
+            @Override public void onRejected(LoadTask request) { told[0] = true; rejected.set(request); }
+        });
+        await(() -> told[0]);
+        assertTrue(rejected.get().uri.toString().contains("module=31"));
+    }
+
+    @Test
     public void statsReporterChangeReachesTheServer() throws Exception {
         int before = server.requests("log").size();
         StatsReporter reporter = new StatsReporter(context, group, 0, 255, 11, 3, 21, 31);
