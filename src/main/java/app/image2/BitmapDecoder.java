@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapDecoder extends ImageCache {
     public BitmapDecoder() {
@@ -49,6 +51,7 @@ public class BitmapDecoder extends ImageCache {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+        close(stream);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
 
@@ -60,7 +63,17 @@ public class BitmapDecoder extends ImageCache {
         }
 
         bitmap = BitmapFactory.decodeStream(stream2, null, options);
+        close(stream2);
 
         return bitmap;
+    }
+
+    static void close(InputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 }

@@ -77,6 +77,7 @@ public class ImageCache {
                 public void onError(LoadTask task) {
                     File cache = getCacheFile(task.getContext(), request.uri, key);
                     cache.delete();
+                    listener.onStream(null, token);
                 }
 
                 @Override

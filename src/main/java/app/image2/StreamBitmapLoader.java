@@ -17,6 +17,7 @@ public class StreamBitmapLoader extends ByteLoader {
         Bitmap bitmap;
 
         if (stopped) {
+            BitmapDecoder.close(in);
             if (request.tempFile != null) {
                 request.tempFile.delete();
             }
@@ -27,6 +28,7 @@ public class StreamBitmapLoader extends ByteLoader {
             if (request.tempFile != null) {
                 options.inJustDecodeBounds = true;
                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                BitmapDecoder.close(in);
                 options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, request.width, request.height);
                 options.inJustDecodeBounds = false;
 
@@ -38,6 +40,7 @@ public class StreamBitmapLoader extends ByteLoader {
                 }
 
                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                BitmapDecoder.close(in);
                 request.setBitmap(bitmap);
             } else {
                 bitmap = BitmapFactory.decodeStream(in, null, options);

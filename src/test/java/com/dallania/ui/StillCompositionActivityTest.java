@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Proxy;
+import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 
@@ -33,6 +34,7 @@ import app.config2.GroupInfo;
 import app.config2.Message2;
 import app.core.StatsRequester;
 import app.image2.CookieBridge;
+import app.image2.ImageCache;
 import app.image2.LoadListener;
 import app.model.Frame;
 import app.model.MediaItem;
@@ -128,5 +130,29 @@ public class StillCompositionActivityTest {
         slide.loadMedia();
         Looping.await(() -> server.requests("media").stream().anyMatch(r -> r.get("@path").endsWith("missing.png")));
         Looping.await(() -> slide.pendingFlags == 0);
+
+        // A sound whose server can't be reached is asked again too.
+        Frame unreachable = new Frame();
+        unreachable.children.add(a.slides.get(0).getSlide().findItem(MediaItem.MediaType.IMAGE));
+        MediaItem sound = new MediaItem();
+        sound.type = MediaItem.MediaType.AUDIO;
+        sound.uri = URI.create("https://app.example:1/missing.mp3");
+        unreachable.children.add(sound);
+        SlideView2 silent = new SlideView2(a, group, unreachable, new StillCompositionHolder(a));
+        silent.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+        silent.loadMedia();
+        Looping.await(() -> silent.pendingFlags == 0);
+    }
+
+    /** Decoding the slide images leaves none of their files open. */
+    @Test
+    public void decodedSlideImagesAreClosed() throws Exception {
+        File cache = ImageCache.getCacheDir(a).getCanonicalFile();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            File target = fd.getCanonicalFile();
+            if (cache.equals(target.getParentFile()) && target.getName().matches("slide_-?[0-9]+")) open++;
+        }
+        assertEquals(0, open);
     }
 }
