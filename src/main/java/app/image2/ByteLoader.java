@@ -86,14 +86,19 @@ public class ByteLoader extends LoadJob {
                 RequestLogger.getInstance(request.getContext()).log();
 
                 conn = (HttpURLConnection) url.openConnection();
-                conn.setDoOutput(true);
 
                 conn.setRequestProperty("User-Agent", appconf.getAgent(request.getContext()));
+
+                // request.headers must not be null; each entry is a name, value pair. They are set
+                // before a body is written, since writing it connects.
+                for (String[] pair : request.headers)
+                    conn.setRequestProperty(pair[0], pair[1]);
 
                 List<String[]> params = request.params;
 
                 // Only a non-empty params list turns the request into a form POST with a body.
                 if (params != null && params.size() > 0) {
+                    conn.setDoOutput(true);
                     conn.setDoInput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -124,10 +129,6 @@ public class ByteLoader extends LoadJob {
 
                     os.close();
                 }
-
-                // request.headers must not be null; each entry is a name, value pair.
-                for (String[] pair : request.headers)
-                    conn.setRequestProperty(pair[0], pair[1]);
 
                 conn.connect();
             } catch (IOException e) {
