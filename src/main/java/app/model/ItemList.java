@@ -97,12 +97,12 @@ public class ItemList implements List {
     @Override
     public boolean addAll(int index2, Collection collection) {
         Collection<Item> c = collection;
-        // Every item goes to the same position, so a batch lands reversed: inserting [a, b] at 0
-        // yields b, a.
+        // Each item goes after those of the batch already inserted, so [a, b] at 0 yields a, b.
+        int before = this.items.size();
         for (Item item : c) {
-            insertAt(item, index2);
+            insertAt(item, index2 + this.items.size() - before);
         }
-        return false;
+        return this.items.size() != before;
     }
 
     @Override
@@ -202,7 +202,9 @@ public class ItemList implements List {
 
     @Override
     public boolean retainAll(Collection collection) {
-        return this.items.removeAll(collection);
+        boolean result = this.items.retainAll(collection);
+        this.dirty = true;
+        return result;
     }
 
     @Override
