@@ -62,12 +62,18 @@ public class ImageCache {
 
                 @Override
                 public void onRetry(LoadTask task) {
+                    // After an error status the file holds the error body, and onError has told
+                    // the listener.
+                    if (task.priority != 0) {
+                        task.tempFile.delete();
+                        return;
+                    }
                     try {
                         InputStream stream = new FileInputStream(task.tempFile);
                         listener.onStream(stream, token);
                         stream.close();
                     } catch (FileNotFoundException ex) {
-
+                        listener.onStream(null, token);
                     } catch (IOException ex) {
 
                     }

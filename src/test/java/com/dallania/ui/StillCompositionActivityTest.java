@@ -1,6 +1,7 @@
 package com.dallania.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import app.config2.Message2;
 import app.core.StatsRequester;
 import app.image2.CookieBridge;
 import app.image2.ImageCache;
+import app.image2.RequestQueue;
 import app.image2.LoadListener;
 import app.model.Frame;
 import app.model.MediaItem;
@@ -142,6 +144,18 @@ public class StillCompositionActivityTest {
         silent.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
         silent.loadMedia();
         Looping.await(() -> silent.pendingFlags == 0);
+
+        // A sound answered 404 is neither taken for the sound nor kept in the cache.
+        sound.uri = URI.create("https://app.example/media/missing.mp3");
+        SlideView2 notFound = new SlideView2(a, group, unreachable, new StillCompositionHolder(a));
+        notFound.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+        notFound.loadMedia();
+        Looping.await(() -> server.requests("media").stream().anyMatch(r -> r.get("@path").endsWith("missing.mp3"))
+                && RequestQueue.getInstance().worker.current == null);
+        Looping.idle(0);
+        assertEquals(0, notFound.pendingFlags);
+        assertEquals(2, notFound.loadedFlags);
+        assertFalse(ImageCache.getCacheFile(a, sound.uri, "slide_snd").exists());
     }
 
     /** Decoding the slide images leaves none of their files open. */
