@@ -87,7 +87,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		public Void call() {
 			progressText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
-            posterSession.logEvent(0);
+            if (posterSession != null) posterSession.logEvent(0);
 			return null;
 		}
 	};
@@ -134,6 +134,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 				else {
 					animation = view.new ZoomAnimation(scale, center, null);
 				}
+				// Until the view has a size it is not ready, so there is nothing to zoom yet.
+				if (animation == null) return null;
 				animation.duration = 500L;
 				animation.messageHandler = messageHandler;
 				// The handler receives this as arg1. A value of -1 means the whole poster, so no
@@ -178,7 +180,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                         int id = message.arg1;
                         // Region i is logged as i + 1, so the whole poster (-1) logs 0. That is
                         // the same value hideProgressTask logs when loading ends.
-                        outer.posterSession.logEvent(id + 1);
+                        if (outer.posterSession != null) outer.posterSession.logEvent(id + 1);
                         if (id >= 0) {
                             Region change = (Region) outer.regionList.getValue(id);
                             String title = change.title;
@@ -334,8 +336,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		posterView.progressText = progressText;
 
         GroupSet current = GroupSet.current;
-        // posterSession stays null unless the current group id is positive. finish, onPause and
-        // onResume check for that case.
+        // posterSession stays null unless the current group id is positive. Its every use, here and
+        // in the loading and zoom callbacks, checks for that case.
         if (current != null && current.groupId > 0){
             posterSession = new StatsReporter(this, session, current.groupId,
                     scope.group,

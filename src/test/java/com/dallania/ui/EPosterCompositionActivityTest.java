@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.Host;
@@ -38,6 +39,7 @@ import app.core.StatsRequester;
 import app.image2.CookieBridge;
 import app.image2.LoadListener;
 import app.model.Region;
+import app.session.GroupSet;
 import app.session.SessionManager;
 import app.subtitle.SubtitleSource;
 import standin.StandInServer;
@@ -49,6 +51,7 @@ public class EPosterCompositionActivityTest {
     StandInServer server;
     GroupInfo session;
     EPosterCompositionActivity activity;
+    Intent intent;
 
     @Before
     public void setUp() throws Exception {
@@ -66,8 +69,8 @@ public class EPosterCompositionActivityTest {
         Bundle extras = new Bundle();
         session.saveToBundle(extras);
         extras.putSerializable("scope", scope);
-        activity = Robolectric.buildActivity(EPosterCompositionActivity.class,
-                new Intent(context, EPosterCompositionActivity.class).putExtras(extras)).setup().get();
+        intent = new Intent(context, EPosterCompositionActivity.class).putExtras(extras);
+        activity = Robolectric.buildActivity(EPosterCompositionActivity.class, intent).setup().get();
     }
 
     @After
@@ -98,6 +101,22 @@ public class EPosterCompositionActivityTest {
         activity.onBackPressed();
         assertEquals(65536, shadowOf(activity).getResultCode());
         assertEquals(33, ((Message2) shadowOf(activity).getResultIntent().getSerializableExtra("scope")).moduleType);
+    }
+
+    /** No signed-in user, so no stats session; a zoom asked before the view is laid out waits for the layout. */
+    @Test
+    public void posterWithoutAUserZoomsOnceLaidOut() throws Exception {
+        GroupSet.current = null;
+        ActivityController<EPosterCompositionActivity> opened = Robolectric.buildActivity(EPosterCompositionActivity.class, intent).create().start().resume();
+        EPosterCompositionActivity poster = opened.get();
+        Looping.await(() -> poster.posterView.loaded);
+        assertFalse(poster.posterView.isReady());
+        assertNull(poster.zoomToRegionTask.call());
+        opened.visible();
+        poster.onOptionsItemSelected(new RoboMenuItem(R.id.next_region));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertSame(poster.regionList.getValue(0), poster.posterView.getCurrentRegion());
+        assertEquals((float) poster.posterView.getWidth() / ((Region) poster.regionList.getValue(0)).width, poster.posterView.scale, 0.001f);
     }
 
     @Test
