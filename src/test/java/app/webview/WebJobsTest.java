@@ -218,6 +218,12 @@ public class WebJobsTest {
         MultinavFullscreenWebViewActivity window = Robolectric.buildActivity(MultinavFullscreenWebViewActivity.class,
                 new Intent().putExtras(extras)).setup().get();
         assertEquals(group.aboutUrl, shadowOf(window.webView).getLastLoadedUrl());
+        // With no app to open a link to another host, or the contact mail, nothing opens.
+        Page.loaded(window.webView, group.aboutUrl);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(window.webView.bridge.shouldOverrideUrlLoading(window.webView, "https://elsewhere.example/page"));
+        assertTrue(Robolectric.buildActivity(com.dallania.ui.MWCWebLogin.class, new Intent().putExtras(extras)).setup().get()
+                .onOptionsItemSelected(new RoboMenuItem(R.id.contact)));
         window.doneButton.performClick();
         assertTrue(window.isFinishing());
         assertEquals(65536, shadowOf(window).getResultCode());

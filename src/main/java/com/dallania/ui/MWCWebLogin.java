@@ -1,6 +1,7 @@
 package com.dallania.ui;
 
 import androidx.appcompat.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -105,7 +107,11 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
             i.putExtra(Intent.EXTRA_TEXT, "\n" + "--" + "\nModel:" + model
                     + "\n" + "SDK:" + sdk + "\n" + "Release:" + release + "\n"
                     + "App Version:" + versionName + "\n" + "Android");
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "There is no application to send an email", Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
         else {

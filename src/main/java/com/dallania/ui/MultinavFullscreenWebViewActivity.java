@@ -1,6 +1,7 @@
 package com.dallania.ui;
 
 import androidx.appcompat.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,8 +88,15 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 			return false;
 		}
 		// Any other host, or a host-less URL once startUrl is set, goes to an ACTION_VIEW intent.
-		// Returning true marks the URL as handled.
-		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+		// Returning true marks the URL as handled, also when no installed app can open it.
+		try
+		{
+			startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+		}
+		catch(ActivityNotFoundException e)
+		{
+			e.printStackTrace();
+		}
 		return true;
 	}
 	/** Called when the activity is first created. */
