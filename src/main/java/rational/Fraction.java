@@ -17,7 +17,7 @@ public class Fraction
         // Cross-multiplied in long: 1/4 + 1/6 gives 10/24, divided by gcd 2 gives 5/12.
         long up = numerator * value.denominator + value.numerator * denominator;
         long down = (long) denominator * value.denominator;
-        boolean negative = up < 0 || down < 0;
+        boolean negative = (up < 0) != (down < 0);
 
         up = Math.abs (up); down = Math.abs (down);
         // With a zero denominator the numerator is used as the divisor. A zero divisor skips
@@ -46,7 +46,7 @@ public class Fraction
 
         long up = numerator * denominator2 + negativeNumerator * denominator;
         long down = (long) denominator * denominator2;
-        boolean negative = up < 0 || down < 0;
+        boolean negative = (up < 0) != (down < 0);
 
         up = Math.abs (up); down = Math.abs (down);
         long divisor = down > 0 ? gcd (down, up % down) : up;
