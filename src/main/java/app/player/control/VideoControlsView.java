@@ -175,12 +175,13 @@ public class VideoControlsView extends FrameLayout {
 
         public void onStartTrackingTouch(SeekBar seekBar) {
             // While seeking, updateControls leaves the bar alone so it is not pulled back
-            // mid-drag. Message 3 clears the flag.
+            // mid-drag. Message 3 clears the flag, or the release when no seek is pending.
             seeking = true;
             handler.removeMessages(1);
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
+            seeking = handler.hasMessages(3);
             handler.sendEmptyMessage(1);
         }
     };
@@ -203,6 +204,8 @@ public class VideoControlsView extends FrameLayout {
     }
 
     public void scrollToCurrent() {
+        // One refresh loop at a time: a pending tick is replaced, not doubled.
+        handler.removeMessages(1);
         handler.sendEmptyMessage(1);
         if (slides != null) {
             for (ThumbnailStrip.ThumbnailView view : slides.thumbs) {

@@ -59,11 +59,15 @@ public class SlideViewerTest {
 
     @Before
     public void openViewer() throws Exception {
+        open(31);
+    }
+
+    void open(int module) throws Exception {
         ShadowChoreographer.setPaused(true);
         GroupInfo session = Host.group(255);
         Bundle extras = new Bundle();
         session.saveToBundle(extras);
-        extras.putSerializable("scope", new Message2(255, 11, 3, 21, 31));
+        extras.putSerializable("scope", new Message2(255, 11, 3, 21, module));
         SessionManager.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), session, "ada@example.org", "ada-secret");
         MWCViewerActivity viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup().get();
         SlideViewerFragment fragment = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
@@ -75,6 +79,10 @@ public class SlideViewerTest {
     @Test
     public void playsIntoTheSecondSegment() throws Exception {
         assertEquals(2, player.segments.size());
+        // a touch on the seek bar that moves nothing
+        VideoControlsView bar = slides.bottomBar;
+        bar.seekListener.onStartTrackingTouch(bar.seekBar);
+        bar.seekListener.onStopTrackingTouch(bar.seekBar);
         long slideMs = player.getSegmentEnd();
         long[] firstSlideMs = {0};
         boolean[] captionShown = {false};
@@ -89,6 +97,8 @@ public class SlideViewerTest {
         assertTrue("slide 1 left at " + firstSlideMs[0] + " of " + slideMs + " ms", firstSlideMs[0] > slideMs * 9 / 10);
         assertTrue(captionShown[0]);
         assertEquals(160f / 120f, slides.aspectRatio, 0.01f);
+        Looping.idle(1000);
+        assertEquals(" 2/2", bar.pageText.getText().toString());
     }
 
     @Test
