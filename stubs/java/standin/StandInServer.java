@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -74,6 +75,8 @@ public final class StandInServer {
     private final Map<String, List<Map<String, String>>> recorded = new ConcurrentHashMap<String, List<Map<String, String>>>();
     /** Open purchase orders: token to product. */
     private final Map<String, String> orders = new ConcurrentHashMap<String, String>();
+    /** Media files whose next whole answer is cut short (see cutShort). */
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
 
     /** Binds port 443 on a free 127.X.Y.Z and maps app.example and webapp.example to it in the hosts file. */
     public static synchronized StandInServer start() throws IOException {
@@ -133,6 +136,11 @@ public final class StandInServer {
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The next whole answer for this media file announces its full length, sends half, and drops the connection. */
+    public void cutShort(String name) {
+        cut.add(name);
     }
 
     /** The loopback address app.example and webapp.example point to. */
@@ -293,6 +301,13 @@ public final class StandInServer {
         for (String[] t : types) if (t[0].equals(ext)) type = t[1];
         ex.getResponseHeaders().add("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
+        if (range == null && cut.remove(name)) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, all.length);
+            ex.getResponseBody().write(all, 0, all.length / 2);
+            ex.getResponseBody().flush();
+            return 200;   // handle's ex.close() finds bytes missing and closes the connection
+        }
         if (range == null) return send(ex, 200, type, all);
         Matcher m = RANGE.matcher(range.split(",")[0].trim());
         long total = all.length, start, end;

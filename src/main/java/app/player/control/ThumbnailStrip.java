@@ -21,6 +21,7 @@ import app.model.MediaItem;
 import app.util.AppUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -139,8 +140,9 @@ public class ThumbnailStrip extends FrameLayout {
                 request.status = ThumbnailView.eFAILED;
                 return request;
             }
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
@@ -170,6 +172,8 @@ public class ThumbnailStrip extends FrameLayout {
 
                                         try {
                                             rd = is.read(data, t, rd);
+                                            // A stream that ends before Content-Length is a read error.
+                                            if (rd < 0) throw new EOFException();
                                         } catch (IOException e) {
                                             request.status = ThumbnailView.eLOADING;
 
@@ -203,6 +207,7 @@ public class ThumbnailStrip extends FrameLayout {
                 conn.disconnect();
             } catch (IOException e) {
                 request.status = ThumbnailView.eLOADING;
+                if (conn != null) conn.disconnect();
             }
 
             return request;

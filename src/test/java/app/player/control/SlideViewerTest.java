@@ -102,6 +102,14 @@ public class SlideViewerTest {
     }
 
     @Test
+    public void aThumbnailCutShortIsFetchedAgain() throws Exception {
+        server.cutShort("slide1.png");
+        open(31);
+        ThumbnailStrip.ThumbnailView first = slides.bottomBar.slides.thumbs.get(0);
+        waitFor(() -> first.loaded);
+    }
+
+    @Test
     public void nextIsRefusedUntilTheViewPercentIsReached() throws Exception {
         for (Segment segment : player.segments)
             segment.selected = false;
