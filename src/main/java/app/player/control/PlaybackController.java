@@ -163,6 +163,9 @@ public class PlaybackController implements ExoPlayer.Listener {
                         pageLoader.listener = new PageLoadCompleteListener(src);
                         pageLoader.load(url, userAgent);
                     } catch (MalformedURLException ex) {
+                        // Counted as a failed load, so the player is prepared without it.
+                        src.finished = true;
+                        ++loadedCount;
                     }
                     src.loading = true;
                 }

@@ -31,7 +31,7 @@ import app.webview.AskForumDialog;
 import com.dallania.ui.viewer.MWCViewerActivity;
 import standin.StandInServer;
 
-/** Job 13 and 15: the viewer opened on module 31 of the stand-in server. */
+/** Job 13 and 15: the viewer opened on module 31 of the stand-in server (34: one slide it can't fetch). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SlideViewerTest {
@@ -107,6 +107,12 @@ public class SlideViewerTest {
         open(31);
         ThumbnailStrip.ThumbnailView first = slides.bottomBar.slides.thumbs.get(0);
         waitFor(() -> first.loaded);
+    }
+
+    @Test
+    public void aSlideWhoseVideoCannotBeFetchedIsLeftOut() throws Exception {
+        open(34);
+        assertEquals(1, player.segments.size());
     }
 
     @Test
