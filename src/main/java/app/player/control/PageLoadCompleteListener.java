@@ -22,8 +22,8 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
         PlaybackController controller;
         PageLoadState state = this.state;
         SampleSource dataSource = state.dataSource;
-        // With a non-zero status, segments are left as they are. This is the only path that sets
-        // finished.
+        // With a non-zero status, segments are left as they are. This and a source address that is
+        // no URL (PlaybackController.startLoading) are the paths that set finished.
         if (((SubtitleSource) dataSource).status != 0) {
             state.loading = false;
             state.finished = true;
