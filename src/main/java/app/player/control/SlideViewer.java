@@ -383,10 +383,11 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
     }
 
     public void release() {
-        // Cut the bottom bar off from the controller first, so no update or thumbnail work reaches
-        // a player being torn down.
+        // Cut the bottom bar off from the controller first, so no update, pending seek or
+        // thumbnail work reaches a player being torn down.
         bottomBar.setViewerPlayer(null);
         bottomBar.stopUpdates();
+        bottomBar.handler.removeMessages(3);
         ThumbnailStrip loader = bottomBar.slides;
         if (loader != null) {
             AsyncTask task = loader.loader;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import standin.StandInServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SlideViewerTest {
     static StandInServer server;
+    ActivityController<MWCViewerActivity> viewer;
     SlideViewer slides;
     PlaybackController player;
 
@@ -69,8 +71,8 @@ public class SlideViewerTest {
         session.saveToBundle(extras);
         extras.putSerializable("scope", new Message2(255, 11, 3, 21, module));
         SessionManager.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), session, "ada@example.org", "ada-secret");
-        MWCViewerActivity viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup().get();
-        SlideViewerFragment fragment = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
+        viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup();
+        SlideViewerFragment fragment = (SlideViewerFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("viewer");
         waitFor(() -> fragment.slideView != null && fragment.slideView.playerController.prepared);
         slides = fragment.slideView;
         player = slides.playerController;
@@ -99,6 +101,15 @@ public class SlideViewerTest {
         assertEquals(160f / 120f, slides.aspectRatio, 0.01f);
         Looping.idle(1000);
         assertEquals(" 2/2", bar.pageText.getText().toString());
+    }
+
+    @Test
+    public void closedRightAfterADrag() throws Exception {
+        VideoControlsView bar = slides.bottomBar;
+        bar.seekListener.onProgressChanged(bar.seekBar, 500, true);
+        viewer.pause().stop().destroy();
+        // the drag's seek falls due 500 ms later, after the player is released
+        Looping.idle(1000);
     }
 
     @Test
