@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +32,12 @@ import app.webview.AskForumDialog;
 import com.dallania.ui.viewer.MWCViewerActivity;
 import standin.StandInServer;
 
-/** Job 13 and 15: the viewer opened on module 31 of the stand-in server. */
+/** Job 13 and 15: the viewer opened on module 31 of the stand-in server (34: one slide it can't fetch). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SlideViewerTest {
     static StandInServer server;
+    ActivityController<MWCViewerActivity> viewer;
     SlideViewer slides;
     PlaybackController player;
 
@@ -59,14 +61,18 @@ public class SlideViewerTest {
 
     @Before
     public void openViewer() throws Exception {
+        open(31);
+    }
+
+    void open(int module) throws Exception {
         ShadowChoreographer.setPaused(true);
         GroupInfo session = Host.group(255);
         Bundle extras = new Bundle();
         session.saveToBundle(extras);
-        extras.putSerializable("scope", new Message2(255, 11, 3, 21, 31));
+        extras.putSerializable("scope", new Message2(255, 11, 3, 21, module));
         SessionManager.getInstance().saveCredentials(RuntimeEnvironment.getApplication(), session, "ada@example.org", "ada-secret");
-        MWCViewerActivity viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup().get();
-        SlideViewerFragment fragment = (SlideViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
+        viewer = Robolectric.buildActivity(MWCViewerActivity.class, new Intent().putExtras(extras)).setup();
+        SlideViewerFragment fragment = (SlideViewerFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("viewer");
         waitFor(() -> fragment.slideView != null && fragment.slideView.playerController.prepared);
         slides = fragment.slideView;
         player = slides.playerController;
@@ -75,6 +81,10 @@ public class SlideViewerTest {
     @Test
     public void playsIntoTheSecondSegment() throws Exception {
         assertEquals(2, player.segments.size());
+        // a touch on the seek bar that moves nothing
+        VideoControlsView bar = slides.bottomBar;
+        bar.seekListener.onStartTrackingTouch(bar.seekBar);
+        bar.seekListener.onStopTrackingTouch(bar.seekBar);
         long slideMs = player.getSegmentEnd();
         long[] firstSlideMs = {0};
         boolean[] captionShown = {false};
@@ -89,6 +99,31 @@ public class SlideViewerTest {
         assertTrue("slide 1 left at " + firstSlideMs[0] + " of " + slideMs + " ms", firstSlideMs[0] > slideMs * 9 / 10);
         assertTrue(captionShown[0]);
         assertEquals(160f / 120f, slides.aspectRatio, 0.01f);
+        Looping.idle(1000);
+        assertEquals(" 2/2", bar.pageText.getText().toString());
+    }
+
+    @Test
+    public void closedRightAfterADrag() throws Exception {
+        VideoControlsView bar = slides.bottomBar;
+        bar.seekListener.onProgressChanged(bar.seekBar, 500, true);
+        viewer.pause().stop().destroy();
+        // the drag's seek falls due 500 ms later, after the player is released
+        Looping.idle(1000);
+    }
+
+    @Test
+    public void aThumbnailCutShortIsFetchedAgain() throws Exception {
+        server.cutShort("slide1.png");
+        open(31);
+        ThumbnailStrip.ThumbnailView first = slides.bottomBar.slides.thumbs.get(0);
+        waitFor(() -> first.loaded);
+    }
+
+    @Test
+    public void aSlideWhoseVideoCannotBeFetchedIsLeftOut() throws Exception {
+        open(34);
+        assertEquals(1, player.segments.size());
     }
 
     @Test
