@@ -57,7 +57,7 @@ public class MoovParseCallback implements Worker.Listener {
             for (int i=0; i<trackCount; i++) {
                 SampleInfo track = parser.getTrack(i);
 
-                if (track.index == 3) {
+                if (track.trackType == 3) {
                     if (track.mimeType.equals("text/tx3g")) {
                         TreeMap<String, Object> map = (TreeMap) ((List) (moov.get("tracks"))).get(i);
                         int timescale = ((Long) map.get("timescale")).intValue();

@@ -78,21 +78,21 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
             while (trackIndex < trackCount) {
                 SampleInfo trackInfo = ((Mp4ExtractorJni) extractor).jni.getTrack(trackIndex);
                 ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, false);
-                if (trackInfo.keyFrame) {
-                    if (trackInfo.index == 1 && videoStreamIndex == -1 ) { // video stream
+                if (trackInfo.enabled) {
+                    if (trackInfo.trackType == 1 && videoStreamIndex == -1 ) { // video stream
                         videoStreamIndex = tracks.length;
                         streamIndexes[trackIndex] = videoStreamIndex;
                         TrackState ts = new TrackState();
                         ts.trackInfo = trackInfo;
                         ts.needsFormat = true;
                         ts.sampleTime = (0);
-                        ts.startTime = trackInfo.position;
+                        ts.startTime = trackInfo.timescale;
                         ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
-                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.format.toDenominator(ts.startTime)));
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.duration.toDenominator(ts.startTime)));
                         ts.trackIndex = trackIndex;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
-                                ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.flags, trackInfo.offset, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.data, false, -1, -1);
+                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
+                                ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.width, trackInfo.height, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.initializationData, false, -1, -1);
                         ts.format = f;
 
                         TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
@@ -100,7 +100,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         tmpTracks[this.tracks.length] = ts;
                         this.tracks = tmpTracks;
                     }
-                    else if (trackInfo.index == 2 && audioStreamIndex ==-1) { // audio stream
+                    else if (trackInfo.trackType == 2 && audioStreamIndex ==-1) { // audio stream
 
                         TrackState ts = new TrackState();
                         audioStreamIndex = tracks.length;
@@ -108,19 +108,19 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         ts.needsFormat = true;
                         streamIndexes[trackIndex] = audioStreamIndex;
                         ts.trackIndex = trackIndex;
-                        ts.startTime = trackInfo.position;
+                        ts.startTime = trackInfo.timescale;
                         ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
                                 (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) :
-                                        trackInfo.format.toDenominator(ts.startTime)));
+                                        trackInfo.duration.toDenominator(ts.startTime)));
                         ts.sampleTime = 0;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator,
                                 -1, -1, -1, -1.0f,
-                                trackInfo.size,  ((int)trackInfo.timeUs),
+                                trackInfo.channelCount,  ((int)trackInfo.sampleRate),
                                 "eng",
                                 Long.MAX_VALUE,
-                                trackInfo.data,
+                                trackInfo.initializationData,
                                 false,  -1,  -1);
 
                         ts.format = f;

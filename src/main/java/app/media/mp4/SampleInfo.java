@@ -8,17 +8,18 @@ import rational.Fraction;
  * Plain data holder. No field is validated or tied to another.
  */
 public class SampleInfo {
-    public boolean keyFrame;
-    public int size;
-    public long position;
+    public boolean enabled;
+    public int channelCount;
+    public long timescale;
     public Object extra;
-    public int flags;
-    public long durationUs;
-    public int offset;
-    public List<byte[]> data;
+    public int width;
+    public long trackId;
+    public int height;
+    public List<byte[]> initializationData;
     public String mimeType;
-    public Fraction format;
+    public Fraction duration;
 
-    public long timeUs;
-    public int index;
+    public long sampleRate;
+    /** 1 video, 2 audio, 3 timed text, 4 other. */
+    public int trackType;
 }

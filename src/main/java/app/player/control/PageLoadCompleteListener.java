@@ -69,7 +69,7 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
             SampleOutput extractor = state.createExtractor();
             Fraction fraction4 = segment.startRange.second;
             if (fraction4.numerator == 0L) {
-                fraction4 = ((Mp4ExtractorJni) extractor).jni.getTrack(0).format;
+                fraction4 = ((Mp4ExtractorJni) extractor).jni.getTrack(0).duration;
             }
             Fraction fraction5 = segment.startRange.first.denominator == 0 ? new Fraction(0L, fraction4.denominator) : segment.startRange.first;
             segment.startRange = new FractionPair(fraction5, fraction4);

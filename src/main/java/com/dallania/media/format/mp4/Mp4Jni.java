@@ -37,66 +37,65 @@ public class Mp4Jni {
         if (tracks[trackIndex] != null) return tracks[trackIndex];
         
         TreeMap<?, ?> track = ((List<TreeMap<?, ?>>) moov.get("tracks")).get(trackIndex);
-        long duration = (Long) track.get("duration");
+        long durationTicks = (Long) track.get("duration");
         
-        long mvhd_timescale = ((Integer) moov.get("timescale")).longValue();
-        Fraction format = new Fraction(duration, (int)mvhd_timescale);
+        long movieTimescale = ((Integer) moov.get("timescale")).longValue();
+        Fraction duration = new Fraction(durationTicks, (int)movieTimescale);
         
         // Track type is in the 'hdlr' atom
-        byte[] nativetrackType = (byte[]) track.get("handler");
+        byte[] handlerType = (byte[]) track.get("handler");
         
         // Only the first sample entry is used
         TreeMap<?, ?> sampleEntry = (TreeMap<?, ?>) ((ArrayList<?>) track.get("sampleentries")).get(0);
-        byte[] mmediaConfigName = (byte[]) sampleEntry.get("mediaconfigname");
-        byte[] mmediaConfig = (byte[]) sampleEntry.get("mediaconfig");
-        byte[] mmediaType = (byte[]) sampleEntry.get("mediatype");
+        byte[] configName = (byte[]) sampleEntry.get("mediaconfigname");
+        byte[] config = (byte[]) sampleEntry.get("mediaconfig");
+        byte[] entryType = (byte[]) sampleEntry.get("mediatype");
         int objectTypeIndication = (int) sampleEntry.get("objectTypeIndication");
         
         SampleInfo info = new SampleInfo();
-        // Check keyframe bit
-        info.keyFrame = (((long) track.get("flag") & 1L) != 0);
+        // Bit 0 of the tkhd flags: track enabled
+        info.enabled = (((long) track.get("flag") & 1L) != 0);
 
-        String mediaType = new String(mmediaType);
+        String mediaType = new String(entryType);
         if (!mediaType.equals("avc1") && !mediaType.equals("mp4a")) {
-        	info.keyFrame = false;
+        	info.enabled = false;
         }
         
         String mimeType = "";
         
-        if (Arrays.equals(nativetrackType, new byte[]{'s', 'o', 'u', 'n'})) {
+        if (Arrays.equals(handlerType, new byte[]{'s', 'o', 'u', 'n'})) {
         	// Configure the sub type
         	mimeType = "audio/";
 
-        	info.index = 2;
+        	info.trackType = 2;
 
-        	info.size = ((int) sampleEntry.get("channelcount"));
-        	info.timeUs = ((Long) sampleEntry.get("samplerate")).intValue();
-        } else if (Arrays.equals(nativetrackType, new byte[]{'v', 'i', 'd', 'e'})) {
+        	info.channelCount = ((int) sampleEntry.get("channelcount"));
+        	info.sampleRate = ((Long) sampleEntry.get("samplerate")).intValue();
+        } else if (Arrays.equals(handlerType, new byte[]{'v', 'i', 'd', 'e'})) {
         	// Configure the sub type
         	mimeType = "video/";
         	
-        	info.index = 1;
+        	info.trackType = 1;
         	
-        	info.flags = ((int) sampleEntry.get("width"));
-        	info.offset = ((int) sampleEntry.get("height"));
+        	info.width = ((int) sampleEntry.get("width"));
+        	info.height = ((int) sampleEntry.get("height"));
 
-        } else if (Arrays.equals(nativetrackType, new byte[]{'s', 'b', 't', 'l'})) {
+        } else if (Arrays.equals(handlerType, new byte[]{'s', 'b', 't', 'l'})) {
         	// Timed text track
         	// Configure the sub type
         	mimeType = "text/";
-        	info.index = 3;
+        	info.trackType = 3;
         } else {
         	// Can't handle this track type yet
         	mimeType = "";
-        	info.index = 4;
+        	info.trackType = 4;
         }
 
-        info.format = format;
-        info.position = (Long) track.get("timescale");
-        info.durationUs = (Long) track.get("trackid");
+        info.duration = duration;
+        info.timescale = (Long) track.get("timescale");
+        info.trackId = (Long) track.get("trackid");
 
-        String mediaType0 = new String(mmediaType);
-        info.mimeType = new String(mimeType + new String(mmediaType));
+        info.mimeType = mimeType + mediaType;
         StringBuilder builder;
         if (objectTypeIndication == 0x6B) {
         	builder = new StringBuilder(mimeType);
@@ -109,15 +108,15 @@ public class Mp4Jni {
         else {
         	builder = new StringBuilder();
         	builder.append(mimeType);
-        	builder.append(mediaType0);
+        	builder.append(mediaType);
         }
         mimeType = builder.toString();
         
         
-        {// 查找媒体配置
-        	info.data = new ArrayList<byte[]>();
-        	if (info.mimeType.equals("video/avc1") && mmediaConfig != null && mmediaConfig.length > 5){
-        		int lengthSizeMinusOne = mmediaConfig[4] & 0x03;
+        {// codec configuration data
+        	info.initializationData = new ArrayList<byte[]>();
+        	if (info.mimeType.equals("video/avc1") && config != null && config.length > 5){
+        		int lengthSizeMinusOne = config[4] & 0x03;
         		int nalSize = (lengthSizeMinusOne & 0x03) + 1;
         		FrameBuffer frameBuffer;
         		if (nalSize == 3) {
@@ -125,16 +124,16 @@ public class Mp4Jni {
         		} else {
         			ArrayList<byte[]> accessUnit = new ArrayList<byte[]>();
 
-            		int numParameterSets = mmediaConfig[5] & 0x1F;
+            		int numParameterSets = config[5] & 0x1F;
             		//SPS
             		int index = 6;
             		for (int i = 0; i < numParameterSets; ++i) {
-            			if (index + 2 > mmediaConfig.length) {
+            			if (index + 2 > config.length) {
             				break;
             			}
-            			int length = ((mmediaConfig[index] & 0xFF) << 8) | (mmediaConfig[index + 1] & 0xFF);
+            			int length = ((config[index] & 0xFF) << 8) | (config[index + 1] & 0xFF);
             			index += 2;
-            			if (length > mmediaConfig.length - index) {
+            			if (length > config.length - index) {
             				break;
             			}
             			
@@ -143,20 +142,20 @@ public class Mp4Jni {
             			data = new byte[length+NALU_SPS_HEAD.length];
             			
             			System.arraycopy(NALU_SPS_HEAD,0, data, 0, NALU_SPS_HEAD.length);
-            			System.arraycopy(mmediaConfig, index, data, NALU_SPS_HEAD.length, length);
+            			System.arraycopy(config, index, data, NALU_SPS_HEAD.length, length);
             			accessUnit.add(data);
             			index += length;
             		}
             		//PPS
-            		numParameterSets = index < mmediaConfig.length ? mmediaConfig[index] : 0;
+            		numParameterSets = index < config.length ? config[index] : 0;
             		++index;
             		for (int i = 0; i < numParameterSets; ++i) {
-            			if (index + 2 > mmediaConfig.length) {
+            			if (index + 2 > config.length) {
             				break;
             			}
-            			int length = ((mmediaConfig[index] & 0xFF) << 8) | (mmediaConfig[index + 1] & 0xFF);
+            			int length = ((config[index] & 0xFF) << 8) | (config[index + 1] & 0xFF);
             			index += 2;
-            			if (length > mmediaConfig.length - index) {
+            			if (length > config.length - index) {
             				break;
             			}
             			final byte[] NALU_PPS_HEAD = new byte[]{0x00, 0x00, 0x00, 0x01};
@@ -164,7 +163,7 @@ public class Mp4Jni {
             			data = new byte[length+NALU_PPS_HEAD.length];
             			
             			System.arraycopy(NALU_PPS_HEAD, 0, data, 0, NALU_PPS_HEAD.length);
-            			System.arraycopy(mmediaConfig, index, data, NALU_PPS_HEAD.length, length);
+            			System.arraycopy(config, index, data, NALU_PPS_HEAD.length, length);
             			accessUnit.add(data);
             			index += length;
             		}
@@ -173,14 +172,14 @@ public class Mp4Jni {
             		frameBuffer.sampleCount = nalSize;
         		}
         		if (frameBuffer != null) {
-        			info.data = frameBuffer.samples;
+        			info.initializationData = frameBuffer.samples;
         			info.extra = frameBuffer;
         			mimeType = "video/avc";
         		}
         	} else{
-        		info.data.add(mmediaConfig);
+        		info.initializationData.add(config);
         	}
-        }// 查找媒体配置结束
+        }// end of codec configuration data
         info.mimeType = mimeType;
         
         int entryCount = ((long[]) track.get("stsz")).length;
