@@ -3,9 +3,9 @@ package app.media.mp4;
 import rational.Fraction;
 
 public class Mp4Sample {
-    public Fraction startTime, stopTime;
-    public long timeUs, size;
+    public Fraction decodeTime, duration;
+    public long offset, size;
     public boolean keyFrame;
-    public Fraction endTime = null;
+    public Fraction presentationTime = null;
     public int trackIndex;
 }

@@ -145,13 +145,13 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
                     if (ts.firstSampleTime == null) {
 
-                        ts.firstSampleTime = sample.startTime;
+                        ts.firstSampleTime = sample.decodeTime;
                         i++;
                         if (time == null)
                             time = ts.firstSampleTime;
-                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+                        else if (time.toDenominator(1000000).numerator > sample.decodeTime.toDenominator(1000000).numerator) {
 
-                            time = sample.startTime;
+                            time = sample.decodeTime;
                         }
 
                         if (i == this.tracks.length)
@@ -175,13 +175,13 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
                     if (ts.firstSampleTime == null) {
 
-                        ts.firstSampleTime = sample.startTime;
+                        ts.firstSampleTime = sample.decodeTime;
                         i++;
                         if (time == null)
                             time = ts.firstSampleTime;
-                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+                        else if (time.toDenominator(1000000).numerator > sample.decodeTime.toDenominator(1000000).numerator) {
 
-                            time = sample.startTime;
+                            time = sample.decodeTime;
                         }
 
                         if (i == this.tracks.length)
@@ -215,9 +215,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
 
-                    if (sample.startTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
+                    if (sample.decodeTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
 
-                        maxPrerollTime = Math.max(maxPrerollTime, sample.timeUs - 1);
+                        maxPrerollTime = Math.max(maxPrerollTime, sample.offset - 1);
 
                         if (j != ts.trackIndex) {
 
@@ -241,12 +241,12 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
 
                 this.currentSample = ((Mp4ExtractorJni) extractor).readSample(true);
-                long inPos = this.currentSample.timeUs;
+                long inPos = this.currentSample.offset;
                 try {
 
                     String.valueOf(inPos);
                     String.valueOf(this.currentSample.size);
-                    String.valueOf(this.currentSample.timeUs + this.currentSample.size);
+                    String.valueOf(this.currentSample.offset + this.currentSample.size);
                     String.valueOf(this.currentSample.trackIndex);
                     String.valueOf(this.currentSample.keyFrame);
 
@@ -326,19 +326,19 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         }
 
         if (sample != null) {
-            long time = sample.timeUs;
+            long time = sample.offset;
             long sampleSize= sample.size;
-            new Fraction(sample.startTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.startTime.denominator).
+            new Fraction(sample.decodeTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.decodeTime.denominator).
                     toDenominator(1000000);
 
-            String.valueOf(sample.timeUs);
+            String.valueOf(sample.offset);
             String.valueOf(sample.size);
-            String.valueOf(sample.timeUs + sample.size);
+            String.valueOf(sample.offset + sample.size);
             String.valueOf(sample.trackIndex);
             String.valueOf(sample.keyFrame);
 
             try {
-                muxer.seek(sample.timeUs);
+                muxer.seek(sample.offset);
 
             } catch (MuxerIoException | MuxerStateException e) {
                 e.printStackTrace();
@@ -419,10 +419,10 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 }
             }
 
-            if (muxer.position > sample.timeUs)
-                Log.e("error", muxer.position + "/" + sample.timeUs);
+            if (muxer.position > sample.offset)
+                Log.e("error", muxer.position + "/" + sample.offset);
 
-            long inPos = sample.timeUs;
+            long inPos = sample.offset;
 
             if (inPos < muxer.position || inPos + sample.size > muxer.position + remainingTime) {
                 currentSample = sample;
@@ -451,28 +451,28 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 QueuedSample qs = new QueuedSample();
                 qs.data = buffer;
                 qs.sample = sample;
-                qs.endTimeUs = sample.stopTime.toDenominator(1000000).numerator;
+                qs.endTimeUs = sample.duration.toDenominator(1000000).numerator;
 
                 currentSample = null;
                 for (TrackState ts : tracks) {
 
                     if (sample.trackIndex == ts.trackIndex) {
 
-                        if (sample.startTime.numerator < ts.firstSampleTime.numerator) {
+                        if (sample.decodeTime.numerator < ts.firstSampleTime.numerator) {
 
                             break;
                         } else {
-                            Fraction adjTime = new Fraction(qs.sample.startTime.numerator - ts.offsetTime.numerator, qs.sample.startTime.denominator).toDenominator(1000000);
+                            Fraction adjTime = new Fraction(qs.sample.decodeTime.numerator - ts.offsetTime.numerator, qs.sample.decodeTime.denominator).toDenominator(1000000);
 
                             if (ts.lastSeekPosition < adjTime.numerator)
                                 ts.lastSeekPosition = adjTime.numerator;
 
                             qs.adjustedTime = adjTime.numerator;
 
-                            if (qs.sample.startTime.numerator == qs.sample.endTime.numerator)
+                            if (qs.sample.decodeTime.numerator == qs.sample.presentationTime.numerator)
                                 qs.presentationTime = qs.adjustedTime;
                             else
-                                qs.presentationTime = new Fraction(qs.sample.endTime.numerator - ts.offsetTime.numerator, qs.sample.endTime.denominator).toDenominator(1000000).numerator;
+                                qs.presentationTime = new Fraction(qs.sample.presentationTime.numerator - ts.offsetTime.numerator, qs.sample.presentationTime.denominator).toDenominator(1000000).numerator;
 
                             // Append to the ring buffer
                             SampleQueue queue = ts.sampleQueue;

@@ -60,24 +60,24 @@ public class Mp4ExtractorJni implements SampleOutput {
         	return null;
         }
 
-        long tick = (long) nativeSample.get("dts");
-        long size = (long) nativeSample.get("ctsoffset");
-        long timeUs = (long) nativeSample.get("offset");
-        long offset = (long) nativeSample.get("size");
+        long dts = (long) nativeSample.get("dts");
+        long ctsOffset = (long) nativeSample.get("ctsoffset");
+        long offset = (long) nativeSample.get("offset");
+        long size = (long) nativeSample.get("size");
         	
-        int keyframe = (int) nativeSample.get("seekable");
-        long period = (long) nativeSample.get("duration");
+        int seekable = (int) nativeSample.get("seekable");
+        long duration = (long) nativeSample.get("duration");
         int trackIndex = (int) nativeSample.get("index");
 
         Mp4Sample result = new Mp4Sample();
         
-        result.endTime = new Fraction(tick + size, (int)timescales[trackIndex]);
-        result.startTime = new Fraction(tick, (int)timescales[trackIndex]);
+        result.presentationTime = new Fraction(dts + ctsOffset, (int)timescales[trackIndex]);
+        result.decodeTime = new Fraction(dts, (int)timescales[trackIndex]);
         result.trackIndex = trackIndex;
-        result.timeUs = timeUs;
-        result.size = offset;
-        result.stopTime = new Fraction(period, (int)timescales[trackIndex]);
-        result.keyFrame = keyframe > 0;
+        result.offset = offset;
+        result.size = size;
+        result.duration = new Fraction(duration, (int)timescales[trackIndex]);
+        result.keyFrame = seekable > 0;
 
         return result;
 	}
