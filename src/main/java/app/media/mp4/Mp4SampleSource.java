@@ -1,6 +1,7 @@
 package app.media.mp4;
 
 import android.content.Context;
+import android.media.MediaExtractor;
 import android.util.Log;
 
 import app.download.Mp4Muxer;
@@ -30,11 +31,11 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public int videoStreamIndex = -1;
     public long lastSeekTime;
     public Mp4Muxer muxer;
-    public long maxPrerollTime;
+    public long rangeEndOffset;
     public boolean initialized = false;
     public FractionPair timeRange = null;
     public Mp4Sample currentSample = null;
-    public String path = "";
+    public String userAgent = "";
     public long requestedPosition;
 
     public TrackState[] tracks;
@@ -43,7 +44,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public boolean seekPending;
     public URL sourceUrl;
 
-    public Mp4SampleSource(SampleOutput sampleOutput, Context context, FractionPair timeRange, URL sourceUrl, String path) {
+    public Mp4SampleSource(SampleOutput sampleOutput, Context context, FractionPair timeRange, URL sourceUrl, String userAgent) {
 
         this.extractor = sampleOutput;
         ((Mp4ExtractorJni) this.extractor).refCount++;
@@ -52,7 +53,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         this.seekPending = false;
 
         this.timeRange = timeRange;
-        this.path = path;
+        this.userAgent = userAgent;
         this.sourceUrl = sourceUrl;
         if (this.timeRange == null)
             this.timeRange = new FractionPair(new Fraction(0, 1000000), new Fraction(0, 1000000));
@@ -85,15 +86,15 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         TrackState ts = new TrackState();
                         ts.trackInfo = trackInfo;
                         ts.needsFormat = true;
-                        ts.sampleTime = (0);
-                        ts.startTime = trackInfo.timescale;
-                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
-                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.duration.toDenominator(ts.startTime)));
+                        ts.discontinuityUs = 0;
+                        ts.timescale = trackInfo.timescale;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.timescale),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.timescale) : trackInfo.duration.toDenominator(ts.timescale)));
                         ts.trackIndex = trackIndex;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
+                        MediaFormat format = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.width, trackInfo.height, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.initializationData, false, -1, -1);
-                        ts.format = f;
+                        ts.format = format;
 
                         TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
                         System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
@@ -108,13 +109,13 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         ts.needsFormat = true;
                         streamIndexes[trackIndex] = audioStreamIndex;
                         ts.trackIndex = trackIndex;
-                        ts.startTime = trackInfo.timescale;
-                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
-                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) :
-                                        trackInfo.duration.toDenominator(ts.startTime)));
-                        ts.sampleTime = 0;
+                        ts.timescale = trackInfo.timescale;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.timescale),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.timescale) :
+                                        trackInfo.duration.toDenominator(ts.timescale)));
+                        ts.discontinuityUs = 0;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
+                        MediaFormat format = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator,
                                 -1, -1, -1, -1.0f,
                                 trackInfo.channelCount,  ((int)trackInfo.sampleRate),
@@ -123,7 +124,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                                 trackInfo.initializationData,
                                 false,  -1,  -1);
 
-                        ts.format = f;
+                        ts.format = format;
 
                         TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
                         System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
@@ -137,7 +138,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
             if (this.timeRange.first.numerator <= 0 && this.timeRange.second.numerator <= 0) {
 
-                maxPrerollTime = 0;
+                rangeEndOffset = 0;
                 Fraction time = null;
                 int i = 0;
                 sample = ((Mp4ExtractorJni) extractor).readSample(false);
@@ -162,7 +163,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 for (TrackState ts : tracks) {
 
-                    ts.offsetTime = time.toDenominator(ts.startTime);
+                    ts.offsetTime = time.toDenominator(ts.timescale);
                 }
 
             } else {
@@ -192,7 +193,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 for (TrackState ts : tracks) {
 
-                    ts.offsetTime = time.toDenominator(ts.startTime);
+                    ts.offsetTime = time.toDenominator(ts.timescale);
                 }
 
 
@@ -217,7 +218,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                     if (sample.decodeTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
 
-                        maxPrerollTime = Math.max(maxPrerollTime, sample.offset - 1);
+                        rangeEndOffset = Math.max(rangeEndOffset, sample.offset - 1);
 
                         if (j != ts.trackIndex) {
 
@@ -235,7 +236,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         }
         if (this.muxer == null && this.tracks.length > 0) {
 
-            if ((this.muxer) == null) {
+            if (this.muxer == null) {
 
                 if (this.currentSample == null)
                     ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
@@ -251,11 +252,11 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     String.valueOf(this.currentSample.keyFrame);
 
                     this.muxer = new Mp4Muxer(this.sourceUrl);
-                    this.muxer.userAgent = this.path;
+                    this.muxer.userAgent = this.userAgent;
 
-                    if (maxPrerollTime > 0) {
+                    if (rangeEndOffset > 0) {
 
-                        this.muxer.endOffset = maxPrerollTime <= 0 ? this.muxer.totalSize : maxPrerollTime;
+                        this.muxer.endOffset = rangeEndOffset <= 0 ? this.muxer.totalSize : rangeEndOffset;
                     }
 
                     this.muxer.maxChunks = 10;
@@ -319,8 +320,8 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         lastSeekTime = positionUs;
 
         for (TrackState ts : tracks) {
-            ts.sampleTime = positionUs;
-            ts.lastSeekPosition = lastSeekTime;
+            ts.discontinuityUs = positionUs;
+            ts.bufferedPositionUs = lastSeekTime;
             ts.sampleQueue.clear();
             ts.endOfStream = false;
         }
@@ -355,9 +356,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
         while (true) {
 
-            long remainingTime;
+            long bufferedLength;
             try {
-                if ((remainingTime = muxer.bufferedLength()) == 0)
+                if ((bufferedLength = muxer.bufferedLength()) == 0)
                     return;
             } catch (MuxerIoException e) {
                 throw new MuxerIoException();
@@ -375,8 +376,8 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 throw new MuxerIoException();
             }
 
-            TrackState t = null;
-            boolean ef = false;
+            TrackState fullTrack = null;
+            boolean anyQueueEmpty = false;
             for (TrackState ts : tracks) {
 
                 if (sample.trackIndex == ts.trackIndex && ts.sampleQueue.isFull()) {
@@ -387,34 +388,34 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     if (queue.isEmpty())
                         duration = 0;
                     else if (queue.size == 1)
-                        duration = queue.peek().endTimeUs;
+                        duration = queue.peek().durationUs;
                     else {
                         QueuedSample firstSample = queue.peek();
                         int last = queue.head + queue.size - 1;
                         if (last >= queue.capacity)
                             last -= queue.capacity;
                         QueuedSample lastSample = queue.samples[last];
-                        duration = lastSample.presentationTime + lastSample.endTimeUs - firstSample.presentationTime;
+                        duration = lastSample.presentationTime + lastSample.durationUs - firstSample.presentationTime;
                     }
                     if (duration < 10 * 1000000) {
                         ts.sampleQueue.grow();
                     }
-                    t = ts;
+                    fullTrack = ts;
                 }
                 if (ts.sampleQueue.isEmpty())
-                    ef = true;
+                    anyQueueEmpty = true;
             }
 
-            if (t != null) {
+            if (fullTrack != null) {
 
-                if (ef == false) {
+                if (anyQueueEmpty == false) {
 
                     currentSample = sample;
                     break;
                 } else {
-                    if (t.sampleQueue.isFull()) {
+                    if (fullTrack.sampleQueue.isFull()) {
 
-                        t.sampleQueue.grow();
+                        fullTrack.sampleQueue.grow();
                     }
                 }
             }
@@ -424,9 +425,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
             long inPos = sample.offset;
 
-            if (inPos < muxer.position || inPos + sample.size > muxer.position + remainingTime) {
+            if (inPos < muxer.position || inPos + sample.size > muxer.position + bufferedLength) {
                 currentSample = sample;
-                if (maxPrerollTime > 0 && muxer.position + remainingTime == maxPrerollTime) {
+                if (rangeEndOffset > 0 && muxer.position + bufferedLength == rangeEndOffset) {
                     throw new MuxerIoException();
                 }
                 break;
@@ -451,7 +452,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 QueuedSample qs = new QueuedSample();
                 qs.data = buffer;
                 qs.sample = sample;
-                qs.endTimeUs = sample.duration.toDenominator(1000000).numerator;
+                qs.durationUs = sample.duration.toDenominator(1000000).numerator;
 
                 currentSample = null;
                 for (TrackState ts : tracks) {
@@ -464,8 +465,8 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         } else {
                             Fraction adjTime = new Fraction(qs.sample.decodeTime.numerator - ts.offsetTime.numerator, qs.sample.decodeTime.denominator).toDenominator(1000000);
 
-                            if (ts.lastSeekPosition < adjTime.numerator)
-                                ts.lastSeekPosition = adjTime.numerator;
+                            if (ts.bufferedPositionUs < adjTime.numerator)
+                                ts.bufferedPositionUs = adjTime.numerator;
 
                             qs.adjustedTime = adjTime.numerator;
 
@@ -560,7 +561,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     }
 
     @Override
-    public void enable(int i, long l) {
+    public void enable(int track, long positionUs) {
 
     }
 
@@ -571,7 +572,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
         for (TrackState ts : tracks) {
 
-            time = Math.max(time, ts.lastSeekPosition);
+            time = Math.max(time, ts.bufferedPositionUs);
         }
         return time;
     }
@@ -580,29 +581,28 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public long readDiscontinuity(int track) {
 
         if (tracks.length <= track)
-            return Long.MIN_VALUE;
+            return SampleSource.NO_DISCONTINUITY;
 
-        if (tracks[track].sampleTime != Long.MIN_VALUE) {
+        if (tracks[track].discontinuityUs != SampleSource.NO_DISCONTINUITY) {
 
-            long timeUs = tracks[track].sampleTime;
-            tracks[track].sampleTime = Long.MIN_VALUE;
+            long timeUs = tracks[track].discontinuityUs;
+            tracks[track].discontinuityUs = SampleSource.NO_DISCONTINUITY;
             return timeUs;
         } else
-            return Long.MIN_VALUE;
+            return SampleSource.NO_DISCONTINUITY;
     }
 
     @Override
     public int readData(int track, long positionUs, MediaFormatHolder formatHolder, SampleHolder buffer) {
 
-        // -1 end of stream, -2 nothing read, -3 sample read, -4 format read
-        int result = -2;
+        int result = SampleSource.NOTHING_READ;
         requestedPosition = positionUs;
 
         if (tracks.length == 0) {
-            return -2;
+            return SampleSource.NOTHING_READ;
         }
-        if (tracks[track].sampleTime != Long.MIN_VALUE) {
-            return -2;
+        if (tracks[track].discontinuityUs != SampleSource.NO_DISCONTINUITY) {
+            return SampleSource.NOTHING_READ;
         }
 
         tracks[track].endOfStream = false;
@@ -615,11 +615,11 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 tracks[track].endOfStream = true;
 
-                return -1;
+                return SampleSource.END_OF_STREAM;
             }
         } catch (MuxerStateException e) {
             if (tracks[track].sampleQueue.isEmpty())
-                return -2;
+                return SampleSource.NOTHING_READ;
         }
 
         if (tracks[track].needsFormat) {
@@ -627,10 +627,10 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
             tracks[track].needsFormat = false;
             formatHolder.format = tracks[track].format;
 
-            return -4;
+            return SampleSource.FORMAT_READ;
         } else if (tracks[track].sampleQueue.isEmpty() || buffer == null) {
           
-            return -2;
+            return SampleSource.NOTHING_READ;
         } else {
 
                 // Take the oldest sample from the ring buffer
@@ -651,7 +651,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     FrameBuffer cfg = (FrameBuffer) tracks[track].trackInfo.extra;
 
                     if (cfg.sampleCount < 1 || cfg.sampleCount > 4)
-                        return -2;
+                        return SampleSource.NOTHING_READ;
 
                     byte[] nal = {0, 0, 0, 0};
                     int offset = 4 - cfg.sampleCount;
@@ -669,7 +669,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                             buffer.ensureSpaceForWrite(4 + (int) nalSize);
                         if (nalSize > sample.data.length - (cfg.sampleCount + sampleOffset)
                                 || buffer.data.remaining() < 4 + nalSize)
-                            return -2;
+                            return SampleSource.NOTHING_READ;
                         nal[0] = 0; nal[1] = 0; nal[2] = 0; nal[3] = 1;
                         buffer.data.put(nal, 0, 4);
                         buffer.data.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
@@ -688,10 +688,10 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 // key frame flag
                 if (track == audioStreamIndex)
 
-                    buffer.flags |= 1;
+                    buffer.flags |= MediaExtractor.SAMPLE_FLAG_SYNC;
                 else if (sample.sample.keyFrame)
 
-                    buffer.flags |= 1;
+                    buffer.flags |= MediaExtractor.SAMPLE_FLAG_SYNC;
 
                 // decode-only flag
                 if ((sample.presentationTime < 0)
@@ -704,9 +704,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                     tracks[track].sampleQueue.clear();
                     tracks[track].endOfStream = true;
-                    return -1;
+                    return SampleSource.END_OF_STREAM;
                 }
-            result = -3;
+            result = SampleSource.SAMPLE_READ;
 
             if (seekPending) {
 
@@ -717,7 +717,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     }
 
     @Override
-    public void disable(int i) {
+    public void disable(int track) {
 
     }
 
@@ -786,9 +786,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public static class TrackState {
 
         public SampleQueue sampleQueue = new SampleQueue(30);
-        public long sampleTime,
-        lastSeekPosition,
-        startTime;
+        public long discontinuityUs,
+        bufferedPositionUs,
+        timescale;
         public boolean endOfStream = false,
         needsFormat;
         public MediaFormat format;
@@ -802,7 +802,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public static class QueuedSample {
 
         public Mp4Sample sample;
-        public long presentationTime, adjustedTime, endTimeUs;
+        public long presentationTime, adjustedTime, durationUs;
         public byte[] data;
     }
 }
