@@ -33,15 +33,14 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
     public long endTimeUs;
 
     /**
-     * What value 99 means is not stated. It is posted with the new chunk index whenever the chunk
-     * changes.
+     * Posted with the new chunk index whenever the chunk changes.
      */
-    private static final int SAMPLE = 99;
+    private static final int CHUNK_CHANGED = 99;
 
     public Mp4SampleSource current;
     public Mp4SampleSource next;
     public long[] pendingSeekUs;
-    public boolean[] needsReload;
+    public boolean[] needsFormat;
     public ReentrantLock lock;
 
 
@@ -55,18 +54,18 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
         this.chunkEndRanges = new ArrayList<FractionPair>();
 
         // Per-track state is sized for four tracks, so a track index of 4 or more throws.
-        // Long.MIN_VALUE marks no pending seek.
+        // NO_DISCONTINUITY marks no pending seek.
         this.pendingSeekUs = new long[4];
         this.current = null;
         this.next = null;
 
         // Each track starts by reporting its format before any sample.
-        this.needsReload = new boolean[4];
-        for (int i = 0; i < this.needsReload.length; i++) {
-            this.needsReload[i] = true;
+        this.needsFormat = new boolean[4];
+        for (int i = 0; i < this.needsFormat.length; i++) {
+            this.needsFormat[i] = true;
         }
         for (int i = 0; i < this.pendingSeekUs.length; i++) {
-            this.pendingSeekUs[i] = Long.MIN_VALUE;
+            this.pendingSeekUs[i] = SampleSource.NO_DISCONTINUITY;
         }
         this.lock = new ReentrantLock();
         this.lastSeekUs = 0;
@@ -79,8 +78,7 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
 
     @Override
     public MediaFormat getFormat(int index) {
-        MediaFormat f = current.tracks[index].format.copyWithDurationUs(endTimeUs);
-        return f;
+        return current.tracks[index].format.copyWithDurationUs(endTimeUs);
     }
 
     @Override
@@ -160,34 +158,33 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
 
     @Override
     public int readData(int index, long timeUs, MediaFormatHolder formatHolder, SampleHolder decoderInputBuffer) {
-        // Result codes: -1 end of stream, -2 nothing read, -3 sample read, -4 format read.
         if (current == null) {
-            return -1;
+            return SampleSource.END_OF_STREAM;
         }
         lastSeekUs = timeUs;
         // While a seek is pending for the track, nothing is read until readDiscontinuity reports the position.
-        if (pendingSeekUs[index] != Long.MIN_VALUE) {
-            return -2;
+        if (pendingSeekUs[index] != SampleSource.NO_DISCONTINUITY) {
+            return SampleSource.NOTHING_READ;
         }
         long currentStartTime = chunkRanges.get(currentIndex).first.numerator;
         // After a chunk change every track first re-emits its format, adjusted with endTimeUs,
         // without reading a sample.
-        if (needsReload[index]) {
+        if (needsFormat[index]) {
             formatHolder.format = current.tracks[index].format.copyWithDurationUs(this.endTimeUs);
-            needsReload[index] = false;
-            return -4;
+            needsFormat[index] = false;
+            return SampleSource.FORMAT_READ;
         }
 
         int kind = current.readData(index, timeUs - currentStartTime, formatHolder, decoderInputBuffer);
 
-        if (kind == -4) {
-            needsReload[index] = false;
+        if (kind == SampleSource.FORMAT_READ) {
+            needsFormat[index] = false;
             formatHolder.format = formatHolder.format.copyWithDurationUs(this.endTimeUs);
         }
 
         Mp4SampleSource targetSource = current;
         int targetChunkIndex = currentIndex;
-        if (kind == -1) {
+        if (kind == SampleSource.END_OF_STREAM) {
             // A track at its chunk's end reads on into the next chunk, made ready here so that its
             // start comes as no discontinuity.
             getNextChunk();
@@ -200,15 +197,15 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
                     foundEnd &= true;
                 }
             }
-            // Once every track of the chunk has ended, the next chunk takes over. -2 makes the
+            // Once every track of the chunk has ended, the next chunk takes over. NOTHING_READ makes the
             // caller ask again, and only the last chunk returns end of stream.
             if (foundEnd) {
                 if (currentIndex >= chunks.size() - 1) {
-                    return -1;
+                    return SampleSource.END_OF_STREAM;
                 }
                 seekToChunk(currentIndex + 1);
 
-                return -2;
+                return SampleSource.NOTHING_READ;
             }
 
             if (next != null) {
@@ -218,9 +215,9 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
 
             // The next chunk is read with its own start offset.
             kind = targetSource.readData(index, timeUs - chunkRanges.get(targetChunkIndex).first.numerator, formatHolder, decoderInputBuffer);
-            if (kind == -4) {
+            if (kind == SampleSource.FORMAT_READ) {
                 formatHolder.format = formatHolder.format.copyWithDurationUs(this.endTimeUs);
-                return -4;
+                return SampleSource.FORMAT_READ;
             }
         }
 
@@ -235,16 +232,16 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
             getNextChunk();
         }
 
-        if (decoderInputBuffer != null && kind == -3) {
-            FractionPair tcr = chunkRanges.get(targetChunkIndex);
+        if (decoderInputBuffer != null && kind == SampleSource.SAMPLE_READ) {
+            FractionPair targetRange = chunkRanges.get(targetChunkIndex);
             // Example: a sample at 400,000 in a chunk starting at 60,000,000 gets time 60,400,000.
-            decoderInputBuffer.timeUs += tcr.first.numerator;
+            decoderInputBuffer.timeUs += targetRange.first.numerator;
         }
-        if (lastChunkIndex >= chunks.size() - 1 && kind == -1) {
-            return -1;
+        if (lastChunkIndex >= chunks.size() - 1 && kind == SampleSource.END_OF_STREAM) {
+            return SampleSource.END_OF_STREAM;
         }
-        if (kind == -1) {
-            return -2;
+        if (kind == SampleSource.END_OF_STREAM) {
+            return SampleSource.NOTHING_READ;
         }
         return kind;
     }
@@ -252,22 +249,22 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
     @Override
     public long readDiscontinuity(int index) {
         if (current == null) {
-            return Long.MIN_VALUE;
+            return SampleSource.NO_DISCONTINUITY;
         }
         long currentPos = current.readDiscontinuity(index);
-        if (currentPos != Long.MIN_VALUE) {
+        if (currentPos != SampleSource.NO_DISCONTINUITY) {
             // A real position clears the pending seek. Otherwise the pending seek time is returned
             // once and then cleared.
-            pendingSeekUs[index] = Long.MIN_VALUE;
+            pendingSeekUs[index] = SampleSource.NO_DISCONTINUITY;
             long startTime = chunkRanges.get(this.currentIndex).first.numerator;
             return startTime + currentPos;
         }
-        if (pendingSeekUs[index] != Long.MIN_VALUE) {
+        if (pendingSeekUs[index] != SampleSource.NO_DISCONTINUITY) {
             long pending = pendingSeekUs[index];
-            pendingSeekUs[index] = Long.MIN_VALUE;
+            pendingSeekUs[index] = SampleSource.NO_DISCONTINUITY;
             return pending;
         }
-        return Long.MIN_VALUE;
+        return SampleSource.NO_DISCONTINUITY;
     }
 
     @Override
@@ -295,7 +292,7 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
             seekToChunk(targetChunkIndex);
         }
 
-        // Every track is held at -2 in readData until readDiscontinuity reports the seek.
+        // Every track is held at NOTHING_READ in readData until readDiscontinuity reports the seek.
         for (int i = 0; i < pendingSeekUs.length; i++) {
             pendingSeekUs[i] = timeUs;
         }
@@ -335,7 +332,7 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
      * The third argument fills chunkRanges and the second fills chunkEndRanges. Chunks must be
      * added in time order, because endTimeUs follows the last one added.
      */
-    public void addChunk(Mp4SampleSource source, FractionPair fp, FractionPair fp2) {
+    public void addChunk(Mp4SampleSource source, FractionPair startRange, FractionPair endRange) {
         if (this.chunks.size() == this.currentIndex) {
             this.current = source;
         }
@@ -346,12 +343,12 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
         this.chunks.add(source);
 
         // Rescaled to a denominator of 1,000,000, so numerators are used as microseconds.
-        FractionPair fp1 = new FractionPair(fp2.first.toDenominator(1000 * 1000), fp2.second.toDenominator(1000 * 1000));
-        FractionPair fp3 = new FractionPair(fp.first.toDenominator(1000 * 1000), fp.second.toDenominator(1000 * 1000));
+        FractionPair endRangeUs = new FractionPair(endRange.first.toDenominator(1000 * 1000), endRange.second.toDenominator(1000 * 1000));
+        FractionPair startRangeUs = new FractionPair(startRange.first.toDenominator(1000 * 1000), startRange.second.toDenominator(1000 * 1000));
 
-        this.chunkEndRanges.add(fp3);
-        this.chunkRanges.add(fp1);
-        long endTime = fp1.first.numerator + fp1.second.numerator;
+        this.chunkEndRanges.add(startRangeUs);
+        this.chunkRanges.add(endRangeUs);
+        long endTime = endRangeUs.first.numerator + endRangeUs.second.numerator;
         this.endTimeUs = endTime;
     }
 
@@ -390,15 +387,15 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
             }
         }
         current = null;
-        for (int i = 0; i < needsReload.length; i++) {
-            needsReload[i] = true;
+        for (int i = 0; i < needsFormat.length; i++) {
+            needsFormat[i] = true;
         }
         this.currentIndex = index;
         current = chunks.get(currentIndex);
 
         current.prepare(0);
 
-        this.handler.obtainMessage(SAMPLE, this.currentIndex, 0, this).sendToTarget();
+        this.handler.obtainMessage(CHUNK_CHANGED, this.currentIndex, 0, this).sendToTarget();
 
         // When getFormat(0).durationUs is at most 5,000,000, the successor is prepared now instead of waiting for
         // the 2 s window in readData.
@@ -415,13 +412,13 @@ public class ChunkedSampleStream implements SampleSource, SampleSource.SampleSou
         if (currentIndex + 1 >= chunks.size()) {
             return current;
         }
-        Mp4SampleSource n = chunks.get(currentIndex + 1);
-        n.prepare(0);
-        n.seekToUs(0);
+        Mp4SampleSource nextChunk = chunks.get(currentIndex + 1);
+        nextChunk.prepare(0);
+        nextChunk.seekToUs(0);
         for (int i = 0; i < current.tracks.length; i++) {
-            n.readDiscontinuity(i);
+            nextChunk.readDiscontinuity(i);
         }
-        next = n;
-        return n;
+        next = nextChunk;
+        return nextChunk;
     }
 }
