@@ -16,7 +16,7 @@ public class NextClickListener implements View.OnClickListener {
         PlaybackController controller = ((PlaybackBinding)controls.controller).owner.controller;
         // Does nothing on the last segment. With an empty list the bound is -1, so it never seeks.
         if (controller.currentIndex < controller.segments.size() - 1) {
-            controller.seekToTime(controller.segments.get((controller.currentIndex + 1)).index);
+            controller.seekToSegment(controller.segments.get((controller.currentIndex + 1)).index);
         }
     }
 }

@@ -3,6 +3,8 @@ package app.player.control;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
@@ -106,12 +108,12 @@ public class PlaybackController implements ExoPlayer.Listener {
      * at least the argument is chosen. Returns false before prepare, when nothing matches, or when
      * the target does not count as loaded.
      */
-    public boolean seekToTime(int seconds) {
+    public boolean seekToSegment(int segmentIndex) {
         if (prepared) {
             Segment target = null;
             int index = -1;
             for (int i = 0; i < segments.size(); i++) {
-                if (segments.get(i).index >= seconds) {
+                if (segments.get(i).index >= segmentIndex) {
                     index = i;
                     target = segments.get(i);
                     break;
@@ -186,34 +188,33 @@ public class PlaybackController implements ExoPlayer.Listener {
 
                 segments = filteredSegments;
 
-                Fraction f0 = null;
+                Fraction segmentStart = null;
                 int count = segments.size();
-                new ArrayList<>();
                 Segment seg;
                 for (int i = 0; i < count; i++) {
                     seg = segments.get(i);
                     // endRange becomes the cumulative start paired with this segment's length.
                     // Example: lengths 30 s and 45 s give (0, 30) and (30, 45), and the next start
                     // is 75.
-                    Fraction endTime = seg.startRange.second;
-                    if (f0 == null)
-                        f0 = new Fraction(0, endTime.denominator);
-                    seg.endRange = new FractionPair(f0, endTime);
-                    f0 = f0.add(endTime);
+                    Fraction length = seg.startRange.second;
+                    if (segmentStart == null)
+                        segmentStart = new Fraction(0, length.denominator);
+                    seg.endRange = new FractionPair(segmentStart, length);
+                    segmentStart = segmentStart.add(length);
                     PageLoadState src = seg.source;
                     // The extractor is used only to build the sample source and is released right
                     // after.
-                    SampleOutput t = src.createExtractor();
-                    if (t != null) {
+                    SampleOutput extractor = src.createExtractor();
+                    if (extractor != null) {
                         Mp4SampleSource sampleSource;
                         try {
-                            sampleSource = new Mp4SampleSource(t, context, seg.startRange,
+                            sampleSource = new Mp4SampleSource(extractor, context, seg.startRange,
                                     seg.source.session.uri.toURL(), userAgent);
                             loader.addChunk(sampleSource, seg.startRange, seg.endRange);
                         } catch (MalformedURLException e) {
 
                         }
-                        ((Mp4ExtractorJni) t).release();
+                        ((Mp4ExtractorJni) extractor).release();
                     }
 
                     // The first segment is marked selected once the second one counts as loaded.
@@ -223,35 +224,29 @@ public class PlaybackController implements ExoPlayer.Listener {
                 }
                 // The renderers read from the same ChunkedSampleStream that received the chunks
                 // above.
-                Context context = this.context;
-                ChunkedSampleStream loader = this.loader;
                 MediaCodecSelector codecSelector = MediaCodecSelector.DEFAULT;
-                int videoCount = 1;
-                Handler handler1 = this.handler;
+                int videoScalingMode = MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT;
                 ViewerCallbackAdapter callbackAdapter = new ViewerCallbackAdapter(this);
-                int refreshInterval = 5000;
+                int allowedJoiningTimeMs = 5000;
                 videoRenderer = new MediaCodecVideoTrackRenderer(context, loader, codecSelector,
-                        videoCount, refreshInterval,
-                        handler1, callbackAdapter, 50);
+                        videoScalingMode, allowedJoiningTimeMs,
+                        handler, callbackAdapter, 50);
 
                 if (player != null) {
-                    ChunkedSampleStream l = loader;
-                    Handler h = handler1;
-                    Context c = context;
                     // Audio capabilities from the sticky HDMI audio plug broadcast
-                    Intent intent = c.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG"));
+                    Intent intent = context.registerReceiver(null, new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG));
                     AudioCapabilities capabilities;
                     // If there is no intent or the plug state is 0, the default capabilities are
                     // used.
-                    if (intent != null && intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) != 0) {
-                        capabilities = new AudioCapabilities(intent.getIntArrayExtra("android.media.extra.ENCODINGS"),
-                                intent.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 0));
+                    if (intent != null && intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) != 0) {
+                        capabilities = new AudioCapabilities(intent.getIntArrayExtra(AudioManager.EXTRA_ENCODINGS),
+                                intent.getIntExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, 0));
                     } else {
                         capabilities = AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES;
                     }
-                    MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(l, codecSelector, null, true, h, null,
-                            capabilities, 3);
-                    player.sendMessage(videoRenderer, 1, surface);
+                    MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(loader, codecSelector, null, true, handler, null,
+                            capabilities, AudioManager.STREAM_MUSIC);
+                    player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
                     // Prepares the player with the video and audio renderers
                     TrackRenderer[] exoPlayerRenderers = {videoRenderer, audioRenderer};
                     player.prepare(exoPlayerRenderers);
@@ -285,9 +280,9 @@ public class PlaybackController implements ExoPlayer.Listener {
         this.surface = surface;
         if (videoRenderer != null) {
             if (!blocking)
-                player.sendMessage(videoRenderer, 1, surface);
+                player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             else
-                player.blockingSendMessage(videoRenderer, 1, surface);
+                player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         }
     }
 
@@ -325,8 +320,7 @@ public class PlaybackController implements ExoPlayer.Listener {
                     // Marks the segment being left as selected before currentIndex moves.
                     if (instance.currentIndex >= 0) {
 
-                        Segment segment = null;
-                        segment = instance.segments.get(instance.currentIndex);
+                        Segment segment = instance.segments.get(instance.currentIndex);
                         if (instance.thresholdPercent == 0 && segment != null) {
                             segment.selected = true;
                         }

@@ -17,7 +17,7 @@ public class PreviousClickListener implements View.OnClickListener {
         // Does nothing on the first segment. Otherwise it seeks to the previous segment's index,
         // so currentIndex 3 uses segments[2].
         if (controller.currentIndex > 0) {
-            controller.seekToTime(controller.segments.get((controller.currentIndex - 1)).index);
+            controller.seekToSegment(controller.segments.get((controller.currentIndex - 1)).index);
         }
     }
 }

@@ -262,13 +262,13 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
                 int curSegment = playerController.getCurrentSegment().index;
                 if (velocityX < -100) { //<- swipe
                     if (curSegment < playerController.segments.size() - 1) {
-                        playerController.seekToTime(curSegment + 1); // go next
+                        playerController.seekToSegment(curSegment + 1); // go next
                     }
                     return true;
                 }
                 if (velocityX > 500) { //-> swipe
                     if (curSegment > 0) {
-                        playerController.seekToTime(curSegment - 1); // go prev
+                        playerController.seekToSegment(curSegment - 1); // go prev
                     }
                     return true;
                 }
@@ -311,10 +311,10 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
     @Override
     public void onReady() {
-        // startSlide is one-based while seekToTime takes a zero-based index, so slide 4 seeks to
+        // startSlide is one-based while seekToSegment takes a zero-based index, so slide 4 seeks to
         // index 3.
         if (startSlide > 0)
-            playerController.seekToTime(startSlide - 1);
+            playerController.seekToSegment(startSlide - 1);
         bottomBar.setGallerySlides(playerController.segments);
     }
 

@@ -441,7 +441,7 @@ public class ThumbnailStrip extends FrameLayout {
                 public boolean onTouchEvent(MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // jump to the tapped slide
-                        ((SlidePlayer.PlaybackBinding) ((SlideSelectHandler) listener).controls.controller).owner.controller.seekToTime(slideInfo.index);
+                        ((SlidePlayer.PlaybackBinding) ((SlideSelectHandler) listener).controls.controller).owner.controller.seekToSegment(slideInfo.index);
                     }
                     // Consumes every touch event, so the thumb receives the whole gesture.
                     return true;

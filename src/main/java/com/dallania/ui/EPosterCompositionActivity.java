@@ -197,7 +197,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                                     // startSlide counts from 1. A startSlide of 3 goes to slide
                                     // index 2, and 0 or less keeps the first slide.
                                     if (offset > 0){
-                                        video.playerController.seekToTime(offset - 1);
+                                        video.playerController.seekToSegment(offset - 1);
                                     }
                                     video.bottomBar.setGallerySlides(video.playerController.segments);
                                     outer.videoRenderer = video;
