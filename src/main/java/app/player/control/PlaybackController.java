@@ -68,7 +68,7 @@ public class PlaybackController implements ExoPlayer.Listener {
         // Only the segment now playing can be promoted by its progress; earlier segments keep
         // their flag.
         if (prevSegmentIndex == currentIndex) {
-            double position = getPosition(), duration = getSegmentEnd();
+            double position = getPosition(), duration = getSegmentDuration();
             if (position * 100 / duration > thresholdPercent)
                 prevSegment.selected = true;
         }
@@ -97,7 +97,7 @@ public class PlaybackController implements ExoPlayer.Listener {
      * startLoading sets endRange.second to the segment's startRange.second, so this is that value
      * in milliseconds, not a running total.
      */
-    public long getSegmentEnd() {
+    public long getSegmentDuration() {
         Segment segment = segments.get(currentIndex);
         FractionPair range = segment.endRange;
         return range.second.toDenominator(1000).numerator;

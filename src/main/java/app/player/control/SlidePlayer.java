@@ -5,8 +5,8 @@ package app.player.control;
  */
 public class SlidePlayer {
     /**
-     * The controls' player: getPosition is the current segment's duration and isAutoPlay the
-     * player's playWhenReady, which the controls read as getDuration and isPlaying.
+     * The controls' player: the current segment's duration and the player's playWhenReady, which
+     * the controls read as getDuration and isPlaying.
      */
     public abstract static class PlaybackBinding implements VideoControlsView.ViewerPlayer {
         public PlaybackController.PlaybackOwnerImpl owner;
@@ -16,11 +16,11 @@ public class SlidePlayer {
         }
 
         public long getDuration() {
-            return getPosition();
+            return getSegmentDuration();
         }
 
         public boolean isPlaying() {
-            return isAutoPlay();
+            return getPlayWhenReady();
         }
     }
 }

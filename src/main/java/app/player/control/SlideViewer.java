@@ -195,14 +195,12 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         bottomBar.setLimitedNavigation(minViewPercent);
         bottomBar.setViewerPlayer(new SlidePlayer.PlaybackBinding(playerController) {
             @Override
-            public long getPosition() {
-                // The controls are given the end of the current segment as their position, not the
-                // playback time.
-                return playerController.getSegmentEnd();
+            public long getSegmentDuration() {
+                return playerController.getSegmentDuration();
             }
 
             @Override
-            public boolean isAutoPlay() {
+            public boolean getPlayWhenReady() {
                 return playerController.player.getPlayWhenReady();
             }
         });

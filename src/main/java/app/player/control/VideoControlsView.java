@@ -47,9 +47,9 @@ public class VideoControlsView extends FrameLayout {
     public double limit = 0.0;
 
     public interface ViewerPlayer {
-        long getPosition();
+        long getSegmentDuration();
 
-        boolean isAutoPlay();
+        boolean getPlayWhenReady();
     }
 
     public VideoControlsView(Context ctx) {
@@ -322,7 +322,7 @@ public class VideoControlsView extends FrameLayout {
                     if (segment != null) {
                         if (!segment.selected) {
                             double watched = playbackController.getPosition();
-                            double length = playbackController.getSegmentEnd();
+                            double length = playbackController.getSegmentDuration();
                             if (watched * 100.0 / length > playbackController.thresholdPercent && !segment.selected) {
                                 segment.selected = true;
                             }

@@ -85,7 +85,7 @@ public class SlideViewerTest {
         VideoControlsView bar = slides.bottomBar;
         bar.seekListener.onStartTrackingTouch(bar.seekBar);
         bar.seekListener.onStopTrackingTouch(bar.seekBar);
-        long slideMs = player.getSegmentEnd();
+        long slideMs = player.getSegmentDuration();
         long[] firstSlideMs = {0};
         boolean[] captionShown = {false};
         Looping.await(() -> {
