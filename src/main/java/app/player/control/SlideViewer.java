@@ -26,6 +26,7 @@ import app.util.AppUtils;
 import com.norvivel.esaacademy.R;
 import com.dallania.media.format.mp4.Mp4Jni;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,14 +125,14 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         if (selectedSlides != null && selectedSlides.size() > 0 && selectedSlides.get(0).intValue() > 0) {
             Collections.sort(selectedSlides);
             int count = selectedSlides.size();
-            int[] ss = new int[count];
-            int si = 0;
-            for (Long l : selectedSlides) {
-                ss[si++] = l.intValue();
+            int[] slideNumbers = new int[count];
+            int index = 0;
+            for (Long number : selectedSlides) {
+                slideNumbers[index++] = number.intValue();
             }
             // mark the segments of the selected (1-based) slide numbers
             for (int i = 0; i < count; i++) {
-                int slide = ss[i];
+                int slide = slideNumbers[i];
                 // Each number marks at most one segment, the first with a matching zero-based
                 // index; numbers without a match are ignored.
                 for (Segment segment : playerController.segments) {
@@ -144,13 +145,13 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
             // startSlide becomes the slide just after the run of selections starting at 1.
             // [1,2,3,7] gives 4, [3,4] gives 1, and [1,1,2] gives 3, because a repeated 1 never
             // breaks the run.
-            int v = 1;
-            for (si = 0; si < count; si++) {
-                if (ss[si] != v && ss[si] > 1)
+            int nextSlide = 1;
+            for (index = 0; index < count; index++) {
+                if (slideNumbers[index] != nextSlide && slideNumbers[index] > 1)
                     break;
-                v++;
+                nextSlide++;
             }
-            startSlide = v;
+            startSlide = nextSlide;
         }
         // A non-positive percentage leaves the controller's own threshold unchanged.
         if (minViewPercent > 0)
@@ -205,23 +206,23 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
             }
         });
 
-        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        llp.gravity = Gravity.TOP;
-        int p = AppUtils.dpToPxByDensity(getContext(), 10);
-        topBar.setPadding(p, p, p, p);
-        topBar.setLayoutParams(llp);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.TOP;
+        int padding = AppUtils.dpToPxByDensity(getContext(), 10);
+        topBar.setPadding(padding, padding, padding, padding);
+        topBar.setLayoutParams(params);
 
         bottomPanel = new LinearLayout(getContext());
         bottomPanel.setOrientation(LinearLayout.VERTICAL);
-        llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        llp.gravity = Gravity.BOTTOM;
-        bottomPanel.setLayoutParams(llp);
-        llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        llp.gravity = Gravity.BOTTOM;
-        bottomBar.setLayoutParams(llp);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.BOTTOM;
+        bottomPanel.setLayoutParams(params);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.BOTTOM;
+        bottomBar.setLayoutParams(params);
 
-        llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        surfaceContainer.setLayoutParams(llp);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        surfaceContainer.setLayoutParams(params);
         bottomBar.scrollToCurrent();
         topPanel = new LinearLayout(getContext());
         topPanel.setOrientation(LinearLayout.VERTICAL);
@@ -240,9 +241,9 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         addView(bottomPanel);
 
         spinner = new ProgressBar(getContext());
-        llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        llp.gravity = Gravity.CENTER;
-        spinner.setLayoutParams(llp);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        spinner.setLayoutParams(params);
         surfaceContainer.addView(spinner);
 
         gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -336,16 +337,16 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
-        // States 2 and 3 show the spinner and 1, 4 and 5 hide it; any other value leaves it as it
-        // is. The bottom bar receives every state.
+        // Preparing and buffering show the spinner and idle, ready and ended hide it; any other
+        // value leaves it as it is. The bottom bar receives every state.
         switch (playbackState) {
-            case 3:
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
+            case ExoPlayer.STATE_PREPARING:
                 spinner.setVisibility(View.VISIBLE);
                 break;
-            case 5:
-            case 4:
-            case 1:
+            case ExoPlayer.STATE_ENDED:
+            case ExoPlayer.STATE_READY:
+            case ExoPlayer.STATE_IDLE:
                 spinner.setVisibility(View.GONE);
                 break;
         }
@@ -386,15 +387,15 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
         bottomBar.setViewerPlayer(null);
         bottomBar.stopUpdates();
         bottomBar.handler.removeMessages(3);
-        ThumbnailStrip loader = bottomBar.slides;
-        if (loader != null) {
-            AsyncTask task = loader.loader;
+        ThumbnailStrip strip = bottomBar.slides;
+        if (strip != null) {
+            AsyncTask task = strip.loader;
             if (task != null) {
                 task.cancel(true);
             }
             // The flag also stops a loader task that is already past the point where cancel can
             // interrupt it.
-            loader.loading = true;
+            strip.loading = true;
         }
         bottomBar.controller = null;
 

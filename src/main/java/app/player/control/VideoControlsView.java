@@ -55,17 +55,17 @@ public class VideoControlsView extends FrameLayout {
     public VideoControlsView(Context ctx) {
         super(ctx);
         handler = new ControlsHandler(this);
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.setBackgroundColor(Color.argb(175, 0, 0, 0));
 
         rootLayout = new LinearLayout(getContext());
-        rootLayout.setLayoutParams(param1);
+        rootLayout.setLayoutParams(fullWidthParams);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setVerticalGravity(Gravity.BOTTOM);
 
         controlBar = new LinearLayout(getContext());
         controlBar.setOrientation(LinearLayout.HORIZONTAL);
-        controlBar.setLayoutParams(param1);
+        controlBar.setLayoutParams(fullWidthParams);
 
         playButton = new ImageButton(getContext());
         playButton.setOnClickListener(new PlayPauseClickListener(this));
@@ -83,8 +83,8 @@ public class VideoControlsView extends FrameLayout {
         progressAnimator.setInterpolator(new LinearInterpolator());
 
         playButton.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
-        playButton.setLayoutParams(param2);
+        LinearLayout.LayoutParams playButtonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
+        playButton.setLayoutParams(playButtonParams);
         controlBar.addView(playButton);
         controlBar.addView(seekBar);
 
@@ -102,15 +102,15 @@ public class VideoControlsView extends FrameLayout {
 
         prevButton = new Button(getContext());
         prevButton.setOnClickListener(new PreviousClickListener(this));
-        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
-        prevButton.setLayoutParams(param3);
+        LinearLayout.LayoutParams navButtonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
+        prevButton.setLayoutParams(navButtonParams);
         prevButton.setText("\u276E");
         prevButton.setTextSize(30.0f);
         prevButton.setTextColor(Color.WHITE);
         prevButton.setGravity(Gravity.TOP);
         prevButton.setBackgroundColor(Color.TRANSPARENT);
         nextButton = new Button(getContext());
-        nextButton.setLayoutParams(param3);
+        nextButton.setLayoutParams(navButtonParams);
         nextButton.setText("\u276F");
         nextButton.setTextColor(Color.WHITE);
         nextButton.setTextSize(30.0f);
@@ -123,8 +123,8 @@ public class VideoControlsView extends FrameLayout {
         // Progress is per-mille of the duration; message 3 and updateControls use the same 1000
         // scale.
         seekBar.setMax(1000);
-        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 10.0f);
-        seekBar.setLayoutParams(param4);
+        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 10.0f);
+        seekBar.setLayoutParams(seekBarParams);
         seekBar.setOnSeekBarChangeListener(seekListener);
         rootLayout.addView(controlBar);
         addView(rootLayout);
@@ -198,8 +198,8 @@ public class VideoControlsView extends FrameLayout {
     }
 
     public void setPlayerState(int state) {
-        // Only state 4 keeps the progress animation running.
-        if (state != 4)
+        // Only the ready state keeps the progress animation running.
+        if (state != ExoPlayer.STATE_READY)
             progressAnimator.cancel();
     }
 
@@ -235,7 +235,7 @@ public class VideoControlsView extends FrameLayout {
             switch (msg.what) {
                 case 1:
                     VideoControlsView.updateControls(view);
-                    // 添加下一次更新的延迟
+                    // schedule the next update
                     sendMessageDelayed(obtainMessage(1), 1000);
                     break;
                 case 2:
@@ -254,8 +254,8 @@ public class VideoControlsView extends FrameLayout {
                     // reaches the player.
                     Fraction targetFrac = playbackController.getSegmentTime((int)targetMs, playbackController.currentIndex);
 
-                    long microMs = targetFrac.toDenominator(1000L).numerator;
-                    player.seekTo(microMs);
+                    long positionMs = targetFrac.toDenominator(1000L).numerator;
+                    player.seekTo(positionMs);
                     // Refresh now so the bar shows the new position without waiting for the next
                     // tick.
                     VideoControlsView.updateControls(view);
@@ -277,9 +277,9 @@ public class VideoControlsView extends FrameLayout {
             view.progressAnimator.cancel();
             PlaybackBinding binding = (PlaybackBinding)view.controller;
             int playerState = binding.owner.controller.player.getPlaybackState();
-            // In state 3 or when paused the bar jumps; otherwise it animates toward one second
+            // While buffering or paused the bar jumps; otherwise it animates toward one second
             // ahead.
-            if (playerState == 3 || !binding.isPlaying()) {
+            if (playerState == ExoPlayer.STATE_BUFFERING || !binding.isPlaying()) {
                 view.seekBar.setProgress(curProgress);
             } else {
                 view.progressAnimator.setIntValues(new int[]{curProgress, nextProgress});
