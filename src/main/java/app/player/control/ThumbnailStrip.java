@@ -76,53 +76,50 @@ public class ThumbnailStrip extends FrameLayout {
          * bounds.
          */
         public Bitmap decodeBitmap(byte[] data, int height) {
-            Bitmap sb;
-            BitmapFactory.Options opt;
-            ByteArrayInputStream bis;
+            Bitmap bitmap;
+            BitmapFactory.Options options;
+            ByteArrayInputStream input;
 
-            bis = new ByteArrayInputStream(data);
-            opt = new BitmapFactory.Options();
-            opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(bis, null, opt);
+            input = new ByteArrayInputStream(data);
+            options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(input, null, options);
 
-            int w = opt.outWidth;
-            int h = opt.outHeight;
-            int nh = height;
-            // For example, 800x600 at height 100 gives nw 133, and 600x800 gives nw 75.
-            int nw = w * nh / h;
-            int ss = 1;
+            int w = options.outWidth;
+            int h = options.outHeight;
+            int targetHeight = height;
+            // For example, 800x600 at height 100 gives targetWidth 133, and 600x800 gives targetWidth 75.
+            int targetWidth = w * targetHeight / h;
+            int sampleSize = 1;
 
             // The factor is rounded to the nearest whole number. For example, 800x600 gives
             // 600/100 = 6, and 600x800 gives 600/75 = 8.
-            if (h > nh || w > nw) {
-                final int halfHeight = h;
-                final int halfWidth = w;
-
-                if (halfWidth > halfHeight) {
-                    ss = Math.round((float) halfHeight / (float) nh);
+            if (h > targetHeight || w > targetWidth) {
+                if (w > h) {
+                    sampleSize = Math.round((float) h / (float) targetHeight);
                 } else {
-                    ss = Math.round((float) halfWidth / (float) nw);
+                    sampleSize = Math.round((float) w / (float) targetWidth);
                 }
             }
 
-            opt.inSampleSize = ss;
-            opt.inJustDecodeBounds = false;
+            options.inSampleSize = sampleSize;
+            options.inJustDecodeBounds = false;
             // These output fields are overwritten by the decode; only inSampleSize sets the result
             // size.
-            opt.outWidth = nw;
-            opt.outHeight = nh;
+            options.outWidth = targetWidth;
+            options.outHeight = targetHeight;
 
-            bis = new ByteArrayInputStream(data);
-            sb = BitmapFactory.decodeStream(bis, null, opt);
+            input = new ByteArrayInputStream(data);
+            bitmap = BitmapFactory.decodeStream(input, null, options);
 
-            return sb;
+            return bitmap;
         }
 
         @Override
         public LoadRequest doInBackground(LoadRequest... requests) {
             LoadRequest request;
-            int t = 0;
-            int rd;
+            int totalRead = 0;
+            int read;
 
             request = requests[0];
             // a request that failed before waits before it is tried again
@@ -149,7 +146,7 @@ public class ThumbnailStrip extends FrameLayout {
                 conn.connect();
 
                 loaded: {
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         request.status = ThumbnailView.eFAILED;
                     } else {
                         conn.getContentType();
@@ -168,20 +165,20 @@ public class ThumbnailStrip extends FrameLayout {
                                     byte[] data = new byte[size];
 
                                     do {
-                                        rd = size - t;
+                                        read = size - totalRead;
 
                                         try {
-                                            rd = is.read(data, t, rd);
+                                            read = is.read(data, totalRead, read);
                                             // A stream that ends before Content-Length is a read error.
-                                            if (rd < 0) throw new EOFException();
+                                            if (read < 0) throw new EOFException();
                                         } catch (IOException e) {
                                             request.status = ThumbnailView.eLOADING;
 
                                             break reading;
                                         }
 
-                                        t += rd;
-                                    } while (t < size);
+                                        totalRead += read;
+                                    } while (totalRead < size);
 
                                     // Decoded to the strip's thumbSize height.
                                     Bitmap b = decodeBitmap(data, thumbSize);
@@ -255,22 +252,22 @@ public class ThumbnailStrip extends FrameLayout {
             label.setText(String.valueOf(index + 1));
 
             int labelSize = AppUtils.dipToPx(getContext(), 30);
-            FrameLayout.LayoutParams plays = new FrameLayout.LayoutParams(labelSize, labelSize);
+            FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(labelSize, labelSize);
 
-            plays.gravity = Gravity.CENTER;
+            labelParams.gravity = Gravity.CENTER;
 
             label.setGravity(Gravity.CENTER);
-            label.setLayoutParams(plays);
+            label.setLayoutParams(labelParams);
             label.setTextColor(Color.WHITE);
             label.setTextSize(13);
 
             int round = AppUtils.dipToPx(getContext(), 5);
-            float roundDef = round;
-            float[] array = new float[]{roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef};
-            RoundRectShape frame = new RoundRectShape(array, null, null);
-            ShapeDrawable paint1 = new ShapeDrawable(frame);
-            paint1.getPaint().setColor(0xf0000000);
-            label.setBackground(paint1);
+            float radius = round;
+            float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+            RoundRectShape frame = new RoundRectShape(radii, null, null);
+            ShapeDrawable background = new ShapeDrawable(frame);
+            background.getPaint().setColor(0xf0000000);
+            label.setBackground(background);
 
             // Only the colour changes here. The state field stays ePENDING, so the thumb can still
             // be picked for loading.
@@ -289,35 +286,35 @@ public class ThumbnailStrip extends FrameLayout {
             previousState = code;
 
             int round = AppUtils.dipToPx(getContext(), 5);
-            float roundDef = round;
-            float[] array = new float[]{roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef, roundDef};
-            RoundRectShape frame = new RoundRectShape(array, null, null);
-            ShapeDrawable paint1 = new ShapeDrawable(frame);
+            float radius = round;
+            float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+            RoundRectShape frame = new RoundRectShape(radii, null, null);
+            ShapeDrawable background = new ShapeDrawable(frame);
             switch (code) {
                 case eSELECTED: {
-                    paint1.getPaint().setColor(0xf00000ff);
+                    background.getPaint().setColor(0xf00000ff);
                     break;
                 }
                 case ePENDING: {
-                    paint1.getPaint().setColor(0xff007d2a);
+                    background.getPaint().setColor(0xff007d2a);
                     break;
                 }
                 case eLOADING: {
-                    paint1.getPaint().setColor(0xf00000ff);
+                    background.getPaint().setColor(0xf00000ff);
                     break;
                 }
                 case eFAILED: {
-                    paint1.getPaint().setColor(0xff04c344);
+                    background.getPaint().setColor(0xff04c344);
                     break;
                 }
                 case eDONE: {
-                    paint1.getPaint().setColor(0xffff0000);
+                    background.getPaint().setColor(0xffff0000);
                     break;
                 }
             }
 
 
-            label.setBackground(paint1);
+            label.setBackground(background);
         }
     }
 
@@ -342,19 +339,19 @@ public class ThumbnailStrip extends FrameLayout {
             @Override
             public int compare(ThumbnailView lhs, ThumbnailView rhs) {
                 // The selected thumb comes first, then those after it in ascending order, then
-                // those before it. With ci 5 and indices 3 to 7, the order is 5, 6, 7, 3, 4. With
-                // no selection, ci is 0.
-                int ci = 0;
+                // those before it. With selected 5 and indices 3 to 7, the order is 5, 6, 7, 3, 4.
+                // With no selection, selected is 0.
+                int selected = 0;
                 if (selectedThumb != null && selectedThumb.slideInfo != null) {
-                    ci = selectedThumb.slideInfo.index;
+                    selected = selectedThumb.slideInfo.index;
                 }
-                int di = lhs.slideInfo.index;
-                int dj = rhs.slideInfo.index;
-                if (di != dj) {
-                    if ((di > ci && dj > ci) || (di < ci && dj < ci)) {
-                        return di - dj;
+                int left = lhs.slideInfo.index;
+                int right = rhs.slideInfo.index;
+                if (left != right) {
+                    if ((left > selected && right > selected) || (left < selected && right < selected)) {
+                        return left - right;
                     }
-                    return di == ci ? -1 : (dj == ci ? 1 : (di < ci && dj > ci ? 1 : -1));
+                    return left == selected ? -1 : (right == selected ? 1 : (left < selected && right > selected ? 1 : -1));
                 }
                 return 0;
             }
@@ -364,8 +361,8 @@ public class ThumbnailStrip extends FrameLayout {
             // Only thumbs that have a media item, are not yet loaded, and are pending or marked
             // for retry are picked.
             if (thumb.slide != null && loader == null && !thumb.loaded && !loading && (thumb.state == ThumbnailView.ePENDING || thumb.state == ThumbnailView.eLOADING)) {
-                MediaItem urn = thumb.slide;
-                URI uri = urn.uri;
+                MediaItem item = thumb.slide;
+                URI uri = item.uri;
                 uri.toString();
 
                 int num = thumb.slideInfo.index;
@@ -393,7 +390,7 @@ public class ThumbnailStrip extends FrameLayout {
         thumbs = new ArrayList();
         scroller = new SlideScrollView(this, getContext());
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         scroller.setLayoutParams(params);
 
         strip = new LinearLayout(getContext());
