@@ -12,7 +12,7 @@ public class IntroCheckCallback implements Worker.Listener {
     }
 
     @Override
-    public void onChunk(long seq, Chunk result) {
+    public void onChunk(long generation, Chunk result) {
         if (result.length == 14) {
             String text = new String(result.data, 2, 12);
             if (text.equals("Introduction")) {
@@ -24,11 +24,11 @@ public class IntroCheckCallback implements Worker.Listener {
     }
 
     @Override
-    public void onComplete(long seq) {
+    public void onComplete(long generation) {
     }
 
     @Override
-    public void onError(long seq, MuxerStateException error) {
+    public void onError(long generation, MuxerStateException error) {
         SubtitleSource.fail(owner);
     }
 }

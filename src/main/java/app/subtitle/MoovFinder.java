@@ -14,7 +14,7 @@ public class MoovFinder implements Worker.Listener {
     }
 
     @Override
-    public void onChunk(long seq, Chunk result) {
+    public void onChunk(long generation, Chunk result) {
         boolean found = false;
         int length = result.data.length;
 
@@ -35,7 +35,7 @@ public class MoovFinder implements Worker.Listener {
                     Worker.Task task = new Worker.Task();
                     task.url = owner.url;
                     task.ranges.add(new Worker.Range(i-4, moovSize));
-                    task.userAgent = owner.cacheKey;
+                    task.userAgent = owner.userAgent;
                     owner.loader.start(task, new MoovParseCallback(owner));
                     break;
                 }
@@ -48,11 +48,11 @@ public class MoovFinder implements Worker.Listener {
     }
 
     @Override
-    public void onError(long seq, MuxerStateException error) {
+    public void onError(long generation, MuxerStateException error) {
         Mp4Download.setError(owner, 2);
     }
 
     @Override
-    public void onComplete(long seq) {
+    public void onComplete(long generation) {
     }
 }

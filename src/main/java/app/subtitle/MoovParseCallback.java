@@ -22,7 +22,7 @@ public class MoovParseCallback implements Worker.Listener {
     }
 
     @Override
-    public void onChunk(long seq, Chunk result) {
+    public void onChunk(long generation, Chunk result) {
         if (result.data == null || result.data.length < 8) {
             Mp4Download.setError(owner, 1);
             return;
@@ -37,7 +37,7 @@ public class MoovParseCallback implements Worker.Listener {
 
         owner.data = result.data;
 
-        // 에러시 리스너가 없는 상태로 설정된다
+        // after an error the listener is cleared, and nothing more is done
         if (owner.listener != null) {
             LoadListener listener = (LoadListener) owner.listener;
             SubtitleSource source = listener.owner;
@@ -66,14 +66,13 @@ public class MoovParseCallback implements Worker.Listener {
                         long[] stsz = (long[]) map.get("stsz");
                         long[] stco = (long[]) map.get("stco");
                         long[] stsc = (long[]) map.get("stsc");
-                        long[] timingToSample = (long[]) map.get("stts");
                         long[] ctts = (long[]) map.get("ctts");
 
                         // Start time of every sample
                         long time = 0;
                         for (int j=0, k=0; j<stts.length/2; j++) {
-                            long sampleCount = timingToSample[k];
-                            long sampleTime = timingToSample[k + 1];
+                            long sampleCount = stts[k];
+                            long sampleTime = stts[k + 1];
 
                             for (int l=0; l<sampleCount; l++) {
                                 source.cues.add(new Fraction(time, timescale));
@@ -94,7 +93,7 @@ public class MoovParseCallback implements Worker.Listener {
                             }
                         }
 
-                        // 첫번재 파트 크기 확인
+                        // check the size of the first sample
                         if (source.cues.size() > 1 && stsz[0] == 14) {
                             long firstOffset = stco[0];
                             long firstLength = stsz[0];
@@ -105,7 +104,7 @@ public class MoovParseCallback implements Worker.Listener {
                                     Worker.Task task = new Worker.Task();
                                     task.url = source.url;
                                     task.ranges.add(new Worker.Range(firstOffset, firstLength));
-                                    task.userAgent = source.sourceName;
+                                    task.userAgent = source.userAgent;
                                     downloader.start(task, new IntroCheckCallback(source));
                                 } else {
                                     source.finish();
@@ -127,11 +126,11 @@ public class MoovParseCallback implements Worker.Listener {
     }
 
     @Override
-    public void onError(long seq, MuxerStateException error) {
+    public void onError(long generation, MuxerStateException error) {
         Mp4Download.setError(owner, 2);
     }
 
     @Override
-    public void onComplete(long seq) {
+    public void onComplete(long generation) {
     }
 }

@@ -13,15 +13,15 @@ public class Mp4Download {
     public Listener listener;
     public DownloadManager2 loader;
     public byte[] data;
-    public String cacheKey;
+    public String userAgent;
 
-    public Mp4Download(URL url, String cacheKey) {
+    public Mp4Download(URL url, String userAgent) {
         this.url = url;
         loading = false;
         result = 0;
         refCount = 1;
         listener = null;
-        this.cacheKey = cacheKey;
+        this.userAgent = userAgent;
     }
 
     public interface Listener {
@@ -45,7 +45,7 @@ public class Mp4Download {
         refCount--;
 
         if (refCount == 0) {
-            // 로딩 스레드 종료
+            // stop the loading thread
             if (loader != null) {
                 Worker worker = loader.worker;
                 if (worker != null) {

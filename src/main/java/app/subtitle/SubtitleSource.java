@@ -17,7 +17,7 @@ public class SubtitleSource implements SampleSource {
     public boolean finished = false;
     public boolean introFound = false;
 
-    public String sourceName;
+    public String userAgent;
     public URL url;
     public int status = 0;
     public Mp4Download downloader;
@@ -33,16 +33,16 @@ public class SubtitleSource implements SampleSource {
         cues = new ArrayList<Fraction>();
     }
 
-    public boolean load(URL playlist, String sourceName) {
+    public boolean load(URL url, String userAgent) {
         if (started) {
             return finished;
         } else {
             started = true;
         }
 
-        url = playlist;
-        this.sourceName = sourceName;
-        downloader = new Mp4Download(url, sourceName);
+        this.url = url;
+        this.userAgent = userAgent;
+        downloader = new Mp4Download(url, userAgent);
         downloader.listener = new LoadListener(this);
 
         if (downloader.result <= 0 && (downloader.data == null || downloader.data.length <= 0) && !downloader.loading) {
@@ -52,7 +52,7 @@ public class SubtitleSource implements SampleSource {
             Worker.Task task = new Worker.Task();
             task.url = downloader.url;
             task.ranges.add(new Worker.Range(0L, 100L));
-            task.userAgent = downloader.cacheKey;
+            task.userAgent = downloader.userAgent;
             downloader.loader.start(task, new MoovFinder(downloader));
         } else {
             return false;
