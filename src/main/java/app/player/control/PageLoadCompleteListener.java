@@ -52,14 +52,14 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
             if ((segment.startRange.first.denominator == 0) && (state.pages.size() > 0)) {
                 int pageIndex = segment.endIndex + segment.source.offset;
                 // get throws if pageIndex is not below the list size.
-                Fraction fraction = list.get(pageIndex);
-                Fraction fraction2 = list.size() > (pageIndex + 1) ? list.get(pageIndex + 1) : null;
-                if (fraction2 == null) {
-                    fraction2 = ((SubtitleSource) state.dataSource).durationInfo;
+                Fraction pageStart = list.get(pageIndex);
+                Fraction pageEnd = list.size() > (pageIndex + 1) ? list.get(pageIndex + 1) : null;
+                if (pageEnd == null) {
+                    pageEnd = ((SubtitleSource) state.dataSource).durationInfo;
                 }
-                if ((fraction == null) || (fraction2 == null)) continue;
-                Fraction fraction3 = fraction2.subtract(fraction);
-                segment.startRange = new FractionPair(fraction, fraction3);
+                if ((pageStart == null) || (pageEnd == null)) continue;
+                Fraction pageLength = pageEnd.subtract(pageStart);
+                segment.startRange = new FractionPair(pageStart, pageLength);
                 continue;
             }
             // A segment with a known start and a non-zero length is kept. Otherwise a zero length
@@ -67,12 +67,12 @@ public class PageLoadCompleteListener implements SampleSource.Callback {
             // denominator.
             if ((segment.startRange.first.denominator != 0) && (segment.startRange.second.numerator != 0L)) continue;
             SampleOutput extractor = state.createExtractor();
-            Fraction fraction4 = segment.startRange.second;
-            if (fraction4.numerator == 0L) {
-                fraction4 = ((Mp4ExtractorJni) extractor).jni.getTrack(0).duration;
+            Fraction length = segment.startRange.second;
+            if (length.numerator == 0L) {
+                length = ((Mp4ExtractorJni) extractor).jni.getTrack(0).duration;
             }
-            Fraction fraction5 = segment.startRange.first.denominator == 0 ? new Fraction(0L, fraction4.denominator) : segment.startRange.first;
-            segment.startRange = new FractionPair(fraction5, fraction4);
+            Fraction start = segment.startRange.first.denominator == 0 ? new Fraction(0L, length.denominator) : segment.startRange.first;
+            segment.startRange = new FractionPair(start, length);
             ((Mp4ExtractorJni) extractor).release();
         }
         // The next load starts only after every matching segment is updated.
