@@ -48,7 +48,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
     public FrameLayout container;
     public SlideViewer slideView;
     public ProgressBar progressBar;
-    public StatsReporter player;
+    public StatsReporter statsReporter;
 
     public GroupInfo cache;
     public AppConfig pageFactory;
@@ -87,18 +87,18 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
         pageFactory = AppConfig.getInstance(getActivity());
         cache = new GroupInfo(getArguments());
         this.container = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
 
         progressBar = new ProgressBar(getActivity());
         this.dataSource = item;
         // items stays null until showSlides runs. onSlideChanged never reads it earlier, because
-        // player is only set after items.
+        // statsReporter is only set after items.
         this.items = null;
         this.container.setLayoutParams(params);
         this.container.setBackgroundColor(Color.BLACK);
 
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         progressParams.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(progressParams);
         this.container.addView(progressBar);
@@ -113,27 +113,27 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
     @Override
     public void onPause() {
         super.onPause();
-        // player exists only after showSlides, and only when a group id above zero was set.
-        if (player != null) {
-            player.pause();
+        // statsReporter exists only after showSlides, and only when a group id above zero was set.
+        if (statsReporter != null) {
+            statsReporter.pause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null) {
-            player.resume();
+        if (statsReporter != null) {
+            statsReporter.resume();
         }
     }
 
     /**
-     * Reports the reached position to the player. A Group item reports its own end, and any other
+     * Reports the reached position to the stats reporter. A Group item reports its own end, and any other
      * item reports a one-based position, so index 3 is sent as 4.
      */
     @Override
     public void onSlideChanged(int index) {
-        if (player != null) {
+        if (statsReporter != null) {
             try {
                 Message2 message = dataSource.getMessage(index);
                 CacheManager cache = CacheManager.getInstance();
@@ -143,10 +143,10 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                 int slideIndex = index;
                 if (item instanceof Group) {
                     slideIndex = ((Group) item).end;
-                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    statsReporter.updateState(group.width, group.id, module.id, message.type, slideIndex);
                 } else {
                     slideIndex += 1;
-                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    statsReporter.updateState(group.width, group.id, module.id, message.type, slideIndex);
                 }
             } catch (BillingSecurityException e) {
                 e.printStackTrace();
@@ -192,15 +192,15 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The player is terminated only when a slide view was shown, which is the only case where
+        // The stats reporter is terminated only when a slide view was shown, which is the only case where
         // it can have been created.
         if (slideView != null) {
             slideView.release();
             container.removeView(slideView);
             slideView = null;
 
-            if (player != null) {
-                player.terminate();
+            if (statsReporter != null) {
+                statsReporter.terminate();
             }
         }
     }
@@ -285,36 +285,36 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
 
     /**
      * Does nothing when fragment.getActivity() returns null. Otherwise it attaches the viewer, creates the
-     * player when the group id is positive, and removes the spinner.
+     * stats reporter when the group id is positive, and removes the spinner.
      */
     public static void showSlides(SlideViewerFragment fragment, AttributeList items) {
         if (fragment.getActivity() != null) {
             fragment.items = items;
 
             if (!fragment.dataSource.isMultiple()) {
-                int user = GroupSet.current.groupId;
-                if (user > 0) {
+                int groupId = GroupSet.current.groupId;
+                if (groupId > 0) {
                     Message2 message = fragment.dataSource.getMessage(0);
-                    // A single source takes the player's fields from its first message. A multiple
+                    // A single source takes the reporter's fields from its first message. A multiple
                     // source passes its own group and type, with zeros for the rest.
-                    fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, message.group, message.eventType, message.type, message.confType, message.moduleType);
+                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, groupId, message.group, message.eventType, message.type, message.confType, message.moduleType);
                 }
             } else {
-                int user = GroupSet.current.groupId;
-                if (user > 0) {
-                    fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
+                int groupId = GroupSet.current.groupId;
+                if (groupId > 0) {
+                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, groupId, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
                 }
             }
 
             SlideViewer view = new SlideViewer(fragment.getActivity(), items, fragment, fragment.pageFactory.getAgent(fragment.getActivity()));
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             fragment.container.addView(view);
             fragment.slideView = view;
 
             fragment.container.removeView(fragment.progressBar);
             fragment.progressBar = null;
 
-            // Sends the first position at once, which is why items and player have to be set
+            // Sends the first position at once, which is why items and statsReporter have to be set
             // before this call.
             fragment.onSlideChanged(0);
         }
