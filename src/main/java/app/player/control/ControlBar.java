@@ -53,15 +53,15 @@ public class ControlBar extends FrameLayout {
         rightBar.setLayoutParams(lp);
 
         // This button is not added to buttons; only buttons from addButton are tracked there.
-        ButtonInfo b = createButton(R.string.doneLabel, 1);
-        leftBar.addView(b.button);
+        ButtonInfo doneButton = createButton(R.string.doneLabel, 1);
+        leftBar.addView(doneButton.button);
         layout.addView(leftBar);
         layout.addView(rightBar);
     }
 
     public final ButtonInfo createButton(int label, int action) {
         final ControlBar.ButtonInfo info;
-        android.widget.Button button = new Button(getContext());
+        Button button = new Button(getContext());
         button.setText(label);
         button.setTextSize(15);
         button.setMinHeight(0);
@@ -78,11 +78,11 @@ public class ControlBar extends FrameLayout {
         float radius = roundedRadius;
         // Eight values give each of the four corners the same x and y radius.
         radiusArray[0] = radiusArray[1] = radiusArray[2] = radiusArray[3] = radiusArray[4] = radiusArray[5] = radiusArray[6] = radiusArray[7] = radius;
-        RoundRectShape sp = new RoundRectShape(radiusArray,
+        RoundRectShape shape = new RoundRectShape(radiusArray,
                 null, null);
         // Fills the shape white, then strokes a 2-pixel black outline over it. The paint is copied
         // so the drawable's own paint stays unchanged.
-        ShapeDrawable shapeDrawable = new ShapeDrawable(sp) {
+        ShapeDrawable shapeDrawable = new ShapeDrawable(shape) {
             @Override
             public void onDraw(Shape s, Canvas c, Paint p) {
                 Paint paint = new Paint(this.getPaint());

@@ -47,10 +47,10 @@ public class NetworkErrorListener implements LoadListener {
         dialog.progressBar.setVisibility(View.GONE);
         dialog.inputField.setEnabled(true);
         dialog.submitButton.setEnabled(true);
-        AlertDialog.Builder build = new AlertDialog.Builder(dialog.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
         // OK hands the ask dialog to DismissListener.
-        build.setMessage(R.string.error_network_msg).setPositiveButton("OK", new DismissListener(dialog));
-        build.show();
+        builder.setMessage(R.string.error_network_msg).setPositiveButton("OK", new DismissListener(dialog));
+        builder.show();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class Segment implements Comparable {
     }
 
     @Override
-    public int compareTo(Object component) {
-        return ((this.index + 1) - (((Segment) component).index + 1));
+    public int compareTo(Object other) {
+        return ((this.index + 1) - (((Segment) other).index + 1));
     }
 }
