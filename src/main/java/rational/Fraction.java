@@ -39,8 +39,6 @@ public class Fraction
         long negativeNumerator = -value.numerator;
         int denominator2 = value.denominator;
 
-        final ReentrantLock lock = new ReentrantLock();
-
         if (denominator == denominator2)
             return new Fraction (numerator + negativeNumerator, denominator2);
 

@@ -5,9 +5,9 @@ package rational;
  */
 public class FractionPair
 {
-    public FractionPair (Fraction f0, Fraction f1) {
-        this.first = f0;
-        this.second = f1;
+    public FractionPair (Fraction first, Fraction second) {
+        this.first = first;
+        this.second = second;
     }
     public Fraction first;
     public Fraction second;
