@@ -260,22 +260,22 @@ public class BufferedDownloader {
             return null;
         }
 
-        Chunk rv = mChunks.pollFirst();
-        this.bufferedBytes -= rv.length;
+        Chunk chunk = mChunks.pollFirst();
+        this.bufferedBytes -= chunk.length;
 
-        Chunk result = rv;
-        if (this.readPosition > rv.offset) {
+        Chunk result = chunk;
+        if (this.readPosition > chunk.offset) {
             // drop the part of the chunk before the read position
-            Chunk adj = new Chunk();
-            adj.elapsedMs = rv.elapsedMs;
-            adj.totalSize = rv.totalSize;
-            adj.offset = this.readPosition;
-            adj.data = Arrays.copyOfRange(rv.data, (int) (this.readPosition - rv.offset), (int) rv.length);
-            adj.length = adj.data.length;
-            result = adj;
+            Chunk trimmed = new Chunk();
+            trimmed.elapsedMs = chunk.elapsedMs;
+            trimmed.totalSize = chunk.totalSize;
+            trimmed.offset = this.readPosition;
+            trimmed.data = Arrays.copyOfRange(chunk.data, (int) (this.readPosition - chunk.offset), (int) chunk.length);
+            trimmed.length = trimmed.data.length;
+            result = trimmed;
         }
 
-        this.readPosition = rv.offset + rv.length;
+        this.readPosition = chunk.offset + chunk.length;
         fillBuffer();
 
         return result;

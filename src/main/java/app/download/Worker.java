@@ -28,13 +28,13 @@ import java.util.regex.Pattern;
 public class Worker extends Handler implements Runnable {
 
     private static final int DEFAULT_CONNECTION_TIME_OUT = 30 * 1000;
-    private static final int MAX_CHUCK_READ_BUFFER_SIZE = 16 * 1024;
+    private static final int MAX_CHUNK_READ_BUFFER_SIZE = 16 * 1024;
 
     // position of needle in haystack at or after offset, -1 if not found
     public final int indexOf(byte[] haystack, byte[] needle, int offset) {
-        Byte[] _needle = new Byte[needle.length];
+        Byte[] boxedNeedle = new Byte[needle.length];
         for (int i = 0; i < needle.length; i++) {
-            _needle[i] = new Byte(needle[i]);
+            boxedNeedle[i] = new Byte(needle[i]);
         }
 
         ArrayDeque<Byte> reader = new ArrayDeque<>(needle.length);
@@ -49,7 +49,7 @@ public class Worker extends Handler implements Runnable {
                 continue;
             }
 
-            if (Arrays.equals(buff, _needle)) {
+            if (Arrays.equals(buff, boxedNeedle)) {
                 pos = i - (needle.length - 1);
                 break;
             }
@@ -224,7 +224,7 @@ public class Worker extends Handler implements Runnable {
                     for (Range r : this.task.ranges) {
                         biggestRange = Math.max((int) r.length, biggestRange);
                     }
-                    byte[] buff = new byte[Math.min(MAX_CHUCK_READ_BUFFER_SIZE, biggestRange)];
+                    byte[] buff = new byte[Math.min(MAX_CHUNK_READ_BUFFER_SIZE, biggestRange)];
 
                     BufferedInputStream reader = new BufferedInputStream(inputStream);
                     ByteArrayOutputStream writer = new ByteArrayOutputStream();
@@ -306,12 +306,12 @@ public class Worker extends Handler implements Runnable {
 
                                         byte[] header = Arrays.copyOfRange(allData, headerBegin, headerEnd);
                                         try {
-                                            String s = new String(header, "UTF-8");
-                                            String[] splited = s.split("\r\n");
+                                            String headerText = new String(header, "UTF-8");
+                                            String[] headerLines = headerText.split("\r\n");
                                             Map<String, String> keys = new HashMap<>();
 
-                                            for (String splitedStr : splited) {
-                                                String[] headerTuple = splitedStr.split("\\s*:\\s*");
+                                            for (String headerLine : headerLines) {
+                                                String[] headerTuple = headerLine.split("\\s*:\\s*");
                                                 if (headerTuple.length != 2) {
                                                     continue;
                                                 }
