@@ -18,7 +18,7 @@ import java.util.List;
  * an empty SubtitleSource.
  */
 public class PageLoadState {
-    public MediaItem session;
+    public MediaItem mediaItem;
     public List<Fraction> pages;
     /**
      * Added to page indexes; it is 1 when an intro entry comes before the pages.
@@ -29,8 +29,8 @@ public class PageLoadState {
     public boolean loading;
     public SampleSource dataSource;
 
-    public PageLoadState(MediaItem session, Context context) {
-        this.session = session;
+    public PageLoadState(MediaItem mediaItem, Context context) {
+        this.mediaItem = mediaItem;
         pages = new ArrayList();
         loading = false;
         dataSource = new SubtitleSource();

@@ -160,7 +160,7 @@ public class PlaybackController implements ExoPlayer.Listener {
                 if (!src.loading) {
                     src.owner = owner;
                     try {
-                        URL url = src.session.uri.toURL();
+                        URL url = src.mediaItem.uri.toURL();
                         SubtitleSource pageLoader = (SubtitleSource) src.dataSource;
                         pageLoader.listener = new PageLoadCompleteListener(src);
                         pageLoader.load(url, userAgent);
@@ -209,7 +209,7 @@ public class PlaybackController implements ExoPlayer.Listener {
                         Mp4SampleSource sampleSource;
                         try {
                             sampleSource = new Mp4SampleSource(extractor, context, seg.startRange,
-                                    seg.source.session.uri.toURL(), userAgent);
+                                    seg.source.mediaItem.uri.toURL(), userAgent);
                             loader.addChunk(sampleSource, seg.startRange, seg.endRange);
                         } catch (MalformedURLException e) {
 
@@ -428,7 +428,7 @@ public class PlaybackController implements ExoPlayer.Listener {
             // Reuses the source of an earlier segment with the same URI, so sources holds each URI
             // once.
             for (Segment seg : segments) {
-                if (data.uri.compareTo(seg.source.session.uri) == 0) {
+                if (data.uri.compareTo(seg.source.mediaItem.uri) == 0) {
                     found = seg.source;
                     break;
                 }
@@ -441,7 +441,7 @@ public class PlaybackController implements ExoPlayer.Listener {
                 sources.add(src);
             }
             Segment segment = new Segment(src, j);
-            segment.mediaTrack = list.findItem(MediaItem.MediaType.IMAGE);
+            segment.image = list.findItem(MediaItem.MediaType.IMAGE);
             segment.bitrate = list instanceof Group ? ((Group) list).start : defaultLevel;
             segment.startRange = data.range;
             // endIndex is inclusive: a Group's end minus 1, otherwise the child's own position.

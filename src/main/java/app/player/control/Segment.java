@@ -12,7 +12,7 @@ public class Segment implements Comparable {
     public boolean selected;
     public int index, endIndex, bitrate;
     public FractionPair startRange, endRange;
-    public MediaItem mediaTrack;
+    public MediaItem image;
 
     public Segment(PageLoadState source, int index) {
         this.source = source;

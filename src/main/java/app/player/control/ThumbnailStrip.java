@@ -444,7 +444,7 @@ public class ThumbnailStrip extends FrameLayout {
                     return true;
                 }
             };
-            thumb.slide = slideInfo.mediaTrack;
+            thumb.slide = slideInfo.image;
 
             int thumbSize = AppUtils.dpToPxByDensity(getContext(), 100);
             // Each thumb is a 4:3 box thumbSize high, with a 10-pixel left gap.
