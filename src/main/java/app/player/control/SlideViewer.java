@@ -64,7 +64,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
     public SlideListener listener;
 
-    public SlideViewer(Context context, AttributeList tagOptions, SlideListener listener, String cacheName) {
+    public SlideViewer(Context context, AttributeList tagOptions, SlideListener listener, String userAgent) {
         super(context);
         this.listener = listener;
         captionsShown = true;
@@ -119,7 +119,7 @@ public class SlideViewer extends FrameLayout implements PlaybackController.Playb
 
         final ArrayList<Long> selectedSlides = (ArrayList<Long>)tagOptions.getAttribute("slidenumberview");
         final Boolean doAutoPlay = (Boolean)tagOptions.getAttribute("autoplaynext");
-        playerController = new PlaybackController(context, tagOptions, cacheName);
+        playerController = new PlaybackController(context, tagOptions, userAgent);
         // Only the first entry, taken before sorting, decides whether the selection is used. A
         // list starting with 0 or a negative number is ignored entirely.
         if (selectedSlides != null && selectedSlides.size() > 0 && selectedSlides.get(0).intValue() > 0) {
