@@ -1,6 +1,7 @@
 package app.media.mp4;
 
 import android.content.Context;
+import android.media.MediaExtractor;
 import android.util.Log;
 
 import app.download.Mp4Muxer;
@@ -30,11 +31,11 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public int videoStreamIndex = -1;
     public long lastSeekTime;
     public Mp4Muxer muxer;
-    public long maxPrerollTime;
+    public long rangeEndOffset;
     public boolean initialized = false;
     public FractionPair timeRange = null;
     public Mp4Sample currentSample = null;
-    public String path = "";
+    public String userAgent = "";
     public long requestedPosition;
 
     public TrackState[] tracks;
@@ -43,7 +44,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public boolean seekPending;
     public URL sourceUrl;
 
-    public Mp4SampleSource(SampleOutput sampleOutput, Context context, FractionPair timeRange, URL sourceUrl, String path) {
+    public Mp4SampleSource(SampleOutput sampleOutput, Context context, FractionPair timeRange, URL sourceUrl, String userAgent) {
 
         this.extractor = sampleOutput;
         ((Mp4ExtractorJni) this.extractor).refCount++;
@@ -52,7 +53,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         this.seekPending = false;
 
         this.timeRange = timeRange;
-        this.path = path;
+        this.userAgent = userAgent;
         this.sourceUrl = sourceUrl;
         if (this.timeRange == null)
             this.timeRange = new FractionPair(new Fraction(0, 1000000), new Fraction(0, 1000000));
@@ -78,29 +79,29 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
             while (trackIndex < trackCount) {
                 SampleInfo trackInfo = ((Mp4ExtractorJni) extractor).jni.getTrack(trackIndex);
                 ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, false);
-                if (trackInfo.keyFrame) {
-                    if (trackInfo.index == 1 && videoStreamIndex == -1 ) { // video stream
+                if (trackInfo.enabled) {
+                    if (trackInfo.trackType == 1 && videoStreamIndex == -1 ) { // video stream
                         videoStreamIndex = tracks.length;
                         streamIndexes[trackIndex] = videoStreamIndex;
                         TrackState ts = new TrackState();
                         ts.trackInfo = trackInfo;
                         ts.needsFormat = true;
-                        ts.sampleTime = (0);
-                        ts.startTime = trackInfo.position;
-                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
-                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) : trackInfo.format.toDenominator(ts.startTime)));
+                        ts.discontinuityUs = 0;
+                        ts.timescale = trackInfo.timescale;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.timescale),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.timescale) : trackInfo.duration.toDenominator(ts.timescale)));
                         ts.trackIndex = trackIndex;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
-                                ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.flags, trackInfo.offset, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.data, false, -1, -1);
-                        ts.format = f;
+                        MediaFormat format = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
+                                ts.trackRange.second.toDenominator(1000000).numerator, trackInfo.width, trackInfo.height, 0, 1f, -1, -1, null, Long.MAX_VALUE, trackInfo.initializationData, false, -1, -1);
+                        ts.format = format;
 
                         TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
                         System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
                         tmpTracks[this.tracks.length] = ts;
                         this.tracks = tmpTracks;
                     }
-                    else if (trackInfo.index == 2 && audioStreamIndex ==-1) { // audio stream
+                    else if (trackInfo.trackType == 2 && audioStreamIndex ==-1) { // audio stream
 
                         TrackState ts = new TrackState();
                         audioStreamIndex = tracks.length;
@@ -108,22 +109,22 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                         ts.needsFormat = true;
                         streamIndexes[trackIndex] = audioStreamIndex;
                         ts.trackIndex = trackIndex;
-                        ts.startTime = trackInfo.position;
-                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.startTime),
-                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.startTime) :
-                                        trackInfo.format.toDenominator(ts.startTime)));
-                        ts.sampleTime = 0;
+                        ts.timescale = trackInfo.timescale;
+                        ts.trackRange = new FractionPair(this.timeRange.first.toDenominator(ts.timescale),
+                                (this.timeRange.second.numerator > 0 ? this.timeRange.second.toDenominator(ts.timescale) :
+                                        trackInfo.duration.toDenominator(ts.timescale)));
+                        ts.discontinuityUs = 0;
                         ((Mp4ExtractorJni) extractor).EnableTrackNative(((Mp4ExtractorJni) extractor).extractorHandle, trackIndex, true);
-                        MediaFormat f = new MediaFormat(String.valueOf(trackInfo.durationUs), trackInfo.mimeType, -1, -1,
+                        MediaFormat format = new MediaFormat(String.valueOf(trackInfo.trackId), trackInfo.mimeType, -1, -1,
                                 ts.trackRange.second.toDenominator(1000000).numerator,
                                 -1, -1, -1, -1.0f,
-                                trackInfo.size,  ((int)trackInfo.timeUs),
+                                trackInfo.channelCount,  ((int)trackInfo.sampleRate),
                                 "eng",
                                 Long.MAX_VALUE,
-                                trackInfo.data,
+                                trackInfo.initializationData,
                                 false,  -1,  -1);
 
-                        ts.format = f;
+                        ts.format = format;
 
                         TrackState[] tmpTracks = new TrackState[this.tracks.length + 1];
                         System.arraycopy(this.tracks, 0, tmpTracks, 0, this.tracks.length);
@@ -137,7 +138,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
             if (this.timeRange.first.numerator <= 0 && this.timeRange.second.numerator <= 0) {
 
-                maxPrerollTime = 0;
+                rangeEndOffset = 0;
                 Fraction time = null;
                 int i = 0;
                 sample = ((Mp4ExtractorJni) extractor).readSample(false);
@@ -145,13 +146,13 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
                     if (ts.firstSampleTime == null) {
 
-                        ts.firstSampleTime = sample.startTime;
+                        ts.firstSampleTime = sample.decodeTime;
                         i++;
                         if (time == null)
                             time = ts.firstSampleTime;
-                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+                        else if (time.toDenominator(1000000).numerator > sample.decodeTime.toDenominator(1000000).numerator) {
 
-                            time = sample.startTime;
+                            time = sample.decodeTime;
                         }
 
                         if (i == this.tracks.length)
@@ -162,7 +163,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 for (TrackState ts : tracks) {
 
-                    ts.offsetTime = time.toDenominator(ts.startTime);
+                    ts.offsetTime = time.toDenominator(ts.timescale);
                 }
 
             } else {
@@ -175,13 +176,13 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
                     if (ts.firstSampleTime == null) {
 
-                        ts.firstSampleTime = sample.startTime;
+                        ts.firstSampleTime = sample.decodeTime;
                         i++;
                         if (time == null)
                             time = ts.firstSampleTime;
-                        else if (time.toDenominator(1000000).numerator > sample.startTime.toDenominator(1000000).numerator) {
+                        else if (time.toDenominator(1000000).numerator > sample.decodeTime.toDenominator(1000000).numerator) {
 
-                            time = sample.startTime;
+                            time = sample.decodeTime;
                         }
 
                         if (i == this.tracks.length)
@@ -192,7 +193,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 for (TrackState ts : tracks) {
 
-                    ts.offsetTime = time.toDenominator(ts.startTime);
+                    ts.offsetTime = time.toDenominator(ts.timescale);
                 }
 
 
@@ -215,9 +216,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                     TrackState ts = tracks[streamIndexes[sample.trackIndex]];
 
-                    if (sample.startTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
+                    if (sample.decodeTime.numerator >= (ts.trackRange.first.numerator + ts.trackRange.second.numerator)) {
 
-                        maxPrerollTime = Math.max(maxPrerollTime, sample.timeUs - 1);
+                        rangeEndOffset = Math.max(rangeEndOffset, sample.offset - 1);
 
                         if (j != ts.trackIndex) {
 
@@ -235,27 +236,27 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         }
         if (this.muxer == null && this.tracks.length > 0) {
 
-            if ((this.muxer) == null) {
+            if (this.muxer == null) {
 
                 if (this.currentSample == null)
                     ((Mp4ExtractorJni) extractor).SeekNative(((Mp4ExtractorJni) extractor).extractorHandle, this.timeRange.first.toDenominator(1000000).numerator, false);
 
                 this.currentSample = ((Mp4ExtractorJni) extractor).readSample(true);
-                long inPos = this.currentSample.timeUs;
+                long inPos = this.currentSample.offset;
                 try {
 
                     String.valueOf(inPos);
                     String.valueOf(this.currentSample.size);
-                    String.valueOf(this.currentSample.timeUs + this.currentSample.size);
+                    String.valueOf(this.currentSample.offset + this.currentSample.size);
                     String.valueOf(this.currentSample.trackIndex);
                     String.valueOf(this.currentSample.keyFrame);
 
                     this.muxer = new Mp4Muxer(this.sourceUrl);
-                    this.muxer.userAgent = this.path;
+                    this.muxer.userAgent = this.userAgent;
 
-                    if (maxPrerollTime > 0) {
+                    if (rangeEndOffset > 0) {
 
-                        this.muxer.endOffset = maxPrerollTime <= 0 ? this.muxer.totalSize : maxPrerollTime;
+                        this.muxer.endOffset = rangeEndOffset <= 0 ? this.muxer.totalSize : rangeEndOffset;
                     }
 
                     this.muxer.maxChunks = 10;
@@ -319,26 +320,26 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
         lastSeekTime = positionUs;
 
         for (TrackState ts : tracks) {
-            ts.sampleTime = positionUs;
-            ts.lastSeekPosition = lastSeekTime;
+            ts.discontinuityUs = positionUs;
+            ts.bufferedPositionUs = lastSeekTime;
             ts.sampleQueue.clear();
             ts.endOfStream = false;
         }
 
         if (sample != null) {
-            long time = sample.timeUs;
+            long time = sample.offset;
             long sampleSize= sample.size;
-            new Fraction(sample.startTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.startTime.denominator).
+            new Fraction(sample.decodeTime.numerator - tracks[streamIndexes[sample.trackIndex]].offsetTime.numerator, sample.decodeTime.denominator).
                     toDenominator(1000000);
 
-            String.valueOf(sample.timeUs);
+            String.valueOf(sample.offset);
             String.valueOf(sample.size);
-            String.valueOf(sample.timeUs + sample.size);
+            String.valueOf(sample.offset + sample.size);
             String.valueOf(sample.trackIndex);
             String.valueOf(sample.keyFrame);
 
             try {
-                muxer.seek(sample.timeUs);
+                muxer.seek(sample.offset);
 
             } catch (MuxerIoException | MuxerStateException e) {
                 e.printStackTrace();
@@ -355,9 +356,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
         while (true) {
 
-            long remainingTime;
+            long bufferedLength;
             try {
-                if ((remainingTime = muxer.bufferedLength()) == 0)
+                if ((bufferedLength = muxer.bufferedLength()) == 0)
                     return;
             } catch (MuxerIoException e) {
                 throw new MuxerIoException();
@@ -375,8 +376,8 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 throw new MuxerIoException();
             }
 
-            TrackState t = null;
-            boolean ef = false;
+            TrackState fullTrack = null;
+            boolean anyQueueEmpty = false;
             for (TrackState ts : tracks) {
 
                 if (sample.trackIndex == ts.trackIndex && ts.sampleQueue.isFull()) {
@@ -387,46 +388,46 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     if (queue.isEmpty())
                         duration = 0;
                     else if (queue.size == 1)
-                        duration = queue.peek().endTimeUs;
+                        duration = queue.peek().durationUs;
                     else {
                         QueuedSample firstSample = queue.peek();
                         int last = queue.head + queue.size - 1;
                         if (last >= queue.capacity)
                             last -= queue.capacity;
                         QueuedSample lastSample = queue.samples[last];
-                        duration = lastSample.presentationTime + lastSample.endTimeUs - firstSample.presentationTime;
+                        duration = lastSample.presentationTime + lastSample.durationUs - firstSample.presentationTime;
                     }
                     if (duration < 10 * 1000000) {
                         ts.sampleQueue.grow();
                     }
-                    t = ts;
+                    fullTrack = ts;
                 }
                 if (ts.sampleQueue.isEmpty())
-                    ef = true;
+                    anyQueueEmpty = true;
             }
 
-            if (t != null) {
+            if (fullTrack != null) {
 
-                if (ef == false) {
+                if (anyQueueEmpty == false) {
 
                     currentSample = sample;
                     break;
                 } else {
-                    if (t.sampleQueue.isFull()) {
+                    if (fullTrack.sampleQueue.isFull()) {
 
-                        t.sampleQueue.grow();
+                        fullTrack.sampleQueue.grow();
                     }
                 }
             }
 
-            if (muxer.position > sample.timeUs)
-                Log.e("error", muxer.position + "/" + sample.timeUs);
+            if (muxer.position > sample.offset)
+                Log.e("error", muxer.position + "/" + sample.offset);
 
-            long inPos = sample.timeUs;
+            long inPos = sample.offset;
 
-            if (inPos < muxer.position || inPos + sample.size > muxer.position + remainingTime) {
+            if (inPos < muxer.position || inPos + sample.size > muxer.position + bufferedLength) {
                 currentSample = sample;
-                if (maxPrerollTime > 0 && muxer.position + remainingTime == maxPrerollTime) {
+                if (rangeEndOffset > 0 && muxer.position + bufferedLength == rangeEndOffset) {
                     throw new MuxerIoException();
                 }
                 break;
@@ -451,28 +452,28 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 QueuedSample qs = new QueuedSample();
                 qs.data = buffer;
                 qs.sample = sample;
-                qs.endTimeUs = sample.stopTime.toDenominator(1000000).numerator;
+                qs.durationUs = sample.duration.toDenominator(1000000).numerator;
 
                 currentSample = null;
                 for (TrackState ts : tracks) {
 
                     if (sample.trackIndex == ts.trackIndex) {
 
-                        if (sample.startTime.numerator < ts.firstSampleTime.numerator) {
+                        if (sample.decodeTime.numerator < ts.firstSampleTime.numerator) {
 
                             break;
                         } else {
-                            Fraction adjTime = new Fraction(qs.sample.startTime.numerator - ts.offsetTime.numerator, qs.sample.startTime.denominator).toDenominator(1000000);
+                            Fraction adjTime = new Fraction(qs.sample.decodeTime.numerator - ts.offsetTime.numerator, qs.sample.decodeTime.denominator).toDenominator(1000000);
 
-                            if (ts.lastSeekPosition < adjTime.numerator)
-                                ts.lastSeekPosition = adjTime.numerator;
+                            if (ts.bufferedPositionUs < adjTime.numerator)
+                                ts.bufferedPositionUs = adjTime.numerator;
 
                             qs.adjustedTime = adjTime.numerator;
 
-                            if (qs.sample.startTime.numerator == qs.sample.endTime.numerator)
+                            if (qs.sample.decodeTime.numerator == qs.sample.presentationTime.numerator)
                                 qs.presentationTime = qs.adjustedTime;
                             else
-                                qs.presentationTime = new Fraction(qs.sample.endTime.numerator - ts.offsetTime.numerator, qs.sample.endTime.denominator).toDenominator(1000000).numerator;
+                                qs.presentationTime = new Fraction(qs.sample.presentationTime.numerator - ts.offsetTime.numerator, qs.sample.presentationTime.denominator).toDenominator(1000000).numerator;
 
                             // Append to the ring buffer
                             SampleQueue queue = ts.sampleQueue;
@@ -560,7 +561,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     }
 
     @Override
-    public void enable(int i, long l) {
+    public void enable(int track, long positionUs) {
 
     }
 
@@ -571,7 +572,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
         for (TrackState ts : tracks) {
 
-            time = Math.max(time, ts.lastSeekPosition);
+            time = Math.max(time, ts.bufferedPositionUs);
         }
         return time;
     }
@@ -580,29 +581,28 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public long readDiscontinuity(int track) {
 
         if (tracks.length <= track)
-            return Long.MIN_VALUE;
+            return SampleSource.NO_DISCONTINUITY;
 
-        if (tracks[track].sampleTime != Long.MIN_VALUE) {
+        if (tracks[track].discontinuityUs != SampleSource.NO_DISCONTINUITY) {
 
-            long timeUs = tracks[track].sampleTime;
-            tracks[track].sampleTime = Long.MIN_VALUE;
+            long timeUs = tracks[track].discontinuityUs;
+            tracks[track].discontinuityUs = SampleSource.NO_DISCONTINUITY;
             return timeUs;
         } else
-            return Long.MIN_VALUE;
+            return SampleSource.NO_DISCONTINUITY;
     }
 
     @Override
     public int readData(int track, long positionUs, MediaFormatHolder formatHolder, SampleHolder buffer) {
 
-        // -1 end of stream, -2 nothing read, -3 sample read, -4 format read
-        int result = -2;
+        int result = SampleSource.NOTHING_READ;
         requestedPosition = positionUs;
 
         if (tracks.length == 0) {
-            return -2;
+            return SampleSource.NOTHING_READ;
         }
-        if (tracks[track].sampleTime != Long.MIN_VALUE) {
-            return -2;
+        if (tracks[track].discontinuityUs != SampleSource.NO_DISCONTINUITY) {
+            return SampleSource.NOTHING_READ;
         }
 
         tracks[track].endOfStream = false;
@@ -615,11 +615,11 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                 tracks[track].endOfStream = true;
 
-                return -1;
+                return SampleSource.END_OF_STREAM;
             }
         } catch (MuxerStateException e) {
             if (tracks[track].sampleQueue.isEmpty())
-                return -2;
+                return SampleSource.NOTHING_READ;
         }
 
         if (tracks[track].needsFormat) {
@@ -627,10 +627,10 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
             tracks[track].needsFormat = false;
             formatHolder.format = tracks[track].format;
 
-            return -4;
+            return SampleSource.FORMAT_READ;
         } else if (tracks[track].sampleQueue.isEmpty() || buffer == null) {
           
-            return -2;
+            return SampleSource.NOTHING_READ;
         } else {
 
                 // Take the oldest sample from the ring buffer
@@ -651,7 +651,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                     FrameBuffer cfg = (FrameBuffer) tracks[track].trackInfo.extra;
 
                     if (cfg.sampleCount < 1 || cfg.sampleCount > 4)
-                        return -2;
+                        return SampleSource.NOTHING_READ;
 
                     byte[] nal = {0, 0, 0, 0};
                     int offset = 4 - cfg.sampleCount;
@@ -669,7 +669,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                             buffer.ensureSpaceForWrite(4 + (int) nalSize);
                         if (nalSize > sample.data.length - (cfg.sampleCount + sampleOffset)
                                 || buffer.data.remaining() < 4 + nalSize)
-                            return -2;
+                            return SampleSource.NOTHING_READ;
                         nal[0] = 0; nal[1] = 0; nal[2] = 0; nal[3] = 1;
                         buffer.data.put(nal, 0, 4);
                         buffer.data.put(sample.data, (int) (cfg.sampleCount +  sampleOffset), (int)nalSize);
@@ -688,10 +688,10 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
                 // key frame flag
                 if (track == audioStreamIndex)
 
-                    buffer.flags |= 1;
+                    buffer.flags |= MediaExtractor.SAMPLE_FLAG_SYNC;
                 else if (sample.sample.keyFrame)
 
-                    buffer.flags |= 1;
+                    buffer.flags |= MediaExtractor.SAMPLE_FLAG_SYNC;
 
                 // decode-only flag
                 if ((sample.presentationTime < 0)
@@ -704,9 +704,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
 
                     tracks[track].sampleQueue.clear();
                     tracks[track].endOfStream = true;
-                    return -1;
+                    return SampleSource.END_OF_STREAM;
                 }
-            result = -3;
+            result = SampleSource.SAMPLE_READ;
 
             if (seekPending) {
 
@@ -717,7 +717,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     }
 
     @Override
-    public void disable(int i) {
+    public void disable(int track) {
 
     }
 
@@ -786,9 +786,9 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public static class TrackState {
 
         public SampleQueue sampleQueue = new SampleQueue(30);
-        public long sampleTime,
-        lastSeekPosition,
-        startTime;
+        public long discontinuityUs,
+        bufferedPositionUs,
+        timescale;
         public boolean endOfStream = false,
         needsFormat;
         public MediaFormat format;
@@ -802,7 +802,7 @@ public class Mp4SampleSource implements SampleSource, SampleSource.SampleSourceR
     public static class QueuedSample {
 
         public Mp4Sample sample;
-        public long presentationTime, adjustedTime, endTimeUs;
+        public long presentationTime, adjustedTime, durationUs;
         public byte[] data;
     }
 }
