@@ -306,7 +306,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public BridgeWebView createWebClient(String page, Bundle initialState) {
         BridgeWebView wv = new BridgeWebView(this, page) {
             @Override
-            public void onPageStarted(WebView view, String url, int errorCode) {
+            public void onPageError(WebView view, String url, int errorCode) {
                 queuing = false;
                 pendingCalls.clear();
                 BaseWebActivity.this.onPageError(view, url, errorCode);
@@ -319,7 +319,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             }
 
             @Override
-            public void onLoadComplete(String urlpath) {
+            public void onPageStarted(String urlpath) {
                 BaseWebActivity.this.onPageStarted(urlpath);
             }
 

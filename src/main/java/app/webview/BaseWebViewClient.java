@@ -375,7 +375,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                 String url = request.getUrl().toString();
                 String description = error.getDescription().toString();
 
-                ((PageWebClient) this).pageCallback.onPageStarted(view, url, 1000);
+                ((PageWebClient) this).pageCallback.onPageError(view, url, 1000);
             }
         }
     }
@@ -387,7 +387,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         {
             pageLoading = false;
             super.onReceivedError(view, errorCode, description, failingUrl);
-            ((PageWebClient) this).pageCallback.onPageStarted(view, failingUrl, 1000);
+            ((PageWebClient) this).pageCallback.onPageError(view, failingUrl, 1000);
         }
     }
 

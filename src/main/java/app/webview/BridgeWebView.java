@@ -23,13 +23,13 @@ public class BridgeWebView extends WebView {
 
     public boolean restored;
 
-    public void attach(final WebAppBridge mainBridge, String pageName) {
+    public void attach(final WebAppBridge mainBridge, String hostName) {
         // Only the first attach takes effect; later calls keep the existing client.
         if (bridge != null) {
             return;
         }
 
-        bridge = new PageWebClient(this, this.getContext(), pageName, mainBridge, this);
+        bridge = new PageWebClient(this, this.getContext(), hostName, mainBridge, this);
         this.setWebViewClient(bridge);
 
         setWebChromeClient(new WebChromeClient() {
@@ -93,12 +93,12 @@ public class BridgeWebView extends WebView {
      * Drops calls queued before this point. Dispatches after this go straight to the bridge until
      * the next load.
      */
-    public void onPageStarted(WebView themeWeb, String s, int i) {
+    public void onPageError(WebView view, String url, int errorCode) {
         queuing = false;
         pendingCalls.clear();
     }
 
-    public void onPageFinished(String s) {
+    public void onPageFinished(String url) {
         queuing = false;
         if(pendingCalls.size()>0){
             // Replays queued calls in the order they were dispatched.
@@ -109,7 +109,7 @@ public class BridgeWebView extends WebView {
         pendingCalls.clear();
     }
 
-    public void onLoadComplete(String s) {}
+    public void onPageStarted(String url) {}
 
     public void dispatch(String script, Object[] params) {
         // Calls are discarded silently until attach has run.

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 public class PageWebClient extends BaseWebViewClient {
     public final BridgeWebView pageCallback;
 
-    public PageWebClient(BridgeWebView pageCallback, Context context, String mWebType, WebAppBridge mWebAppBridge, BridgeWebView webView) {
-        super(context, mWebType, mWebAppBridge, webView);
+    public PageWebClient(BridgeWebView pageCallback, Context context, String hostName, WebAppBridge bridge, BridgeWebView webView) {
+        super(context, hostName, bridge, webView);
         this.pageCallback = pageCallback;
     }
 
@@ -40,8 +40,8 @@ public class PageWebClient extends BaseWebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // onLoadComplete is sent when a page starts, before the base start handling runs.
-        pageCallback.onLoadComplete(url);
+        // pageCallback hears of the start before the base start handling runs.
+        pageCallback.onPageStarted(url);
         super.onPageStarted(view, url, favicon);
     }
 

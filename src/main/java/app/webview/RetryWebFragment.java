@@ -29,13 +29,13 @@ public class RetryWebFragment extends ArgsFragment  {
         webView = new BridgeWebView(getActivity().getApplicationContext(), ("webview")) {
 
             @Override
-            public void onPageStarted(final WebView view, final String url, final int type) {
-                // Each page start resets queuing and drops the pendingCalls queued for the
-                // previous page.
+            public void onPageError(final WebView view, final String url, final int errorCode) {
+                // Each page error resets queuing and drops the pendingCalls queued for the
+                // failed page.
                 queuing = false;
                 pendingCalls.clear();
                 // 1000: no network connection, show the retry view
-                if (type == 1000) {
+                if (errorCode == 1000) {
                     // The same retryView instance is reused for every failure; the listener is set
                     // again each time.
                     final Button buttonRetry = (Button) retryView.findViewById(R.id.retryButton);
@@ -69,7 +69,7 @@ public class RetryWebFragment extends ArgsFragment  {
             }
 
             @Override
-            public void onLoadComplete(String url) {
+            public void onPageStarted(String url) {
                 setLoadingVisible(true);
             }
         };

@@ -36,10 +36,10 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
 
         webView = new BridgeWebView(getActivity(), "webview") {
             @Override
-            public void onPageStarted(WebView view, String url, int code)
+            public void onPageError(WebView view, String url, int code)
             {
-                // Every page start stops queueing and discards pending calls left from the
-                // previous page.
+                // Every page error stops queueing and discards pending calls left from the
+                // failed page.
                 queuing = false;
                 pendingCalls.clear();
                 // Code 1000 covers the page with retryLayout and hides the WebView. Retry removes
@@ -74,7 +74,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
                 setLoadingVisible(Boolean.FALSE);
             }
             @Override
-            public void onLoadComplete(String url)
+            public void onPageStarted(String url)
             {
                 setLoadingVisible(Boolean.TRUE);
             }
