@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public BridgeWebView webView = null;
 
     public interface PermissionCallback {
-        void onResult(boolean z);
+        void onResult(boolean granted);
     }
 
     public static class HeaderFetchTask extends AsyncTask<Object, Void, Object> {
@@ -90,7 +91,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 // The status and headers are input too, so doInput stays on.
                 connection.setDoOutput(false);
                 connection.connect();
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     handler.obtainMessage(2).sendToTarget();
                 } else {
                     connection.getContentType();
@@ -137,16 +138,16 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     if (contentInfo.containsKey("Content-Type")) {
                         long fileSize = -1;
                         if (contentInfo.containsKey("Content-Length")) {
-                            fileSize = Long.parseLong((String) ((List) contentInfo.get("Content-Length")).get(0));
+                            fileSize = Long.parseLong(contentInfo.get("Content-Length").get(0));
                         }
-                        String mimeType = (String) ((List) contentInfo.get("Content-Type")).get(0);
+                        String mimeType = contentInfo.get("Content-Type").get(0);
                         String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                         String document = "document";
                         if (fileExtension != null && !fileExtension.isEmpty()) {
                             document = "document." + fileExtension;
                         }
                         if (contentInfo.containsKey("Content-Disposition")) {
-                            String contentDisposition = (String) ((List) contentInfo.get("Content-Disposition")).get(0);
+                            String contentDisposition = contentInfo.get("Content-Disposition").get(0);
                             String[] args = contentDisposition.split("\\s*;\\s*");
                             if (args[0].equalsIgnoreCase("attachment") && args.length > 1) {
                                 Matcher nameMatch = Pattern.compile("filename=\"(.+)\"").matcher(args[1]);
@@ -171,7 +172,6 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                         double fSize = fileSize;
                         String sizeTag = fileSize > 0 ? String.valueOf((int) Math.floor(fSize)) + "B" : "";
                         if (fileSize > 1024) {
-                            Double.isNaN(fSize);
                             fSize /= 1024.0d;
                             sizeTag = String.valueOf((int) Math.floor(fSize)) + "KB";
                         }
@@ -182,12 +182,12 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                         if (fSize > 1024.0d) {
                             sizeTag = String.valueOf((int) Math.floor(fSize / 1024.0d)) + "GB";
                         }
-                        final String fileName2 = document;
-                        final String str2 = mimeType;
+                        final String fileName = document;
+                        final String fileMimeType = mimeType;
                         builder.setMessage(String.format("%s\n%s", document, sizeTag)).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                final DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
+                                final DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(DownloadHandler.this.url));
                                 CookieBridge.get(activity);
                                 String cookies = "";
@@ -204,15 +204,15 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                                     // the download is requested without cookies
                                 }
                                 req.addRequestHeader("Cookie", cookies);
-                                req.setAllowedNetworkTypes(3);
+                                req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                                 req.setAllowedOverRoaming(false);
-                                req.setTitle(fileName2);
+                                req.setTitle(fileName);
                                 req.setVisibleInDownloadsUi(true);
                                 req.setDescription(DownloadHandler.this.description);
                                 try {
-                                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName2);
+                                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                                 } catch (IllegalStateException e) {
-                                    Toast.makeText(activity, "External storage download not found.", 0).show();
+                                    Toast.makeText(activity, "External storage download not found.", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 final long downloadId = downloadManager.enqueue(req);
@@ -227,10 +227,10 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                                                 String uri = cursor.getString(cursor.getColumnIndex("local_uri"));
                                                 if (cursor.getInt(cursor.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
                                                     Intent openFileIntent = new Intent("android.intent.action.VIEW");
-                                                    openFileIntent.setFlags(1);
+                                                    openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     File file = new File(Uri.parse(uri).getPath());
-                                                    Uri path2 = FileProvider.getUriForFile(context, "com.norvivel.fileprovider", file);
-                                                    openFileIntent.setDataAndType(path2, str2);
+                                                    Uri contentUri = FileProvider.getUriForFile(context, "com.norvivel.fileprovider", file);
+                                                    openFileIntent.setDataAndType(contentUri, fileMimeType);
                                                     activity.startActivity(openFileIntent);
                                                 }
                                             }
@@ -264,15 +264,15 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
         }
     }
 
-    public abstract void closeWindow2();
+    public abstract void closeWindow();
 
     public abstract void setupContent(Bundle bundle);
 
-    public abstract void setNavigationBarVisible(boolean z);
+    public abstract void setNavigationBarVisible(boolean visible);
 
-    public abstract void setSplitWindow(boolean z);
+    public abstract void setSplitWindow(boolean split);
 
-    public abstract void openWindow(String str);
+    public abstract void openWindow(String url);
 
     public abstract void openModuleContent(MessageBase messageBase, Widget widget);
 
@@ -425,7 +425,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     }
                     BaseWebActivity.this.onModuleFinished(single);
                 } catch (Exception e) {
-                    Toast.makeText(task.getContext(), "Unable to start correctly", 0).show();
+                    Toast.makeText(task.getContext(), "Unable to start correctly", Toast.LENGTH_SHORT).show();
                     BaseWebActivity.this.onModuleFinished(single);
                 }
             }
@@ -442,8 +442,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     }
 
     public void startDownload(final NativeCallbacks.JsCallback callback, final String url) {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            PermissionCallback am = new PermissionCallback() {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            PermissionCallback permissionCallback = new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {
@@ -454,8 +454,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     callback.run();
                 }
             };
-            this.permissionCallbacks.put(am.hashCode(), am);
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, am.hashCode());
+            this.permissionCallbacks.put(permissionCallback.hashCode(), permissionCallback);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCallback.hashCode());
             return;
         }
         String agent = AppConfig.getInstance(this).getAgent(this);
@@ -629,8 +629,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
 
             @Override
             public void openSlidesVideo(NativeCallbacks.JsCallback resultCallback, Long moduleId, ArrayList<HashMap<String, Object>> slideItems) {
-                long longValue = moduleId;
-                int id = (int) longValue;
+                int id = moduleId.intValue();
                 MessageList m = new MessageList(id);
                 m.type = 1;
                 for (HashMap<String, Object> item : slideItems) {
@@ -638,10 +637,10 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     int cm = (int) BaseWebActivity.this.toLong(item.get("cm_id"));
                     int c = (int) BaseWebActivity.this.toLong(item.get("c_id"));
                     int ce = (int) BaseWebActivity.this.toLong(item.get("ce_id"));
-                    Message2 cm2 = new Message2(id, ce, 1, c, cm);
-                    cm2.moduleType = cm;
-                    cm2.extra = sid;
-                    m.messages.add(cm2);
+                    Message2 slide = new Message2(id, ce, 1, c, cm);
+                    slide.moduleType = cm;
+                    slide.extra = sid;
+                    m.messages.add(slide);
                 }
                 BaseWebActivity.this.openModule(m);
             }
@@ -659,7 +658,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
 
             @Override
             public void closeWindow(NativeCallbacks.JsCallback resultCallback) {
-                BaseWebActivity.this.closeWindow2();
+                BaseWebActivity.this.closeWindow();
             }
 
             @Override
@@ -783,7 +782,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionCallback callback = this.permissionCallbacks.get(requestCode);
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             callback.onResult(true);
         } else {
             callback.onResult(false);

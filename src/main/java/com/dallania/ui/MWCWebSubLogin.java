@@ -292,7 +292,7 @@ public class MWCWebSubLogin extends BaseWebActivity {
 	
 	//----------------------------------------------------------------------------------------------	
 	@Override
-	public void closeWindow2(){
+	public void closeWindow(){
 		// Result code 65536 is returned along with the intent that started this activity.
 		setResult( 65536, this.getIntent());
 		finish();

@@ -594,7 +594,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	}
 	
 	@Override
-	public void closeWindow2(){
+	public void closeWindow(){
     }	
 	//---------------------------------------------------------------------------------------------
 	@Override

@@ -298,7 +298,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	}
 
 	@Override
-	public void closeWindow2()
+	public void closeWindow()
 	{
 		// Same result code that the slide screen sets on done and back.
 		setResult(65536,this.getIntent());
