@@ -107,9 +107,9 @@ public abstract class BaseWebViewClient extends WebViewClient {
                 if (url != null && !url.startsWith("native:") && Uri.parse(url).getHost() != null) {
                     String fullHostName = Uri.parse(url).getHost();
                     if (fullHostName.equals(hostName)) {
-                        // The script text is cached in the static NativeCallbacks.lastMessage, so
+                        // The script text is cached in the static NativeCallbacks.cachedScript, so
                         // the raw resource is read once per process and shared by every client.
-                        if (NativeCallbacks.lastMessage == null) {
+                        if (NativeCallbacks.cachedScript == null) {
                         /* load all sources from file */
                             InputStream is = context.getResources().openRawResource(R.raw.webview);
 
@@ -137,17 +137,17 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                 super.onPageFinished(view, url);
                                 return;
                             }
-                            NativeCallbacks.lastMessage = out.toString();
+                            NativeCallbacks.cachedScript = out.toString();
                         }
 
-                        String jsMessage = NativeCallbacks.lastMessage;
+                        String script = NativeCallbacks.cachedScript;
                         // An empty resource means nothing is injected.
-                        if (jsMessage != null && !jsMessage.isEmpty()) {
+                        if (script != null && !script.isEmpty()) {
 
                             // The page receives a JSON array of the names of methods declared
                             // directly on WebAppBridge. Inherited methods are not included, and
                             // the order is unspecified.
-                            Method[] m = WebAppBridge.class.getDeclaredMethods();
+                            Method[] methods = WebAppBridge.class.getDeclaredMethods();
                             ArrayList<String> supportedFuncs = new ArrayList<>();
 
 
@@ -156,7 +156,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                             JsonWriter wr = new JsonWriter(stringWriter);
                             try {
                                 wr.beginArray();
-                                for (Method method : m) {
+                                for (Method method : methods) {
                                     wr.value(method.getName());
                                 }
                                 wr.endArray();
@@ -185,7 +185,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                             " NativeApp.api[\"orientation\"] =\"%s\"; " +
                                             " NativeApp.api[\"sdk\"] =%d; " +
                                             "NativeApp._ready();};",
-                                    jsMessage, resultJson, version, appName, dm.density, dm.widthPixels, dm.heightPixels, orientation, Build.VERSION.SDK_INT);
+                                    script, resultJson, version, appName, dm.density, dm.widthPixels, dm.heightPixels, orientation, Build.VERSION.SDK_INT);
 
                             webView.runJavascript(js);
 
@@ -231,14 +231,14 @@ public abstract class BaseWebViewClient extends WebViewClient {
                     else
                         return result;
 
-                    String jsBridge = uri.getHost() + "/" + uri.getLastPathSegment();
-                    Runnable possibleCallBack = pendingCallbacks.get(jsBridge);
+                    String callKey = uri.getHost() + "/" + uri.getLastPathSegment();
+                    Runnable possibleCallBack = pendingCallbacks.get(callKey);
 
                     // A repeat of the same key within 500 ms cancels the earlier pending call, so
                     // only the last one runs.
                     if (possibleCallBack != null) {
                         handler.removeCallbacks(possibleCallBack);
-                        pendingCallbacks.remove(jsBridge);
+                        pendingCallbacks.remove(callKey);
                     }
 
                     // Dispatches native://<method>/<callback id>/<JSON arguments> to the bridge method of that name
@@ -254,12 +254,12 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                 // again, so a literal + in the arguments becomes a space. A /
                                 // inside the arguments splits them, and only the part before it is
                                 // parsed.
-                                String[] from = uri.getPath().split("/");
+                                String[] segments = uri.getPath().split("/");
 
 
-                                // from[0] is the empty string before the leading slash. The id
+                                // segments[0] is the empty string before the leading slash. The id
                                 // segment must be a decimal number.
-                                Long callBackId = Long.parseLong(from[1]);
+                                Long callBackId = Long.parseLong(segments[1]);
 
                                 NativeCallbacks.JsCallback jsCallback = new NativeCallbacks.JsCallback(webView, funcName, callBackId);
 
@@ -267,9 +267,9 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                 fullParams.add(jsCallback);
                                 try {
 
-                                    if (from.length >= 3) {
+                                    if (segments.length >= 3) {
 
-                                        String encodedParams = URLDecoder.decode(from[2], "UTF-8");
+                                        String encodedParams = URLDecoder.decode(segments[2], "UTF-8");
                                         JSONArray params = new JSONArray(encodedParams);
                                         ArrayList<Object> list = NativeCallbacks.toList(params);
 
@@ -288,8 +288,6 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                     }
                                     Method method = WebAppBridge.class.getDeclaredMethod(funcName, paramRules);
 
-                                    Class[] s = bridge.getClass().getInterfaces();
-
                                     // A bridge that is not a WebAppBridge subtype is reported as a
                                     // missing method.
                                     if (!NativeCallbacks.isSubtypeOf(bridge.getClass(), WebAppBridge.class))
@@ -306,29 +304,29 @@ public abstract class BaseWebViewClient extends WebViewClient {
                                     if (method.getReturnType() != NativeCallbacks.CallResult.class)
                                         jsCallback.run();
 
-                                    pendingCallbacks.remove(jsBridge);
+                                    pendingCallbacks.remove(callKey);
 
                                     return;
                                     // Error handling
-                                } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-                                    exception = localUnsupportedEncodingException;
-                                } catch (JSONException localJSONException) {
-                                    exception = localJSONException;
-                                } catch (NoSuchMethodException localException) {
-                                    exception = localException;
-                                } catch (IllegalAccessException localIllegalAccessException) {
-                                    exception = localIllegalAccessException;
-                                } catch (InvocationTargetException localInvocationTargetException) {
-                                    exception = localInvocationTargetException;
+                                } catch (UnsupportedEncodingException e) {
+                                    exception = e;
+                                } catch (JSONException e) {
+                                    exception = e;
+                                } catch (NoSuchMethodException e) {
+                                    exception = e;
+                                } catch (IllegalAccessException e) {
+                                    exception = e;
+                                } catch (InvocationTargetException e) {
+                                    exception = e;
                                 }
                                 jsCallback.reportError(exception);
                             }
-                            pendingCallbacks.remove(jsBridge);
+                            pendingCallbacks.remove(callKey);
                         }
 
                     };
                     /* Adding to list of pending methods */
-                    pendingCallbacks.put(jsBridge, callBack);
+                    pendingCallbacks.put(callKey, callBack);
                     // Runs after 500 ms on the thread whose Looper the handler was created with.
                     this.handler.postDelayed(callBack, 500);
                     return true;

@@ -87,7 +87,7 @@ public class NativeCallbacks {
 	 */
 	public static CallResult emptyResult = new CallResult();
 
-	public static String lastMessage;
+	public static String cachedScript;
 
 	/**
 	 * Checks only interfaces declared directly on a and its superclasses, so an interface reached
