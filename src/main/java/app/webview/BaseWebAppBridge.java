@@ -164,11 +164,11 @@ public abstract class BaseWebAppBridge implements WebAppBridge {
 	}
 
 	@Override
-	public void openModulePoster(NativeCallbacks.JsCallback cb, Long moduleId1, Long moduleId2, Long someParam, Long someParam2) {
+	public void openModulePoster(NativeCallbacks.JsCallback cb, Long eventId, Long confType, Long moduleId, Long moduleType) {
 	}
 
 	@Override
-	public void openModuleVideo(NativeCallbacks.JsCallback cb, Long moduleId1, Long moduleId2, Long someParam, Long someParam2) {
+	public void openModuleVideo(NativeCallbacks.JsCallback cb, Long eventId, Long confType, Long moduleId, Long moduleType) {
 	}
 
 	@Override
@@ -280,21 +280,21 @@ public abstract class BaseWebAppBridge implements WebAppBridge {
 	@Override
 	public void vibrate(NativeCallbacks.JsCallback cb, ArrayList<Long> sequence) {
 		// Only silent mode suppresses vibration; vibrate and normal modes both vibrate.
-		AudioManager am = (AudioManager) this.context.getSystemService("audio");
-		switch (am.getRingerMode()) {
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		switch (audioManager.getRingerMode()) {
 			case AudioManager.RINGER_MODE_SILENT:
 				return;
 		}
-		Vibrator v = (Vibrator) this.context.getSystemService("vibrator");
-		if (v.hasVibrator()) {
+		Vibrator vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator.hasVibrator()) {
 			// Null entries stay 0 ms. As with Vibrator patterns, the values alternate wait and
 			// vibrate durations, and -1 plays the pattern once.
-			long[] patternReal = new long[sequence.size()];
+			long[] pattern = new long[sequence.size()];
 			for (int i = 0; i < sequence.size(); i++) {
 				if (sequence.get(i) == null) continue;
-				patternReal[i] = sequence.get(i);
+				pattern[i] = sequence.get(i);
 			}
-			v.vibrate(patternReal, -1);
+			vibrator.vibrate(pattern, -1);
 		}
 	}
 }

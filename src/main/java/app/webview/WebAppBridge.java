@@ -40,9 +40,9 @@ public interface WebAppBridge {
 
 	NativeCallbacks.CallResult login(NativeCallbacks.JsCallback cb, String email, String password);
 
-	void openModulePoster(NativeCallbacks.JsCallback cb, Long moduleId1, Long moduleId2, Long someParam, Long someParam2);
+	void openModulePoster(NativeCallbacks.JsCallback cb, Long eventId, Long confType, Long moduleId, Long moduleType);
 
-	void openModuleVideo(NativeCallbacks.JsCallback cb, Long moduleId1, Long moduleId2, Long someParam, Long someParam2);
+	void openModuleVideo(NativeCallbacks.JsCallback cb, Long eventId, Long confType, Long moduleId, Long moduleType);
 
 	void openSlidesVideo(NativeCallbacks.JsCallback cb, Long moduleId, ArrayList<HashMap<String, Object>> items);
 

@@ -1,7 +1,7 @@
 package app.webview;
 
 /**
- * RetryWebFragment casts g() to this type to open and close windows.
+ * RetryWebFragment casts getActivity() to this type to open and close windows.
  */
 public interface WindowHost {
     public void openWindowUrl(String url);
