@@ -20,12 +20,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		Bundle cookieBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		config = AppConfig.getInstance(this);
 		if(savedInstanceState != null) session = new GroupInfo(savedInstanceState);
 		// Saved state is used first. The intent extras are the fallback when there is no saved
 		// state or its groupId is 0.
-		if(session == null || session.groupConfig.groupId == 0) session = new GroupInfo(cookieBundle);
+		if(session == null || session.groupConfig.groupId == 0) session = new GroupInfo(extras);
 		CookieBridge.get(this);
 		// The session is already set when the superclass onCreate runs.
 		super.onCreate(savedInstanceState);
@@ -50,17 +50,17 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 		super.onStart();
 	}
 
-	public void startActivityWithSession(Activity activity, GroupInfo groupInfo, int requestCode, Bundle options, Uri cacheKey)
+	public void startActivityWithSession(Activity activity, GroupInfo groupInfo, int requestCode, Bundle options, Uri data)
 	{
 		// The target is this activity's own class, not the class of the activity passed in.
-		Intent intentSource = new Intent(activity, getClass());
+		Intent intent = new Intent(activity, getClass());
 		Bundle bundle = new Bundle();
 		groupInfo.saveToBundle(bundle);
 		// On a key clash, options override the session entries.
 		if(options != null) bundle.putAll(options);
-		if(cacheKey != null) intentSource.setData(cacheKey);
-		intentSource.putExtras(bundle);
-		activity.startActivityForResult(intentSource, requestCode);
+		if(data != null) intent.setData(data);
+		intent.putExtras(bundle);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public void startSessionActivity(BaseActivity activity, int requestCode, Bundle options)
