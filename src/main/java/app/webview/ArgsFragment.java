@@ -39,7 +39,7 @@ public class ArgsFragment extends androidx.fragment.app.Fragment {
      * that is not an ArgsFragment throws ClassCastException. args is unused; only info goes into
      * the bundle passed to setArguments.
      */
-    public static ArgsFragment newInstance2(Class fragmentClass, GroupInfo info, Bundle args) {
+    public static ArgsFragment newInstance(Class fragmentClass, GroupInfo info, Bundle args) {
 
         ArgsFragment theFragment;
 

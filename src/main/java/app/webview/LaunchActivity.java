@@ -65,7 +65,7 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
     }
 
     @Override
-    public void onFailure(NativeCallbacks.JsCallback cb) {
+    public void onScanRequested(NativeCallbacks.JsCallback cb) {
         // The handler exists before the scanner starts, so onActivityResult can route request code
         // 3 to it.
         scanRequest = new ScanResultHandler();
@@ -251,7 +251,7 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
     }
 
     public void showWebFragment() {
-        RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance2(RetryWebFragment.class, launchConfig, null);
+        RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance(RetryWebFragment.class, launchConfig, null);
         showFragment(fragment);
     }
 
@@ -269,28 +269,28 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
             int density = getResources().getDisplayMetrics().densityDpi;
             Map<String, String> image = launchConfig.images.get(headerFilename);
             if (image != null) {
-                String loc, default_v;
-                default_v = loc = image.get("1x");
+                String loc, picked;
+                picked = loc = image.get("1x");
                 // At 160 dpi and up "2x" is preferred, at 240 and up "3x", each falling back to
                 // the previous pick. Example: 320 dpi with only "1x" and "2x" gives "2x"; 120 dpi
                 // gives "1x".
                 if (density >= 160) {
                     loc = image.get("2x");
                     if (loc == null) {
-                        loc = default_v;
+                        loc = picked;
                     }
-                    default_v = loc;
+                    picked = loc;
                 }
 
                 if (density >= 240) {
                     String key = "3x";
                     loc = image.get(key);
                     if (loc == null) {
-                        loc = default_v;
+                        loc = picked;
                     }
-                    default_v = loc;
+                    picked = loc;
                 }
-                header = default_v;
+                header = picked;
             }
         }
 
@@ -300,8 +300,8 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
             action.run();
         } else {
             AppConfig appSettings = AppConfig.getInstance(this);
-            String ua = appSettings.getAgent(this);
-            HeaderImageRequest imgRequest = new HeaderImageRequest(this, header, new HeaderSaveListener(this, action), 1000, 1000, ImageView.ScaleType.FIT_START, Bitmap.Config.ARGB_8888, new HeaderErrorListener(this, action), ua);
+            String userAgent = appSettings.getAgent(this);
+            HeaderImageRequest imgRequest = new HeaderImageRequest(this, header, new HeaderSaveListener(this, action), 1000, 1000, ImageView.ScaleType.FIT_START, Bitmap.Config.ARGB_8888, new HeaderErrorListener(this, action), userAgent);
             com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext()).add(imgRequest);
         }
     }
@@ -339,11 +339,11 @@ public abstract class LaunchActivity extends androidx.fragment.app.FragmentActiv
     }
 
     public void showNetworkError(Runnable action) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(R.string.error_network_msg).setCancelable(false).setPositiveButton(android.R.string.ok, new DismissListener2(this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.error_network_msg).setCancelable(false).setPositiveButton(android.R.string.ok, new DismissListener2(this));
         // The dialog is skipped while finishing, but the retry overlay is still attached.
         if (!isFinishing()) {
-            builder1.create().show();
+            builder.create().show();
         }
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.networkretry, null);

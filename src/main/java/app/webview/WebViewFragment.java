@@ -127,7 +127,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
 
                 // Requires getActivity() to return a PosterCallbacks; the callback is answered from there.
                 PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.getActivity();
-                fragCB.onFailure(callback);
+                fragCB.onScanRequested(callback);
 
                 return NativeCallbacks.emptyResult;
             }

@@ -57,7 +57,7 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
         // stack a second copy on top.
         if (fragmentManager.findFragmentById(R.id.loginActivityContainer) == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance2(RetryWebFragment.class, session, null);
+            RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance(RetryWebFragment.class, session, null);
             transaction.add(R.id.loginActivityContainer, fragment, null);
             transaction.commit();
         }

@@ -195,7 +195,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 		 
 	//----------------------------------------------------------------------------------------------	
 	@Override
-	public void onFailure( NativeCallbacks.JsCallback cb) {
+	public void onScanRequested( NativeCallbacks.JsCallback cb) {
 		// Initialize a new scan result handler
 		ScanResultHandler handler = scanner = new ScanResultHandler();
 		
