@@ -79,7 +79,7 @@ public abstract class MenuBaseActivity extends BaseActivity
 		{
 			final SessionManager sessionManager = SessionManager.getInstance();
             final GroupInfo sessionData = this.session;
-			String redirectTo = null;
+			String logoutUrl = null;
 
 			// Logout clears local credentials and push settings first. It cancels queued requests
 			// before enqueueing the logout request, so that request is not cancelled.
@@ -94,8 +94,8 @@ public abstract class MenuBaseActivity extends BaseActivity
 			RequestQueue.getInstance().drainQueue();
 
 			// logout request
-            redirectTo = UrlBuilder.appendParams(sessionData.mobileUrl, "logout=1");
-			LoadTask task = new LoadTask(this, sessionData, UrlBuilder.create(redirectTo, this), new LoadHandler(new SessionListener(sessionManager, sessionData)));
+            logoutUrl = UrlBuilder.appendParams(sessionData.mobileUrl, "logout=1");
+			LoadTask task = new LoadTask(this, sessionData, UrlBuilder.create(logoutUrl, this), new LoadHandler(new SessionListener(sessionManager, sessionData)));
 			task.showProgress = false;
 			RequestQueue.getInstance().enqueue(task);
 			GroupSet.current = null;

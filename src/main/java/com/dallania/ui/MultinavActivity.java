@@ -103,7 +103,6 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	 */
 	public void openUrl( String url ) {
 		if( url.contains("data:text/html")) return;
-		Uri homeUrl = Uri.parse( url );
 		webView.loadUrl( url );
 		if( url.contains("data:text/html")){
 		}		
@@ -141,7 +140,6 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 					// A data:text/html panel URL is never loaded, so the panel keeps its current
 					// content.
 					if( !panelUrl.contains("data:text/html")){
-						Uri panelUri = Uri.parse( panelUrl );
 						contentWebView.loadUrl( panelUrl );		 
 					}
 				}
@@ -283,8 +281,8 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 								
 						// Call this on a separate thread as a task							
 						try{
-							UrlBuilder bulider = UrlBuilder.create( urlString, context);
-							HttpURLConnection conn = (HttpURLConnection) bulider.uri.toURL().openConnection();
+							UrlBuilder builder = UrlBuilder.create( urlString, context);
+							HttpURLConnection conn = (HttpURLConnection) builder.uri.toURL().openConnection();
 							// The status is input too, so doInput stays on.
 							conn.setRequestMethod("POST");
 							conn.setDoOutput(true);
@@ -307,7 +305,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 							// Only an HTTP 200 records the token and the send time. Any other
 							// status, or an IOException, records nothing, so the upload is tried
 							// again on the next start.
-							if( status == 200){
+							if( status == HttpURLConnection.HTTP_OK){
 								
 								SharedPreferences.Editor editor = sharedPref.edit();
 								editor.putString("token_sended_value", fcmToken);		
@@ -337,37 +335,37 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 		logoImage.setLayoutParams(logoParams);
 		topToolbar.addView(logoImage);
 	
-		Space stub = new Space( this);
-		LinearLayout.LayoutParams stubParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		stubParams.weight = 1.0f;					
-		stub.setLayoutParams( stubParams);	
+		Space spacer = new Space( this);
+		LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		spacerParams.weight = 1.0f;					
+		spacer.setLayoutParams( spacerParams);	
 	
 		// These replace the FIT_XY and adjustViewBounds values set above; only the final values
 		// apply.
 		logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER );
 		logoImage.setAdjustViewBounds( false);		
 		logoImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.toplogo));
-		topToolbar.addView(stub);
+		topToolbar.addView(spacer);
 		
 		int navbarColor = this.getResources().getColor(R.color.foreground_darker);
 
-		AppCompatImageButton shadowLogoImage = new AppCompatImageButton(this, null);
-		shadowLogoImage.setOnClickListener( new MultinavClickListener(this));				
-		LinearLayout.LayoutParams shadowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);		
-		shadowParams.gravity = Gravity.RIGHT;
-		shadowParams.setMargins( 0, 0, AppUtils.dpToPxByDensity(this, 20), 0);
-		shadowLogoImage.setLayoutParams(shadowParams); 
-		shadowLogoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		Drawable shadowIcon = AppCompatResources.getDrawable(this, R.drawable.ic_settings);
+		AppCompatImageButton settingsButton = new AppCompatImageButton(this, null);
+		settingsButton.setOnClickListener( new MultinavClickListener(this));				
+		LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);		
+		settingsParams.gravity = Gravity.RIGHT;
+		settingsParams.setMargins( 0, 0, AppUtils.dpToPxByDensity(this, 20), 0);
+		settingsButton.setLayoutParams(settingsParams); 
+		settingsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		Drawable settingsIcon = AppCompatResources.getDrawable(this, R.drawable.ic_settings);
 		// The settings icon is dark grey on a light bar and white on a dark one. SRC_IN keeps the
 		// icon's shape and replaces its colour.
-		int shadowColor = AppUtils.isColorLight(navbarColor) ? 0xFF444444 : 0xFFFFFFFF;
-		shadowIcon.setColorFilter( shadowColor, PorterDuff.Mode.SRC_IN);
-		shadowLogoImage.setImageDrawable(shadowIcon);
-		shadowLogoImage.setPadding(AppUtils.dpToPxByDensity( this, 0),0, AppUtils.dpToPxByDensity(this, 0), 0);
-		shadowLogoImage.setBackgroundColor( Color.TRANSPARENT);
+		int settingsIconColor = AppUtils.isColorLight(navbarColor) ? 0xFF444444 : 0xFFFFFFFF;
+		settingsIcon.setColorFilter( settingsIconColor, PorterDuff.Mode.SRC_IN);
+		settingsButton.setImageDrawable(settingsIcon);
+		settingsButton.setPadding(AppUtils.dpToPxByDensity( this, 0),0, AppUtils.dpToPxByDensity(this, 0), 0);
+		settingsButton.setBackgroundColor( Color.TRANSPARENT);
 		
-		topToolbar.addView(shadowLogoImage);
+		topToolbar.addView(settingsButton);
 	} 
      
 	//----------------------------------------------------------------------------------------------	
@@ -431,11 +429,11 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	}	
 	//------------------------------------------------------------------		
 	@Override
-	public void reportWindowClosed( String windowName){
-		super.reportWindowClosed( windowName);		
+	public void reportWindowClosed( String url){
+		super.reportWindowClosed( url);		
 		if( webView != contentWebView && contentWebView != null){
 			HashMap<String,Object> params = new HashMap<String,Object>();
-			params.put("url", windowName);
+			params.put("url", url);
 			contentWebView.dispatch( "onCloseWindow", new HashMap[]{ params});
 		}		
 	}  
@@ -501,7 +499,7 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	public void onPageStarted(String url) {}
 	
 	@Override
-    public void openPosterModule( final Message2 message, final Widget session) {
+    public void openPosterModule( final Message2 message, final Widget widget) {
 		if( config.isTablet( MultinavActivity.this)){
 			dismissOverlays();		
 		}
@@ -509,13 +507,13 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 	}
 	//-------------------------------------------------------------------------------------------------		
 	@Override
-	public void openStillModule( final Message2 message, final Widget session) {	
+	public void openStillModule( final Message2 message, final Widget widget) {	
 		new StillCompositionActivity().startForScope( this, message);		
 	}
 	
 	//-------------------------------------------------------------------------------------------------		
 	@Override
-	public void openModuleContent( final MessageBase m, final Widget session) {		
+	public void openModuleContent( final MessageBase m, final Widget widget) {		
 		new MWCViewerActivity().startForScope( this, m);	
 	} 		
 	
