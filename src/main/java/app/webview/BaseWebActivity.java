@@ -303,7 +303,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public void onPageError(WebView view, String url, int errorCode) {
     }
 
-    public BridgeWebView createWebClient(String page, Bundle initialState) {
+    public BridgeWebView createWebView(String page, Bundle initialState) {
         BridgeWebView wv = new BridgeWebView(this, page) {
             @Override
             public void onPageError(WebView view, String url, int errorCode) {

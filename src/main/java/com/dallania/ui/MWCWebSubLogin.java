@@ -46,7 +46,7 @@ public class MWCWebSubLogin extends BaseWebActivity {
 
 		// The saved state is passed in so a recreated activity can get its page back. onCreate
 		// checks webView.restored and skips the initial load in that case.
-		webView = createWebClient("webview", savedInstanceState);
+		webView = createWebView("webview", savedInstanceState);
 		RelativeLayout webContainerView = (RelativeLayout) findViewById(R.id.websubviewlayout);		
 		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(relParams);

@@ -388,9 +388,9 @@ public class MultinavActivity  extends BaseWebActivity  implements PopupMenu.OnM
 		// On tablets there are two web views. On phones contentWebView is the same object as
 		// webView and contentContainer is mainLayout. That is why callers check webView !=
 		// contentWebView before dispatching to, saving or destroying the content view separately.
-		webView = createWebClient( "webview", savedInstanceState);
+		webView = createWebView( "webview", savedInstanceState);
 		if( config.isTablet( MultinavActivity.this)){
-			contentWebView = createWebClient( "contentwebview", savedInstanceState);
+			contentWebView = createWebView( "contentwebview", savedInstanceState);
 		}
 				
 		mainLayout = (LinearLayout) findViewById(R.id.multinavMainLayout);

@@ -58,7 +58,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 		
 		// The saved state is passed on so the web view can restore itself; onCreate checks
 		// webView.restored before loading the start URL.
-		webView=createWebClient("webview",savedInstanceState);
+		webView=createWebView("webview",savedInstanceState);
 		
 		//add the webview
 		RelativeLayout multinavLayout=(RelativeLayout)findViewById(R.id.multinavWebViewLayout);
@@ -319,7 +319,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// The web view state goes into the bundle so createWebClient can restore it after
+		// The web view state goes into the bundle so createWebView can restore it after
 		// recreation.
 		super.onSaveInstanceState(outState);
 		if(webView!=null)
