@@ -303,8 +303,8 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     public void onPageError(WebView view, String url, int errorCode) {
     }
 
-    public BridgeWebView createWebView(String page, Bundle initialState) {
-        BridgeWebView wv = new BridgeWebView(this, page) {
+    public BridgeWebView createWebView(String name, Bundle initialState) {
+        BridgeWebView wv = new BridgeWebView(this, name) {
             @Override
             public void onPageError(WebView view, String url, int errorCode) {
                 queuing = false;

@@ -1,7 +1,6 @@
 package com.dallania.ui;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -65,8 +64,8 @@ public class MWCWebSubLogin extends BaseWebActivity {
 	
 	@Override
 	public boolean isInternalScheme(WebView view, String url){
-		Uri aUri = Uri.parse(url);
-		String host = aUri.getHost();				
+		Uri uri = Uri.parse(url);
+		String host = uri.getHost();				
 		if( host != null && host.equalsIgnoreCase( this.session.groupConfig.host)){
 		}		
 		return false;
@@ -190,15 +189,15 @@ public class MWCWebSubLogin extends BaseWebActivity {
 	
 	//-------------------------------------------------------------------------------------------------		
 	@Override
-	public void openPosterModule( final Message2 message, final Widget session) {}
+	public void openPosterModule( final Message2 message, final Widget widget) {}
 	
 	//-------------------------------------------------------------------------------------------------		
 	@Override
-	public void openStillModule( final Message2 message, final Widget session) {}
+	public void openStillModule( final Message2 message, final Widget widget) {}
 	
 	//-------------------------------------------------------------------------------------------------		
 	@Override
-	public void openModuleContent( final MessageBase m, final Widget session) {}
+	public void openModuleContent( final MessageBase m, final Widget widget) {}
 	
 	
 	//-------------------------------------------------------------------------------------------------		
@@ -229,7 +228,6 @@ public class MWCWebSubLogin extends BaseWebActivity {
 
         // Translate the loading view
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        Resources r = this.getResources();
         // The loading overlay follows the new toolbar offset. The retry overlay keeps the offset
         // it had when it was inflated.
         viewParams.setMargins( 0,getToolbarOffset(),0,0);	
@@ -240,7 +238,6 @@ public class MWCWebSubLogin extends BaseWebActivity {
 	
 	//-------------------------------------------------------------------------------------------------		
 	public final int getToolbarOffset(){
-		new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)50,getResources().getDisplayMetrics());
         // The offset is 0 when the toolbar is GONE or INVISIBLE, and 50 dp in pixels otherwise.
         // For example, at density 3.0 that is 150 px.
@@ -269,7 +266,6 @@ public class MWCWebSubLogin extends BaseWebActivity {
         if( setOn && loadingLayout == null){
             loadingLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.loading, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            Resources r = this.getResources();
             params.setMargins(0, getToolbarOffset(),0,0);
             loadingLayout.setLayoutParams( params);
             mainViewLayout.addView( loadingLayout);

@@ -220,14 +220,14 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	
 
 	@Override
-	public void openPosterModule(Message2 module,final Widget posterSlot)
+	public void openPosterModule(Message2 module,final Widget widget)
 	{
 		EPosterCompositionActivity epActivity=new EPosterCompositionActivity();
 		epActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
 	}
 
 	@Override
-	public void openStillModule(Message2 module,Widget posterSlot)
+	public void openStillModule(Message2 module,Widget widget)
 	{
 		StillCompositionActivity activity=new StillCompositionActivity();
 		activity.startForScope(MultinavFullscreenWebViewActivity.this,module);
@@ -236,7 +236,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 
 
 	@Override
-	public void openModuleContent(MessageBase module, Widget posterSlot)
+	public void openModuleContent(MessageBase module, Widget widget)
 	{
 		MWCViewerActivity innerActivity=new MWCViewerActivity();
 		innerActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
@@ -248,7 +248,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	 * The full-screen view never splits.
 	 */
 	@Override
-	public void setSplitWindow(boolean childView)
+	public void setSplitWindow(boolean split)
 	{
 	}
 
