@@ -33,8 +33,8 @@ public abstract class ServiceClient
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            NotificationService.LocalBinder _binder = (NotificationService.LocalBinder) binder;
-            service = _binder.getService();
+            NotificationService.LocalBinder localBinder = (NotificationService.LocalBinder) binder;
+            service = localBinder.getService();
             connected = true;
             // The counter is static, so ids are process-wide and start at 1. broadcast uses them
             // to skip a sender.
@@ -53,23 +53,23 @@ public abstract class ServiceClient
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             connected = false;
         }
     };
 
     public class MessageHandler extends WeakHandler<ServiceClient>
     {
-        public MessageHandler(Looper _looper, Object ref) {
-            super(_looper, ref);
+        public MessageHandler(Looper looper, Object ref) {
+            super(looper, ref);
         }
 
         @Override
         public void handleMessage (Message message)
         {
-            ServiceClient sc = ref.get();
+            ServiceClient client = ref.get();
             // Messages arriving after the client is gone are dropped.
-            if (sc != null) sc.onMessage(message);
+            if (client != null) client.onMessage(message);
         }
     }
 

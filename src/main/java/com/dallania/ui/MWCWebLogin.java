@@ -89,8 +89,8 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
             try {
                 info = manager.getPackageInfo(pkgName, 0);
                 versionName = info.versionName;
-            } catch (PackageManager.NameNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
             // Send contact email
             Intent i = new Intent(Intent.ACTION_SEND);

@@ -32,8 +32,8 @@ public class MWCViewerActivity extends ScopedBaseFragment implements SlideViewer
     public int uiVisibilityFlags;
 
     @Override
-    public void onCreate(Bundle inst) {
-        super.onCreate(inst);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Window window = getWindow();
         // Keeps the display awake for as long as the viewer window is shown.
@@ -44,7 +44,9 @@ public class MWCViewerActivity extends ScopedBaseFragment implements SlideViewer
             actionBar.hide();
         }
 
-        uiVisibilityFlags = 0x0700 // stable layout behind the status and navigation bars
+        uiVisibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
