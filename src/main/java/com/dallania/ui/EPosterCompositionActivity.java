@@ -108,21 +108,21 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                     scale = Math.min(1f, (float) posterView.getHeight() / posterView.getSHeight());
                 }
 
-                Region id = posterView.getCurrentRegion();
-                if (id != null) {
-                    int left = id.left;
-                    int width = id.right - left;
+                Region region = posterView.getCurrentRegion();
+                if (region != null) {
+                    int left = region.left;
+                    int width = region.right - left;
                     // Integer division: a region 301 wide has a half-width of 150, so the centre
                     // lands at left + 150 in source coordinates.
                     centerX = (width / 2) + left;
-                    int top = id.top;
-                    int height = id.bottom - top;
+                    int top = region.top;
+                    int height = region.bottom - top;
                     centerY = (height / 2) + top;
                     center = new PointF(centerX, centerY);
                     // The same fit rule is applied to the region alone, again capped at 1.
-                    scale = Math.min(1f, (float) posterView.getWidth() / id.width);
-                    if (scale * id.height > posterView.getHeight()) {
-                        scale = Math.min(1f, (float) posterView.getHeight() / id.height);
+                    scale = Math.min(1f, (float) posterView.getWidth() / region.width);
+                    if (scale * region.height > posterView.getHeight()) {
+                        scale = Math.min(1f, (float) posterView.getHeight() / region.height);
                     }
                 }
 
@@ -140,7 +140,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 				animation.messageHandler = messageHandler;
 				// The handler receives this as arg1. A value of -1 means the whole poster, so no
 				// region is looked up and no video is started or removed.
-				animation.messageArg = (id != null) ? id.index : -1;
+				animation.messageArg = (region != null) ? region.index : -1;
 				animation.setEasing(2);
 				animation.stopDrawingMask = false;
 				animation.start();
@@ -182,12 +182,12 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                         // the same value hideProgressTask logs when loading ends.
                         if (outer.posterSession != null) outer.posterSession.logEvent(id + 1);
                         if (id >= 0) {
-                            Region change = (Region) outer.regionList.getValue(id);
-                            String title = change.title;
-                            AttributeList layers = change.layers;
+                            Region region = (Region) outer.regionList.getValue(id);
+                            String title = region.title;
+                            AttributeList layers = region.layers;
                             // A player is built only for a region of type "video" with at least
                             // one layer, and only if no player exists yet.
-                            if (change.type.equals("video") && layers != null && layers.valueCount() > 0) {
+                            if (region.type.equals("video") && layers != null && layers.valueCount() > 0) {
                                 if (outer.videoRenderer == null) {
                                     outer.videoContainer = new FrameLayout(outer);
                                     SlideViewer video = new SlideViewer(outer, layers, new PosterCompositionListener(outer), outer.config.getAgent(outer));
@@ -213,11 +213,10 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
                     break;
                     case 3: {
                         int id = message.arg1;
-                        int depth = defaultIndex;
 
                         if (id >= 0) {
-                            Region change = (Region) outer.regionList.getValue(id);
-                            String title = change.title;
+                            Region region = (Region) outer.regionList.getValue(id);
+                            String title = region.title;
                             if (outer.videoRenderer != null) {
                                 // The player is removed only when the region in the message
                                 // differs from the one it was created for. A currentSlideIndex of
@@ -244,9 +243,9 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		mActionBar = getSupportActionBar();
 		mActionBar.setIcon(new ColorDrawable(0));
 		mActionBar.setTitle(posterInfo.path);
-		mActionBar.setDisplayOptions(8, 8);
-		mActionBar.setDisplayOptions(0, 1);
-		mActionBar.setDisplayOptions(4, 4);
+		mActionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE, androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
+		mActionBar.setDisplayOptions(0, androidx.appcompat.app.ActionBar.DISPLAY_USE_LOGO);
+		mActionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP, androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
         
         // Drawer
 
@@ -310,8 +309,6 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
             menu.add(2, j, j, sb.toString());
         }
 
-		LinearLayout title = (LinearLayout)findViewById(R.id.posterTitleLayout);
-		TextView txtTitle = (TextView)findViewById(R.id.txtSectionTitle);
 		progressBar = (ProgressBar)findViewById(R.id.progressBarPoster);
 		progressText = (TextView)findViewById(R.id.txtProgressPoster);
 		
