@@ -106,7 +106,7 @@ public class SlideView2 extends FrameLayout {
        File imageFile = ImageCache.getCacheFile(context, slide.findItem(MediaItem.MediaType.IMAGE).uri, "slide");
        if (imageFile == null || !imageFile.exists() || imageFile.length() == 0) {
            // The pending bit keeps a repeated call from starting a second image request.
-           if ((((pendingFlags & IMAGE_COMPLETE) == 0) && ((pendingFlags & IMAGE_COMPLETE) == 0))) {
+           if ((pendingFlags & IMAGE_COMPLETE) == 0) {
                pendingFlags = pendingFlags | IMAGE_COMPLETE;
                Context context = this.context;
                GroupInfo source = this.source;
@@ -165,7 +165,7 @@ public class SlideView2 extends FrameLayout {
        ImageCache imageCache = new ImageCache();
        File soundFile = ImageCache.getCacheFile(context, slide.findItem(MediaItem.MediaType.AUDIO).uri, "slide_snd");
        if (soundFile == null || !soundFile.exists() || soundFile.length() == 0) {
-           if ((((pendingFlags & SOUND_COMPLETE) == 0) && ((pendingFlags & SOUND_COMPLETE) == 0))) {
+           if ((pendingFlags & SOUND_COMPLETE) == 0) {
                pendingFlags = pendingFlags | SOUND_COMPLETE;
                Context context = this.context;
                GroupInfo source = this.source;
@@ -227,7 +227,7 @@ public class SlideView2 extends FrameLayout {
                // currentIndex - 1 drives playback and hides the loading bar.
                if (((StillCompositionHolder) host).activity.currentIndex - 1 == SlideView2.this.getSlide().sequence)
                 {
-                    //从停止，重置重设声音连接，从头开放播放
+                    // Stops and resets the player, then plays this slide's sound from the start.
                     if(((StillCompositionHolder) host).activity.mediaPlayer != null
                             && ((StillCompositionHolder) host).activity.lastPosition != SlideView2.this.getSlide().sequence)
                     {
@@ -240,7 +240,6 @@ public class SlideView2 extends FrameLayout {
                         // slide again does not restart the audio.
                         try {
                             final FileInputStream fis = new FileInputStream(SlideView2.this.getSound());
-                            SlideView2.this.getSlide();
                             ((StillCompositionHolder) host).activity.setAudioSource(fis);
                             ((StillCompositionHolder) host).activity.lastPosition = SlideView2.this.getSlide().sequence;
                         }catch (FileNotFoundException e)
@@ -248,9 +247,9 @@ public class SlideView2 extends FrameLayout {
                             e.printStackTrace();
                         }
                         ((StillCompositionHolder) host).activity.mediaPlayer.start();
-                        if(((StillCompositionHolder) host).activity.preloader != null)
+                        if(((StillCompositionHolder) host).activity.statsReporter != null)
                         {
-                            ((StillCompositionHolder) host).activity.preloader.logEvent(((StillCompositionHolder) host).activity.lastPosition + 1);
+                            ((StillCompositionHolder) host).activity.statsReporter.logEvent(((StillCompositionHolder) host).activity.lastPosition + 1);
                         }
                         ((StillCompositionHolder) host).activity.animator.cancel();
                         ((StillCompositionHolder) host).activity.animator.start();

@@ -81,7 +81,7 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 	public ValueAnimator animator;
 	public boolean wasPaused=false;
 	
-	public StatsReporter preloader;
+	public StatsReporter statsReporter;
 	
 	
 	//threads
@@ -188,10 +188,10 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		// the key for the composition lookup below.
 		int[] serverSideModuleArgs=new int[] {m.group,m.eventType,m.type,m.confType,m.moduleType};
 		GroupSet set=GroupSet.current;
-		// Without a current group with a positive id, preloader stays null, and every use checks
+		// Without a current group with a positive id, statsReporter stays null, and every use checks
 		// for that.
 		if(set!=null && set.groupId>0)
-			preloader=new StatsReporter(this, session,set.groupId,serverSideModuleArgs[0],serverSideModuleArgs[1],serverSideModuleArgs[2],serverSideModuleArgs[3],serverSideModuleArgs[4]);
+			statsReporter=new StatsReporter(this, session,set.groupId,serverSideModuleArgs[0],serverSideModuleArgs[1],serverSideModuleArgs[2],serverSideModuleArgs[3],serverSideModuleArgs[4]);
 		
 		loadingBar=(ProgressBar)this.findViewById(R.id.progressBarStill);
 		uiHandler=new Handler();
@@ -387,14 +387,14 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 				
 				pageSpinner=new Spinner(StillCompositionActivity.this);
 				LinearLayout playbackLayout=(LinearLayout)findViewById(R.id.mediaplaybacklayout);
-				ArrayList<Integer> list2=new ArrayList<Integer>();
+				ArrayList<Integer> pageNumbers=new ArrayList<Integer>();
 				int total=slides.size();
 				// Spinner entries run from 1 to total, so position p shows slide p+1.
 				for(int x=1;x<=total;x++)
 				{
-					list2.add(x);
+					pageNumbers.add(x);
 				}
-				ArrayAdapter<Integer> adapter=new ArrayAdapter<Integer>(StillCompositionActivity.this,R.layout.dark_spinner,list2);
+				ArrayAdapter<Integer> adapter=new ArrayAdapter<Integer>(StillCompositionActivity.this,R.layout.dark_spinner,pageNumbers);
 				adapter.setDropDownViewResource(R.layout.dark_spinner_cell);
 				playbackLayout.addView(pageSpinner);
 				pageSpinner.setAdapter(adapter);
@@ -456,8 +456,8 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		if(slides!=null)
 			slides.clear();
 	
-		if(preloader!=null)
-			preloader.terminate();
+		if(statsReporter!=null)
+			statsReporter.terminate();
 		// The player is stopped, reset and released, then set to null so setAudioSource does
 		// nothing afterwards.
 		mediaPlayer.stop();
@@ -474,8 +474,8 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		mediaPlayer.pause();
 		animator.cancel();
 		
-		if(preloader!=null)
-			preloader.pause();
+		if(statsReporter!=null)
+			statsReporter.pause();
 		
 		wasPaused=true;
 	}
@@ -487,12 +487,12 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		animator.cancel();
 		animator.start();
 		
-		// The preloader is resumed only after a real pause, not on the first resume.
+		// The stats reporter is resumed only after a real pause, not on the first resume.
 		if(wasPaused)
 		{
 			wasPaused=false;
-			if(preloader!=null)
-				preloader.resume();
+			if(statsReporter!=null)
+				statsReporter.resume();
 		}
 	}
 	
@@ -562,14 +562,14 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 			float x=event.getRawX();
 			// At a width of 1080, raw x below 270 goes back, above 810 goes forward, and anything
 			// between toggles the title.
-			int screenPos=StillCompositionActivity.this.slideScroll.getWidth()/4;
-			if(x<screenPos)
+			int quarterWidth=StillCompositionActivity.this.slideScroll.getWidth()/4;
+			if(x<quarterWidth)
 			{
 				StillCompositionActivity.this.goToSlide(StillCompositionActivity.this.currentIndex-1, StillCompositionActivity.this.slideScroll.getWidth());
 			}
 			else
 			{
-				if(x>(screenPos*3))
+				if(x>(quarterWidth*3))
 				{
 					StillCompositionActivity.this.goToSlide(StillCompositionActivity.this.currentIndex+1, StillCompositionActivity.this.slideScroll.getWidth());
 				}
@@ -633,7 +633,7 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		}
 	}
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 }
