@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.RectF;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,12 +31,12 @@ public class ZxingCaptureActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // some default values for zxing
-        Intent userIntend = getIntent();
-        userIntend.putExtra("SCAN_MODE", "QR_CODE_MODE");
-        userIntend.setAction("com.google.zxing.client.android.SCAN");
-        userIntend.putExtra("SCAN_MODE", "QR_CODE_MODE");
-        userIntend.putExtra("BEEP_ENABLED", false);
-        userIntend.putExtra("SCAN_ORIENTATION_LOCKED", false);
+        Intent intent = getIntent();
+        intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+        intent.setAction("com.google.zxing.client.android.SCAN");
+        intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+        intent.putExtra("BEEP_ENABLED", false);
+        intent.putExtra("SCAN_ORIENTATION_LOCKED", false);
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -91,15 +92,15 @@ public class ZxingCaptureActivity extends Activity {
         int minPadding = 0;
         buttonCancel.setMinHeight(minPadding);
 
-        int paddingLeft = AppUtils.dpToPxByDensity(this, 5);
+        int marginLeft = AppUtils.dpToPxByDensity(this, 5);
         int radius = AppUtils.dpToPxByDensity(this, 7);
         int buttonHeight = AppUtils.dpToPxByDensity(this, 39);
 
-        buttonCancel.setGravity(17);
+        buttonCancel.setGravity(Gravity.CENTER);
         int padding = AppUtils.dpToPxByDensity(this, 7);
         buttonCancel.setPadding(padding, minPadding, padding, minPadding);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight);
-        layoutParams.setMargins(paddingLeft, 0, 0, 0);
+        layoutParams.setMargins(marginLeft, 0, 0, 0);
 
         // Eight values give an x and y radius for each of the four corners, so every corner is
         // rounded by 7dp.
@@ -107,8 +108,8 @@ public class ZxingCaptureActivity extends Activity {
         // With no inset and no inner radii, the shape is a solid rounded rectangle with no hole.
         RectF inset = null;
         float[] innerRadii = null;
-        RoundRectShape rr = new RoundRectShape(outerRadii, inset, innerRadii);
-        OutlinedShapeDrawable shapeDrawable = new OutlinedShapeDrawable(this, rr);
+        RoundRectShape shape = new RoundRectShape(outerRadii, inset, innerRadii);
+        OutlinedShapeDrawable shapeDrawable = new OutlinedShapeDrawable(this, shape);
 
         buttonCancel.setLayoutParams(layoutParams);
 
