@@ -60,11 +60,11 @@ public class AskForumDialog extends Dialog {
         );
         p.setMargins(AppUtils.dpToPxByDensity(getContext(), 7), 0, 0, 0);
         // Eight radii: an x and a y value for each of the four corners.
-        final RoundRectShape rr = new RoundRectShape(new float[]{AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7),
+        final RoundRectShape shape = new RoundRectShape(new float[]{AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7),
                 AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7),
                 AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7), AppUtils.dpToPxByDensity(getContext(), 7)}, null, null);
-        final ShapeDrawable sd = new android.graphics.drawable.ShapeDrawable(rr);
-        final Paint paint = sd.getPaint();
+        final ShapeDrawable background = new android.graphics.drawable.ShapeDrawable(shape);
+        final Paint paint = background.getPaint();
         paint.setStrokeWidth(0.1f);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -74,7 +74,7 @@ public class AskForumDialog extends Dialog {
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         b.setLayoutParams(p);
-        b.setBackground(sd);
+        b.setBackground(background);
     }
 
     public  AskForumDialog(Context context, AskForumHost host) {
@@ -178,8 +178,7 @@ public class AskForumDialog extends Dialog {
                 current.inputField.setEnabled(false);
                 current.submitButton.setEnabled(false);
 
-                AskForumHost h = current.host;
-                ForumDialogCallback callback = (ForumDialogCallback) h;
+                ForumDialogCallback callback = (ForumDialogCallback) current.host;
                 // post the question on a background loader thread
                 LinkedBlockingQueue<LoadTask> queue = new LinkedBlockingQueue<>();
                 ForumActionHandler handler = callback.handler;
@@ -213,12 +212,12 @@ public class AskForumDialog extends Dialog {
         });
 
         // Reuses the params styleButton set, widening the left margin from 7dp to 22dp.
-        LinearLayout.LayoutParams l = ((LinearLayout.LayoutParams)cancel.getLayoutParams());
-        l.setMargins(
+        LinearLayout.LayoutParams cancelParams = (LinearLayout.LayoutParams) cancel.getLayoutParams();
+        cancelParams.setMargins(
                 AppUtils.dpToPxByDensity(getContext(), 22),
                 0, 0, 0
         );
-        cancel.setLayoutParams(l);
+        cancel.setLayoutParams(cancelParams);
         buttonRow.addView(cancel);
 
 

@@ -66,20 +66,19 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
      * AppUtils.dpToPxByDensity.
      */
     public final void styleButton(Button button) {
-        LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        okParams.setMargins(AppUtils.dpToPxByDensity(getContext(), 7), 0, 0, 0);
-            int top_mask = 0;
-            top_mask = AppUtils.dpToPxByDensity(getContext(), 7);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(AppUtils.dpToPxByDensity(getContext(), 7), 0, 0, 0);
+            int radius = AppUtils.dpToPxByDensity(getContext(), 7);
             // Eight values: x and y radii for each of the four corners, all equal.
             float[] rounded  = new float[] {
-                    top_mask,
-                    top_mask,
-                    top_mask,
-                    top_mask,
-                    top_mask,
-                    top_mask,
-                    top_mask,
-                    top_mask
+                    radius,
+                    radius,
+                    radius,
+                    radius,
+                    radius,
+                    radius,
+                    radius,
+                    radius
             };
 
             RoundRectShape roundRect = new RoundRectShape(rounded, null, null);
@@ -87,7 +86,7 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
             Paint paint = drawable.getPaint();
 
-            paint.setStrokeWidth( (float) 0.1);
+            paint.setStrokeWidth( 0.1f);
             paint.setStrokeJoin( Paint.Join.ROUND);
             paint.setStrokeCap( Paint.Cap.ROUND);
             paint.setAntiAlias(true);
@@ -99,7 +98,7 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
             paint.setStyle( Paint.Style.FILL);
 
 
-        button.setLayoutParams(okParams);
+        button.setLayoutParams(params);
         button.setBackground(drawable);
 
     }
@@ -122,15 +121,15 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
         rootLayout = new LinearLayout(context);
         rootLayout.setBackgroundColor(Color.DKGRAY);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams layoutParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        addContentView(rootLayout, layoutParam1);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        addContentView(rootLayout, rootParams);
 
 
         topRow = new LinearLayout(context);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        topRow.setLayoutParams(layoutParam);
+        LinearLayout.LayoutParams topRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        topRow.setLayoutParams(topRowParams);
 
         int margin = AppUtils.dpToPxByDensity(context, 20);
 
@@ -184,10 +183,10 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 // Assumes listener is an ActionDialogCallback whose handler's activity is an
                 // MWCViewerActivity. Any other listener throws ClassCastException.
                 ActionDialogCallback choiceListener = (ActionDialogCallback) SlideInfoDialog.this.listener;
-                Widget item = choiceListener.widget;
+                Widget widget = choiceListener.widget;
                 MWCViewerActivity viewer = (MWCViewerActivity) choiceListener.handler.activity;
 
-                ScopeInfo scopeInfo = new ScopeInfo(viewer.scopeId, SlideInfoDialog.this.slideItem.id, 1, SlideInfoDialog.this.slideInfo.id, item.id);
+                ScopeInfo scopeInfo = new ScopeInfo(viewer.scopeId, SlideInfoDialog.this.slideItem.id, 1, SlideInfoDialog.this.slideInfo.id, widget.id);
                 // The viewer's own intent is reused as the result data, with scope_info added,
                 // before it finishes with code 65537.
                 Intent intent = viewer.getIntent();
