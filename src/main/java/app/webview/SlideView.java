@@ -34,7 +34,7 @@ public class SlideView extends FrameLayout {
         options.inScaled = false;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.drawable.arrow, options);
-        options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, (int)(24), (int)(36));
+        options.inSampleSize = BitmapDecoder.calculateInSampleSize(options, 24, 36);
         options.inJustDecodeBounds = false;
         arrow = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, options);
         // FrameLayout skips onDraw by default; this turns drawing on.
@@ -44,9 +44,8 @@ public class SlideView extends FrameLayout {
     @Override
     public void onDraw(Canvas canvas) {
         if (frame != null) {
-            Transform f = frame;
             Matrix matrix = this.matrix;
-            matrix.setValues(f.buildMatrix());
+            matrix.setValues(frame.buildMatrix());
             // Pre-translation is applied before the frame transform.
             matrix.preTranslate(-9, -5);
             Paint p = new Paint();
@@ -61,43 +60,41 @@ public class SlideView extends FrameLayout {
     }
 
 
-    public void setTime(int mls) {
+    public void setTime(int ms) {
         // A hidden slide keeps the previous frame.
         if (!slide.visible) return;
-        // mls is milliseconds scaled by slide.opacity and rounded, e.g. 2500 with opacity 2 gives
+        // ms is milliseconds scaled by slide.opacity and rounded, e.g. 2500 with opacity 2 gives
         // 5.
-        int time = (int)Math.round(mls/1000d*slide.opacity);
-        Transform frame = buildTransform(time);
-        this.frame = frame;
+        int time = (int)Math.round(ms/1000d*slide.opacity);
+        this.frame = buildTransform(time);
         invalidate();
     }
 
     private Transform buildTransform(int time) {
         Transform res;
-        Frame f = this.slide;
-        int n = f.frameIds.size();
+        int n = slide.frameIds.size();
         // Past duration, with no frames, or before the first frameId, a default Transform is used.
-        if (f.visible && time <= f.duration && n != 0) {
-            if (f.frameIds.get(0) <= time) {
+        if (slide.visible && time <= slide.duration && n != 0) {
+            if (slide.frameIds.get(0) <= time) {
                 res = new Transform();
                 // Entries apply in order until the first frameId later than time; entries after it
                 // are not read.
                 for (int k = 0; k < n; k++) {
-                    if (f.frameIds.get(k) <= time) {
-                        Transform f2 = f.transforms.get(k);
-                        if (f2.flipped) {
-                            res.matrix = f2.buildMatrix().clone();
+                    if (slide.frameIds.get(k) <= time) {
+                        Transform transform = slide.transforms.get(k);
+                        if (transform.flipped) {
+                            res.matrix = transform.buildMatrix().clone();
                             res.flipped = true;
                             res.enabled = false;
                         }
-                        if (f2.locked) {
-                            res.alpha = f2.alpha;
+                        if (transform.locked) {
+                            res.alpha = transform.alpha;
                             res.enabled = false;
                             res.locked = true;
                         }
                         // enabled resets to an identity matrix and full alpha, overriding earlier
                         // flipped or locked entries.
-                        if (f2.enabled) {
+                        if (transform.enabled) {
                             res.enabled = true;
                             res.flipped = false;
                             res.locked = false;
