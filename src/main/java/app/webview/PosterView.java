@@ -42,7 +42,7 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 
 	public List<PointF> strokePoints;
 	public ImageCache imageLoader;
-	public BitmapLoader imageSize;
+	public BitmapLoader bitmapLoader;
 	public String imageFilePath;
 	public ProgressBar progressBar;
 	public TextView progressText;
@@ -66,7 +66,7 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 		this.loaded = false;
 		this.ready = false;
 		this.imageLoader = null;
-		this.imageSize = null;
+		this.bitmapLoader = null;
 		this.imageFilePath = null;
 		this.progressBar = null;
 		this.progressText = null;
@@ -117,10 +117,10 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 	{
 		this.ready = ready;
 		// The first ready creates the loader. Later loads reuse it and decode the new path.
-		if(this.ready && this.imageSize == null)
-			this.imageSize = new BitmapLoader(imageFilePath, this);
-		else if(this.ready && this.imageSize != null)
-			this.imageSize.decodeFromPath(imageFilePath);
+		if(this.ready && this.bitmapLoader == null)
+			this.bitmapLoader = new BitmapLoader(imageFilePath, this);
+		else if(this.ready && this.bitmapLoader != null)
+			this.bitmapLoader.decodeFromPath(imageFilePath);
 	}
 
 	private void setProgressVisible(boolean visible)
@@ -227,11 +227,11 @@ public class PosterView extends LongPressView implements View.OnTouchListener
 
 		// The mask is drawn only while a region is selected and no drag or second finger has
 		// stopped it.
-		if(this.stopDrawingMask || canvas == null || currentRegion == null || imageSize == null)
+		if(this.stopDrawingMask || canvas == null || currentRegion == null || bitmapLoader == null)
 			return;
 
-		int sw = imageSize.loadedWidth;
-		int sh = imageSize.loadedHeight;
+		int sw = bitmapLoader.loadedWidth;
+		int sh = bitmapLoader.loadedHeight;
 
 		// A 4 px source margin lets the mask cover slightly past the image edges.
 		float lSpace = 4;
