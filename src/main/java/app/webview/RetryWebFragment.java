@@ -24,7 +24,7 @@ public class RetryWebFragment extends ArgsFragment  {
     public FrameLayout container;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         retryView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.networkretry, null);
         webView = new BridgeWebView(getActivity().getApplicationContext(), ("webview")) {
 
@@ -100,7 +100,7 @@ public class RetryWebFragment extends ArgsFragment  {
                 }
             }
         };
-        webView.restoreFromBundle(s);
+        webView.restoreFromBundle(savedInstanceState);
         webView.attach(bridge, state.groupConfig.host);
         container = new FrameLayout(getActivity());
         container.addView(webView);
@@ -116,22 +116,22 @@ public class RetryWebFragment extends ArgsFragment  {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        state.saveToBundle(b);
+    public void onSaveInstanceState(Bundle outState) {
+        state.saveToBundle(outState);
         // webView is null once onDestroyView() has run.
-        if (webView != null) webView.saveToBundle(b);
+        if (webView != null) webView.saveToBundle(outState);
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         if (webView != null) {
-            ViewGroup p = (ViewGroup) webView.getParent();
-            if (p != null) p.removeView(webView);
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) parent.removeView(webView);
             // Detached from its parent before destroy, then nulled so later calls skip it.
             webView.destroy();
             webView = null;

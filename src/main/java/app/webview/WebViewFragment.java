@@ -159,9 +159,9 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
      * Adds the loading layout only when none exists and removes it only when present, so repeated
      * calls with the same value do nothing.
      */
-    public final void setLoadingVisible(Boolean result)
+    public final void setLoadingVisible(Boolean visible)
     {
-        if (result && (this.loadingView == null)) {
+        if (visible && (this.loadingView == null)) {
             LinearLayout linearLayout = (LinearLayout)  getActivity().getLayoutInflater().inflate(R.layout.loading, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             requireActivity();
@@ -169,7 +169,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
             linearLayout.setLayoutParams(layoutParams);
             this.rootLayout.addView(linearLayout);
             this.loadingView = linearLayout;
-        } else if ((!result)
+        } else if ((!visible)
                 && (this.loadingView != null)) {
             this.rootLayout.removeView(this.loadingView);
             this.loadingView = null;
