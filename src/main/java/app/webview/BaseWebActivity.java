@@ -337,24 +337,24 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
     }
 
     public void dispatchModule(Message2 message, Widget widget) {
-        TypedList dispatch;
+        TypedList content;
         if (widget.components.size() != 1) {
             // with several components, the first media group is used
-            dispatch = null;
+            content = null;
             Iterator it = widget.components.iterator();
             while (it.hasNext()) {
-                TypedList taskItems = (TypedList) it.next();
-                if (taskItems instanceof MediaGroup) {
-                    dispatch = taskItems;
+                TypedList component = (TypedList) it.next();
+                if (component instanceof MediaGroup) {
+                    content = component;
                     break;
                 }
             }
         } else {
-            dispatch = widget.components.get(0);
+            content = widget.components.get(0);
         }
-        if (dispatch instanceof MediaGroup) {
+        if (content instanceof MediaGroup) {
             openModuleContent(message, widget);
-        } else if (dispatch instanceof SequencedList) {
+        } else if (content instanceof SequencedList) {
             openStillModule(message, widget);
         }
     }

@@ -17,18 +17,17 @@ public class PosterCompositionListener implements SlideViewer.SlideListener {
 
     @Override
     public void onClose() {
-        EPosterCompositionActivity c = poster;
         // Video teardown runs only when a renderer exists; currentSlideIndex -1 marks no slide.
-        if (c.videoRenderer != null) {
-            ((FrameLayout)c.findViewById(R.id.posterFrameLayout)).removeView(c.videoContainer);
-            c.videoRenderer.release();
-            c.videoRenderer = null;
-            c.currentSlideIndex = -1;
+        if (poster.videoRenderer != null) {
+            ((FrameLayout)poster.findViewById(R.id.posterFrameLayout)).removeView(poster.videoContainer);
+            poster.videoRenderer.release();
+            poster.videoRenderer = null;
+            poster.currentSlideIndex = -1;
         }
-        c.posterView.setCurrentRegion(null);
+        poster.posterView.setCurrentRegion(null);
         try {
             // Runs after the region is cleared; any exception it throws is swallowed.
-            c.zoomToRegionTask.call();
+            poster.zoomToRegionTask.call();
         } catch(Exception e) {
         }
     }
