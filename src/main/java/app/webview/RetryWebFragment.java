@@ -24,18 +24,18 @@ public class RetryWebFragment extends ArgsFragment  {
     public FrameLayout container;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         retryView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.networkretry, null);
         webView = new BridgeWebView(getActivity().getApplicationContext(), ("webview")) {
 
             @Override
-            public void onPageStarted(final WebView view, final String url, final int type) {
-                // Each page start resets queuing and drops the pendingCalls queued for the
-                // previous page.
+            public void onPageError(final WebView view, final String url, final int errorCode) {
+                // Each page error resets queuing and drops the pendingCalls queued for the
+                // failed page.
                 queuing = false;
                 pendingCalls.clear();
                 // 1000: no network connection, show the retry view
-                if (type == 1000) {
+                if (errorCode == 1000) {
                     // The same retryView instance is reused for every failure; the listener is set
                     // again each time.
                     final Button buttonRetry = (Button) retryView.findViewById(R.id.retryButton);
@@ -69,7 +69,7 @@ public class RetryWebFragment extends ArgsFragment  {
             }
 
             @Override
-            public void onLoadComplete(String url) {
+            public void onPageStarted(String url) {
                 setLoadingVisible(true);
             }
         };
@@ -100,7 +100,7 @@ public class RetryWebFragment extends ArgsFragment  {
                 }
             }
         };
-        webView.restoreFromBundle(s);
+        webView.restoreFromBundle(savedInstanceState);
         webView.attach(bridge, state.groupConfig.host);
         container = new FrameLayout(getActivity());
         container.addView(webView);
@@ -116,22 +116,22 @@ public class RetryWebFragment extends ArgsFragment  {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        state.saveToBundle(b);
+    public void onSaveInstanceState(Bundle outState) {
+        state.saveToBundle(outState);
         // webView is null once onDestroyView() has run.
-        if (webView != null) webView.saveToBundle(b);
+        if (webView != null) webView.saveToBundle(outState);
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         if (webView != null) {
-            ViewGroup p = (ViewGroup) webView.getParent();
-            if (p != null) p.removeView(webView);
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) parent.removeView(webView);
             // Detached from its parent before destroy, then nulled so later calls skip it.
             webView.destroy();
             webView = null;

@@ -36,10 +36,10 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
 
         webView = new BridgeWebView(getActivity(), "webview") {
             @Override
-            public void onPageStarted(WebView view, String url, int code)
+            public void onPageError(WebView view, String url, int code)
             {
-                // Every page start stops queueing and discards pending calls left from the
-                // previous page.
+                // Every page error stops queueing and discards pending calls left from the
+                // failed page.
                 queuing = false;
                 pendingCalls.clear();
                 // Code 1000 covers the page with retryLayout and hides the WebView. Retry removes
@@ -74,7 +74,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
                 setLoadingVisible(Boolean.FALSE);
             }
             @Override
-            public void onLoadComplete(String url)
+            public void onPageStarted(String url)
             {
                 setLoadingVisible(Boolean.TRUE);
             }
@@ -127,7 +127,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
 
                 // Requires getActivity() to return a PosterCallbacks; the callback is answered from there.
                 PosterCallbacks fragCB = (PosterCallbacks) WebViewFragment.this.getActivity();
-                fragCB.onFailure(callback);
+                fragCB.onScanRequested(callback);
 
                 return NativeCallbacks.emptyResult;
             }
@@ -159,9 +159,9 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
      * Adds the loading layout only when none exists and removes it only when present, so repeated
      * calls with the same value do nothing.
      */
-    public final void setLoadingVisible(Boolean result)
+    public final void setLoadingVisible(Boolean visible)
     {
-        if (result && (this.loadingView == null)) {
+        if (visible && (this.loadingView == null)) {
             LinearLayout linearLayout = (LinearLayout)  getActivity().getLayoutInflater().inflate(R.layout.loading, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             requireActivity();
@@ -169,7 +169,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
             linearLayout.setLayoutParams(layoutParams);
             this.rootLayout.addView(linearLayout);
             this.loadingView = linearLayout;
-        } else if ((!result)
+        } else if ((!visible)
                 && (this.loadingView != null)) {
             this.rootLayout.removeView(this.loadingView);
             this.loadingView = null;

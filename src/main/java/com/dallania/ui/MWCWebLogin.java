@@ -57,7 +57,7 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
         // stack a second copy on top.
         if (fragmentManager.findFragmentById(R.id.loginActivityContainer) == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance2(RetryWebFragment.class, session, null);
+            RetryWebFragment fragment = (RetryWebFragment) ArgsFragment.newInstance(RetryWebFragment.class, session, null);
             transaction.add(R.id.loginActivityContainer, fragment, null);
             transaction.commit();
         }
@@ -89,8 +89,8 @@ public class MWCWebLogin extends MenuBaseActivity implements WindowHost {
             try {
                 info = manager.getPackageInfo(pkgName, 0);
                 versionName = info.versionName;
-            } catch (PackageManager.NameNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
             // Send contact email
             Intent i = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 		
 		// The saved state is passed on so the web view can restore itself; onCreate checks
 		// webView.restored before loading the start URL.
-		webView=createWebClient("webview",savedInstanceState);
+		webView=createWebView("webview",savedInstanceState);
 		
 		//add the webview
 		RelativeLayout multinavLayout=(RelativeLayout)findViewById(R.id.multinavWebViewLayout);
@@ -220,14 +220,14 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	
 
 	@Override
-	public void openPosterModule(Message2 module,final Widget posterSlot)
+	public void openPosterModule(Message2 module,final Widget widget)
 	{
 		EPosterCompositionActivity epActivity=new EPosterCompositionActivity();
 		epActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
 	}
 
 	@Override
-	public void openStillModule(Message2 module,Widget posterSlot)
+	public void openStillModule(Message2 module,Widget widget)
 	{
 		StillCompositionActivity activity=new StillCompositionActivity();
 		activity.startForScope(MultinavFullscreenWebViewActivity.this,module);
@@ -236,7 +236,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 
 
 	@Override
-	public void openModuleContent(MessageBase module, Widget posterSlot)
+	public void openModuleContent(MessageBase module, Widget widget)
 	{
 		MWCViewerActivity innerActivity=new MWCViewerActivity();
 		innerActivity.startForScope(MultinavFullscreenWebViewActivity.this,module);
@@ -248,7 +248,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	 * The full-screen view never splits.
 	 */
 	@Override
-	public void setSplitWindow(boolean childView)
+	public void setSplitWindow(boolean split)
 	{
 	}
 
@@ -298,7 +298,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	}
 
 	@Override
-	public void closeWindow2()
+	public void closeWindow()
 	{
 		// Same result code that the slide screen sets on done and back.
 		setResult(65536,this.getIntent());
@@ -319,7 +319,7 @@ public class MultinavFullscreenWebViewActivity extends BaseWebActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// The web view state goes into the bundle so createWebClient can restore it after
+		// The web view state goes into the bundle so createWebView can restore it after
 		// recreation.
 		super.onSaveInstanceState(outState);
 		if(webView!=null)
