@@ -1,7 +1,7 @@
 package app.model;
 
 public class Badge extends Item {
-    public Badge(int i) {
-        super(i);
+    public Badge(int id) {
+        super(id);
     }
 }

@@ -7,11 +7,11 @@ public class DateSortedList extends ItemList {
 
     public class DateComparator implements Comparator {
         @Override
-        public int compare(Object obj1, Object obj2) {
-            DatedItem dateHandler1 = (DatedItem) ((Item) obj1);
+        public int compare(Object first, Object second) {
+            DatedItem firstItem = (DatedItem) first;
             // Later dates sort first: an item dated before the other goes after it; a null date
             // throws.
-            return ((DatedItem) ((Item) obj2)).date.compareTo(dateHandler1.date);
+            return ((DatedItem) second).date.compareTo(firstItem.date);
         }
     }
 

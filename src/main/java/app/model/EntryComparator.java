@@ -10,9 +10,9 @@ public class EntryComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj1, Object obj2) {
-        EntryList.Entry pair1 = (EntryList.Entry) obj1;
-        EntryList.Entry pair2 = (EntryList.Entry) obj2;
-        return pair1.position - pair2.position;
+    public int compare(Object first, Object second) {
+        EntryList.Entry entry1 = (EntryList.Entry) first;
+        EntryList.Entry entry2 = (EntryList.Entry) second;
+        return entry1.position - entry2.position;
     }
 }

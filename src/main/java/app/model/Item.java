@@ -6,7 +6,7 @@ package app.model;
 public class Item {
     public int id = 0;
 
-    public Item(int i) {
-        this.id = i;
+    public Item(int id) {
+        this.id = id;
     }
 }

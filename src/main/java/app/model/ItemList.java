@@ -17,11 +17,11 @@ public class ItemList implements List {
     public List<Item> items = new LinkedList();
 
     @Override
-    public void add(int index2, Object obj) {
+    public void add(int position, Object obj) {
         Item item = (Item) obj;
         synchronized (this) {
             if (item instanceof Item) {
-                insertAt(item, index2);
+                insertAt(item, position);
             }
         }
     }
@@ -30,14 +30,14 @@ public class ItemList implements List {
      * Inserts only when no item has this id, since findById throws on absence. A position past
      * size throws from LinkedList.
      */
-    public synchronized void insertAt(Item item, int index2) {
+    public synchronized void insertAt(Item item, int position) {
         if (item != null) {
-            int id2 = item.id;
-            if (id2 != 0) {
+            int id = item.id;
+            if (id != 0) {
                 try {
-                    findById(id2);
+                    findById(id);
                 } catch (BillingSecurityException e) {
-                    this.items.add(index2, item);
+                    this.items.add(position, item);
                     this.dirty = true;
                 }
             }
@@ -50,10 +50,10 @@ public class ItemList implements List {
      */
     public synchronized Item putItem(Item item) {
         if (item != null) {
-            int id2 = item.id;
-            if (id2 != 0) {
+            int id = item.id;
+            if (id != 0) {
                 try {
-                    return findById(id2);
+                    return findById(id);
                 } catch (BillingSecurityException e) {
                     this.items.add(item);
                     this.dirty = true;
@@ -78,8 +78,8 @@ public class ItemList implements List {
     }
 
     @Override
-    public Object get(int index2) {
-        return this.items.get(index2);
+    public Object get(int position) {
+        return this.items.get(position);
     }
 
     /**
@@ -95,12 +95,12 @@ public class ItemList implements List {
     }
 
     @Override
-    public boolean addAll(int index2, Collection collection) {
+    public boolean addAll(int position, Collection collection) {
         Collection<Item> c = collection;
         // Each item goes after those of the batch already inserted, so [a, b] at 0 yields a, b.
         int before = this.items.size();
         for (Item item : c) {
-            insertAt(item, index2 + this.items.size() - before);
+            insertAt(item, position + this.items.size() - before);
         }
         return this.items.size() != before;
     }
@@ -133,14 +133,14 @@ public class ItemList implements List {
         return this.items.containsAll(collection);
     }
 
-    public synchronized Item findById(int id2) throws BillingSecurityException {
+    public synchronized Item findById(int id) throws BillingSecurityException {
         // Rebuild first so that index positions line up with items.
         if (this.dirty) {
             rebuildIndex();
         }
         int size = this.index.length;
         for (int i = 0; i < size; i++) {
-            if (this.index[i] == id2) {
+            if (this.index[i] == id) {
                 return this.items.get(i);
             }
         }
@@ -175,12 +175,12 @@ public class ItemList implements List {
     }
 
     @Override
-    public ListIterator<Item> listIterator(int index2) {
-        return this.items.listIterator(index2);
+    public ListIterator<Item> listIterator(int position) {
+        return this.items.listIterator(position);
     }
 
     @Override
-    public Object remove(int index2) {
+    public Object remove(int position) {
         return null;
     }
 
@@ -219,7 +219,7 @@ public class ItemList implements List {
     }
 
     @Override
-    public List subList(int i, int i2) {
+    public List subList(int fromIndex, int toIndex) {
         return null;
     }
 

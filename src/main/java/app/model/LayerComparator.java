@@ -7,12 +7,11 @@ public class LayerComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj1, Object obj2) {
-        ZItem zItem1 = (ZItem) obj1;
-        int i1 = zItem1.zIndex;
-        int i2 = ((ZItem) obj2).zIndex;
+    public int compare(Object first, Object second) {
+        int firstZ = ((ZItem) first).zIndex;
+        int secondZ = ((ZItem) second).zIndex;
         // Compares rather than subtracts, so extreme zIndex values cannot overflow; lower values
         // come first.
-        return i1 > i2 ? 1 : i1 == i2 ? 0 : -1;
+        return firstZ > secondZ ? 1 : firstZ == secondZ ? 0 : -1;
     }
 }

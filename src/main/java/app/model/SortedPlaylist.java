@@ -7,11 +7,11 @@ public class SortedPlaylist extends ItemList {
 
     public class PlaylistComparator implements Comparator {
         @Override
-        public int compare(Object obj1, Object obj2) {
+        public int compare(Object first, Object second) {
             // Both sides are cast to Bookmark, so any other item type throws ClassCastException
             // during sorting.
-            Bookmark bookmark1 = (Bookmark) ((Item) obj1);
-            Bookmark bookmark2 = (Bookmark) ((Item) obj2);
+            Bookmark bookmark1 = (Bookmark) first;
+            Bookmark bookmark2 = (Bookmark) second;
             bookmark1.getClass();
             bookmark2.getClass();
             return 0;

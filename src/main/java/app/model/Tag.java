@@ -4,7 +4,7 @@ package app.model;
  * Identified only by id; ItemList ignores instances whose id is 0.
  */
 public class Tag extends Item {
-    public Tag(int i) {
-        super(i);
+    public Tag(int id) {
+        super(id);
     }
 }

@@ -28,8 +28,8 @@ public class Widget extends Item {
         return null;
     }
 
-    public TypedList<?> getComponent(int index2) {
-        return this.components.get(index2);
+    public TypedList<?> getComponent(int position) {
+        return this.components.get(position);
     }
 
     public int componentCount() {
