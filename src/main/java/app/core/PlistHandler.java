@@ -701,14 +701,14 @@ public class PlistHandler extends DefaultHandler {
                 else {
                     slide = new Container();
                 }
-                // width and height are stored as offsetX and offsetY. When width is present,
+                // width and height are stored on the slide. When width is present,
                 // height must be too.
                 if (attributes.getValue("width") != null) {
-                    int offsetX = Integer.parseInt(attributes.getValue("width"));
-                    int offsetY = Integer.parseInt(attributes
+                    int width = Integer.parseInt(attributes.getValue("width"));
+                    int height = Integer.parseInt(attributes
                             .getValue("height"));
-                    slide.offsetX = offsetX;
-                    slide.offsetY = offsetY;
+                    slide.width = width;
+                    slide.height = height;
                 }
                 this.currentModule.addValue(slide);
                 this.currentSlide = slide;
@@ -732,16 +732,16 @@ public class PlistHandler extends DefaultHandler {
                     "composition-list", "composition", "slide", "anim-pointer")) {
                 // This is valid only in a still composition, whose slides are Frames. Each
                 // anim-pointer starts fresh transforms and frameIds lists; framecount goes to
-                // duration and rate to opacity.
+                // frameCount and rate to frameRate.
                 Frame slide = (Frame) this.currentSlide;
                 int frameCount = Integer.parseInt(attributes
                         .getValue("framecount"));
                 float frameRate = Float.parseFloat(attributes.getValue("rate"));
-                slide.visible = true;
-                slide.duration = frameCount;
+                slide.animated = true;
+                slide.frameCount = frameCount;
                 slide.transforms = new Vector<Transform>();
                 slide.frameIds = new ArrayList<Integer>();
-                slide.opacity = frameRate;
+                slide.frameRate = frameRate;
             } else if (matchPath("plist", "module-list", "module",
                     "composition-list", "composition", "slide", "anim-pointer",
                     "trans")) {
@@ -750,45 +750,45 @@ public class PlistHandler extends DefaultHandler {
                 Transform transform = new Transform();
                 transform.order = frameNo;
 
-                transform.flipped = false;
+                transform.hasMatrix = false;
                 String a = attributes.getValue("a");
-                // Without an a attribute the matrix fields stay unset and flipped stays false.
+                // Without an a attribute the matrix fields stay unset and hasMatrix stays false.
                 if ((a == null) || (a.equals(""))) {
                 } else {
-                    String a2 = attributes.getValue("a");
-                    String b2 = attributes.getValue("b");
-                    String c2 = attributes.getValue("c");
-                    String d2 = attributes.getValue("d");
-                    String tx2 = attributes.getValue("tx");
-                    String ty2 = attributes.getValue("ty");
+                    String aText = attributes.getValue("a");
+                    String bText = attributes.getValue("b");
+                    String cText = attributes.getValue("c");
+                    String dText = attributes.getValue("d");
+                    String txText = attributes.getValue("tx");
+                    String tyText = attributes.getValue("ty");
 
                     synchronized (transform) {
-                        (transform.x1) = a2;
-                        (transform.x4) = b2;
-                        (transform.x2) = c2;
-                        (transform.x5) = b2;
-                        (transform.x3) = tx2;
-                        (transform.x6) = ty2;
+                        transform.a = aText;
+                        transform.b = bText;
+                        transform.c = cText;
+                        transform.d = bText;
+                        transform.tx = txText;
+                        transform.ty = tyText;
                     }
 
-                    // These assignments are the values that remain. scaleY ends as the d
-                    // attribute, and flipped marks that a matrix was given.
-                    transform.x1 = attributes.getValue("a");
-                    transform.x4 = attributes.getValue("b");
-                    transform.x2 = attributes.getValue("c");
-                    transform.x5 = attributes.getValue("d");
-                    transform.x3 = attributes.getValue("tx");
-                    transform.x6 = attributes.getValue("ty");
-                    transform.flipped = true;
+                    // These assignments are the values that remain. The d field ends as the d
+                    // attribute, and hasMatrix marks that a matrix was given.
+                    transform.a = attributes.getValue("a");
+                    transform.b = attributes.getValue("b");
+                    transform.c = attributes.getValue("c");
+                    transform.d = attributes.getValue("d");
+                    transform.tx = attributes.getValue("tx");
+                    transform.ty = attributes.getValue("ty");
+                    transform.hasMatrix = true;
                 }
-                transform.locked = false;
+                transform.hasAlpha = false;
                 String alpha = attributes.getValue("alpha");
                 // Only a non-empty alpha sets locked and alpha.
                 if ((alpha != null) && (!alpha.equals(""))) {
-                    transform.locked = true;
+                    transform.hasAlpha = true;
                     transform.alpha = Double.parseDouble(alpha);
                 }
-                transform.enabled = false;
+                transform.hidden = false;
 
                 // transforms and frameIds grow together, so position i in one matches position i
                 // in the other.
@@ -802,8 +802,8 @@ public class PlistHandler extends DefaultHandler {
                 Transform transform = new Transform();
                 transform.order = frameNo;
                 // Remove entries carry only a frame number. They differ from trans entries by
-                // having enabled set to true.
-                transform.enabled = true;
+                // having hidden set to true.
+                transform.hidden = true;
 
                 slide.transforms.add(transform);
                 slide.frameIds.add(transform.order);
@@ -848,11 +848,11 @@ public class PlistHandler extends DefaultHandler {
 
                 Container slide = new Container();
                 if (attributes.getValue("width") != null) {
-                    int offsetX = Integer.parseInt(attributes.getValue("width"));
-                    int offsetY = Integer.parseInt(attributes
+                    int width = Integer.parseInt(attributes.getValue("width"));
+                    int height = Integer.parseInt(attributes
                             .getValue("height"));
-                    slide.offsetX = offsetX;
-                    slide.offsetY = offsetY;
+                    slide.width = width;
+                    slide.height = height;
                 }
                 target.addValue(slide);
             } else if (matchPath("plist", "module-list", "module",

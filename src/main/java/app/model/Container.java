@@ -9,8 +9,8 @@ import java.util.List;
 public class Container {
     public List<MediaItem> children;
     public EntryList entries;
-    public int offsetX;
-    public int offsetY;
+    public int width;
+    public int height;
 
     public Container() {
         this.children = new ArrayList();

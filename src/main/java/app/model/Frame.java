@@ -5,18 +5,18 @@ import java.util.Vector;
 
 public class Frame extends Container {
     public List<Integer> frameIds;
-    public int duration;
-    public float opacity;
+    public int frameCount;
+    public float frameRate;
     public int sequence;
     public Vector<Transform> transforms;
-    public boolean visible;
+    public boolean animated;
 
     /**
-     * New frames are invisible, with zero opacity and duration; frameIds and transforms stay null.
+     * New frames are not animated, with zero frameRate and frameCount; frameIds and transforms stay null.
      */
     public Frame() {
-        this.duration = 0;
-        this.opacity = 0.0f;
-        this.visible = false;
+        this.frameCount = 0;
+        this.frameRate = 0.0f;
+        this.animated = false;
     }
 }

@@ -50,9 +50,9 @@ public class SlideView extends FrameLayout {
             // Pre-translation is applied before the frame transform.
             matrix.preTranslate(-9, -5);
             Paint p = new Paint();
-            // Enabled frames draw at alpha 0; otherwise alpha 0..1 scales to 0..255, e.g. 0.5
+            // Hidden frames draw at alpha 0; otherwise alpha 0..1 scales to 0..255, e.g. 0.5
             // gives 127.
-            p.setAlpha((int) (frame.enabled ? 0 : frame.alpha * 255));
+            p.setAlpha((int) (frame.hidden ? 0 : frame.alpha * 255));
             p.setAntiAlias(true);
             canvas.drawBitmap(arrow, matrix, p);
         }
@@ -63,10 +63,10 @@ public class SlideView extends FrameLayout {
 
     public void setTime(int mls) {
         // A hidden slide keeps the previous frame.
-        if (!slide.visible) return;
-        // mls is milliseconds scaled by slide.opacity and rounded, e.g. 2500 with opacity 2 gives
+        if (!slide.animated) return;
+        // mls is milliseconds scaled by slide.frameRate and rounded, e.g. 2500 with rate 2 gives
         // 5.
-        int time = (int)Math.round(mls/1000d*slide.opacity);
+        int time = (int)Math.round(mls/1000d*slide.frameRate);
         Transform frame = buildTransform(time);
         this.frame = frame;
         invalidate();
@@ -77,7 +77,7 @@ public class SlideView extends FrameLayout {
         Frame f = this.slide;
         int n = f.frameIds.size();
         // Past duration, with no frames, or before the first frameId, a default Transform is used.
-        if (f.visible && time <= f.duration && n != 0) {
+        if (f.animated && time <= f.frameCount && n != 0) {
             if (f.frameIds.get(0) <= time) {
                 res = new Transform();
                 // Entries apply in order until the first frameId later than time; entries after it
@@ -85,22 +85,22 @@ public class SlideView extends FrameLayout {
                 for (int k = 0; k < n; k++) {
                     if (f.frameIds.get(k) <= time) {
                         Transform f2 = f.transforms.get(k);
-                        if (f2.flipped) {
+                        if (f2.hasMatrix) {
                             res.matrix = f2.buildMatrix().clone();
-                            res.flipped = true;
-                            res.enabled = false;
+                            res.hasMatrix = true;
+                            res.hidden = false;
                         }
-                        if (f2.locked) {
+                        if (f2.hasAlpha) {
                             res.alpha = f2.alpha;
-                            res.enabled = false;
-                            res.locked = true;
+                            res.hidden = false;
+                            res.hasAlpha = true;
                         }
-                        // enabled resets to an identity matrix and full alpha, overriding earlier
-                        // flipped or locked entries.
-                        if (f2.enabled) {
-                            res.enabled = true;
-                            res.flipped = false;
-                            res.locked = false;
+                        // hidden resets to an identity matrix and full alpha, overriding earlier
+                        // hasMatrix or hasAlpha entries.
+                        if (f2.hidden) {
+                            res.hidden = true;
+                            res.hasMatrix = false;
+                            res.hasAlpha = false;
                             if (res.matrix == null) res.matrix = new float[9];
                             res.matrix[0] = 1;
                             res.matrix[1] = 0;

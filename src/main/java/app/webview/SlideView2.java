@@ -270,8 +270,8 @@ public class SlideView2 extends FrameLayout {
    public final void updateScale() {
        Frame frame = slide;
        Rect geo = getSlideGeo();
-       int screenWidth = frame.offsetX;
-       int screenHeight = frame.offsetY;
+       int screenWidth = frame.width;
+       int screenHeight = frame.height;
 
        if (geo.right == 0 || geo.bottom == 0) {
            return;

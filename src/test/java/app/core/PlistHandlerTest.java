@@ -67,7 +67,7 @@ public class PlistHandlerTest {
         assertEquals("https://app.example/media/sample.mp4", video.group.uri.toString());
         assertEquals(80.0, (Double) video.getAttribute("minviewpercent"), 0.0);
         Container slide = video.getValue(0);
-        assertEquals(640, slide.offsetX);
+        assertEquals(640, slide.width);
         assertEquals("Hello", slide.entries.entries.get(0).name);
 
         Thumbnail presentation = (Thumbnail) cache.images.findById(20);
