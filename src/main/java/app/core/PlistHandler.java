@@ -272,21 +272,21 @@ public class PlistHandler extends DefaultHandler {
             case 4:
                 Thumbnail presentation = (Thumbnail) this.currentItem;
                 if (qName.equals("title")) {
-                    presentation.path = this.text.toString();
+                    presentation.title = this.text.toString();
                 } else if (qName.equals("event-reference")) {
-                    // event-reference is kept in width and author-reference in height.
-                    presentation.width = Integer.parseInt(this.text.toString());
+                    // event-reference is kept in eventId and author-reference in authorId.
+                    presentation.eventId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("author-reference")) {
                     int authorId = Integer.parseInt(this.text.toString());
                     // Zero means no author. The lookup goes through CacheManager.getInstance(),
-                    // not this.store, and a BillingSecurityException leaves imageRef as it was.
+                    // not this.store, and a BillingSecurityException leaves author as it was.
                     if (authorId != 0) {
-                        presentation.height = authorId;
+                        presentation.authorId = authorId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
                             Caption caption = (Caption) cm.files
                                     .findById(authorId);
-                            presentation.imageRef = new WeakReference<Caption>(
+                            presentation.author = new WeakReference<Caption>(
                                     caption);
                         } catch (BillingSecurityException e) {
                         }
@@ -305,13 +305,13 @@ public class PlistHandler extends DefaultHandler {
                 } else if (qName.equals("topic-reference")) {
                     int topicId = Integer.parseInt(this.text.toString());
                     if (topicId != 0) {
-                        // The topic id is kept in depth before the lookup, so it is set even if
+                        // The topic id is kept in topicId before the lookup, so it is set even if
                         // the lookup throws.
-                        presentation.depth = topicId;
+                        presentation.topicId = topicId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
                             Marker topic = (Marker) cm.listeners
-                                    .findById(presentation.depth);
+                                    .findById(presentation.topicId);
                             new WeakReference<Marker>(topic);
                         } catch (BillingSecurityException e) {
                         }

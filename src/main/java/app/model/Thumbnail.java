@@ -3,14 +3,14 @@ package app.model;
 import java.lang.ref.WeakReference;
 
 /**
- * imageRef is weak, so get() may return null once the Caption is collected.
+ * author is weak, so get() may return null once the Caption is collected.
  */
 public class Thumbnail extends Item {
-    public int depth;
-    public WeakReference<Caption> imageRef;
-    public String path;
-    public int width;
-    public int height;
+    public int topicId;
+    public WeakReference<Caption> author;
+    public String title;
+    public int eventId;
+    public int authorId;
 
     public Thumbnail(int id) {
         super(id);

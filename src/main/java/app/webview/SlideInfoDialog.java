@@ -223,16 +223,16 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
         buttonRow.addView(cancelButton);
 
-        titleView.setText(slideInfo.path);
+        titleView.setText(slideInfo.title);
 
         // The caption is only available for a positive image id
         Caption caption = null;
-        if (slideInfo.height > 0 && slideInfo.imageRef != null) {
-            caption = slideInfo.imageRef.get();
+        if (slideInfo.authorId > 0 && slideInfo.author != null) {
+            caption = slideInfo.author.get();
         }
         Caption subtitleCaption = null;
-        if (slideInfo.height > 0 && slideInfo.imageRef != null) {
-            subtitleCaption = slideInfo.imageRef.get();
+        if (slideInfo.authorId > 0 && slideInfo.author != null) {
+            subtitleCaption = slideInfo.author.get();
         }
 
         detailView.setText(caption == null || subtitleCaption == null ? "" : caption.title + " " + subtitleCaption.subtitle);

@@ -71,9 +71,9 @@ public class PlistHandlerTest {
         assertEquals("Hello", slide.entries.entries.get(0).name);
 
         Thumbnail presentation = (Thumbnail) cache.images.findById(20);
-        assertEquals("Orbits", presentation.path);
-        assertEquals(10, presentation.width);
-        assertEquals(5, presentation.height);
+        assertEquals("Orbits", presentation.title);
+        assertEquals(10, presentation.eventId);
+        assertEquals(5, presentation.authorId);
 
         DatedItem event = (DatedItem) cache.results.findById(10);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2026-03-01"), event.date);

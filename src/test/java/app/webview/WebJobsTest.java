@@ -314,7 +314,7 @@ public class WebJobsTest {
         assertEquals("Orbits for Beginners: Ada Example", info.titleView.getText() + ": " + info.detailView.getText());
         // A presentation without an author (author-reference 0) shows its title alone.
         Thumbnail untitled = new Thumbnail(22);
-        untitled.path = "Orbits Revisited";
+        untitled.title = "Orbits Revisited";
         viewer.onItemSelected(info.slideItem, untitled, ((ActionDialogCallback) info.listener).widget);
         assertEquals("", ((SlideInfoDialog) ShadowDialog.getLatestDialog()).detailView.getText().toString());
         info.okButton.performClick();

@@ -143,10 +143,10 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                 int slideIndex = index;
                 if (item instanceof Group) {
                     slideIndex = ((Group) item).end;
-                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    player.updateState(group.eventId, group.id, module.id, message.type, slideIndex);
                 } else {
                     slideIndex += 1;
-                    player.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    player.updateState(group.eventId, group.id, module.id, message.type, slideIndex);
                 }
             } catch (BillingSecurityException e) {
                 e.printStackTrace();
@@ -171,7 +171,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
         try {
             Widget module = (Widget) cm.urls.findById(type);
             Thumbnail group = (Thumbnail) cm.images.findById(module.index);
-            DatedItem datedItem = (DatedItem) cm.results.findById(group.width);
+            DatedItem datedItem = (DatedItem) cm.results.findById(group.eventId);
             if (listener != null) {
                 listener.onItemSelected(datedItem, group, module);
             }

@@ -243,7 +243,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		
 		mActionBar = getSupportActionBar();
 		mActionBar.setIcon(new ColorDrawable(0));
-		mActionBar.setTitle(posterInfo.path);
+		mActionBar.setTitle(posterInfo.title);
 		mActionBar.setDisplayOptions(8, 8);
 		mActionBar.setDisplayOptions(0, 1);
 		mActionBar.setDisplayOptions(4, 4);
@@ -294,7 +294,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         });
 
         Menu menu = navigationView.getMenu();
-        menu.add(1, 0, 0, posterInfo.path);
+        menu.add(1, 0, 0, posterInfo.title);
 
          // add menu item for each region
         Resources resources = getResources();
