@@ -18,42 +18,42 @@ public class CacheManager
     implements ValueStore
 {
     public SortedStore pending;
-    public Stack memory;
-    public DateSortedList results;
-    public SortedPlaylist bitmaps;
-    public Bin urls;
-    public Playlist files;
-    public PendingList images;
-    public Shelf strings;
+    public Stack groups;
+    public DateSortedList events;
+    public SortedPlaylist contentTypes;
+    public Bin modules;
+    public Playlist authors;
+    public PendingList presentations;
+    public Shelf sessions;
     public MapStorage mapStorage;
-    public Row listeners;
+    public Row topics;
 
     public CacheManager()
     {
-        memory = new Stack();
-        results = new DateSortedList();
-        bitmaps = new SortedPlaylist();
-        urls = new Bin();
-        files = new Playlist();
-        images = new PendingList();
-        strings = new Shelf();
-        listeners = new Row();
+        groups = new Stack();
+        events = new DateSortedList();
+        contentTypes = new SortedPlaylist();
+        modules = new Bin();
+        authors = new Playlist();
+        presentations = new PendingList();
+        sessions = new Shelf();
+        topics = new Row();
         mapStorage = new MapStorage();
     }
 
     /**
-     * Memory and mapStorage are left untouched here; only clearAll also empties memory. Values
+     * Groups and mapStorage are left untouched here; only clearAll also empties groups. Values
      * stored through put survive both methods.
      */
     public void clearCaches()
     {
-        results.clear();
-        bitmaps.clear();
-        urls.clear();
-        files.clear();
-        images.clear();
-        strings.clear();
-        listeners.clear();
+        events.clear();
+        contentTypes.clear();
+        modules.clear();
+        authors.clear();
+        presentations.clear();
+        sessions.clear();
+        topics.clear();
     }
 
     /**
@@ -75,11 +75,11 @@ public class CacheManager
     }
 
     /**
-     * Empties memory first and then every collection that clearCaches handles.
+     * Empties groups first and then every collection that clearCaches handles.
      */
     public void clearAll()
     {
-        memory.clear();
+        groups.clear();
         clearCaches();
     }
 

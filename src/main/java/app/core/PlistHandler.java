@@ -155,14 +155,14 @@ public class PlistHandler extends DefaultHandler {
         // Every list is reindexed under the CacheManager lock once the whole document is in.
         CacheManager cm = this.store;
         synchronized (cm) {
-            cm.memory.rebuildIndex();
-            cm.results.rebuildIndex();
-            cm.bitmaps.rebuildIndex();
-            cm.urls.rebuildIndex();
-            cm.images.rebuildIndex();
-            cm.files.rebuildIndex();
-            cm.listeners.rebuildIndex();
-            cm.strings.rebuildIndex();
+            cm.groups.rebuildIndex();
+            cm.events.rebuildIndex();
+            cm.contentTypes.rebuildIndex();
+            cm.modules.rebuildIndex();
+            cm.presentations.rebuildIndex();
+            cm.authors.rebuildIndex();
+            cm.topics.rebuildIndex();
+            cm.sessions.rebuildIndex();
         }
     }
 
@@ -284,7 +284,7 @@ public class PlistHandler extends DefaultHandler {
                         presentation.authorId = authorId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Caption caption = (Caption) cm.files
+                            Caption caption = (Caption) cm.authors
                                     .findById(authorId);
                             presentation.author = new WeakReference<Caption>(
                                     caption);
@@ -296,7 +296,7 @@ public class PlistHandler extends DefaultHandler {
                     if (sessionRef != 0) {
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Badge badge = (Badge) cm.strings
+                            Badge badge = (Badge) cm.sessions
                                     .findById(sessionRef);
                             new WeakReference<Badge>(badge);
                         } catch (BillingSecurityException e) {
@@ -310,7 +310,7 @@ public class PlistHandler extends DefaultHandler {
                         presentation.topicId = topicId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Marker topic = (Marker) cm.listeners
+                            Marker topic = (Marker) cm.topics
                                     .findById(presentation.topicId);
                             new WeakReference<Marker>(topic);
                         } catch (BillingSecurityException e) {
@@ -443,11 +443,11 @@ public class PlistHandler extends DefaultHandler {
                         // only presentations known to the cache become favorites
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            ItemList images;
+                            ItemList presentations;
                             synchronized (cm) {
-                                images = cm.images;
+                                presentations = cm.presentations;
                             }
-                            Thumbnail thumbnail = (Thumbnail) images
+                            Thumbnail thumbnail = (Thumbnail) presentations
                                     .findById(presentationId);
 
                             // The id is added whenever the lookup returns without
@@ -515,7 +515,7 @@ public class PlistHandler extends DefaultHandler {
             this.store.pending = null;
             Tag tag = new Tag(Integer.parseInt(attributes.getValue("id")));
             this.currentItem = tag;
-            ItemList itemList = this.store.memory;
+            ItemList itemList = this.store.groups;
             // currentItem is replaced by what putItem returns, so later fields are written to the
             // instance the list keeps.
             this.currentItem = itemList.putItem(this.currentItem);
@@ -525,21 +525,21 @@ public class PlistHandler extends DefaultHandler {
             this.state = 2;
             DatedItem event = new DatedItem(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.results;
+            ItemList itemList = this.store.events;
             this.currentItem = event;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "content-type-list", "content-type")) {
             this.state = 3;
             Bookmark bookmark = new Bookmark(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.bitmaps;
+            ItemList itemList = this.store.contentTypes;
             this.currentItem = bookmark;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "author-list", "author")) {
             this.state = 9;
             Caption caption = new Caption(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.files;
+            ItemList itemList = this.store.authors;
             this.currentItem = caption;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "presentation-list", "presentation")) {
@@ -548,31 +548,31 @@ public class PlistHandler extends DefaultHandler {
                     .getValue("id")));
             CacheManager cm = this.store;
             ItemList itemList;
-            // The images list is read under the CacheManager lock, the same lock endDocument holds
+            // The presentations list is read under the CacheManager lock, the same lock endDocument holds
             // while reindexing.
             synchronized (cm) {
-                itemList = cm.images;
+                itemList = cm.presentations;
             }
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "session-list", "session")) {
             this.state = 5;
             Badge session = new Badge(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.strings;
+            ItemList itemList = this.store.sessions;
             this.currentItem = session;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "topic-list", "topic")) {
             this.state = 7;
             Marker marker = new Marker(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.listeners;
+            ItemList itemList = this.store.topics;
             this.currentItem = marker;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "module-list", "module")) {
             this.state = 6;
             Widget module = new Widget(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.urls;
+            ItemList itemList = this.store.modules;
             this.currentItem = module;
             this.currentItem = itemList.putItem(this.currentItem);
             this.currentModule = null;

@@ -401,7 +401,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                     BaseWebActivity.this.onModuleError(single, status);
                     return;
                 }
-                ItemList allWidgets = CacheManager.getInstance().urls;
+                ItemList allWidgets = CacheManager.getInstance().modules;
                 int confType = single.confType;
                 // collect the widgets of the message's conference
                 ItemList conferenceWidgets = new ItemList();

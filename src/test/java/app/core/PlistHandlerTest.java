@@ -61,7 +61,7 @@ public class PlistHandlerTest {
 
     @Test
     public void contentDocumentFillsTheCache() throws Exception {
-        Widget module = (Widget) cache.urls.findById(30);
+        Widget module = (Widget) cache.modules.findById(30);
         assertEquals(20, module.index);
         MediaGroup video = (MediaGroup) module.findComponent(MediaGroup.class);
         assertEquals("https://app.example/media/sample.mp4", video.group.uri.toString());
@@ -70,14 +70,14 @@ public class PlistHandlerTest {
         assertEquals(640, slide.width);
         assertEquals("Hello", slide.entries.entries.get(0).name);
 
-        Thumbnail presentation = (Thumbnail) cache.images.findById(20);
+        Thumbnail presentation = (Thumbnail) cache.presentations.findById(20);
         assertEquals("Orbits", presentation.title);
         assertEquals(10, presentation.eventId);
         assertEquals(5, presentation.authorId);
 
-        DatedItem event = (DatedItem) cache.results.findById(10);
+        DatedItem event = (DatedItem) cache.events.findById(10);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2026-03-01"), event.date);
-        assertNotNull(((DatedItem) cache.results.findById(11)).date);
+        assertNotNull(((DatedItem) cache.events.findById(11)).date);
 
         assertEquals(7, GroupSet.current.groupId);
     }

@@ -74,7 +74,7 @@ public class ServerJobsTest {
         });
         await(() -> done.get() != null);
         assertEquals(0, done.get().priority);
-        return (Widget) CacheManager.getInstance().urls.findById(31);
+        return (Widget) CacheManager.getInstance().modules.findById(31);
     }
 
     @Test

@@ -137,8 +137,8 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
             try {
                 Message2 message = dataSource.getMessage(index);
                 CacheManager cache = CacheManager.getInstance();
-                Widget module = (Widget) cache.urls.findById(message.moduleType);
-                Thumbnail group = (Thumbnail) cache.images.findById(module.index);
+                Widget module = (Widget) cache.modules.findById(message.moduleType);
+                Thumbnail group = (Thumbnail) cache.presentations.findById(module.index);
                 Container item = items.values.get(index);
                 int slideIndex = index;
                 if (item instanceof Group) {
@@ -169,9 +169,9 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
     public void onRangeChanged(int type, int item) {
         CacheManager cm = CacheManager.getInstance();
         try {
-            Widget module = (Widget) cm.urls.findById(type);
-            Thumbnail group = (Thumbnail) cm.images.findById(module.index);
-            DatedItem datedItem = (DatedItem) cm.results.findById(group.eventId);
+            Widget module = (Widget) cm.modules.findById(type);
+            Thumbnail group = (Thumbnail) cm.presentations.findById(module.index);
+            DatedItem datedItem = (DatedItem) cm.events.findById(group.eventId);
             if (listener != null) {
                 listener.onItemSelected(datedItem, group, module);
             }
@@ -244,7 +244,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                     Message2 message = (Message2) dataSource;
                     Widget module;
                     try {
-                        module = (Widget) CacheManager.getInstance().urls.findById(message.moduleType);
+                        module = (Widget) CacheManager.getInstance().modules.findById(message.moduleType);
                     } catch (BillingSecurityException e) {
                         // If the module cannot be resolved, nothing is shown and the spinner
                         // stays.

@@ -157,8 +157,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         try {
             // If BillingSecurityException is thrown, onCreate returns here. The handler, action
             // bar, drawer and poster view are then never set up.
-            posterSource = (Widget) CacheManager.getInstance().urls.findById(((Message2) scope).moduleType);
-            posterInfo = (Thumbnail) CacheManager.getInstance().images.findById(((Message2) scope).confType);
+            posterSource = (Widget) CacheManager.getInstance().modules.findById(((Message2) scope).moduleType);
+            posterInfo = (Thumbnail) CacheManager.getInstance().presentations.findById(((Message2) scope).confType);
             regionList = (UrlGroup) posterSource.findComponent(UrlGroup.class);
         }
         catch (BillingSecurityException e){

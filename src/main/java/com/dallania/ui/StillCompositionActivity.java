@@ -325,7 +325,7 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		{	
 			// If this lookup fails, onCreate stops here, after the animator and player are
 			// created.
-			composition=(Widget)CacheManager.getInstance().urls.findById(serverSideModuleArgs[4]);
+			composition=(Widget)CacheManager.getInstance().modules.findById(serverSideModuleArgs[4]);
 		}
 		catch (BillingSecurityException e)
 		{
