@@ -26,67 +26,67 @@ public class StatsRequester
     }
 
     /**
-     * A null messagebase returns early and queues nothing.
+     * A null messageBase returns early and queues nothing.
      */
-    public void send(Context context, GroupInfo groupinfo, MessageBase messagebase, String s, LoadListener loadlistener)
+    public void send(Context context, GroupInfo groupInfo, MessageBase messageBase, String compType, LoadListener loadListener)
     {
-        if(messagebase == null)
+        if(messageBase == null)
         {
             return;
         }
-        // The value stored in loadtask.type. It is the depth of the single-message chain reached
+        // The value stored in loadTask.type. It is the depth of the single-message chain reached
         // (1 to 6), or 7 for a multiple message.
-        int i = 0;
-        String s1 = groupinfo.mobileUrl;
-        int j = messagebase.group;
+        int level = 0;
+        String url = groupInfo.mobileUrl;
+        int group = messageBase.group;
         // Each nested parameter is added only when its parent was added. A value of zero or less
         // stops the chain at that point.
-        if(j > 0)
+        if(group > 0)
         {
-            i = 1;
-            s1 = String.format(Locale.ENGLISH, "%s?group=%d", new Object[] {
-                s1, Integer.valueOf(j)
+            level = 1;
+            url = String.format(Locale.ENGLISH, "%s?group=%d", new Object[] {
+                url, Integer.valueOf(group)
             });
             // Example: group 3, eventType 5, getType() > 0, type 2, confType 0 gives
             // "url?group=3&event=5&ctype=2", with type 3.
-            if(!messagebase.isMultiple())
+            if(!messageBase.isMultiple())
             {
-                Message2 message = messagebase.getMessage(0);
-                int k = message.eventType;
-                if(k > 0)
+                Message2 message = messageBase.getMessage(0);
+                int event = message.eventType;
+                if(event > 0)
                 {
-                    i = 2;
-                    s1 = String.format(Locale.ENGLISH, "%s&event=%d", new Object[] {
-                        s1, Integer.valueOf(k)
+                    level = 2;
+                    url = String.format(Locale.ENGLISH, "%s&event=%d", new Object[] {
+                        url, Integer.valueOf(event)
                     });
                     // The guard checks the base type, but the value written comes from
                     // message.type.
-                    if(messagebase.getType() > 0)
+                    if(messageBase.getType() > 0)
                     {
-                        i = 3;
-                        s1 = String.format(Locale.ENGLISH, "%s&ctype=%d", new Object[] {
-                            s1, Integer.valueOf(message.type)
+                        level = 3;
+                        url = String.format(Locale.ENGLISH, "%s&ctype=%d", new Object[] {
+                            url, Integer.valueOf(message.type)
                         });
-                        int l = message.confType;
-                        if(l > 0)
+                        int conf = message.confType;
+                        if(conf > 0)
                         {
-                            i = 4;
-                            s1 = String.format(Locale.ENGLISH, "%s&conf=%d", new Object[] {
-                                s1, Integer.valueOf(l)
+                            level = 4;
+                            url = String.format(Locale.ENGLISH, "%s&conf=%d", new Object[] {
+                                url, Integer.valueOf(conf)
                             });
-                            int i1 = message.moduleType;
-                            if(i1 > 0)
+                            int module = message.moduleType;
+                            if(module > 0)
                             {
-                                i = 5;
-                                s1 = String.format(Locale.ENGLISH, "%s&module=%d", new Object[] {
-                                    s1, Integer.valueOf(i1)
+                                level = 5;
+                                url = String.format(Locale.ENGLISH, "%s&module=%d", new Object[] {
+                                    url, Integer.valueOf(module)
                                 });
                                 // Comptype is added only when every earlier parameter was present.
-                                if(s != null)
+                                if(compType != null)
                                 {
-                                    i = 6;
-                                    s1 = String.format(Locale.ENGLISH, "%s&comptype=%s", new Object[] {
-                                        s1, s
+                                    level = 6;
+                                    url = String.format(Locale.ENGLISH, "%s&comptype=%s", new Object[] {
+                                        url, compType
                                     });
                                 }
                             }
@@ -96,42 +96,42 @@ public class StatsRequester
             }
         }
         // Replaces the chain depth with 7, whatever the group value was.
-        if(messagebase.isMultiple())
+        if(messageBase.isMultiple())
         {
             // Assumes that isMultiple() is true only for a MessageList; any other class throws
             // ClassCastException here.
-            MessageList messagelist = (MessageList)messagebase;
-            String s2 = "";
-            int j1 = messagelist.messages.size();
-            for(int k1 = 0; k1 < j1; k1++)
+            MessageList messageList = (MessageList)messageBase;
+            String slides = "";
+            int count = messageList.messages.size();
+            for(int index = 0; index < count; index++)
             {
-                int l1 = messagelist.getMessage(k1).extra;
-                if(l1 > 0)
+                int extra = messageList.getMessage(index).extra;
+                if(extra > 0)
                 {
                     // Only positive extras are kept, joined with commas. For extras 4, 0 and 9 the
                     // result is "4,9".
-                    s2 = StringUtil.builder(s2).append(s2.isEmpty() ? "" : ",").append(String.valueOf(l1)).toString();
+                    slides = StringUtil.builder(slides).append(slides.isEmpty() ? "" : ",").append(String.valueOf(extra)).toString();
                 }
             }
 
             // When no extra is positive, the parameter is still sent, but with an empty value.
-            s1 = String.format(Locale.ENGLISH, j > 0 ? "%s&slides=%s" : "%s?slides=%s", new Object[] {
-                s1, s2
+            url = String.format(Locale.ENGLISH, group > 0 ? "%s&slides=%s" : "%s?slides=%s", new Object[] {
+                url, slides
             });
-            i = 7;
-            if(s != null)
+            level = 7;
+            if(compType != null)
             {
-                s1 = String.format(Locale.ENGLISH, "%s&comptype=%s", new Object[] {
-                    s1, s
+                url = String.format(Locale.ENGLISH, "%s&comptype=%s", new Object[] {
+                    url, compType
                 });
             }
         }
         // Locale.ENGLISH in the formats above keeps the numbers in ASCII digits whatever the
         // device locale.
-        LoadTask loadtask = new LoadTask(context, groupinfo, UrlBuilder.create(s1, context), new LoadHandler(loadlistener));
-        loadtask.dataType = "xml";
-        loadtask.type = i;
-        RequestQueue.getInstance().enqueue(loadtask);
+        LoadTask loadTask = new LoadTask(context, groupInfo, UrlBuilder.create(url, context), new LoadHandler(loadListener));
+        loadTask.dataType = "xml";
+        loadTask.type = level;
+        RequestQueue.getInstance().enqueue(loadTask);
     }
 
     /**
