@@ -11,11 +11,11 @@ public class BitmapDecodeTask extends AsyncTask<File, Void, Bitmap> {
     public final BitmapListener callback;
     public final Object token;
 
-    public BitmapDecodeTask(BitmapDecoder decoder, int width, int height, BitmapListener listener, Object obj) {
+    public BitmapDecodeTask(BitmapDecoder decoder, int width, int height, BitmapListener listener, Object token) {
         reqWidth = width;
         reqHeight = height;
         callback = listener;
-        token = obj;
+        this.token = token;
     }
 
     @Override

@@ -6,15 +6,15 @@ import java.io.File;
 
 public class BitmapLoadCallback implements LoadListener {
     public final UrlBuilder request;
-    public final String path;
+    public final String cacheKey;
     public final BitmapListener callback;
     public final Object token;
 
-    public BitmapLoadCallback(BitmapDecoder decoder, UrlBuilder url, String p, BitmapListener listener, Object obj) {
+    public BitmapLoadCallback(BitmapDecoder decoder, UrlBuilder url, String cacheKey, BitmapListener listener, Object token) {
         request = url;
-        path = p;
+        this.cacheKey = cacheKey;
         callback = listener;
-        token = obj;
+        this.token = token;
     }
 
     @Override
@@ -34,8 +34,7 @@ public class BitmapLoadCallback implements LoadListener {
 
     @Override
     public void onStarted(LoadTask task) {
-        int[] progress = new int[]{task.loaded, task.endIndex};
-        callback.onProgress(progress[0], progress[1]);
+        callback.onProgress(task.loaded, task.endIndex);
     }
 
     @Override
@@ -45,20 +44,20 @@ public class BitmapLoadCallback implements LoadListener {
 
     @Override
     public void onError(LoadTask task) {
-        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, path);
+        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, cacheKey);
         cache.delete();
     }
 
     @Override
     public void onRejected(LoadTask task) {
-        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, path);
+        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, cacheKey);
         cache.delete();
         callback.onBitmapLoaded(null, token);
     }
 
     @Override
     public void onCancelled(LoadTask task) {
-        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, path);
+        File cache = ImageCache.getCacheFile(task.getContext(), request.uri, cacheKey);
         cache.delete();
         callback.onBitmapLoaded(null, token);
     }

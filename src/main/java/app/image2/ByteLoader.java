@@ -37,8 +37,8 @@ import java.util.Map;
 public class ByteLoader extends LoadJob {
     public boolean stopped = false;
 
-    public ByteLoader(LoadTask t) {
-        request = t;
+    public ByteLoader(LoadTask task) {
+        request = task;
     }
 
     /**
@@ -138,26 +138,26 @@ public class ByteLoader extends LoadJob {
         Boolean needLogin = false;
         // Starts at 500 so a failed status read counts as an error unless its message points to
         // authentication.
-        int response = 500;
+        int response = HttpURLConnection.HTTP_INTERNAL_ERROR;
         if (conn != null) {
             try {
                 response = conn.getResponseCode();
             } catch (IOException e) {
                 // An IOException mentioning authentication is treated as 401.
                 if (e.getMessage() != null && e.getMessage().contains("authentication"))
-                    response = 401;
+                    response = HttpURLConnection.HTTP_UNAUTHORIZED;
             }
             // 401 and 403 are not reported; they are handled from the body below. Any other status
             // than 200 or 206 is reported, yet the body is still read and what 1 still follows.
-            if (response == 401 || response == 403) {
+            if (response == HttpURLConnection.HTTP_UNAUTHORIZED || response == HttpURLConnection.HTTP_FORBIDDEN) {
                 needLogin = true;
-            } else if (response != 200 && response != 206) {
+            } else if (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL) {
                 reportError(5);
             }
 
             // The login check on the body runs only when the connection's host equals the
             // configured sender host.
-            boolean boolssl = request.sender.groupConfig.host.equals(conn.getURL().getHost());
+            boolean sameHost = request.sender.groupConfig.host.equals(conn.getURL().getHost());
 
             InputStream is = null;
             // Error statuses throw here; their body is then read from the error stream, which may
@@ -171,7 +171,7 @@ public class ByteLoader extends LoadJob {
                 is = conn.getErrorStream();
             }
 
-            boolean succ = true;
+            boolean succeeded = true;
 
             // Without a body a login-needing request calls dispatch(), and what 1 still follows.
             if (is == null) {
@@ -186,7 +186,6 @@ public class ByteLoader extends LoadJob {
                 RequestLogger.getInstance(request.getContext()).log();
 
                 final Map<String, List<String>> map = conn.getHeaderFields();
-                LoadTask t = request;
                 // Only the first value of each header is kept; the null key of the status line is
                 // skipped.
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
@@ -195,7 +194,7 @@ public class ByteLoader extends LoadJob {
                     if (key == null) continue;
 
                     String[] header = {key, value};
-                    t.responseHeaders.add(header);
+                    request.responseHeaders.add(header);
                     // the charset is parsed from the content type but not kept
                     if (header[0].equalsIgnoreCase("Content-Type")) {
                         int charsetIndex = header[1].indexOf("charset=");
@@ -209,12 +208,12 @@ public class ByteLoader extends LoadJob {
                     }
                 }
 
-                Message msg = t.handler.obtainMessage();
+                Message msg = request.handler.obtainMessage();
                 msg.what = 4;
-                msg.obj = t;
+                msg.obj = request;
                 // endIndex carries the announced length, -1 if unknown.
-                t.endIndex = datasize;
-                t.handler.sendMessage(msg);
+                request.endIndex = datasize;
+                request.handler.sendMessage(msg);
 
                 String datatype = conn.getHeaderField("Content-Type");
 
@@ -224,16 +223,11 @@ public class ByteLoader extends LoadJob {
                     // boundary="frame" gives frame.
                     String bound = datatype.substring(datatype.indexOf("boundary=") + 9, datatype.length()).replace("\"", "");
 
-                    byte[] by2 = bound.getBytes();
+                    byte[] boundaryBytes = bound.getBytes();
 
-                    LoadTask owner = request;
-                    WeakReference<LoadTask> mydialogweak = new WeakReference<LoadTask>(owner);
-
-                    InputStream iss = is;
-                    InputStream pinr = iss;
-                    WeakReference<InputStream> myitemweak = new WeakReference<InputStream>(pinr);
-                    if (myitemweak.get() != null) {
-                        InputStream in = myitemweak.get();
+                    WeakReference<InputStream> streamRef = new WeakReference<InputStream>(is);
+                    if (streamRef.get() != null) {
+                        InputStream in = streamRef.get();
 
                         int s;
 
@@ -241,7 +235,7 @@ public class ByteLoader extends LoadJob {
                         int rs = 4;
                         // For boundary frame this is 9 bytes: CR, LF, two dashes and the five
                         // boundary bytes.
-                        int size = rs + by2.length;
+                        int size = rs + boundaryBytes.length;
                         // Boxed Byte arrays make Arrays.equals compare by value; the window starts
                         // as nulls and cannot match until it has been filled.
                         Byte[] boundary;
@@ -252,8 +246,8 @@ public class ByteLoader extends LoadJob {
                         boundary[3] = 0x2D;
 
 
-                        for (int b = 0; b < by2.length; b++)
-                            boundary[rs + b] = by2[b];
+                        for (int b = 0; b < boundaryBytes.length; b++)
+                            boundary[rs + b] = boundaryBytes[b];
 
                         ByteArrayOutputStream bodyBuf = null;
 
@@ -277,9 +271,9 @@ public class ByteLoader extends LoadJob {
                                                 && !(dat[f] == 0x0D && dat[f + 1] == 0x0A && dat[f + 2] == 0x0D && dat[f + 3] == 0x0A); f++) {
                                         }
                                         // When the delimiter matches, its first size - 1 bytes,
-                                        // that is by2.length + 3, are already in bodyBuf; for
+                                        // that is boundaryBytes.length + 3, are already in bodyBuf; for
                                         // frame the last 8 bytes are cut.
-                                        byte[] d = Arrays.copyOfRange(dat, f + 4, dat.length - (by2.length + 3));
+                                        byte[] d = Arrays.copyOfRange(dat, f + 4, dat.length - (boundaryBytes.length + 3));
                                         InputStream ins = new ByteArrayInputStream(d);
                                         handlePart(ins);
                                         if (aborted) break;
@@ -338,7 +332,7 @@ public class ByteLoader extends LoadJob {
 
                     byte[] buf = new byte[62*1024];
                     int len = 0;
-                    int a = 0;
+                    int received = 0;
 
                     // cleared when the body is abandoned and must not be handed on
                     boolean needcheck = true;
@@ -348,7 +342,7 @@ public class ByteLoader extends LoadJob {
                             dest.write(buf, 0, len);
 
                             // a login answer from the own host ends the request
-                            if (needLogin && a == 0 && boolssl) {
+                            if (needLogin && received == 0 && sameHost) {
                                 // A text/xml body containing code="101", or any body not typed
                                 // exactly text/xml, ends the request with dispatch() and without
                                 // what 1; a content type with parameters counts as not text/xml.
@@ -357,7 +351,7 @@ public class ByteLoader extends LoadJob {
                                     dest.close();
                                     request.dispatch();
                                     needcheck = false;
-                                    succ = false;
+                                    succeeded = false;
                                     break;
                                 } else
                                 if (!"text/xml".equals(datatype)) {
@@ -365,18 +359,18 @@ public class ByteLoader extends LoadJob {
                                     dest.close();
                                     request.dispatch();
                                     needcheck = false;
-                                    succ = false;
+                                    succeeded = false;
                                     break;
                                 }
                             }
 
-                            // a counts all bytes read so far and becomes loaded for the
+                            // received counts all bytes read so far and becomes loaded for the
                             // progress message.
-                            a += len;
+                            received += len;
                             Message progressMsg = request.handler.obtainMessage();
                             progressMsg.what = 5;
                             progressMsg.obj = request;
-                            request.loaded = a;
+                            request.loaded = received;
                             request.endIndex = datasize;
                             request.handler.sendMessage(progressMsg);
 
@@ -475,7 +469,7 @@ public class ByteLoader extends LoadJob {
             conn.disconnect();
 
             // Only a login answer found in the body skips what 1.
-            if (!succ) return;
+            if (!succeeded) return;
 
             Message msg = request.handler.obtainMessage();
             msg.what = 1;

@@ -23,14 +23,14 @@ public class RequestQueue {
 	public synchronized void drainQueue() {
         ArrayList<LoadTask> drained = new ArrayList<LoadTask>(queue.size());
         queue.drainTo(drained);
-        for (LoadTask r: drained) {
-            if (r.ready) {
-                Message msg = r.handler.obtainMessage();
+        for (LoadTask task: drained) {
+            if (task.ready) {
+                Message msg = task.handler.obtainMessage();
                 msg.what = 6;
-                msg.obj = r;
-                r.handler.sendMessage(msg);
+                msg.obj = task;
+                task.handler.sendMessage(msg);
             } else {
-                queue.add(r);
+                queue.add(task);
             }
         }
         LoaderThread worker = this.worker;
@@ -73,13 +73,13 @@ public class RequestQueue {
 		queue = new LinkedBlockingQueue<LoadTask>();
 	}
 	
-	public void enqueue(LoadTask l) {
-		if (l == null) {
+	public void enqueue(LoadTask task) {
+		if (task == null) {
 			return;
 		}
 		
 		try {
-			queue.put(l);
+			queue.put(task);
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
 		}

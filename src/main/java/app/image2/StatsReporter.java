@@ -116,9 +116,9 @@ public class StatsReporter {
 	public void resume() {
 		if (stopped) {
 			forced = true;
-			EventState o = current;
+			EventState last = current;
 			current = new EventState();
-			updateState(o.event, o.conf, o.module, o.ctype, o.kind);
+			updateState(last.event, last.conf, last.module, last.ctype, last.kind);
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class StatsReporter {
 		}
 		Long now = System.currentTimeMillis();
 		Long diff = now - lastTimeMs;
-		LoadTask l = new LoadTask(context, this.sender, UrlBuilder.create(url, context), new LoadHandler(new LoadListener() {
+		LoadTask task = new LoadTask(context, this.sender, UrlBuilder.create(url, context), new LoadHandler(new LoadListener() {
 
 			@Override
 			public void onStarted(LoadTask request) {
@@ -297,13 +297,13 @@ public class StatsReporter {
             }
 			
 		}));
-		l.addParam("o", String.valueOf(previous.kind));
-		l.addParam("i", String.valueOf(current.kind));
-		l.addParam("d", String.valueOf(diff));
-		l.addParam("ld", String.valueOf(intervalMs));
-		l.addParam("lt", String.valueOf(mode));
-		l.addParam("sid", sessionId);
-		queue.enqueue(l);
+		task.addParam("o", String.valueOf(previous.kind));
+		task.addParam("i", String.valueOf(current.kind));
+		task.addParam("d", String.valueOf(diff));
+		task.addParam("ld", String.valueOf(intervalMs));
+		task.addParam("lt", String.valueOf(mode));
+		task.addParam("sid", sessionId);
+		queue.enqueue(task);
         String.format("&o=%d&i=%d&d=%d&ld=%d&lt=%d&sid=%s", previous.kind, current.kind, diff, intervalMs, mode, sessionId);
 	}
 }

@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 public class StreamBitmapLoader extends ByteLoader {
-    public StreamBitmapLoader(String url, LoadTask loadTask) {
+    public StreamBitmapLoader(String name, LoadTask loadTask) {
         super(loadTask);
     }
 

@@ -19,8 +19,8 @@ import org.xml.sax.SAXException;
  * what 3 is posted.
  */
 public class XmlLoader extends ByteLoader {
-	public XmlLoader(String inp, LoadTask t){
-		super(t);
+	public XmlLoader(String name, LoadTask task){
+		super(task);
 	}
 	
 	@Override
