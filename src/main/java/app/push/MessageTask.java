@@ -16,10 +16,10 @@ public class MessageTask extends ServiceTask {
     public final MWCFirebaseMessagingService service;
     public final Bundle payload;
 
-    public MessageTask(MWCFirebaseMessagingService service, Bundle data) {
+    public MessageTask(MWCFirebaseMessagingService service, Bundle payload) {
         super();
         this.service = service;
-        this.payload = data;
+        this.payload = payload;
     }
 
     @Override

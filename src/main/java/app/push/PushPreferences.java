@@ -32,7 +32,7 @@ public class PushPreferences {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("all-android");
         }
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("notification", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("notification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("notification_isenable", enabled);
@@ -45,14 +45,13 @@ public class PushPreferences {
             return false;
         }
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("notification", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("notification", Context.MODE_PRIVATE);
         boolean hasValue = prefs.contains("notification_isenable");
         // A flag that was never stored reads as disabled.
         if (!hasValue) {
             return false;
         }
-        boolean result = prefs.getBoolean("notification_isenable", false);
-        return result;
+        return prefs.getBoolean("notification_isenable", false);
     }
 
     /**
@@ -60,7 +59,7 @@ public class PushPreferences {
      */
     public static void clearTokenState(Context context) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("notification", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("notification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove("token_sended_value");

@@ -76,7 +76,7 @@ public class SessionManager {
         }
         group.put("config.username", user);
         group.put("config.password", pwd);
-        context.getApplicationContext().getSharedPreferences("config", 0).edit()
+        context.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putString("groups", new Gson().toJson(groups)).apply();
     }
 

@@ -134,9 +134,9 @@ public final class AppUtils {
 
     public static ArrayList<Map<String, String>> getGroups(Context ct) {
 
-        // Mode 0 is MODE_PRIVATE. A missing "groups" key returns null, and so does an empty stored
-        // string, so callers must treat null as no groups.
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        // A missing "groups" key returns null, and so does an empty stored string, so callers must
+        // treat null as no groups.
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         if (preferences.contains("groups")) {
             String jsonText = preferences.getString("groups", "");
             ArrayList<Map<String, String>> groups = new ArrayList<Map<String, String>>();
@@ -255,7 +255,7 @@ public final class AppUtils {
             groups.add(group.toMap());
         }
 
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("groups", new Gson().toJson(groups));
         // Saving a group also makes it the current one.
@@ -275,7 +275,7 @@ public final class AppUtils {
             grp.remove("config.username");
             grp.remove("config.password");
         }
-        ct.getApplicationContext().getSharedPreferences("config", 0).edit()
+        ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putString("groups", new Gson().toJson(groups)).apply();
     }
 
@@ -306,7 +306,7 @@ public final class AppUtils {
                 // Stored as the string "1" or "0".
                 grp.put("config.isauth", String.valueOf(isAuth ? 1 : 0));
 
-                SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+                SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Only the first matching entry is updated before the whole list is written back.
                 editor.putString("groups", new Gson().toJson(groups));
@@ -474,11 +474,10 @@ public final class AppUtils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates, so 3 dp at density 1.5 gives
-     * 4.
+     * The cast truncates, so 3 dp at density 1.5 gives 4.
      */
-    public static int dipToPx(Context context, int i) {
-        return (int) TypedValue.applyDimension(1, (float) i, context.getResources().getDisplayMetrics());
+    public static int dipToPx(Context context, int dip) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -523,7 +522,7 @@ public final class AppUtils {
      */
     public static void clearCurrentGroup(Context ct) {
 
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("groups.current", 0);
         editor.apply();

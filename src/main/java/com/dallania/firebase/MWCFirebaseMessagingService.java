@@ -57,14 +57,14 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
 					data.putString("body", notification.getBody());
 				}
 				// Bring the receiver activity to the front
-                Intent i = new Intent();
-                i.setAction("com.dallania.NOTIFICATION_RECEIVER");
-                i.setPackage(ConfigBase.resolvePackage(getApplicationContext()));
+                Intent receiverIntent = new Intent();
+                receiverIntent.setAction("com.dallania.NOTIFICATION_RECEIVER");
+                receiverIntent.setPackage(ConfigBase.resolvePackage(getApplicationContext()));
     		    if (data != null) {
-    		    	i.putExtras(data);
+    		    	receiverIntent.putExtras(data);
     		    }
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                receiverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(receiverIntent);
 			}
 			else {
 				Intent intent = new Intent(this, MWCNotificationService.class);
