@@ -69,9 +69,9 @@ public class CacheManager
         return instance;
     }
 
-    public void put(String s, Object obj)
+    public void put(String key, Object value)
     {
-        mapStorage.put(s, obj);
+        mapStorage.put(key, value);
     }
 
     /**

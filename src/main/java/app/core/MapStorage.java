@@ -21,12 +21,12 @@ public class MapStorage
     /**
      * A repeated key replaces the earlier value. HashMap also accepts a null key.
      */
-    public void put(String s, Object obj)
+    public void put(String key, Object value)
     {
         if(map == null)
         {
             map = new HashMap();
         }
-        map.put(s, obj);
+        map.put(key, value);
     }
 }

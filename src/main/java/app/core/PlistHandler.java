@@ -960,19 +960,18 @@ public class PlistHandler extends DefaultHandler {
         if (this.depth == 0) {
             return false;
         }
-        int i = path.length;
+        int length = path.length;
 
         // The whole stack must match, not just its tail, so a slide inside a region's composition
         // never matches the module-level slide path.
-        if (i != this.depth) {
+        if (length != this.depth) {
             return false;
         }
-        for (int k = i - 1; k > -1; k--) {
-            int j;
+        for (int k = length - 1; k > -1; k--) {
             // Ids are compared from the innermost element outward, so a mismatch on the element
             // just opened or closed returns early. Calling tagId here also interns path names the
             // document has not used yet.
-            if (this.tagIds[k] != (j = tagId(path[k]))) {
+            if (this.tagIds[k] != tagId(path[k])) {
                 return false;
             }
         }

@@ -8,5 +8,5 @@ public interface ValueStore
     /**
      * Implementations decide where the value is kept and what happens when a key repeats.
      */
-    public abstract void put(String s, Object obj);
+    public abstract void put(String key, Object value);
 }
