@@ -34,7 +34,7 @@ public class BitmapLoadCallback implements LoadListener {
 
     @Override
     public void onStarted(LoadTask task) {
-        callback.onProgress(task.loaded, task.endIndex);
+        callback.onProgress(task.loaded, task.contentLength);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ByteLoader extends LoadJob {
 
 
     /**
-     * The reason code travels in request.priority; this file uses 5 for an unexpected status and 1
+     * The reason code travels in request.errorReason; this file uses 5 for an unexpected status and 1
      * when no connection was made.
      */
     public void reportError(int reason) {
@@ -66,7 +66,7 @@ public class ByteLoader extends LoadJob {
         Message msg = request.handler.obtainMessage();
         msg.what = 2;
         msg.obj = request;
-        request.priority = reason;
+        request.errorReason = reason;
         request.handler.sendMessage(msg);
     }
 
@@ -211,8 +211,8 @@ public class ByteLoader extends LoadJob {
                 Message msg = request.handler.obtainMessage();
                 msg.what = 4;
                 msg.obj = request;
-                // endIndex carries the announced length, -1 if unknown.
-                request.endIndex = datasize;
+                // contentLength carries the announced length, -1 if unknown.
+                request.contentLength = datasize;
                 request.handler.sendMessage(msg);
 
                 String datatype = conn.getHeaderField("Content-Type");
@@ -371,7 +371,7 @@ public class ByteLoader extends LoadJob {
                             progressMsg.what = 5;
                             progressMsg.obj = request;
                             request.loaded = received;
-                            request.endIndex = datasize;
+                            request.contentLength = datasize;
                             request.handler.sendMessage(progressMsg);
 
                             // A stop posts what 6 and hands on no part; what 1 still follows.

@@ -57,14 +57,14 @@ public class ImageCache {
                 @Override
                 public void onStarted(LoadTask task) {
                     // ByteLoader posts this after each chunk with the bytes so far and the length.
-                    listener.onProgress(task.loaded, task.endIndex);
+                    listener.onProgress(task.loaded, task.contentLength);
                 }
 
                 @Override
                 public void onRetry(LoadTask task) {
                     // After an error status the file holds the error body, and onError has told
                     // the listener.
-                    if (task.priority != 0) {
+                    if (task.errorReason != 0) {
                         task.tempFile.delete();
                         return;
                     }

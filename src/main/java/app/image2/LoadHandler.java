@@ -69,10 +69,10 @@ public class LoadHandler extends Handler {
 					    // reset the task and queue it again
 					    task.pending = new LinkedList<String[]>();
 					    task.startIndex = 0;
-					    task.endIndex = 0;
+					    task.contentLength = 0;
 					    task.bitmap = null;
 					    task.streams = null;
-					    task.priority = 0;
+					    task.errorReason = 0;
 					    task.handler.removeMessages(1);
 					    task.handler.removeMessages(3);
 					    task.handler.removeMessages(9);

@@ -26,7 +26,7 @@ public class LoadTask {
 	public int width = 0;
 	public int height = 0;
 	public int startIndex = 0;
-	public int endIndex = 0;
+	public int contentLength = 0;
 	
 	public URI uri;
 	public GroupInfo sender;
@@ -52,7 +52,7 @@ public class LoadTask {
 	
 	public LoadHandler handler;
 	
-	public int priority;
+	public int errorReason;
 	
 	public int type;
 	

@@ -50,7 +50,7 @@ public class SessionListener implements LoadListener {
     @Override
     public void onRetry(LoadTask request) {
         LoginCallback callback = request.callback;
-        if (callback == null || request.priority != 0) return;
+        if (callback == null || request.errorReason != 0) return;
         boolean ok = request.tag != null && request.tag.toString().contains("<user-info");
         Context context = request.getContext();
         GroupInfo group = request.sender;
@@ -67,7 +67,7 @@ public class SessionListener implements LoadListener {
 
     @Override
     public void onError(LoadTask request) {
-        if (request.callback != null) request.callback.onError(request.priority);
+        if (request.callback != null) request.callback.onError(request.errorReason);
     }
 
     @Override

@@ -391,12 +391,12 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             @Override
             public void onError(LoadTask task) {
                 BaseWebActivity.this.onModuleFinished(single);
-                BaseWebActivity.this.onModuleError(single, task.priority);
+                BaseWebActivity.this.onModuleError(single, task.errorReason);
             }
 
             @Override
             public void onRetry(LoadTask task) {
-                int status = task.priority;
+                int status = task.errorReason;
                 if (status != 0) {
                     BaseWebActivity.this.onModuleError(single, status);
                     return;

@@ -73,7 +73,7 @@ public class ServerJobsTest {
             @Override public void onRetry(LoadTask request) { done.set(request); }
         });
         await(() -> done.get() != null);
-        assertEquals(0, done.get().priority);
+        assertEquals(0, done.get().errorReason);
         return (Widget) CacheManager.getInstance().modules.findById(31);
     }
 

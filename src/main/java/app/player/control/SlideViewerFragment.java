@@ -211,9 +211,9 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
         StatsRequester.instance.send(getActivity().getApplicationContext(), cache, dataSource, dataSource.isMultiple() ? "indexed" : "video", new LoadListener() {
             @Override
             public void onError(LoadTask task) {
-                // Only priority 1 failures ask the user to retry or cancel; all other failures
+                // Only errorReason 1 failures ask the user to retry or cancel; all other failures
                 // leave the spinner showing.
-                if (task.priority == 1) {
+                if (task.errorReason == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.viewer_network_error_title);
                     builder.setMessage(R.string.viewer_network_error_msg);
@@ -231,8 +231,8 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
 
             @Override
             public void onRetry(LoadTask task) {
-                // Only priority 0 tasks lead to showing slides.
-                if (task.priority != 0) {
+                // Only errorReason 0 tasks lead to showing slides.
+                if (task.errorReason != 0) {
                     return;
                 }
                 // Type 7 shows the shared pending list. Any other type requires dataSource to be a
