@@ -34,7 +34,7 @@ public class StatsRequester
         {
             return;
         }
-        // The value stored in loadTask.type. It is the depth of the single-message chain reached
+        // The value stored in loadTask.level. It is the depth of the single-message chain reached
         // (1 to 6), or 7 for a multiple message.
         int level = 0;
         String url = groupInfo.mobileUrl;
@@ -130,7 +130,7 @@ public class StatsRequester
         // device locale.
         LoadTask loadTask = new LoadTask(context, groupInfo, UrlBuilder.create(url, context), new LoadHandler(loadListener));
         loadTask.dataType = "xml";
-        loadTask.type = level;
+        loadTask.level = level;
         RequestQueue.getInstance().enqueue(loadTask);
     }
 

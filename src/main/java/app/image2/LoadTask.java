@@ -54,7 +54,7 @@ public class LoadTask {
 	
 	public int errorReason;
 	
-	public int type;
+	public int level;
 	
 	public Object tag; 
 

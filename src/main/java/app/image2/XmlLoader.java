@@ -26,7 +26,7 @@ public class XmlLoader extends ByteLoader {
 	@Override
 	public void handlePart(InputStream partStream) {
         CacheManager cache = CacheManager.getInstance();
-        int type = request.type;
+        int level = request.level;
 
         SAXParserFactory fac = SAXParserFactory.newInstance();
         // external entities are not resolved; parsers without these features keep their defaults
@@ -49,7 +49,7 @@ public class XmlLoader extends ByteLoader {
         // If no parser could be made, the part is not parsed but the cleanup below still runs.
         if (xsp != null) {
             try {
-                handler = new PlistHandler(cache, type);
+                handler = new PlistHandler(cache, level);
                 xsp.parse(new InputSource(partStream), handler);
             } catch (SAXException se) {
                 se.printStackTrace();

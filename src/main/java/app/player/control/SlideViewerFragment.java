@@ -237,7 +237,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                 }
                 // Type 7 shows the shared pending list. Any other type requires dataSource to be a
                 // Message2.
-                if (task.type == 7) {
+                if (task.level == 7) {
                     showSlides(SlideViewerFragment.this, CacheManager.getInstance().pending);
                 } else {
                     // load current item slides and show them
