@@ -451,9 +451,9 @@ public class PlistHandler extends DefaultHandler {
                                     .findById(presentationId);
 
                             // The id is added whenever the lookup returns without
-                            // BillingSecurityException. groupIds holds a fresh set only if the
+                            // BillingSecurityException. favoriteIds holds a fresh set only if the
                             // favorites start tag came at level 2.
-                            groupSet.groupIds.add(presentationId);
+                            groupSet.favoriteIds.add(presentationId);
                         } catch (BillingSecurityException e) {
 
                         }
@@ -580,13 +580,13 @@ public class PlistHandler extends DefaultHandler {
             this.state = 8;
             int userId = Integer.parseInt(attributes.getValue("id"));
             GroupSet groupSet = GroupSet.current;
-            // An existing GroupSet.current is reused. userId only seeds a new one, while groupId
-            // is always set from the id.
+            // An existing GroupSet.current is reused. userId only seeds a new one, while the userId
+            // field is always set from the id.
             if (groupSet == null)
                 groupSet = GroupSet.current = new GroupSet(userId);
             // level is parsed but not kept, so it must still be numeric.
             Integer.parseInt(attributes.getValue("level"));
-            groupSet.groupId = Integer.parseInt(attributes.getValue("id"));
+            groupSet.userId = Integer.parseInt(attributes.getValue("id"));
             this.currentItem = groupSet;
         } else if ((matchPath("plist", "event-list")) && (this.level == 1)) {
             this.store.clearCaches();
@@ -886,7 +886,7 @@ public class PlistHandler extends DefaultHandler {
             // and drops duplicates.
             if ((this.level == 2) && (qName.equals("favorites"))) {
                 GroupSet group = (GroupSet) this.currentItem;
-                group.groupIds = new TreeSet<Integer>();
+                group.favoriteIds = new TreeSet<Integer>();
             }
         } else if ((this.state == 1) && (qName.equals("ispublic"))) {
             Tag group = (Tag) this.currentItem;

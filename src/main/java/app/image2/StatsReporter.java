@@ -62,7 +62,7 @@ public class StatsReporter {
 		
 	}
 	
-	public StatsReporter(Context context, GroupInfo sender, int vendor, int group, int event, int ctype, int conf, int module) {
+	public StatsReporter(Context context, GroupInfo sender, int userId, int group, int event, int ctype, int conf, int module) {
 		
 		this.group = group;
 		this.event = event;

@@ -12,8 +12,8 @@ import app.model.Item;
 public class GroupSet extends Item {
     public static GroupSet current;
 
-    public int groupId;
-    public Set<Integer> groupIds = new TreeSet<Integer>();
+    public int userId;
+    public Set<Integer> favoriteIds = new TreeSet<Integer>();
 
     public GroupSet(int userId) {
         super(userId);

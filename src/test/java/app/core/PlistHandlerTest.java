@@ -79,11 +79,11 @@ public class PlistHandlerTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2026-03-01"), event.date);
         assertNotNull(((DatedItem) cache.events.findById(11)).date);
 
-        assertEquals(7, GroupSet.current.groupId);
+        assertEquals(7, GroupSet.current.userId);
     }
 
     @Test
     public void favouriteOfAnUnknownPresentationIsDropped() {
-        assertEquals(Collections.singleton(20), GroupSet.current.groupIds);
+        assertEquals(Collections.singleton(20), GroupSet.current.favoriteIds);
     }
 }

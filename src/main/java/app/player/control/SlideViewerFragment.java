@@ -292,7 +292,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
             fragment.items = items;
 
             if (!fragment.dataSource.isMultiple()) {
-                int user = GroupSet.current.groupId;
+                int user = GroupSet.current.userId;
                 if (user > 0) {
                     Message2 message = fragment.dataSource.getMessage(0);
                     // A single source takes the player's fields from its first message. A multiple
@@ -300,7 +300,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                     fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, message.group, message.eventType, message.type, message.confType, message.moduleType);
                 }
             } else {
-                int user = GroupSet.current.groupId;
+                int user = GroupSet.current.userId;
                 if (user > 0) {
                     fragment.player = new StatsReporter(fragment.getActivity(), fragment.cache, user, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
                 }

@@ -338,8 +338,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         GroupSet current = GroupSet.current;
         // posterSession stays null unless the current group id is positive. Its every use, here and
         // in the loading and zoom callbacks, checks for that case.
-        if (current != null && current.groupId > 0){
-            posterSession = new StatsReporter(this, session, current.groupId,
+        if (current != null && current.userId > 0){
+            posterSession = new StatsReporter(this, session, current.userId,
                     scope.group,
                     ((Message2) scope).eventType,
                     scope.getType(),

@@ -190,8 +190,8 @@ public class StillCompositionActivity extends ScopedBaseFragment implements Adap
 		GroupSet set=GroupSet.current;
 		// Without a current group with a positive id, preloader stays null, and every use checks
 		// for that.
-		if(set!=null && set.groupId>0)
-			preloader=new StatsReporter(this, session,set.groupId,serverSideModuleArgs[0],serverSideModuleArgs[1],serverSideModuleArgs[2],serverSideModuleArgs[3],serverSideModuleArgs[4]);
+		if(set!=null && set.userId>0)
+			preloader=new StatsReporter(this, session,set.userId,serverSideModuleArgs[0],serverSideModuleArgs[1],serverSideModuleArgs[2],serverSideModuleArgs[3],serverSideModuleArgs[4]);
 		
 		loadingBar=(ProgressBar)this.findViewById(R.id.progressBarStill);
 		uiHandler=new Handler();
