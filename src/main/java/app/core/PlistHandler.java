@@ -358,7 +358,7 @@ public class PlistHandler extends DefaultHandler {
                 // them applies.
                 if (qName.equals("presentation-reference")) {
                     int presentationId = Integer.parseInt(this.text.toString());
-                    module.index = presentationId;
+                    module.presentationId = presentationId;
                 } else if (qName.equals("poster")) {
                     try {
                         new URI(this.text.toString());
@@ -466,9 +466,9 @@ public class PlistHandler extends DefaultHandler {
                 if (qName.equals("title")) {
                     this.text.toString();
                 } else if (qName.equals("first-name"))
-                    author.title = this.text.toString();
+                    author.firstName = this.text.toString();
                 else if (qName.equals("last-name"))
-                    author.subtitle = this.text.toString();
+                    author.lastName = this.text.toString();
                 else if ((qName.equals("country"))
                         || (qName.equals("biography"))) {
                     this.text.toString();
@@ -609,8 +609,8 @@ public class PlistHandler extends DefaultHandler {
                 int moduleId = Integer.parseInt(attributes.getValue("module"));
 
                 zItem.zIndex = zIndex;
-                zItem.end = number;
-                zItem.start = moduleId;
+                zItem.slideNumber = number;
+                zItem.moduleId = moduleId;
 
                 // vidurl is required and is percent-decoded before it becomes a URI.
                 String videoUrl = URLDecoder

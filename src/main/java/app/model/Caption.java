@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * Identified only by id; subtitle and title start out null.
+ * Identified only by id; firstName and lastName start out null.
  */
 public class Caption extends Item {
-    public String subtitle;
-    public String title;
+    public String lastName;
+    public String firstName;
 
     public Caption(int id) {
         super(id);

@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * Start and end default to 0; no ordering between them is enforced here.
+ * slideNumber and moduleId default to 0.
  */
 public class Group extends Container {
-    public int end;
-    public int start;
+    public int slideNumber;
+    public int moduleId;
 }

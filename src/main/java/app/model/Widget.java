@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Components are kept in insertion order; index is separate from component positions.
+ * Components are kept in insertion order; presentationId is separate from component positions.
  */
 public class Widget extends Item {
-    public int index;
+    public int presentationId;
     public int level;
     public List<TypedList<?>> components = new ArrayList();
 

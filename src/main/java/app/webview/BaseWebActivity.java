@@ -406,7 +406,7 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
                 // collect the widgets of the message's conference
                 ItemList conferenceWidgets = new ItemList();
                 for (Widget widget : (List<Widget>) (List) allWidgets.items) {
-                    if (widget.index == confType) {
+                    if (widget.presentationId == confType) {
                         conferenceWidgets.add(widget);
                     }
                 }

@@ -235,7 +235,7 @@ public class SlideInfoDialog extends Dialog implements DialogInterface.OnDismiss
             subtitleCaption = slideInfo.author.get();
         }
 
-        detailView.setText(caption == null || subtitleCaption == null ? "" : caption.title + " " + subtitleCaption.subtitle);
+        detailView.setText(caption == null || subtitleCaption == null ? "" : caption.firstName + " " + subtitleCaption.lastName);
 
 
             // Captured last, once the dialog is built; onDismiss restores this value.

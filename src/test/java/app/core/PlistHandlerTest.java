@@ -62,7 +62,7 @@ public class PlistHandlerTest {
     @Test
     public void contentDocumentFillsTheCache() throws Exception {
         Widget module = (Widget) cache.modules.findById(30);
-        assertEquals(20, module.index);
+        assertEquals(20, module.presentationId);
         MediaGroup video = (MediaGroup) module.findComponent(MediaGroup.class);
         assertEquals("https://app.example/media/sample.mp4", video.group.uri.toString());
         assertEquals(80.0, (Double) video.getAttribute("minviewpercent"), 0.0);

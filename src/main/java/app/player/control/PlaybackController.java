@@ -448,11 +448,11 @@ public class PlaybackController implements ExoPlayer.Listener {
             }
             Segment segment = new Segment(src, j);
             segment.mediaTrack = list.findItem(MediaItem.MediaType.IMAGE);
-            segment.bitrate = list instanceof Group ? ((Group) list).start : defaultLevel;
+            segment.bitrate = list instanceof Group ? ((Group) list).moduleId : defaultLevel;
             segment.startRange = data.range;
-            // endIndex is inclusive: a Group's end minus 1, otherwise the child's own position.
+            // endIndex is inclusive: a Group's slideNumber minus 1, otherwise the child's own position.
             if (list instanceof Group)
-                segment.endIndex = ((Group) list).end - 1;
+                segment.endIndex = ((Group) list).slideNumber - 1;
             else
                 segment.endIndex = j;
             segments.add(segment);

@@ -138,11 +138,11 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                 Message2 message = dataSource.getMessage(index);
                 CacheManager cache = CacheManager.getInstance();
                 Widget module = (Widget) cache.modules.findById(message.moduleType);
-                Thumbnail group = (Thumbnail) cache.presentations.findById(module.index);
+                Thumbnail group = (Thumbnail) cache.presentations.findById(module.presentationId);
                 Container item = items.values.get(index);
                 int slideIndex = index;
                 if (item instanceof Group) {
-                    slideIndex = ((Group) item).end;
+                    slideIndex = ((Group) item).slideNumber;
                     player.updateState(group.eventId, group.id, module.id, message.type, slideIndex);
                 } else {
                     slideIndex += 1;
@@ -170,7 +170,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
         CacheManager cm = CacheManager.getInstance();
         try {
             Widget module = (Widget) cm.modules.findById(type);
-            Thumbnail group = (Thumbnail) cm.presentations.findById(module.index);
+            Thumbnail group = (Thumbnail) cm.presentations.findById(module.presentationId);
             DatedItem datedItem = (DatedItem) cm.events.findById(group.eventId);
             if (listener != null) {
                 listener.onItemSelected(datedItem, group, module);
