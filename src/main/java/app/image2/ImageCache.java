@@ -14,12 +14,11 @@ import java.io.InputStream;
 import java.net.URI;
 
 public class ImageCache {
-    public void loadBitmap(Context context, final GroupInfo groupInfo, final String key, final UrlBuilder request, final BitmapListener2 listener, Object obj) {
+    public void loadBitmap(Context context, final GroupInfo groupInfo, final String key, final UrlBuilder request, final BitmapListener2 listener, final Object token) {
         if (request == null) {
             return;
         }
 
-        final Object token = obj;
         File cacheFile = getCacheFile(context, request.uri, key);
         boolean cacheExists = cacheFile != null && cacheFile.exists() && cacheFile.length() != 0;
 
