@@ -47,7 +47,7 @@ public class CookieBridge {
      * android.webkit.CookieManager} to persistent storage.
      */
     public void sync() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             webCookieManager.flush();
         } else {
             syncManager.sync();

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 
 import androidx.appcompat.content.res.AppCompatResources;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.circularreveal.CircularRevealWidget;
@@ -504,12 +505,12 @@ public final class AppUtils {
 
         RequestQueue queue = Volley.newRequestQueue(ct);
 
-        String URL = "https://app.example/mobileapp/webview/groups/" + String.valueOf(groupid);
+        String url = "https://app.example/mobileapp/webview/groups/" + String.valueOf(groupid);
 
         GroupsResponseHandler handler = new GroupsResponseHandler(cb);
         GroupsErrorHandler erHandler = new GroupsErrorHandler(cb);
 
-        UserAgentRequest request = new UserAgentRequest(0, URL, null,
+        UserAgentRequest request = new UserAgentRequest(Request.Method.GET, url, null,
                 handler, erHandler, userAgent);
 
         queue.add(request);
@@ -758,7 +759,7 @@ public final class AppUtils {
         // From API 21 the native circular reveal runs alongside the property animator, starting
         // from the widget's current reveal radius. It needs the widget to be a View and truncates
         // the centre to whole pixels; earlier versions get the property animator alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CircularRevealWidget.RevealInfo revealInfo = circularRevealWidget.getRevealInfo();
             if (revealInfo == null) {
                 throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
