@@ -690,7 +690,7 @@ public class PlistHandler extends DefaultHandler {
                             .findComponent(MediaGroup.class);
                     MediaItem mediaItem = new MediaItem();
                     readMedia(mediaItem, attributes);
-                    mediaGroup.group = mediaItem;
+                    mediaGroup.media = mediaItem;
                 }
             } else if (matchPath("plist", "module-list", "module",
                     "composition-list", "composition", "slide")) {

@@ -1,8 +1,8 @@
 package app.model;
 
 /**
- * TypedList of Containers; group starts out null until it is assigned.
+ * TypedList of Containers; media starts out null until it is assigned.
  */
 public class MediaGroup extends TypedList<Container> {
-    public MediaItem group;
+    public MediaItem media;
 }

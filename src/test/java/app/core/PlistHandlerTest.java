@@ -64,7 +64,7 @@ public class PlistHandlerTest {
         Widget module = (Widget) cache.modules.findById(30);
         assertEquals(20, module.presentationId);
         MediaGroup video = (MediaGroup) module.findComponent(MediaGroup.class);
-        assertEquals("https://app.example/media/sample.mp4", video.group.uri.toString());
+        assertEquals("https://app.example/media/sample.mp4", video.media.uri.toString());
         assertEquals(80.0, (Double) video.getAttribute("minviewpercent"), 0.0);
         Container slide = video.getValue(0);
         assertEquals(640, slide.width);

@@ -418,10 +418,10 @@ public class PlaybackController implements ExoPlayer.Listener {
         PageLoadState src;
         for (int j = 0, size = childList.valueCount(); j < size; j++) {
             data = null;
-            // The MediaGroup's group is the fallback; the child's first VIDEO item overrides it.
+            // The MediaGroup's media is the fallback; the child's first VIDEO item overrides it.
             // One of them must supply data.
             if (childList instanceof MediaGroup)
-                data = ((MediaGroup) childList).group;
+                data = ((MediaGroup) childList).media;
             Container list = (Container) childList.getValue(j);
             if (list.children.size() > 0) {
                 MediaItem item = list.findItem(MediaItem.MediaType.VIDEO);
