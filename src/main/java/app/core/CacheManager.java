@@ -17,7 +17,7 @@ import app.model.Stack;
 public class CacheManager
     implements ValueStore
 {
-    public SortedStore pending;
+    public SortedStore indexedSlides;
     public Stack groups;
     public DateSortedList events;
     public SortedPlaylist contentTypes;

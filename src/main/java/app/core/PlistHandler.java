@@ -511,8 +511,8 @@ public class PlistHandler extends DefaultHandler {
         this.text.setLength(0);
         if (matchPath("plist", "group-list", "group")) {
             this.state = 1;
-            // Opening a group drops any pending indexed-slide store.
-            this.store.pending = null;
+            // Opening a group drops any indexed-slide store.
+            this.store.indexedSlides = null;
             Tag tag = new Tag(Integer.parseInt(attributes.getValue("id")));
             this.currentItem = tag;
             ItemList itemList = this.store.groups;
@@ -592,14 +592,14 @@ public class PlistHandler extends DefaultHandler {
             this.store.clearCaches();
         } else if (matchPath("plist", "indexed-slides-list")) {
             this.state = 10;
-            // Each indexed-slides-list starts a fresh pending store, and state 10 stays until that
+            // Each indexed-slides-list starts a fresh indexedSlides store, and state 10 stays until that
             // list closes.
-            this.store.pending = new SortedStore();
+            this.store.indexedSlides = new SortedStore();
         }
 
         if (this.state == 10) {
             if (matchPath("plist", "indexed-slides-list", "indexed-slide")) {
-                SortedStore store = this.store.pending;
+                SortedStore indexedSlides = this.store.indexedSlides;
                 ZItem zItem = new ZItem();
                 this.currentSlide = zItem;
 
@@ -623,10 +623,10 @@ public class PlistHandler extends DefaultHandler {
                 }
                 mediaItem.type = MediaType.VIDEO;
                 zItem.children.add(mediaItem);
-                store.values.add(zItem);
+                indexedSlides.values.add(zItem);
                 // The list is sorted after every insertion, so slides is in LayerComparator order
                 // at all times.
-                Collections.sort(store.values, new LayerComparator(store));
+                Collections.sort(indexedSlides.values, new LayerComparator(indexedSlides));
             }
 
             if (matchPath("plist", "indexed-slides-list", "indexed-slide",

@@ -238,7 +238,7 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
                 // Type 7 shows the shared pending list. Any other type requires dataSource to be a
                 // Message2.
                 if (task.level == 7) {
-                    showSlides(SlideViewerFragment.this, CacheManager.getInstance().pending);
+                    showSlides(SlideViewerFragment.this, CacheManager.getInstance().indexedSlides);
                 } else {
                     // load current item slides and show them
                     Message2 message = (Message2) dataSource;
