@@ -155,14 +155,14 @@ public class PlistHandler extends DefaultHandler {
         // Every list is reindexed under the CacheManager lock once the whole document is in.
         CacheManager cm = this.store;
         synchronized (cm) {
-            cm.memory.rebuildIndex();
-            cm.results.rebuildIndex();
-            cm.bitmaps.rebuildIndex();
-            cm.urls.rebuildIndex();
-            cm.images.rebuildIndex();
-            cm.files.rebuildIndex();
-            cm.listeners.rebuildIndex();
-            cm.strings.rebuildIndex();
+            cm.groups.rebuildIndex();
+            cm.events.rebuildIndex();
+            cm.contentTypes.rebuildIndex();
+            cm.modules.rebuildIndex();
+            cm.presentations.rebuildIndex();
+            cm.authors.rebuildIndex();
+            cm.topics.rebuildIndex();
+            cm.sessions.rebuildIndex();
         }
     }
 
@@ -272,21 +272,21 @@ public class PlistHandler extends DefaultHandler {
             case 4:
                 Thumbnail presentation = (Thumbnail) this.currentItem;
                 if (qName.equals("title")) {
-                    presentation.path = this.text.toString();
+                    presentation.title = this.text.toString();
                 } else if (qName.equals("event-reference")) {
-                    // event-reference is kept in width and author-reference in height.
-                    presentation.width = Integer.parseInt(this.text.toString());
+                    // event-reference is kept in eventId and author-reference in authorId.
+                    presentation.eventId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("author-reference")) {
                     int authorId = Integer.parseInt(this.text.toString());
                     // Zero means no author. The lookup goes through CacheManager.getInstance(),
-                    // not this.store, and a BillingSecurityException leaves imageRef as it was.
+                    // not this.store, and a BillingSecurityException leaves author as it was.
                     if (authorId != 0) {
-                        presentation.height = authorId;
+                        presentation.authorId = authorId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Caption caption = (Caption) cm.files
+                            Caption caption = (Caption) cm.authors
                                     .findById(authorId);
-                            presentation.imageRef = new WeakReference<Caption>(
+                            presentation.author = new WeakReference<Caption>(
                                     caption);
                         } catch (BillingSecurityException e) {
                         }
@@ -296,7 +296,7 @@ public class PlistHandler extends DefaultHandler {
                     if (sessionRef != 0) {
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Badge badge = (Badge) cm.strings
+                            Badge badge = (Badge) cm.sessions
                                     .findById(sessionRef);
                             new WeakReference<Badge>(badge);
                         } catch (BillingSecurityException e) {
@@ -305,13 +305,13 @@ public class PlistHandler extends DefaultHandler {
                 } else if (qName.equals("topic-reference")) {
                     int topicId = Integer.parseInt(this.text.toString());
                     if (topicId != 0) {
-                        // The topic id is kept in depth before the lookup, so it is set even if
+                        // The topic id is kept in topicId before the lookup, so it is set even if
                         // the lookup throws.
-                        presentation.depth = topicId;
+                        presentation.topicId = topicId;
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            Marker topic = (Marker) cm.listeners
-                                    .findById(presentation.depth);
+                            Marker topic = (Marker) cm.topics
+                                    .findById(presentation.topicId);
                             new WeakReference<Marker>(topic);
                         } catch (BillingSecurityException e) {
                         }
@@ -358,7 +358,7 @@ public class PlistHandler extends DefaultHandler {
                 // them applies.
                 if (qName.equals("presentation-reference")) {
                     int presentationId = Integer.parseInt(this.text.toString());
-                    module.index = presentationId;
+                    module.presentationId = presentationId;
                 } else if (qName.equals("poster")) {
                     try {
                         new URI(this.text.toString());
@@ -443,17 +443,17 @@ public class PlistHandler extends DefaultHandler {
                         // only presentations known to the cache become favorites
                         try {
                             CacheManager cm = CacheManager.getInstance();
-                            ItemList images;
+                            ItemList presentations;
                             synchronized (cm) {
-                                images = cm.images;
+                                presentations = cm.presentations;
                             }
-                            Thumbnail thumbnail = (Thumbnail) images
+                            Thumbnail thumbnail = (Thumbnail) presentations
                                     .findById(presentationId);
 
                             // The id is added whenever the lookup returns without
-                            // BillingSecurityException. groupIds holds a fresh set only if the
+                            // BillingSecurityException. favoriteIds holds a fresh set only if the
                             // favorites start tag came at level 2.
-                            groupSet.groupIds.add(presentationId);
+                            groupSet.favoriteIds.add(presentationId);
                         } catch (BillingSecurityException e) {
 
                         }
@@ -466,9 +466,9 @@ public class PlistHandler extends DefaultHandler {
                 if (qName.equals("title")) {
                     this.text.toString();
                 } else if (qName.equals("first-name"))
-                    author.title = this.text.toString();
+                    author.firstName = this.text.toString();
                 else if (qName.equals("last-name"))
-                    author.subtitle = this.text.toString();
+                    author.lastName = this.text.toString();
                 else if ((qName.equals("country"))
                         || (qName.equals("biography"))) {
                     this.text.toString();
@@ -511,11 +511,11 @@ public class PlistHandler extends DefaultHandler {
         this.text.setLength(0);
         if (matchPath("plist", "group-list", "group")) {
             this.state = 1;
-            // Opening a group drops any pending indexed-slide store.
-            this.store.pending = null;
+            // Opening a group drops any indexed-slide store.
+            this.store.indexedSlides = null;
             Tag tag = new Tag(Integer.parseInt(attributes.getValue("id")));
             this.currentItem = tag;
-            ItemList itemList = this.store.memory;
+            ItemList itemList = this.store.groups;
             // currentItem is replaced by what putItem returns, so later fields are written to the
             // instance the list keeps.
             this.currentItem = itemList.putItem(this.currentItem);
@@ -525,21 +525,21 @@ public class PlistHandler extends DefaultHandler {
             this.state = 2;
             DatedItem event = new DatedItem(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.results;
+            ItemList itemList = this.store.events;
             this.currentItem = event;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "content-type-list", "content-type")) {
             this.state = 3;
             Bookmark bookmark = new Bookmark(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.bitmaps;
+            ItemList itemList = this.store.contentTypes;
             this.currentItem = bookmark;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "author-list", "author")) {
             this.state = 9;
             Caption caption = new Caption(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.files;
+            ItemList itemList = this.store.authors;
             this.currentItem = caption;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "presentation-list", "presentation")) {
@@ -548,31 +548,31 @@ public class PlistHandler extends DefaultHandler {
                     .getValue("id")));
             CacheManager cm = this.store;
             ItemList itemList;
-            // The images list is read under the CacheManager lock, the same lock endDocument holds
+            // The presentations list is read under the CacheManager lock, the same lock endDocument holds
             // while reindexing.
             synchronized (cm) {
-                itemList = cm.images;
+                itemList = cm.presentations;
             }
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "session-list", "session")) {
             this.state = 5;
             Badge session = new Badge(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.strings;
+            ItemList itemList = this.store.sessions;
             this.currentItem = session;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "topic-list", "topic")) {
             this.state = 7;
             Marker marker = new Marker(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.listeners;
+            ItemList itemList = this.store.topics;
             this.currentItem = marker;
             this.currentItem = itemList.putItem(this.currentItem);
         } else if (matchPath("plist", "module-list", "module")) {
             this.state = 6;
             Widget module = new Widget(Integer.parseInt(attributes
                     .getValue("id")));
-            ItemList itemList = this.store.urls;
+            ItemList itemList = this.store.modules;
             this.currentItem = module;
             this.currentItem = itemList.putItem(this.currentItem);
             this.currentModule = null;
@@ -580,26 +580,26 @@ public class PlistHandler extends DefaultHandler {
             this.state = 8;
             int userId = Integer.parseInt(attributes.getValue("id"));
             GroupSet groupSet = GroupSet.current;
-            // An existing GroupSet.current is reused. userId only seeds a new one, while groupId
-            // is always set from the id.
+            // An existing GroupSet.current is reused. userId only seeds a new one, while the userId
+            // field is always set from the id.
             if (groupSet == null)
                 groupSet = GroupSet.current = new GroupSet(userId);
             // level is parsed but not kept, so it must still be numeric.
             Integer.parseInt(attributes.getValue("level"));
-            groupSet.groupId = Integer.parseInt(attributes.getValue("id"));
+            groupSet.userId = Integer.parseInt(attributes.getValue("id"));
             this.currentItem = groupSet;
         } else if ((matchPath("plist", "event-list")) && (this.level == 1)) {
             this.store.clearCaches();
         } else if (matchPath("plist", "indexed-slides-list")) {
             this.state = 10;
-            // Each indexed-slides-list starts a fresh pending store, and state 10 stays until that
+            // Each indexed-slides-list starts a fresh indexedSlides store, and state 10 stays until that
             // list closes.
-            this.store.pending = new SortedStore();
+            this.store.indexedSlides = new SortedStore();
         }
 
         if (this.state == 10) {
             if (matchPath("plist", "indexed-slides-list", "indexed-slide")) {
-                SortedStore store = this.store.pending;
+                SortedStore indexedSlides = this.store.indexedSlides;
                 ZItem zItem = new ZItem();
                 this.currentSlide = zItem;
 
@@ -609,8 +609,8 @@ public class PlistHandler extends DefaultHandler {
                 int moduleId = Integer.parseInt(attributes.getValue("module"));
 
                 zItem.zIndex = zIndex;
-                zItem.end = number;
-                zItem.start = moduleId;
+                zItem.slideNumber = number;
+                zItem.moduleId = moduleId;
 
                 // vidurl is required and is percent-decoded before it becomes a URI.
                 String videoUrl = URLDecoder
@@ -623,10 +623,10 @@ public class PlistHandler extends DefaultHandler {
                 }
                 mediaItem.type = MediaType.VIDEO;
                 zItem.children.add(mediaItem);
-                store.values.add(zItem);
+                indexedSlides.values.add(zItem);
                 // The list is sorted after every insertion, so slides is in LayerComparator order
                 // at all times.
-                Collections.sort(store.values, new LayerComparator(store));
+                Collections.sort(indexedSlides.values, new LayerComparator(indexedSlides));
             }
 
             if (matchPath("plist", "indexed-slides-list", "indexed-slide",
@@ -690,7 +690,7 @@ public class PlistHandler extends DefaultHandler {
                             .findComponent(MediaGroup.class);
                     MediaItem mediaItem = new MediaItem();
                     readMedia(mediaItem, attributes);
-                    mediaGroup.group = mediaItem;
+                    mediaGroup.media = mediaItem;
                 }
             } else if (matchPath("plist", "module-list", "module",
                     "composition-list", "composition", "slide")) {
@@ -701,14 +701,14 @@ public class PlistHandler extends DefaultHandler {
                 else {
                     slide = new Container();
                 }
-                // width and height are stored as offsetX and offsetY. When width is present,
+                // width and height are stored on the slide. When width is present,
                 // height must be too.
                 if (attributes.getValue("width") != null) {
-                    int offsetX = Integer.parseInt(attributes.getValue("width"));
-                    int offsetY = Integer.parseInt(attributes
+                    int width = Integer.parseInt(attributes.getValue("width"));
+                    int height = Integer.parseInt(attributes
                             .getValue("height"));
-                    slide.offsetX = offsetX;
-                    slide.offsetY = offsetY;
+                    slide.width = width;
+                    slide.height = height;
                 }
                 this.currentModule.addValue(slide);
                 this.currentSlide = slide;
@@ -732,16 +732,16 @@ public class PlistHandler extends DefaultHandler {
                     "composition-list", "composition", "slide", "anim-pointer")) {
                 // This is valid only in a still composition, whose slides are Frames. Each
                 // anim-pointer starts fresh transforms and frameIds lists; framecount goes to
-                // duration and rate to opacity.
+                // frameCount and rate to frameRate.
                 Frame slide = (Frame) this.currentSlide;
                 int frameCount = Integer.parseInt(attributes
                         .getValue("framecount"));
                 float frameRate = Float.parseFloat(attributes.getValue("rate"));
-                slide.visible = true;
-                slide.duration = frameCount;
+                slide.animated = true;
+                slide.frameCount = frameCount;
                 slide.transforms = new Vector<Transform>();
                 slide.frameIds = new ArrayList<Integer>();
-                slide.opacity = frameRate;
+                slide.frameRate = frameRate;
             } else if (matchPath("plist", "module-list", "module",
                     "composition-list", "composition", "slide", "anim-pointer",
                     "trans")) {
@@ -750,45 +750,45 @@ public class PlistHandler extends DefaultHandler {
                 Transform transform = new Transform();
                 transform.order = frameNo;
 
-                transform.flipped = false;
+                transform.hasMatrix = false;
                 String a = attributes.getValue("a");
-                // Without an a attribute the matrix fields stay unset and flipped stays false.
+                // Without an a attribute the matrix fields stay unset and hasMatrix stays false.
                 if ((a == null) || (a.equals(""))) {
                 } else {
-                    String a2 = attributes.getValue("a");
-                    String b2 = attributes.getValue("b");
-                    String c2 = attributes.getValue("c");
-                    String d2 = attributes.getValue("d");
-                    String tx2 = attributes.getValue("tx");
-                    String ty2 = attributes.getValue("ty");
+                    String aText = attributes.getValue("a");
+                    String bText = attributes.getValue("b");
+                    String cText = attributes.getValue("c");
+                    String dText = attributes.getValue("d");
+                    String txText = attributes.getValue("tx");
+                    String tyText = attributes.getValue("ty");
 
                     synchronized (transform) {
-                        (transform.x1) = a2;
-                        (transform.x4) = b2;
-                        (transform.x2) = c2;
-                        (transform.x5) = b2;
-                        (transform.x3) = tx2;
-                        (transform.x6) = ty2;
+                        transform.a = aText;
+                        transform.b = bText;
+                        transform.c = cText;
+                        transform.d = bText;
+                        transform.tx = txText;
+                        transform.ty = tyText;
                     }
 
-                    // These assignments are the values that remain. scaleY ends as the d
-                    // attribute, and flipped marks that a matrix was given.
-                    transform.x1 = attributes.getValue("a");
-                    transform.x4 = attributes.getValue("b");
-                    transform.x2 = attributes.getValue("c");
-                    transform.x5 = attributes.getValue("d");
-                    transform.x3 = attributes.getValue("tx");
-                    transform.x6 = attributes.getValue("ty");
-                    transform.flipped = true;
+                    // These assignments are the values that remain. The d field ends as the d
+                    // attribute, and hasMatrix marks that a matrix was given.
+                    transform.a = attributes.getValue("a");
+                    transform.b = attributes.getValue("b");
+                    transform.c = attributes.getValue("c");
+                    transform.d = attributes.getValue("d");
+                    transform.tx = attributes.getValue("tx");
+                    transform.ty = attributes.getValue("ty");
+                    transform.hasMatrix = true;
                 }
-                transform.locked = false;
+                transform.hasAlpha = false;
                 String alpha = attributes.getValue("alpha");
                 // Only a non-empty alpha sets locked and alpha.
                 if ((alpha != null) && (!alpha.equals(""))) {
-                    transform.locked = true;
+                    transform.hasAlpha = true;
                     transform.alpha = Double.parseDouble(alpha);
                 }
-                transform.enabled = false;
+                transform.hidden = false;
 
                 // transforms and frameIds grow together, so position i in one matches position i
                 // in the other.
@@ -802,8 +802,8 @@ public class PlistHandler extends DefaultHandler {
                 Transform transform = new Transform();
                 transform.order = frameNo;
                 // Remove entries carry only a frame number. They differ from trans entries by
-                // having enabled set to true.
-                transform.enabled = true;
+                // having hidden set to true.
+                transform.hidden = true;
 
                 slide.transforms.add(transform);
                 slide.frameIds.add(transform.order);
@@ -848,11 +848,11 @@ public class PlistHandler extends DefaultHandler {
 
                 Container slide = new Container();
                 if (attributes.getValue("width") != null) {
-                    int offsetX = Integer.parseInt(attributes.getValue("width"));
-                    int offsetY = Integer.parseInt(attributes
+                    int width = Integer.parseInt(attributes.getValue("width"));
+                    int height = Integer.parseInt(attributes
                             .getValue("height"));
-                    slide.offsetX = offsetX;
-                    slide.offsetY = offsetY;
+                    slide.width = width;
+                    slide.height = height;
                 }
                 target.addValue(slide);
             } else if (matchPath("plist", "module-list", "module",
@@ -886,7 +886,7 @@ public class PlistHandler extends DefaultHandler {
             // and drops duplicates.
             if ((this.level == 2) && (qName.equals("favorites"))) {
                 GroupSet group = (GroupSet) this.currentItem;
-                group.groupIds = new TreeSet<Integer>();
+                group.favoriteIds = new TreeSet<Integer>();
             }
         } else if ((this.state == 1) && (qName.equals("ispublic"))) {
             Tag group = (Tag) this.currentItem;
@@ -960,19 +960,18 @@ public class PlistHandler extends DefaultHandler {
         if (this.depth == 0) {
             return false;
         }
-        int i = path.length;
+        int length = path.length;
 
         // The whole stack must match, not just its tail, so a slide inside a region's composition
         // never matches the module-level slide path.
-        if (i != this.depth) {
+        if (length != this.depth) {
             return false;
         }
-        for (int k = i - 1; k > -1; k--) {
-            int j;
+        for (int k = length - 1; k > -1; k--) {
             // Ids are compared from the innermost element outward, so a mismatch on the element
             // just opened or closed returns early. Calling tagId here also interns path names the
             // document has not used yet.
-            if (this.tagIds[k] != (j = tagId(path[k]))) {
+            if (this.tagIds[k] != tagId(path[k])) {
                 return false;
             }
         }

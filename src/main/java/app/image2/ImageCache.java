@@ -14,12 +14,11 @@ import java.io.InputStream;
 import java.net.URI;
 
 public class ImageCache {
-    public void loadBitmap(Context context, final GroupInfo groupInfo, final String key, final UrlBuilder request, final BitmapListener2 listener, Object obj) {
+    public void loadBitmap(Context context, final GroupInfo groupInfo, final String key, final UrlBuilder request, final BitmapListener2 listener, final Object token) {
         if (request == null) {
             return;
         }
 
-        final Object token = obj;
         File cacheFile = getCacheFile(context, request.uri, key);
         boolean cacheExists = cacheFile != null && cacheFile.exists() && cacheFile.length() != 0;
 
@@ -57,14 +56,14 @@ public class ImageCache {
                 @Override
                 public void onStarted(LoadTask task) {
                     // ByteLoader posts this after each chunk with the bytes so far and the length.
-                    listener.onProgress(task.loaded, task.endIndex);
+                    listener.onProgress(task.loaded, task.contentLength);
                 }
 
                 @Override
                 public void onRetry(LoadTask task) {
                     // After an error status the file holds the error body, and onError has told
                     // the listener.
-                    if (task.priority != 0) {
+                    if (task.errorReason != 0) {
                         task.tempFile.delete();
                         return;
                     }

@@ -19,14 +19,14 @@ import org.xml.sax.SAXException;
  * what 3 is posted.
  */
 public class XmlLoader extends ByteLoader {
-	public XmlLoader(String inp, LoadTask t){
-		super(t);
+	public XmlLoader(String name, LoadTask task){
+		super(task);
 	}
 	
 	@Override
 	public void handlePart(InputStream partStream) {
         CacheManager cache = CacheManager.getInstance();
-        int type = request.type;
+        int level = request.level;
 
         SAXParserFactory fac = SAXParserFactory.newInstance();
         // external entities are not resolved; parsers without these features keep their defaults
@@ -49,7 +49,7 @@ public class XmlLoader extends ByteLoader {
         // If no parser could be made, the part is not parsed but the cleanup below still runs.
         if (xsp != null) {
             try {
-                handler = new PlistHandler(cache, type);
+                handler = new PlistHandler(cache, level);
                 xsp.parse(new InputSource(partStream), handler);
             } catch (SAXException se) {
                 se.printStackTrace();

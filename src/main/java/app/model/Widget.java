@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Components are kept in insertion order; index is separate from component positions.
+ * Components are kept in insertion order; presentationId is separate from component positions.
  */
 public class Widget extends Item {
-    public int index;
+    public int presentationId;
     public int level;
     public List<TypedList<?>> components = new ArrayList();
 
@@ -28,8 +28,8 @@ public class Widget extends Item {
         return null;
     }
 
-    public TypedList<?> getComponent(int index2) {
-        return this.components.get(index2);
+    public TypedList<?> getComponent(int position) {
+        return this.components.get(position);
     }
 
     public int componentCount() {

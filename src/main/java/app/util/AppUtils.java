@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 
 import androidx.appcompat.content.res.AppCompatResources;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.circularreveal.CircularRevealWidget;
@@ -134,9 +135,9 @@ public final class AppUtils {
 
     public static ArrayList<Map<String, String>> getGroups(Context ct) {
 
-        // Mode 0 is MODE_PRIVATE. A missing "groups" key returns null, and so does an empty stored
-        // string, so callers must treat null as no groups.
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        // A missing "groups" key returns null, and so does an empty stored string, so callers must
+        // treat null as no groups.
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         if (preferences.contains("groups")) {
             String jsonText = preferences.getString("groups", "");
             ArrayList<Map<String, String>> groups = new ArrayList<Map<String, String>>();
@@ -255,7 +256,7 @@ public final class AppUtils {
             groups.add(group.toMap());
         }
 
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("groups", new Gson().toJson(groups));
         // Saving a group also makes it the current one.
@@ -275,7 +276,7 @@ public final class AppUtils {
             grp.remove("config.username");
             grp.remove("config.password");
         }
-        ct.getApplicationContext().getSharedPreferences("config", 0).edit()
+        ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putString("groups", new Gson().toJson(groups)).apply();
     }
 
@@ -306,7 +307,7 @@ public final class AppUtils {
                 // Stored as the string "1" or "0".
                 grp.put("config.isauth", String.valueOf(isAuth ? 1 : 0));
 
-                SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+                SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Only the first matching entry is updated before the whole list is written back.
                 editor.putString("groups", new Gson().toJson(groups));
@@ -474,11 +475,10 @@ public final class AppUtils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates, so 3 dp at density 1.5 gives
-     * 4.
+     * The cast truncates, so 3 dp at density 1.5 gives 4.
      */
-    public static int dipToPx(Context context, int i) {
-        return (int) TypedValue.applyDimension(1, (float) i, context.getResources().getDisplayMetrics());
+    public static int dipToPx(Context context, int dip) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -505,12 +505,12 @@ public final class AppUtils {
 
         RequestQueue queue = Volley.newRequestQueue(ct);
 
-        String URL = "https://app.example/mobileapp/webview/groups/" + String.valueOf(groupid);
+        String url = "https://app.example/mobileapp/webview/groups/" + String.valueOf(groupid);
 
         GroupsResponseHandler handler = new GroupsResponseHandler(cb);
         GroupsErrorHandler erHandler = new GroupsErrorHandler(cb);
 
-        UserAgentRequest request = new UserAgentRequest(0, URL, null,
+        UserAgentRequest request = new UserAgentRequest(Request.Method.GET, url, null,
                 handler, erHandler, userAgent);
 
         queue.add(request);
@@ -523,7 +523,7 @@ public final class AppUtils {
      */
     public static void clearCurrentGroup(Context ct) {
 
-        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", 0);
+        SharedPreferences preferences = ct.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("groups.current", 0);
         editor.apply();
@@ -759,7 +759,7 @@ public final class AppUtils {
         // From API 21 the native circular reveal runs alongside the property animator, starting
         // from the widget's current reveal radius. It needs the widget to be a View and truncates
         // the centre to whole pixels; earlier versions get the property animator alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CircularRevealWidget.RevealInfo revealInfo = circularRevealWidget.getRevealInfo();
             if (revealInfo == null) {
                 throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");

@@ -391,22 +391,22 @@ public abstract class BaseWebActivity extends MenuBaseActivity {
             @Override
             public void onError(LoadTask task) {
                 BaseWebActivity.this.onModuleFinished(single);
-                BaseWebActivity.this.onModuleError(single, task.priority);
+                BaseWebActivity.this.onModuleError(single, task.errorReason);
             }
 
             @Override
             public void onRetry(LoadTask task) {
-                int status = task.priority;
+                int status = task.errorReason;
                 if (status != 0) {
                     BaseWebActivity.this.onModuleError(single, status);
                     return;
                 }
-                ItemList allWidgets = CacheManager.getInstance().urls;
+                ItemList allWidgets = CacheManager.getInstance().modules;
                 int confType = single.confType;
                 // collect the widgets of the message's conference
                 ItemList conferenceWidgets = new ItemList();
                 for (Widget widget : (List<Widget>) (List) allWidgets.items) {
-                    if (widget.index == confType) {
+                    if (widget.presentationId == confType) {
                         conferenceWidgets.add(widget);
                     }
                 }

@@ -49,9 +49,9 @@ public class SlideView extends FrameLayout {
             // Pre-translation is applied before the frame transform.
             matrix.preTranslate(-9, -5);
             Paint p = new Paint();
-            // Enabled frames draw at alpha 0; otherwise alpha 0..1 scales to 0..255, e.g. 0.5
+            // Hidden frames draw at alpha 0; otherwise alpha 0..1 scales to 0..255, e.g. 0.5
             // gives 127.
-            p.setAlpha((int) (frame.enabled ? 0 : frame.alpha * 255));
+            p.setAlpha((int) (frame.hidden ? 0 : frame.alpha * 255));
             p.setAntiAlias(true);
             canvas.drawBitmap(arrow, matrix, p);
         }
@@ -62,10 +62,10 @@ public class SlideView extends FrameLayout {
 
     public void setTime(int ms) {
         // A hidden slide keeps the previous frame.
-        if (!slide.visible) return;
-        // ms is milliseconds scaled by slide.opacity and rounded, e.g. 2500 with opacity 2 gives
+        if (!slide.animated) return;
+        // ms is milliseconds scaled by slide.frameRate and rounded, e.g. 2500 with rate 2 gives
         // 5.
-        int time = (int)Math.round(ms/1000d*slide.opacity);
+        int time = (int)Math.round(ms/1000d*slide.frameRate);
         this.frame = buildTransform(time);
         invalidate();
     }
@@ -74,7 +74,7 @@ public class SlideView extends FrameLayout {
         Transform res;
         int n = slide.frameIds.size();
         // Past duration, with no frames, or before the first frameId, a default Transform is used.
-        if (slide.visible && time <= slide.duration && n != 0) {
+        if (slide.animated && time <= slide.frameCount && n != 0) {
             if (slide.frameIds.get(0) <= time) {
                 res = new Transform();
                 // Entries apply in order until the first frameId later than time; entries after it
@@ -82,22 +82,22 @@ public class SlideView extends FrameLayout {
                 for (int k = 0; k < n; k++) {
                     if (slide.frameIds.get(k) <= time) {
                         Transform transform = slide.transforms.get(k);
-                        if (transform.flipped) {
+                        if (transform.hasMatrix) {
                             res.matrix = transform.buildMatrix().clone();
-                            res.flipped = true;
-                            res.enabled = false;
+                            res.hasMatrix = true;
+                            res.hidden = false;
                         }
-                        if (transform.locked) {
+                        if (transform.hasAlpha) {
                             res.alpha = transform.alpha;
-                            res.enabled = false;
-                            res.locked = true;
+                            res.hidden = false;
+                            res.hasAlpha = true;
                         }
-                        // enabled resets to an identity matrix and full alpha, overriding earlier
-                        // flipped or locked entries.
-                        if (transform.enabled) {
-                            res.enabled = true;
-                            res.flipped = false;
-                            res.locked = false;
+                        // hidden resets to an identity matrix and full alpha, overriding earlier
+                        // hasMatrix or hasAlpha entries.
+                        if (transform.hidden) {
+                            res.hidden = true;
+                            res.hasMatrix = false;
+                            res.hasAlpha = false;
                             if (res.matrix == null) res.matrix = new float[9];
                             res.matrix[0] = 1;
                             res.matrix[1] = 0;

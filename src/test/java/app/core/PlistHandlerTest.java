@@ -61,29 +61,29 @@ public class PlistHandlerTest {
 
     @Test
     public void contentDocumentFillsTheCache() throws Exception {
-        Widget module = (Widget) cache.urls.findById(30);
-        assertEquals(20, module.index);
+        Widget module = (Widget) cache.modules.findById(30);
+        assertEquals(20, module.presentationId);
         MediaGroup video = (MediaGroup) module.findComponent(MediaGroup.class);
-        assertEquals("https://app.example/media/sample.mp4", video.group.uri.toString());
+        assertEquals("https://app.example/media/sample.mp4", video.media.uri.toString());
         assertEquals(80.0, (Double) video.getAttribute("minviewpercent"), 0.0);
         Container slide = video.getValue(0);
-        assertEquals(640, slide.offsetX);
+        assertEquals(640, slide.width);
         assertEquals("Hello", slide.entries.entries.get(0).name);
 
-        Thumbnail presentation = (Thumbnail) cache.images.findById(20);
-        assertEquals("Orbits", presentation.path);
-        assertEquals(10, presentation.width);
-        assertEquals(5, presentation.height);
+        Thumbnail presentation = (Thumbnail) cache.presentations.findById(20);
+        assertEquals("Orbits", presentation.title);
+        assertEquals(10, presentation.eventId);
+        assertEquals(5, presentation.authorId);
 
-        DatedItem event = (DatedItem) cache.results.findById(10);
+        DatedItem event = (DatedItem) cache.events.findById(10);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2026-03-01"), event.date);
-        assertNotNull(((DatedItem) cache.results.findById(11)).date);
+        assertNotNull(((DatedItem) cache.events.findById(11)).date);
 
-        assertEquals(7, GroupSet.current.groupId);
+        assertEquals(7, GroupSet.current.userId);
     }
 
     @Test
     public void favouriteOfAnUnknownPresentationIsDropped() {
-        assertEquals(Collections.singleton(20), GroupSet.current.groupIds);
+        assertEquals(Collections.singleton(20), GroupSet.current.favoriteIds);
     }
 }

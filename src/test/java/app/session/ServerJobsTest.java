@@ -73,8 +73,8 @@ public class ServerJobsTest {
             @Override public void onRetry(LoadTask request) { done.set(request); }
         });
         await(() -> done.get() != null);
-        assertEquals(0, done.get().priority);
-        return (Widget) CacheManager.getInstance().urls.findById(31);
+        assertEquals(0, done.get().errorReason);
+        return (Widget) CacheManager.getInstance().modules.findById(31);
     }
 
     @Test

@@ -412,10 +412,10 @@ public class PlaybackController implements ExoPlayer.Listener {
         PageLoadState src;
         for (int j = 0, size = childList.valueCount(); j < size; j++) {
             data = null;
-            // The MediaGroup's group is the fallback; the child's first VIDEO item overrides it.
+            // The MediaGroup's media is the fallback; the child's first VIDEO item overrides it.
             // One of them must supply data.
             if (childList instanceof MediaGroup)
-                data = ((MediaGroup) childList).group;
+                data = ((MediaGroup) childList).media;
             Container list = (Container) childList.getValue(j);
             if (list.children.size() > 0) {
                 MediaItem item = list.findItem(MediaItem.MediaType.VIDEO);
@@ -442,11 +442,11 @@ public class PlaybackController implements ExoPlayer.Listener {
             }
             Segment segment = new Segment(src, j);
             segment.image = list.findItem(MediaItem.MediaType.IMAGE);
-            segment.bitrate = list instanceof Group ? ((Group) list).start : defaultLevel;
+            segment.bitrate = list instanceof Group ? ((Group) list).moduleId : defaultLevel;
             segment.startRange = data.range;
-            // endIndex is inclusive: a Group's end minus 1, otherwise the child's own position.
+            // endIndex is inclusive: a Group's slideNumber minus 1, otherwise the child's own position.
             if (list instanceof Group)
-                segment.endIndex = ((Group) list).end - 1;
+                segment.endIndex = ((Group) list).slideNumber - 1;
             else
                 segment.endIndex = j;
             segments.add(segment);

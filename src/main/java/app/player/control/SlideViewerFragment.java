@@ -137,16 +137,16 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
             try {
                 Message2 message = dataSource.getMessage(index);
                 CacheManager cache = CacheManager.getInstance();
-                Widget module = (Widget) cache.urls.findById(message.moduleType);
-                Thumbnail group = (Thumbnail) cache.images.findById(module.index);
+                Widget module = (Widget) cache.modules.findById(message.moduleType);
+                Thumbnail group = (Thumbnail) cache.presentations.findById(module.presentationId);
                 Container item = items.values.get(index);
                 int slideIndex = index;
                 if (item instanceof Group) {
-                    slideIndex = ((Group) item).end;
-                    statsReporter.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    slideIndex = ((Group) item).slideNumber;
+                    statsReporter.updateState(group.eventId, group.id, module.id, message.type, slideIndex);
                 } else {
                     slideIndex += 1;
-                    statsReporter.updateState(group.width, group.id, module.id, message.type, slideIndex);
+                    statsReporter.updateState(group.eventId, group.id, module.id, message.type, slideIndex);
                 }
             } catch (BillingSecurityException e) {
                 e.printStackTrace();
@@ -169,9 +169,9 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
     public void onRangeChanged(int type, int item) {
         CacheManager cm = CacheManager.getInstance();
         try {
-            Widget module = (Widget) cm.urls.findById(type);
-            Thumbnail group = (Thumbnail) cm.images.findById(module.index);
-            DatedItem datedItem = (DatedItem) cm.results.findById(group.width);
+            Widget module = (Widget) cm.modules.findById(type);
+            Thumbnail group = (Thumbnail) cm.presentations.findById(module.presentationId);
+            DatedItem datedItem = (DatedItem) cm.events.findById(group.eventId);
             if (listener != null) {
                 listener.onItemSelected(datedItem, group, module);
             }
@@ -211,9 +211,9 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
         StatsRequester.instance.send(getActivity().getApplicationContext(), cache, dataSource, dataSource.isMultiple() ? "indexed" : "video", new LoadListener() {
             @Override
             public void onError(LoadTask task) {
-                // Only priority 1 failures ask the user to retry or cancel; all other failures
+                // Only errorReason 1 failures ask the user to retry or cancel; all other failures
                 // leave the spinner showing.
-                if (task.priority == 1) {
+                if (task.errorReason == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.viewer_network_error_title);
                     builder.setMessage(R.string.viewer_network_error_msg);
@@ -231,20 +231,20 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
 
             @Override
             public void onRetry(LoadTask task) {
-                // Only priority 0 tasks lead to showing slides.
-                if (task.priority != 0) {
+                // Only errorReason 0 tasks lead to showing slides.
+                if (task.errorReason != 0) {
                     return;
                 }
                 // Type 7 shows the shared pending list. Any other type requires dataSource to be a
                 // Message2.
-                if (task.type == 7) {
-                    showSlides(SlideViewerFragment.this, CacheManager.getInstance().pending);
+                if (task.level == 7) {
+                    showSlides(SlideViewerFragment.this, CacheManager.getInstance().indexedSlides);
                 } else {
                     // load current item slides and show them
                     Message2 message = (Message2) dataSource;
                     Widget module;
                     try {
-                        module = (Widget) CacheManager.getInstance().urls.findById(message.moduleType);
+                        module = (Widget) CacheManager.getInstance().modules.findById(message.moduleType);
                     } catch (BillingSecurityException e) {
                         // If the module cannot be resolved, nothing is shown and the spinner
                         // stays.
@@ -292,17 +292,17 @@ public class SlideViewerFragment extends Fragment implements SlideViewer.SlideLi
             fragment.items = items;
 
             if (!fragment.dataSource.isMultiple()) {
-                int groupId = GroupSet.current.groupId;
-                if (groupId > 0) {
+                int userId = GroupSet.current.userId;
+                if (userId > 0) {
                     Message2 message = fragment.dataSource.getMessage(0);
                     // A single source takes the reporter's fields from its first message. A multiple
                     // source passes its own group and type, with zeros for the rest.
-                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, groupId, message.group, message.eventType, message.type, message.confType, message.moduleType);
+                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, userId, message.group, message.eventType, message.type, message.confType, message.moduleType);
                 }
             } else {
-                int groupId = GroupSet.current.groupId;
-                if (groupId > 0) {
-                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, groupId, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
+                int userId = GroupSet.current.userId;
+                if (userId > 0) {
+                    fragment.statsReporter = new StatsReporter(fragment.getActivity(), fragment.cache, userId, fragment.dataSource.group, 0, fragment.dataSource.getType(), 0, 0);
                 }
             }
 

@@ -157,8 +157,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         try {
             // If BillingSecurityException is thrown, onCreate returns here. The handler, action
             // bar, drawer and poster view are then never set up.
-            posterSource = (Widget) CacheManager.getInstance().urls.findById(((Message2) scope).moduleType);
-            posterInfo = (Thumbnail) CacheManager.getInstance().images.findById(((Message2) scope).confType);
+            posterSource = (Widget) CacheManager.getInstance().modules.findById(((Message2) scope).moduleType);
+            posterInfo = (Thumbnail) CacheManager.getInstance().presentations.findById(((Message2) scope).confType);
             regionList = (UrlGroup) posterSource.findComponent(UrlGroup.class);
         }
         catch (BillingSecurityException e){
@@ -242,7 +242,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
 		
 		mActionBar = getSupportActionBar();
 		mActionBar.setIcon(new ColorDrawable(0));
-		mActionBar.setTitle(posterInfo.path);
+		mActionBar.setTitle(posterInfo.title);
 		mActionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE, androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
 		mActionBar.setDisplayOptions(0, androidx.appcompat.app.ActionBar.DISPLAY_USE_LOGO);
 		mActionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP, androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
@@ -293,7 +293,7 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         });
 
         Menu menu = navigationView.getMenu();
-        menu.add(1, 0, 0, posterInfo.path);
+        menu.add(1, 0, 0, posterInfo.title);
 
          // add menu item for each region
         Resources resources = getResources();
@@ -335,8 +335,8 @@ public class EPosterCompositionActivity extends ScopedBaseFragment implements Ac
         GroupSet current = GroupSet.current;
         // posterSession stays null unless the current group id is positive. Its every use, here and
         // in the loading and zoom callbacks, checks for that case.
-        if (current != null && current.groupId > 0){
-            posterSession = new StatsReporter(this, session, current.groupId,
+        if (current != null && current.userId > 0){
+            posterSession = new StatsReporter(this, session, current.userId,
                     scope.group,
                     ((Message2) scope).eventType,
                     scope.getType(),
